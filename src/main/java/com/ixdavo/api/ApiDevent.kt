@@ -1,0 +1,188 @@
+package com.ixdavo.api
+
+import android.util.Log
+import com.alibaba.fastjson.JSON
+
+object ApiDevent {
+
+    val API_VERSION = "v1"
+
+    val MODULE = "/api"
+    /**
+     * Gives "/v1". Changing API_VERSION changes every registered url.
+     */
+    val VER = "/" + API_VERSION
+
+    val METHOD_GET    = "GET"
+    val METHOD_POST   = "POST"
+    val METHOD_PUT    = "PUT"
+    val METHOD_DELETE = "DELETE"
+
+    /**
+     * 0 means a handler returned a result, -1 means no endpoint matched, and -2 means the handler
+     * failed or returned null.
+     */
+    val REQ_SUCCESS = 0
+    val REQ_FAIL    = -1
+    val REQ_ERROR   = -2
+
+    val PANEL_MODE_LIST    = arrayListOf("Unit", "Gate Station", "Villa")
+    val SIP_TRANSPORT_LIST = arrayListOf("UDP", "TCP", "TLS")
+
+    val RELAYS_STATUS_CLOSED = "Closed"
+    val RELAYS_STATUS_OPENED = "Opened"
+
+    val RESOLUTION_LIST = arrayOf("320x240", "640x480", "1280x720", "1920x1080")
+
+    class ApiEvent(url: String, var action: (String, String) -> Any?) {
+        // The full path is "/api" + "/v1" + path, e.g. "/sip/status" becomes "/api/v1/sip/status".
+        // Matching is by exact string equality, so a trailing slash or a query string will not
+        // match.
+        var url = MODULE + VER + url                // 地址：模块 + 版本 + 请求路径
+    }
+
+    /**
+     * Each call appends, so calling it twice registers every endpoint twice. Only the first copy
+     * is ever reached, because execute returns on the first match.
+     */
+    fun setup(apiService: ApiService) {
+        apiList.add(ApiEvent("/sip/status", apiService::sipStatus))
+        apiList.add(ApiEvent("/network/ntp", apiService::ntpApi))
+        apiList.add(ApiEvent("/network/settings", apiService::network))
+        apiList.add(ApiEvent("/network/cloud", apiService::network2))
+        apiList.add(ApiEvent("/device/info", apiService::deviceInfo))
+        apiList.add(ApiEvent("/device/time", apiService::time))
+        apiList.add(ApiEvent("/device/daylight/setting", apiService::timeDlstSet))
+        apiList.add(ApiEvent("/device/language", apiService::language))
+        apiList.add(ApiEvent("/device/settings", apiService::deviceSecure))
+        apiList.add(ApiEvent("/device/sip/settings", apiService::sipSettings))
+        apiList.add(ApiEvent("/device/video/settings", apiService::videoSettings))
+        apiList.add(ApiEvent("/device/payload/settings", apiService::payloadSettings))
+        apiList.add(ApiEvent("/device/volume/settings", apiService::volSettings))
+        apiList.add(ApiEvent("/access/card/reader", apiService::getCardReader))
+        apiList.add(ApiEvent("/access/card/master", apiService::cardMaster))
+        apiList.add(ApiEvent("/access/relays/status", apiService::getRelaysStatus))
+        apiList.add(ApiEvent("/device/sip/enable", apiService::sipStart))
+        apiList.add(ApiEvent("/device/relay/count", apiService::relayCount))
+        apiList.add(ApiEvent("/device/relay/setting", apiService::relaySet))
+        apiList.add(ApiEvent("/device/input/count", apiService::inputCount))
+        apiList.add(ApiEvent("/device/input/setting", apiService::inputSet))
+        apiList.add(ApiEvent("/device/wiegand/setting", apiService::wiegand))
+        apiList.add(ApiEvent("/device/security/setting", apiService::securitySet))
+        apiList.add(ApiEvent("/device/face/setting", apiService::faceSet))
+        apiList.add(ApiEvent("/device/face/register", apiService::faceRegister))
+        apiList.add(ApiEvent("/device/face/check", apiService::faceCheck))
+        apiList.add(ApiEvent("/device/face/register/file", apiService::faceRegisterFile))
+        apiList.add(ApiEvent("/device/http/unlock/setting", apiService::httpUnlockSet))
+        apiList.add(ApiEvent("/device/unlock/hangup", apiService::unlockHangup))
+        apiList.add(ApiEvent("/device/card/settings", apiService::cardSettings))
+        apiList.add(ApiEvent("/device/password", apiService::password))
+        apiList.add(ApiEvent("/device/sip/status", apiService::sipOnlineStatus))
+        apiList.add(ApiEvent("/device/ringgroup/mode", apiService::ringGroupMode))
+        apiList.add(ApiEvent("/device/ringgroup/list", apiService::ringGroupList))
+        apiList.add(ApiEvent("/device/ringgroup/setting", apiService::ringGroupSet))
+        apiList.add(ApiEvent("/device/ringgroup/file/setting", apiService::ringGroupFile))
+        apiList.add(ApiEvent("/device/talk/setting", apiService::talkSet))
+        apiList.add(ApiEvent("/device/phonebook/list", apiService::phonebookList))
+        apiList.add(ApiEvent("/device/phonebook/file/setting", apiService::phonebookFile))
+        apiList.add(ApiEvent("/device/home/setting", apiService::home))
+        apiList.add(ApiEvent("/system/backup", apiService::backup))
+        apiList.add(ApiEvent("/system/reboot", apiService::reboot))
+        apiList.add(ApiEvent("/system/reset", apiService::reset))
+        apiList.add(ApiEvent("/system/upgrade", apiService::upgrade))
+        apiList.add(ApiEvent("/system/capture", apiService::capture))
+        apiList.add(ApiEvent("/system/syslog", apiService::syslog))
+        apiList.add(ApiEvent("/system/snapshot", apiService::snapshot))
+        apiList.add(ApiEvent("/system/video/snapshot", apiService::videoSnapshot))
+        apiList.add(ApiEvent("/concierge/ringgroup/mode", apiService::concierge))
+        apiList.add(ApiEvent("/concierge/ringgroup/list", apiService::conciergeList))
+        apiList.add(ApiEvent("/concierge/ringgroup/setting", apiService::conciergeSet))
+        apiList.add(ApiEvent("/concierge/ringgroup/file/setting", apiService::conciergeFile))
+        apiList.add(ApiEvent("/advanced/rtsp/feed", apiService::rtspFeed))
+        apiList.add(ApiEvent("/advanced/ad/setting", apiService::ad))
+        apiList.add(ApiEvent("/advanced/ad/file/setting", apiService::adFile))
+        apiList.add(ApiEvent("/advanced/tamper/alarm/setting", apiService::tamperAlarm))
+        apiList.add(ApiEvent("/advanced/sleep/setting", apiService::sleep))
+        apiList.add(ApiEvent("/advanced/wallpaper/setting", apiService::wallpaper))
+        apiList.add(ApiEvent("/logs/call", apiService::call))
+        apiList.add(ApiEvent("/logs/unlock", apiService::unlock))
+        apiList.add(ApiEvent("/logs/unlock/file", apiService::unlockFile))
+        apiList.add(ApiEvent("/logs/call/file", apiService::callFile))
+        apiList.add(ApiEvent("/call/status", apiService::callStatus))
+        apiList.add(ApiEvent("/call/start", apiService::callStart))
+        apiList.add(ApiEvent("/call/end", apiService::callEnd))
+        apiList.add(ApiEvent("/device/call/timeout", apiService::timeout))
+        apiList.add(ApiEvent("/network/mac", apiService::mac))
+        apiList.add(ApiEvent("/network/timezone", apiService::timeZone))
+        apiList.add(ApiEvent("/call/answer", apiService::answer))
+        apiList.add(ApiEvent("/users", apiService::users))
+        apiList.add(ApiEvent("/logs/application", apiService::logs))
+        apiList.add(ApiEvent("/device/snapshot", apiService::snapshot2))
+        apiList.add(ApiEvent("/device/unlock/voice", apiService::unlockVoice))
+        apiList.add(ApiEvent("/device/custom_language", apiService::customLanguage))
+        apiList.add(ApiEvent("/key", apiService::key))
+        apiList.add(ApiEvent("/advanced/rtsp/setting", apiService::rtsp))
+        apiList.add(ApiEvent("/advanced/rtsp/osd", apiService::rtspOSD))
+        apiList.add(ApiEvent("/advanced/video/stream/setting", apiService::videoStream))
+        apiList.add(ApiEvent("/advanced/video/param/settings", apiService::videoParam))
+        apiList.add(ApiEvent("/device/sip/advanced/settings", apiService::sipAdvanced))
+        apiList.add(ApiEvent("/device/special/advanced/settings", apiService::deviceProtocol))
+        apiList.add(ApiEvent("/device/access/group/setting", apiService::accessGroup))
+        apiList.add(ApiEvent("/device/user/list", apiService::userGet))
+        apiList.add(ApiEvent("/device/user/list/file", apiService::fileGet))
+        apiList.add(ApiEvent("/device/access/user/file/setting", apiService::userFileSet))
+        apiList.add(ApiEvent("/device/access/user/import/result", apiService::user))
+    }
+
+    var apiList = ArrayList<ApiEvent>()
+    var service: ApiService? = null
+
+    /**
+     * Parses the body, routes it by exact uri, and always returns a JSON ReturnBean. If setup has
+     * not run, apiList is empty and every request gets REQ_FAIL.
+     */
+    fun execute(body: String): String {
+        Log.i("newapi", "api.url0")
+        // Parsing sits outside the try block, so an exception thrown while parsing the body goes
+        // to the caller rather than becoming an error response.
+        val bean = JSON.parseObject(body, FormUrlBean::class.java)
+        // Epoch seconds, taken once before dispatch so every response carries the request's
+        // arrival time, not the handler's finish time.
+        val now = System.currentTimeMillis() / 1000
+        Log.i("newapi", "api.url1")
+        // The first registered endpoint whose url matches the request uri handles it
+        apiList.forEach {
+            if (it.url == bean.uri) {
+                Log.i("newapi", "api.url" + it.url)
+                try {
+                    // Handlers get the HTTP method and the data as a string, and do their own
+                    // method checks and data parsing.
+                    val ret = it.action(bean.method, bean.data.toString())
+                    // A null result is not treated as success: it falls through to the generic
+                    // REQ_ERROR response below.
+                    if (ret != null) {
+                        Log.i("newapi", "api.url" + ret)
+                        val serve = ReturnBean(REQ_SUCCESS, "Success", now, ret)
+                        return JSON.toJSONString(serve)
+                    }
+                } catch (e: ApiParamException) {
+                    Log.i("newapi", "api.param " + e.message)
+                    // Parameter errors pass their message back to the client, with empty data.
+                    val serve = ReturnBean(REQ_ERROR, e.message ?: "Error", now, "")
+                    return JSON.toJSONString(serve)
+                } catch (e: Exception) {
+                    // Any other exception is only logged. The client gets the generic "Error" with
+                    // no detail.
+                    Log.i("newapi", "api.url" + e.message)
+                }
+                val serve = ReturnBean(REQ_ERROR, "Error", now, "")
+                return JSON.toJSONString(serve)
+            }
+        }
+        // Reached only when no registered url equals the uri. The data is null here, unlike the
+        // empty string in the error responses.
+        val serve = ReturnBean(REQ_FAIL, "Failure", now, null)
+        return JSON.toJSONString(serve)
+    }
+
+}

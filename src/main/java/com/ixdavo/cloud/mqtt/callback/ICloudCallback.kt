@@ -1,0 +1,19 @@
+package com.ixdavo.cloud.mqtt.callback
+
+import android.content.Context
+
+import com.ixdavo.cloud.common.BaseDeviceInfo
+
+interface ICloudCallback {
+    val deviceType: String
+    /**
+     * 返回设备信息
+     */
+    fun getDeviceInfo(checkNetPingUsable : Boolean = true) : BaseDeviceInfo
+    val context: Context
+
+    /**
+     * mqtt连接成功
+     */
+    fun onConnectSuccess()
+}

@@ -1,0 +1,10 @@
+@file:JvmName("HttpRequestMangerKt")
+
+package com.ixdavo.cloud.network
+
+import kotlin.LazyThreadSafetyMode
+
+/**
+ * @description : 协程请求
+ */
+val HttpRequestCoroutine: HttpRequestManger by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {HttpRequestManger()}

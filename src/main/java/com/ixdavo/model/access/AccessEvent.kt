@@ -1,0 +1,21 @@
+package com.ixdavo.model.access
+
+import android.util.ArrayMap
+import com.ixdavo.model.event.EventResult
+
+object AccessEvent {
+    private val eventMap = ArrayMap<String, (String, (EventResult) -> Unit) -> Any>()
+    fun setup() {
+        setup(AccessServiceImpl)
+    }
+    private fun setup(service: IAccessService) {
+        eventMap["/ui/v170/nfc"] = service::onNFC
+    }
+    /**
+     * Until setup() runs the map is empty and every URL returns false; a handler's own return
+     * value is discarded.
+     */
+    fun process(url: String, body: String, resultAction: (EventResult) -> Unit): Boolean {
+        return eventMap[url]?.let { it(body, resultAction); true } ?: false
+    }
+}

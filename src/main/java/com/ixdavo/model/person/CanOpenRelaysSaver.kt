@@ -1,0 +1,11 @@
+package com.ixdavo.model.person
+
+/**
+ * A callable that persists LocalPersonManager, usable wherever a () -> Unit is expected.
+ */
+internal object CanOpenRelaysSaver : () -> Unit {
+
+    override fun invoke() {
+        LocalPersonManager.save()
+    }
+}

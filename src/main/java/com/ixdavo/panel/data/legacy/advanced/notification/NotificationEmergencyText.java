@@ -1,0 +1,15 @@
+package com.ixdavo.panel.data.legacy.advanced.notification;
+
+public class NotificationEmergencyText extends AbstractNotificationText {
+    /**
+     * Shared default: custom text off with empty text.
+     */
+    public static final NotificationText DEFAULT = new NotificationEmergencyText()
+            .setCustomTextEnabled(false)
+            .setText("");
+
+    @Override
+    public NotificationText getDefault() {
+        return DEFAULT;
+    }
+}

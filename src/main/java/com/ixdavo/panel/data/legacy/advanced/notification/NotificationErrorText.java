@@ -1,0 +1,16 @@
+package com.ixdavo.panel.data.legacy.advanced.notification;
+
+public class NotificationErrorText extends AbstractNotificationText {
+    /**
+     * Shared default: custom text off with empty text.
+     */
+    public static final NotificationText DEFAULT = new NotificationErrorText()
+            .setCustomTextEnabled(false)
+            .setText("");
+
+    @Override
+    public NotificationText getDefault() {
+        return DEFAULT;
+    }
+
+}

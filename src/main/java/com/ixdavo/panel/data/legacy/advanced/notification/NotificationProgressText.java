@@ -1,0 +1,17 @@
+package com.ixdavo.panel.data.legacy.advanced.notification;
+
+public class NotificationProgressText extends AbstractNotificationText {
+
+    /**
+     * Shared default: custom text off with empty text.
+     */
+    public static final NotificationText DEFAULT = new NotificationProgressText()
+            .setCustomTextEnabled(false)
+            .setText("");
+
+    @Override
+    public NotificationText getDefault() {
+        return DEFAULT;
+    }
+
+}

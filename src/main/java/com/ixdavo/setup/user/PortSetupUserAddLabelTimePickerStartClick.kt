@@ -1,0 +1,27 @@
+package com.ixdavo.setup.user
+
+import android.view.View
+import android.widget.Checkable
+import android.widget.TextView
+import com.ixdavo.widget.getLastClickTime
+import com.ixdavo.widget.setLastClickTime
+
+class PortSetupUserAddLabelTimePickerStartClick(
+    private val thisSingleClick: View,
+	private val  time: Long,
+	private val owner: PortSetupUserAddLabel
+) : View.OnClickListener {
+    override fun onClick(it: View) {
+        val currentTime: Long = System.currentTimeMillis()
+        // Acts only when more than time ms have passed since the last recorded click on this view,
+        // or when the view is Checkable.
+        if (currentTime - thisSingleClick.getLastClickTime() > time || thisSingleClick is Checkable) {
+            thisSingleClick.setLastClickTime(currentTime)
+            thisSingleClick.let{
+                // Throws unless the view is a TextView.
+                it as TextView
+				owner.showTimePickerDialog2(true)
+            }
+        }
+    }
+}
