@@ -51,7 +51,7 @@ class TalkingView @JvmOverloads constructor(
 
     init {
         if (Model.isAndroid10()) {
-            radiusPic = DensityUtil.dip2px(context, 50.0f)
+            radiusPic = DensityUtil.dip2px(context, 50.0f).toFloat()
 
             // Ring offsets are added to radiusPic and measured from the view centre. E.g. ring 0
             // grows from radiusPic+21dp to radiusPic+78dp here.
@@ -65,7 +65,7 @@ class TalkingView @JvmOverloads constructor(
             radius2Max = radiusPic + DensityUtil.dip2px(context, 29.0f)
 
         } else {
-            radiusPic = DensityUtil.dip2px(context, 100.0f)
+            radiusPic = DensityUtil.dip2px(context, 100.0f).toFloat()
 
             radius0Min = radiusPic + DensityUtil.dip2px(context, 42.0f)
             radius0Max = radiusPic + DensityUtil.dip2px(context, 156.0f)
