@@ -1,5 +1,6 @@
 package com.ixdavo.cloud.network
 
+import com.ixdavo.cloud.entity.MqttConf
 import com.ixdavo.cloud.network.base.BaseNetworkApi
 import com.ixdavo.cloud.utils.http.NoSSLSocketUtil
 import com.google.gson.GsonBuilder
@@ -58,4 +59,12 @@ class NetworkApi : BaseNetworkApi() {
 
 
     }
+}
+
+/**
+ * 网络请求实例
+ */
+val apiService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    // Built on first access, so MqttConf.apiDomain must already be set by then.
+    NetworkApi.INSTANCE.getApi(ApiService::class.java,MqttConf.apiDomain)
 }
