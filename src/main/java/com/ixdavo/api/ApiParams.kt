@@ -181,3 +181,22 @@ private fun isTypeMatch(value: Any?, type: ApiParamType): Boolean =
         ApiParamType.OBJECT -> value is JSONObject
         ApiParamType.ARRAY -> value is JSONArray
     }
+
+// The same validators in plain-function form, as the API services call them: requireParams(json, ...).
+@JvmName("requireParamsOf")
+fun requireParams(json: JSONObject, vararg params: Pair<String, ApiParamType>) = json.requireParams(*params)
+
+@JvmName("checkParamTypesOf")
+fun checkParamTypes(json: JSONObject, vararg params: Pair<String, ApiParamType>) = json.checkParamTypes(*params)
+
+@JvmName("checkParamTypesOfArray")
+fun checkParamTypes(json: JSONObject, params: Array<Pair<String, ApiParamType>>) = json.checkParamTypes(*params)
+
+@JvmName("checkParamTypesArray")
+fun JSONObject.checkParamTypes(params: Array<Pair<String, ApiParamType>>) = checkParamTypes(*params)
+
+@JvmName("requireAnyKeyOf")
+fun requireAnyKey(json: JSONObject, vararg keys: String) = json.requireAnyKey(*keys)
+
+@JvmName("getBooleanCompatOf")
+fun getBooleanCompat(json: JSONObject, key: String) = json.getBooleanCompat(key)

@@ -13,7 +13,7 @@ suspend inline fun callOutCollect(
     job: Ref.ObjectRef<Job?>
 ) {
     // A fresh cold flow is built per call; collect suspends until it completes or is cancelled.
-    flow(callOutFlowBody(isCallTogether)).collect(
-        callOutCollectIndexed(callResult, isCallTogether, job)
+    flow { emitCallFlow(isCallTogether) }.collect(
+        CallResultCollector(callResult, isCallTogether, job)
     )
 }

@@ -1,13 +1,13 @@
 package com.ixdavo.talkhelper
 
 interface ITalkHelper {
-    val isIdle: Boolean
-    val isCalling: Boolean
-    val isQuerying: Boolean
-    val isRinging: Boolean
-    val isTalking: Boolean
+    fun isIdle(): Boolean
+    fun isCalling(): Boolean
+    fun isQuerying(): Boolean
+    fun isRinging(): Boolean
+    fun isTalking(): Boolean
     
-    fun setCallback(callback: ITalkCallback)
+    fun setCallback(callback: ITalkCallback?)
 
     /**
      * The default does nothing, so implementers may ignore a helper callback.

@@ -14,18 +14,18 @@ interface ITalkHelperCallback {
     fun getRingingTime(): Long
     fun getTalkServer(): String
     fun getForwardMode(): Int
-    fun getSipProxy(): String
-    fun getSip2Proxy(): String
+    val sipProxy: String
+    val sip2Proxy: String
     fun getConciergeMode(): Int
     fun isSipEnable(): Boolean
     fun isSipSuccess(): Boolean
     fun isSip2Enable(): Boolean
     fun isSip2Success(): Boolean
-    fun isUpdateDeviceInfo(): Boolean
+    val isUpdateDeviceInfo: Boolean
     fun getCloudEnable(): Boolean
     fun getCMSEnable(): Boolean
     fun getDialMode(): Int
-    fun to(url: String, body: String)
+    fun to(url: String, body: String?)
     /**
      * By default returns an empty header.
      */

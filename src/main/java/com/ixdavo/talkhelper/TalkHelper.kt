@@ -21,6 +21,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlin.jvm.JvmStatic
+import kotlin.jvm.internal.Ref
 
 @SuppressLint("StaticFieldLeak")
 object TalkHelper : ITalkHelper, ITalkService {
@@ -492,12 +493,12 @@ object TalkHelper : ITalkHelper, ITalkService {
      * 呼叫
      */
     private suspend fun callOut(isCallTogether : Boolean = false): Int {
-        var callResult = 200
+        val callResult = Ref.IntRef().apply { element = 200 }
         mCallback?.onCallOutStart(isCallTogether,forwardList)
         withContext(Dispatchers.IO) {
-            callResult = callOutTask(isCallTogether, callResult)
+            callOutLaunch(isCallTogether, callResult)
         }
-        return getReturnCallResult(callResult)
+        return getReturnCallResult(callResult.element)
     }
 
     /**
@@ -949,7 +950,7 @@ object TalkHelper : ITalkHelper, ITalkService {
         LogUtil.d(TAG, "answer")
         sipAnswer()
         mCoroutineScope.launch {
-            answerTask()
+            emitAnswer()
         }
     }
 
@@ -959,11 +960,11 @@ object TalkHelper : ITalkHelper, ITalkService {
         // after the idle task starts.
         if (isQuerying()) {//查询中的挂断
             mCoroutineScope.launch {
-                handUpQueryingTask()
+                com.ixdavo.talkhelper.handUp()
             }
         } else {//待机中(被叫模式和这里一样)   （其他模式）
             mCoroutineScope.launch {
-                handUpIdleTask()
+                emitHangUpResult()
             }
             sipStop()
         }
@@ -976,7 +977,7 @@ object TalkHelper : ITalkHelper, ITalkService {
         LogUtil.d(TAG, "onSipQuery == $url  ==  $name")
         mCallback?.onQueryResult(url, name)
         mCoroutineScope.launch {
-            onSipQueryTask(url)
+            sipUrlEmit(url)
         }
     }
 
@@ -990,7 +991,7 @@ object TalkHelper : ITalkHelper, ITalkService {
         LogUtil.d(TAG, "onTalkHost2Id  displayName == $name  host == $host")
         mCallback?.onDisplayName(host, name)
         mCoroutineScope.launch {
-            onTalkHost2IdTask(name, host)
+            hostToIdReset(name, host)
         }
     }
 
@@ -1013,7 +1014,7 @@ object TalkHelper : ITalkHelper, ITalkService {
         val index = ++ringIndex
         mCallback?.onRinging(index, host, ip)
         mCoroutineScope.launch {
-            onSipRingingTask()
+            sipRingingEmit()
         }
     }
 
@@ -1030,14 +1031,14 @@ object TalkHelper : ITalkHelper, ITalkService {
         LogUtil.d(TAG, "onTalkPlay  host == $host   v == $ip")
         mCallback?.onTalking(host, ip)
         mCoroutineScope.launch {
-            onTalkPlayTask()
+            talkPlayEmit()
         }
     }
 
     override fun onTalkStop(body: String) {
         LogUtil.d(TAG, "onTalkStop  running0 == $mCallResult  sipResult == $sipResult  mCallResult == $mCallResult")
         mCoroutineScope.launch {
-            onTalkStopTask()
+            talkStopEmit()
         }
         LogUtil.d(TAG, "onTalkStop  running1 == $mCallResult")
     }
