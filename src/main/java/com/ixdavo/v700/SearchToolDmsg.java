@@ -53,7 +53,7 @@ public class SearchToolDmsg {
             msgPorts = new MsgPort[1];
             msgPorts[0] = new MsgPort();
             msgPorts[0].url = "/searchTool";
-            msgPorts[0].port = 8401;
+            msgPorts[0].port = dmsg.portFor(msgPorts[0].url);
             if (android.os.Build.VERSION.SDK_INT > 9)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
