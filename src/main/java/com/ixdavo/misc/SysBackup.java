@@ -141,7 +141,7 @@ public class SysBackup {
         xmlParam.setInt("/sys/sector", mfc_sector);
         xmlParam.setInt("/sys/block", mfc_block);
         xmlParam.setText("/sys/key", mfc_key);
-        xmlParam.setText("/sys/card/cardRelays", cardRelays);
+        xmlParam.setText("/sys/card/relays", cardRelays);
         xmlParam.save(openfile);
     }
 
