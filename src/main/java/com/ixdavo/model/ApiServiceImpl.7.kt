@@ -155,7 +155,7 @@ object ApiServiceImpl : ApiService {
                 if (path == null) {
                     throw ApiParamException("permission denied or copy failed: " + resourceUri)
                 }
-                val pt = PhonebookFileSettingsTask(path)
+                val pt = PhonebookUploadTask(path)
                 pt.execute()
                 return ""
             }
