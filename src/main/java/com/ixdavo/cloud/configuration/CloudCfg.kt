@@ -142,11 +142,11 @@ class CloudCfg : BaseConfiguration<CloudCfg>() {
      * Resets both sections and deletes the file. The next load() finds no file and writes the
      * reset values back.
      */
-    override fun clear(): CloudCfg? {
+    override fun clear(): CloudCfg {
         autoDeployCfg = AutoDeployCfg()
         deviceCloudCfg = DeviceCloudCfg()
         FileUtil.deleteFile(getCfgPAth())
-        return null
+        return this
     }
 
     /**

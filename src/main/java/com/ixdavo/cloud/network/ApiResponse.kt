@@ -11,19 +11,19 @@ data class ApiResponse<T>(
     /**
      * Success means code is exactly 0. Any other value, positive or negative, counts as failure.
      */
-    override fun isSuccess(): Boolean {
+    override val isSuccess: Boolean get() {
         return code == 0
     }
 
-    override fun getResponseCode(): Int {
+    override val responseCode: Int get() {
         return code
     }
 
-    override fun getResponseMsg(): String {
+    override val responseMsg: String get() {
         return msg
     }
 
-    override fun getResponseData(): T {
+    override val responseData: T get() {
         return data
     }
 }

@@ -44,6 +44,6 @@ internal interface ApiService {
 
     @Multipart
     @POST
-    suspend fun imageUpload(@PartMap files: Map<String, @JvmSuppressWildcards RequestBody>, @Url fullUrl: String): ApiResponse<ImageUploadResponse?>
+    suspend fun imageUpload(@PartMap files: Map<String, @JvmSuppressWildcards RequestBody>, @Url fullUrl: String): ApiResponse<ImageUploadResponse>
 
 }

@@ -14,8 +14,9 @@ import com.ixdavo.cloud.network.entity.response.ImageUploadResponse
 import com.ixdavo.cloud.network.entity.response.SyncData
 import com.ixdavo.cloud.utils.CommonUtils
 import com.ixdavo.cloud.utils.http.SignUtil
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * @description: 网络请求管理
@@ -102,7 +103,7 @@ class HttpRequestManger {
      */
     private fun deliveryResidentData(resp: ApiResponse<List<DeliveryResidentResponse>>): List<DeliveryResidentResponse>{
         return try {
-            DeliveryResidentResponse.filterValid(resp.getResponseData())
+            DeliveryResidentResponse.filterValid(resp.responseData)
         } catch (e:Exception) {
             Log.e(TAG,"deliveryResident data: $e")
             listOf()
@@ -129,7 +130,7 @@ class HttpRequestManger {
     }
 
     private fun String.toMultipartRequestBody(): RequestBody {
-        val requestBody = RequestBody.create(MediaType.parse("text/plain"), this)
+        val requestBody = this.toRequestBody("text/plain".toMediaTypeOrNull())
         return requestBody
     }
 }

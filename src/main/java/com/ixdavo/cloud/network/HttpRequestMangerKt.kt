@@ -7,4 +7,4 @@ import kotlin.LazyThreadSafetyMode
 /**
  * @description : 协程请求
  */
-val HttpRequestCoroutine: HttpRequestManger by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {HttpRequestManger()}
+val httpRequestCoroutine: HttpRequestManger by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {HttpRequestManger()}

@@ -8,6 +8,7 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.LazyThreadSafetyMode
+import me.jessyan.retrofiturlmanager.RetrofitUrlManager
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -29,7 +30,8 @@ class NetworkApi : BaseNetworkApi() {
         builder.writeTimeout(writeTime.toLong(), TimeUnit.MILLISECONDS)
         builder.sslSocketFactory(sslSocketFactory, x509TrustManager)
         builder.hostnameVerifier(hostnameVerifier)
-        return builder
+        // ApiService requests carry "Domain-Name: cloudUrl"; the manager puts MqttConf.apiDomain there.
+        return RetrofitUrlManager.getInstance().with(builder)
     }
 
 

@@ -89,7 +89,7 @@ data class RoomSipItem(
     init {
         LogUtil.d("RoomSipItem", "init" + initCvsBytes)
         if (initCvsBytes) changCvsBytes()
-        LogUtil.d("RoomSipItem", cvsBytes)
+        LogUtil.d("RoomSipItem", cvsBytes?.let { String(it) })
     }
 
     fun changCvsBytes() {

@@ -229,7 +229,7 @@ object RoomSipManager {
                 val phonebook = PhonebookItem(
                     roomSip.buildingName, roomSip.unitName, roomSip.roomName,
                     roomSip.apartmentName, roomSip.id.toString(), SyncData.ACTION_UPDATE,
-                    syncPhonebook = roomSip.syncPhonebook
+                    sync = roomSip.syncPhonebook
                 )
                 // Entries pile up here until clearPhonebook() is called, and phonebooks hands out
                 // this same list.

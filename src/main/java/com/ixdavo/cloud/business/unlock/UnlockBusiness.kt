@@ -5,7 +5,7 @@ import com.ixdavo.base.utils.FileUtil
 import com.ixdavo.cloud.entity.DeviceOpenDoorLogEntity
 import com.ixdavo.cloud.entity.MqttConf
 import com.ixdavo.cloud.mqtt.CommonMqttManager
-import com.ixdavo.cloud.network.getHttpRequestCoroutine
+import com.ixdavo.cloud.network.httpRequestCoroutine
 import com.ixdavo.cloud.network.base.ApiResultCallback
 import com.ixdavo.cloud.network.base.AppException
 import com.ixdavo.cloud.network.entity.response.ImageUploadResponse
@@ -68,7 +68,7 @@ object UnlockBusiness {
         if(!imagePath.isNullOrEmpty() && FileUtil.isExists(imagePath)) {
             GlobalScope.launch {
                 val imgBase64 = FileUtil.convertImgToBase64MIME(imagePath)
-                getHttpRequestCoroutine().imageUpload(
+                httpRequestCoroutine.imageUpload(
                     imgBase64,
                     MqttConf.fileUploadApiUrl,
                     object : ApiResultCallback<ImageUploadResponse> {
