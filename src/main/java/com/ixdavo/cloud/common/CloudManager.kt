@@ -22,8 +22,8 @@ class CloudManager private constructor() {
             CloudManager()
         }
 
-        val instance: CloudManager
-            get() = INSTANCE
+        @JvmStatic
+        fun getInstance(): CloudManager = INSTANCE
     }
 
     suspend fun initCfgBySuspend() {
@@ -46,17 +46,15 @@ class CloudManager private constructor() {
         return cfg
     }
 
-    fun getAutoDeployData(): AutoDeployCfg {
-        return CloudCfg.INSTANCE.autoDeployCfg
-    }
+    val autoDeployData: AutoDeployCfg
+        get() = CloudCfg.INSTANCE.autoDeployCfg
 
     fun saveAutoDeployData(data: AutoDeployCfg) {
         CloudCfg.INSTANCE.saveAutoDeploy(data)
     }
 
-    fun getDeviceCloudCfg(): DeviceCloudCfg {
-        return CloudCfg.INSTANCE.deviceCloudCfg
-    }
+    val deviceCloudCfg: DeviceCloudCfg
+        get() = CloudCfg.INSTANCE.deviceCloudCfg
 
     fun saveDeviceCloudCfg(deviceCloudCfg: DeviceCloudCfg) {
         CloudCfg.INSTANCE.saveDeviceCloudCfg(deviceCloudCfg)
@@ -66,9 +64,8 @@ class CloudManager private constructor() {
     /**
      * 是否升级使用新mqtt
      */
-    fun isUpdateDeviceInfo(): Boolean {
-        return MqttConf.isDeviceMqttUpdate == 1
-    }
+    val isUpdateDeviceInfo: Boolean
+        get() = MqttConf.isDeviceMqttUpdate == 1
 
     //设备是否允许编辑
     fun allowedEdit(): Boolean {
@@ -106,17 +103,15 @@ class CloudManager private constructor() {
     /**
      * 判断旧升级数据是否来自云端机型
      */
-    fun isOldUpdateCloud(): Boolean {
+    val isOldUpdateCloud: Boolean
         // After setUpgradeFrom30, both this and isOldUpdate20 return false.
-        return MqttConf.openFrom == MqttConf.OPEN_FROM_CLOUD
-    }
+        get() = MqttConf.openFrom == MqttConf.OPEN_FROM_CLOUD
 
     /**
      * 旧升级设备是否2.0机型
      */
-    fun isOldUpdate20(): Boolean {
-        return MqttConf.openFrom == MqttConf.OPEN_FROM_2_0
-    }
+    val isOldUpdate20: Boolean
+        get() = MqttConf.openFrom == MqttConf.OPEN_FROM_2_0
 
 
     /**

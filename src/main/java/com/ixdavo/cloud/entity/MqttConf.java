@@ -103,8 +103,8 @@ public class MqttConf {
             enable = REGISTER_DISABLE;
             // For OPEN_FROM_2_0, registration stays disabled unless the old CMS setting was
             // enabled, in which case its server becomes cmsIp.
-            boolean oldCmsEnable = CloudManager.Companion_2.getInstance().getOldCmsEnable();
-            String oldCmsServer = CloudManager.Companion_2.getInstance().getOldCmsServer();
+            boolean oldCmsEnable = CloudManager.getInstance().getOldCmsEnable();
+            String oldCmsServer = CloudManager.getInstance().getOldCmsServer();
             if (oldCmsEnable) {
                 enable = REGISTER_CMS;
                 cmsIp = oldCmsServer;

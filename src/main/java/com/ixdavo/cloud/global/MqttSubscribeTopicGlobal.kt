@@ -10,7 +10,7 @@ object MqttSubscribeTopicGlobal {
     /**
      * 服務器轉發mqtt設備的topic
      */
-    fun getToDeviceMessageMac(): String {
+    val toDeviceMessageMac: String get() {
         // Without a registered callback, only the bare prefix is returned, with no MAC appended.
         val callback: ICloudCallback = CommonMqttManager.cloudCallback ?: return "TO_DEVICE_MESSAGE_"
         return "TO_DEVICE_MESSAGE_${callback.getDeviceInfo(false).deviceMac}"

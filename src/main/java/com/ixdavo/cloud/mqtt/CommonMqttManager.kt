@@ -51,11 +51,10 @@ object CommonMqttManager {
     private lateinit var mCloudCallback: ICloudCallback
 
     /**
-     * mCloudCallback is lateinit; calling this, initAction or init before setCloudCallback throws.
+     * Null until setCloudCallback; initAction and init throw when called before it.
      */
-    fun getCloudCallback(): ICloudCallback {
-        return mCloudCallback
-    }
+    val cloudCallback: ICloudCallback?
+        get() = if (::mCloudCallback.isInitialized) mCloudCallback else null
 
     fun setCloudCallback(callback: ICloudCallback) {
         mCloudCallback = callback
@@ -77,27 +76,27 @@ object CommonMqttManager {
         // onMessageArrived.
         mProcessMap.clear()
         mProcessMap.put("SWITCH_AWS", mqttMsgHandler::switchAws)//1
-        mProcessMap.put("DEVICE_UPDATE", mqttMsgHandler::deviceUpdate)//2
-        mProcessMap.put("DEVICE_DELETE", mqttMsgHandler::deviceDelete)//3
-        mProcessMap.put("DEVICE_SYNC", mqttMsgHandler::deviceSync)//4
+        mProcessMap.put("DEVICE_UPDATE", mqttMsgHandler::updateDevice)//2
+        mProcessMap.put("DEVICE_DELETE", mqttMsgHandler::deleteDevice)//3
+        mProcessMap.put("DEVICE_SYNC", mqttMsgHandler::syncDevice)//4
         mProcessMap.put("REBOOT_DEVICE", mqttMsgHandler::rebootDevice)//5
-        mProcessMap.put("DEVICE_UNLOCK", mqttMsgHandler::deviceUnlock)//6
-        mProcessMap.put("ROOM_SIP_INFO", mqttMsgHandler::roomSipInfo)//7
-        mProcessMap.put("ROOM_SIP_DELETE", mqttMsgHandler::roomSipDelete)//8
-        mProcessMap.put("DEVICE_UPGRADE", mqttMsgHandler::deviceUpgrade)//9
-        mProcessMap.put("FRP_INFO_SEND", mqttMsgHandler::frpInfoSend)//10
+        mProcessMap.put("DEVICE_UNLOCK", mqttMsgHandler::unlockDevice)//6
+        mProcessMap.put("ROOM_SIP_INFO", mqttMsgHandler::addRoomSip)//7
+        mProcessMap.put("ROOM_SIP_DELETE", mqttMsgHandler::deleteRoomSip)//8
+        mProcessMap.put("DEVICE_UPGRADE", mqttMsgHandler::upgradeDevice)//9
+        mProcessMap.put("FRP_INFO_SEND", mqttMsgHandler::frpSetup)//10
         mProcessMap.put("IC_CARD_SYNC_BATCH", mqttMsgHandler::icCardSyncBatch)//11
         mProcessMap.put("FACE_RECOGNITION", mqttMsgHandler::faceRecognition)//12
-        mProcessMap.put("FACE_RECOGNITION_DELETE", mqttMsgHandler::faceRecognitionDelete)//13
-        mProcessMap.put("SET_ENDPOINT_CONFIG", mqttMsgHandler::setEndpointConfig)//14
+        mProcessMap.put("FACE_RECOGNITION_DELETE", mqttMsgHandler::deleteFaceRecognition)//13
+        mProcessMap.put("SET_ENDPOINT_CONFIG", mqttMsgHandler::autoDeployReportDeviceInfo)//14
         mProcessMap.put("DEVICE_CREATE_ERROR", mqttMsgHandler::deviceCreateError)//15
         mProcessMap.put("VAS_ENABLE_RESULT", mqttMsgHandler::vasEnableResult)//16
         mProcessMap.put("DOOR_STATION_SYNC", mqttMsgHandler::doorStationSync)//17
         mProcessMap.put("ALARM_STATUS", mqttMsgHandler::alarmStatus)//18
         mProcessMap.put("ALARM_REMOVE", mqttMsgHandler::alarmRemove)//19
-        mProcessMap.put("MASTER_STATION_ALARM", mqttMsgHandler::masterStationAlarm)//20
-        mProcessMap.put("REMOVE_MASTER_STATION_ALARM", mqttMsgHandler::removeMasterStationAlarm)//21
-        mProcessMap.put("SYSTEM_MSG", mqttMsgHandler::systemMsg)//22
+        mProcessMap.put("MASTER_STATION_ALARM", mqttMsgHandler::alarmMasterStation)//20
+        mProcessMap.put("REMOVE_MASTER_STATION_ALARM", mqttMsgHandler::alarmMasterRemove)//21
+        mProcessMap.put("SYSTEM_MSG", mqttMsgHandler::systemMessage)//22
         mProcessMap.put("DEVICE_AUTO_SEARCH", mqttMsgHandler::deviceAutoSearch)//23
         mProcessMap.put("DEVICE_URGENT_DOOR_UPDATE", mqttMsgHandler::deviceUrgentDoorUpdate)//24
         mProcessMap.put("SYNC_VISITOR_NUM", mqttMsgHandler::syncVisitorNum)//25
@@ -261,7 +260,7 @@ object CommonMqttManager {
                 MqttConf.setMqttConf()
                 Log.d(TAG, "init: MqttConf.cloudNode：" + MqttConf.cloudNode + "   env:" + MqttConf.envType)
 
-                val clientId = getClientTd()
+                val clientId = clientTd
                 // CMS is checked before the cloud node, so CMS always uses Paho whatever cloudNode
                 // says.
                 if (isCMS()) {
@@ -315,9 +314,9 @@ object CommonMqttManager {
                             val projectId = autoDeployData.projectId
                             if (projectId.isNotEmpty()) {
                                 val getEndpointEnity =  MqttGetEndpointConfig(
-                                    projectId = projectId,
-                                    mac = it,
-                                    sendId = UUID.randomUUID().toString()
+                                    project_no = projectId,
+                                    mac_address = it,
+                                    msg_id = UUID.randomUUID().toString()
                                 )
                                 prePublish2(getEndpointEnity.topicName, getEndpointEnity)
                             }
@@ -336,7 +335,7 @@ object CommonMqttManager {
         mMessageArrivedCallback = null
         mMessageArrivedCallback = object : MessageArrivedCallback {
             //按命令分发给对应的处理器
-            override fun onMessageArrived(jsonStr: String) {
+            override fun onMessageArrived(topicName: String, jsonStr: String) {
                 try {
                     val jsonObj = JSONObject(jsonStr)
                     // A missing command field gives "", and an unknown command matches no handler,
@@ -390,15 +389,15 @@ object CommonMqttManager {
         return mqttStrategy?.isInitSuccess() == true
     }
 
-    val deviceType //获取设备类型
-            : String
-        get() = mCloudCallback.getDeviceType() ?: ""
+    fun getDeviceType(): String { //获取设备类型
+        return mCloudCallback.getDeviceType()
+    }
 
     /**
      * Unknown or empty device types fall back to "DS".
      */
     fun getDeviceTag(): String {
-        return when (deviceType) {
+        return when (getDeviceType()) {
             "2" -> {
                 DEVICE_TAG_IM
             }
@@ -485,7 +484,7 @@ object CommonMqttManager {
      * Returns "" when the MAC is empty or null. Example: MAC "AA:BB", type "2" gives "AA:BB_AIM"
      * followed by the current milliseconds, so every init gets a new client ID.
      */
-    fun getClientTd(): String {
+    val clientTd: String get() {
         var clientTd = ""
         val deviceMac = mDeviceInfo.deviceMac
         if (deviceMac?.isNotEmpty() == true) {
@@ -494,14 +493,13 @@ object CommonMqttManager {
         return clientTd
     }
 
-    fun getMac(): String {
+    val mac: String get() {
         val deviceMac = mDeviceInfo.deviceMac
         return deviceMac ?: ""
     }
 
-    fun getContext(): Context {
-        return mCloudCallback.getContext()
-    }
+    val context: Context?
+        get() = cloudCallback?.getContext()
 
     /**
      * Publishes a check request to the server but does not wait for it. The result comes from the
@@ -544,9 +542,9 @@ object CommonMqttManager {
 
     private fun sendVasEnableCheck(building: Int, unit: Int, room: Int) {
         val entity = PublicVasEnableCheckEntity(
-            buildNum = building.toString(),
-            roomNum = room.toString(),
-            unitNum = unit.toString()
+            building_name = building.toString(),
+            room_name = room.toString(),
+            unit_name = unit.toString()
         )
         CommonMqttManager.publish2(
             "ixdavo_vas_enable_check", entity
@@ -555,9 +553,9 @@ object CommonMqttManager {
 
     fun sendVasUseSuccess(building: Int, unit: Int, room: Int) {
         val entity = PublicVasUseSuccessEntity(
-            buildNum = building.toString(),
-            roomNum = room.toString(),
-            unitNum = unit.toString()
+            building_name = building.toString(),
+            room_name = room.toString(),
+            unit_name = unit.toString()
         )
         CommonMqttManager.publish2(
             "ixdavo_vas_use_success", entity
@@ -565,7 +563,7 @@ object CommonMqttManager {
     }
 
     fun doorStationReport(doorList: MutableList<DoorStation>) {
-        val doorStationEntity = AckDoorStationEntity(devices = doorList)
+        val doorStationEntity = AckDoorStationEntity(door_station_list = doorList)
         CommonMqttManager.publish2(
             "ixdavo_senior_qos_post", doorStationEntity
         )

@@ -325,10 +325,10 @@ object AwsMqttManager {
 
                 // 查询离线访客记录
                 val visitorInfoList: ArrayList<VisitorInfo> =
-                    TempQRCodeManager.getOfflineVisitor()
+                    TempQRCodeManager.offlineVisitor
                 Log.e(TAG, "visitor:${visitorInfoList}")
                 if (visitorInfoList.isNotEmpty()) {
-                    val info = VisitorInfoEntity(null, null, null, visitorInfoList)
+                    val info = VisitorInfoEntity(visitor = visitorInfoList)
                     CommonMqttManager.reportVisitorInfo(info)
 
                     // Offline visitor records are cleared only after a non-empty list was handed

@@ -60,13 +60,13 @@ import kotlinx.coroutines.launch
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager
 
 abstract class AbstractMqttMsgHandler constructor(
-    var mqttStrategy: MqttStrategy
+    open var mqttStrategy: MqttStrategy
 ) : IMqttMsgHandler {
     abstract fun checkLegalDeviceType(deviceDetailEntity: DeviceDetailEntity): Boolean
-    abstract fun alarmMasterStation(json: String, callback: ((Int) -> Unit)?)
-    abstract fun alarmMasterRemove(json: String, callback: ((Int) -> Unit)?)
-    abstract fun upgradeDevice(url: String, callback: ((Int) -> Unit)?)
-    abstract fun frpSetup(url: String, callback: ((Int) -> Unit)?)
+    abstract fun alarmMasterStation(json: String, callback: (Int) -> Unit)
+    abstract fun alarmMasterRemove(json: String, callback: (Int) -> Unit)
+    abstract fun upgradeDevice(url: String, callback: (Int) -> Unit)
+    abstract fun frpSetup(url: String, callback: (Int) -> Unit)
     abstract fun updateDevice(entity: DeviceDetailEntity)
     abstract fun addUserFace(entity: FaceRecognitionEntity): SyncDeviceResult
     abstract fun deleteDevice(entity: DeviceDetailEntity)
@@ -81,18 +81,18 @@ abstract class AbstractMqttMsgHandler constructor(
     override fun switchAws(json: String) {
         LogUtil.d(TAG, "mqtt __________SWITCH_AWS____________$json")
         val devMsgEntity = Gson().fromJson(json, MqttDevSwitchRegionEntity::class.java)
-        if (TextUtils.isEmpty(devMsgEntity.getSwitching_region()) ||
-            devMsgEntity.getSwitching_region() == MqttConf.region.toString() ||
-            devMsgEntity.getSwitching_region() == "4"
+        if (TextUtils.isEmpty(devMsgEntity.switching_region) ||
+            devMsgEntity.switching_region == MqttConf.region.toString() ||
+            devMsgEntity.switching_region == "4"
         ) {
             LogUtil.e(TAG, "设备类型切换")
             mqttStrategy.prePublish2(
                 MqttDevSwitchRegionResultEntity.getTopicName(),
-                MqttDevSwitchRegionResultEntity(devMsgEntity.getMsg_id())
+                MqttDevSwitchRegionResultEntity(devMsgEntity.msg_id)
             )
             return
         }
-        val switching_region = devMsgEntity.getSwitching_region()
+        val switching_region = devMsgEntity.switching_region
         MqttConf.region = switching_region.toInt()
         MqttConf.save()
         Thread {
@@ -106,7 +106,7 @@ abstract class AbstractMqttMsgHandler constructor(
             mqttStrategy.init()
             mqttStrategy.prePublish2(
                 "ixdavo_device_switch_post",
-                MqttDevSwitchRegionResultEntity(devMsgEntity.getMsg_id())
+                MqttDevSwitchRegionResultEntity(devMsgEntity.msg_id)
             )
         }.start()
     }
@@ -114,7 +114,7 @@ abstract class AbstractMqttMsgHandler constructor(
     override fun deleteDevice(json: String) {
         val deviceDetailEntity = Gson().fromJson(json, DeviceDetailEntity::class.java)
         LogUtil.i(TAG, "mqtt________DEVICE_UPDATE_ACTION_________delete")
-        MqttConf.topic_prefix = deviceDetailEntity.getTopic_prefix()
+        MqttConf.topic_prefix = deviceDetailEntity.topic_prefix
         MqttConf.reset()
         Thread {
             mqttStrategy.disconnect()
@@ -127,7 +127,7 @@ abstract class AbstractMqttMsgHandler constructor(
             mqttStrategy.init()
             mqttStrategy.prePublish2(
                 MqttDevSwitchRegionResultEntity.getTopicName(),
-                MqttDevSwitchRegionResultEntity(deviceDetailEntity.getMsg_id())
+                MqttDevSwitchRegionResultEntity(deviceDetailEntity.msg_id)
             )
         }.start()
         deleteDevice(deviceDetailEntity)
@@ -136,13 +136,13 @@ abstract class AbstractMqttMsgHandler constructor(
     override fun alarmMasterStation(json: String) {
         val alarmEntity = Gson().fromJson(json, AlarmMasterEntity::class.java)
         val ackEntity = AckMasterAlarmEntity().apply {
-            msg_id = alarmEntity.getMsg_id()
-            alarmId = alarmEntity.getAlarmId() ?: ""
-            version = alarmEntity.getVersion()
-            this.mac_address = alarmEntity.getMac_address()
+            msg_id = alarmEntity.msg_id
+            alarmId = alarmEntity.alarmId ?: ""
+            version = alarmEntity.version
+            this.mac_address = alarmEntity.mac_address
         }
         alarmMasterStation(json) {
-            ackEntity.setStatus(it)
+            ackEntity.status = it.toString()
         }
     }
 
@@ -156,33 +156,33 @@ abstract class AbstractMqttMsgHandler constructor(
         Log.i(TAG, "upgradeDevice:$json")
         val upgradeEntity = Gson().fromJson(json, UpgradeEntity::class.java)
         val ackEntity = AckUpgradeEntity().apply {
-            msg_id = upgradeEntity.getMsg_id()
-            upgrade_id = upgradeEntity.getUpgrade_id()
-            version = upgradeEntity.getVersion()
-            this.mac_address = upgradeEntity.getMac_address()
+            msg_id = upgradeEntity.msg_id
+            upgrade_id = upgradeEntity.upgrade_id
+            version = upgradeEntity.version
+            this.mac_address = upgradeEntity.mac_address
         }
         if (isUpdrading) {
-            ackEntity.setStatus("1")
+            ackEntity.status = "1"
             mqttStrategy.publish2("device_upgrade_result", ackEntity)
             return
         }
         isUpdrading = true
         GlobalScope.launch(Dispatchers.IO) {
-            Log.e(TAG, "upgradeEntity.device_type" + upgradeEntity.getDevice_type())
+            Log.e(TAG, "upgradeEntity.device_type" + upgradeEntity.device_type)
             try {
-                val names = HttpUtil.downloadFiles(upgradeEntity.getFile_url())
+                val names = HttpUtil.downloadFiles(upgradeEntity.file_url)
                 Log.e(TAG, "下载完所有：$names")
                 if (names == null) {
-                    ackEntity.setStatus("1")
+                    ackEntity.status = "1"
                 } else {
                     HttpUtil.mergeFiles(names,"sdcard/Download/upgrade.img")
                     Log.e(TAG,"合并结束！")
                     upgradeDevice("sdcard/Download/upgrade.img") {
-                        ackEntity.setStatus(it.toString())
+                        ackEntity.status = it.toString()
                     }
                 }
             } catch (e: Exception) {
-                ackEntity.setStatus("1")
+                ackEntity.status = "1"
                 e.printStackTrace()
             }
             isUpdrading = false
@@ -195,25 +195,25 @@ abstract class AbstractMqttMsgHandler constructor(
         val frpEntity = Gson().fromJson(json, FrpEntity::class.java)
         val string = String.format(
             """[common]
-server_addr = ${frpEntity.getServer_addr()}
-server_port = ${frpEntity.getBind_port()}
-token = ${frpEntity.getToken()}
-[web-${frpEntity.getMac_address()}-${System.currentTimeMillis() / 1000}]
+server_addr = ${frpEntity.server_addr}
+server_port = ${frpEntity.bind_port}
+token = ${frpEntity.token}
+[web-${frpEntity.mac_address}-${System.currentTimeMillis() / 1000}]
 type = http
 local_ip = 127.0.0.1
 local_port = 80
-custom_domains = ${frpEntity.getDomain()}
-http_user = ${frpEntity.getAccess_user()}
-http_pwd = ${frpEntity.getAccess_pwd()}
+custom_domains = ${frpEntity.domain}
+http_user = ${frpEntity.access_user}
+http_pwd = ${frpEntity.access_pwd}
 """
         )
         val ackFrpEntity = AckFrpEntity().apply {
-            version = frpEntity.getVersion()
-            msg_id = frpEntity.getMsg_id()
-            frp_log_id = frpEntity.getFrp_log_id()
-            mac_address = frpEntity.getMac_address()
+            version = frpEntity.version
+            msg_id = frpEntity.msg_id
+            frp_log_id = frpEntity.frp_log_id
+            mac_address = frpEntity.mac_address
         }
-        MqttConf.connect_timeout = System.currentTimeMillis() + frpEntity.getConnect_time() * 60 * 1000L
+        MqttConf.connect_timeout = System.currentTimeMillis() + frpEntity.connect_time * 60 * 1000L
         if (!File("/ixdavo/bin/xfrpc").exists()) {
             ackFrpEntity.status = "0"
             ackFrpEntity.reason = "1"
@@ -223,7 +223,7 @@ http_pwd = ${frpEntity.getAccess_pwd()}
         HttpUtil.writeSetup(string, "/ixdavo/cfg/frpc.ini")
 
         frpSetup("/ixdavo/cfg/frpc.ini") {
-            ackFrpEntity.setStatus(it.toString())
+            ackFrpEntity.status = it.toString()
             mqttStrategy.publish2("ixdavo_senior_qos_post", ackFrpEntity)
         }
     }
@@ -233,44 +233,44 @@ http_pwd = ${frpEntity.getAccess_pwd()}
         val deviceDetailEntity = Gson().fromJson(json, DeviceDetailEntity::class.java)
         Thread {
             if (!checkLegalDeviceType(deviceDetailEntity)) {
-                reportDeviceInfo(deviceDetailEntity.getMsg_id(), 2004000003)
+                reportDeviceInfo(deviceDetailEntity.msg_id, 2004000003)
                 return@Thread
             }
-            reportDeviceInfo(deviceDetailEntity.getMsg_id(), 0, deviceDetailEntity)
-            reportDeviceIpcToServer(deviceDetailEntity.getMsg_id())
+            reportDeviceInfo(deviceDetailEntity.msg_id, 0, deviceDetailEntity)
+            reportDeviceIpcToServer(deviceDetailEntity.msg_id)
             MqttConf.isDeviceMqttUpdate = 1
             MqttConf.is_deleted = 0
-            MqttConf.apiDomain = deviceDetailEntity.getApi_domain()       // http 域名
-            MqttConf.fileUploadApiUrl = deviceDetailEntity.getFile_upload_api_url()
-            MqttConf.secret = deviceDetailEntity.getSecret()
-            MqttConf.encryption_key = deviceDetailEntity.getEncryption_key()
+            MqttConf.apiDomain = deviceDetailEntity.api_domain       // http 域名
+            MqttConf.fileUploadApiUrl = deviceDetailEntity.file_upload_api_url
+            MqttConf.secret = deviceDetailEntity.secret
+            MqttConf.encryption_key = deviceDetailEntity.encryption_key
 
             //t_prefix有变化
-            if (deviceDetailEntity.getTopic_prefix() == MqttConf.topic_prefix) {
+            if (deviceDetailEntity.topic_prefix == MqttConf.topic_prefix) {
             } else {
                 LogUtil.d(TAG, "重新绑定全球主题")
-                MqttConf.topic_prefix = deviceDetailEntity.getTopic_prefix()
+                MqttConf.topic_prefix = deviceDetailEntity.topic_prefix
             }
             //t_project有变化
-            if (deviceDetailEntity.getProject_topic() == MqttConf.project_topic_name) {
+            if (deviceDetailEntity.project_topic == MqttConf.project_topic_name) {
             } else {
                 LogUtil.d(TAG, "重新绑定项目主题")
                 mqttStrategy.unSubscribeProjectTopic()
                 //t_project有变化
-                MqttConf.project_topic_name = deviceDetailEntity.getProject_topic()
+                MqttConf.project_topic_name = deviceDetailEntity.project_topic
                 mqttStrategy.subscribeProjectTopic()
             }
             MqttConf.save()
             //设备激活信息 保存
-            val deviceCloudCfg: DeviceCloudCfg = CloudManager.getInstance().getDeviceCloudCfg()
-            deviceCloudCfg.setAllowedEdit(deviceDetailEntity.getAllowed_edit())
-            deviceCloudCfg.setProject_id(deviceDetailEntity.getProject_id())
-            deviceCloudCfg.setName(deviceDetailEntity.getName())
-            deviceCloudCfg.setCloudRegistrationStatusCode(0)
-            deviceCloudCfg.setCloudRegistrationStatusMsg("")
-            val autoDeployData: AutoDeployCfg = CloudManager.getInstance().getAutoDeployData()
-            autoDeployData.setDeviceName(deviceDetailEntity.getName())
-            autoDeployData.setProjectId(deviceDetailEntity.getProject_id())
+            val deviceCloudCfg: DeviceCloudCfg = CloudManager.getInstance().deviceCloudCfg
+            deviceCloudCfg.allowedEdit = deviceDetailEntity.allowed_edit
+            deviceCloudCfg.project_id = deviceDetailEntity.project_id
+            deviceCloudCfg.name = deviceDetailEntity.name
+            deviceCloudCfg.cloudRegistrationStatusCode = 0
+            deviceCloudCfg.cloudRegistrationStatusMsg = ""
+            val autoDeployData: AutoDeployCfg = CloudManager.getInstance().autoDeployData
+            autoDeployData.deviceName = deviceDetailEntity.name
+            autoDeployData.projectId = deviceDetailEntity.project_id
             //保存到本地
             CloudManager.getInstance().saveAutoDeployData(autoDeployData)
             CloudManager.getInstance().saveDeviceCloudCfg(deviceCloudCfg)
@@ -291,28 +291,28 @@ http_pwd = ${frpEntity.getAccess_pwd()}
 
         LogUtil.i(TAG, "syncDevice：$json")
         val deviceDetailEntity = Gson().fromJson(json, DeviceSyncEntity::class.java)
-        httpSyncDevice(deviceDetailEntity.getMsg_id(), deviceDetailEntity.getCondition())
+        httpSyncDevice(deviceDetailEntity.msg_id, deviceDetailEntity.condition)
         searchPanel()
     }
 
     data class SyncDeviceResult(var code: Int = 0, var reason: String = "")
 
-    abstract fun changeDeviceConfig(deviceConfig: DeviceConfig?): SyncDeviceResult
-    abstract fun changeUserConfig(users: List<UserConfig>?, isFull: Boolean): SyncDeviceResult
-    abstract fun changeAccessGroupConfig(accessGroup: List<AccessGroup>?): SyncDeviceResult
+    abstract fun changeDeviceConfig(deviceConfig: DeviceConfig): SyncDeviceResult
+    abstract fun changeUserConfig(users: List<UserConfig>, isFull: Boolean): SyncDeviceResult
+    abstract fun changeAccessGroupConfig(accessGroup: List<AccessGroup>): SyncDeviceResult
     abstract fun changeUserRelayByAccessGroup(): SyncDeviceResult
     abstract fun changePhonebook(phonebook: ArrayList<PhonebookItem>): Boolean
 
     private fun httpSyncDevice(msgId: String, condition: String?) {
         LogUtil.d(TAG, "httpSyncDevice: msgId:$msgId    condition:$condition")
         val ackEntity = AckSyncDeviceEntity()
-        ackEntity.setMsg_id(msgId)
+        ackEntity.msg_id = msgId
         val time: Long = System.currentTimeMillis()
         val mac: String = CommonUtils.getLocalMac()
         val timeStr = time.toString()
         val secret: String = MqttConf.secret
         val sign = SignUtil.getSign(secret, mac, timeStr)
-        val requert = SyncDataRequest(condition, mac, sign, timeStr)
+        val requert = SyncDataRequest(condition ?: "", mac, sign, timeStr)
         httpRequestCoroutine.dataSync(requert, object : ApiResultCallback<List<SyncData>> {
             override fun onSuccess(data: List<SyncData>) {
                 val dataSyncStart = System.currentTimeMillis()
@@ -321,13 +321,13 @@ http_pwd = ${frpEntity.getAccess_pwd()}
                 // a failing entry stops the sync and skips the relay update
                 run loop_sync_device_data@{
                     data.forEach {
-                        when (it.getType()) {
+                        when (it.type) {
                             SyncData.TYPE_DEVICE_CONFIG -> {
-                                val syncDeviceResult = changeDeviceConfig(it.getDeviceConfig())
+                                val syncDeviceResult = changeDeviceConfig(it.deviceConfig)
                                 if (syncDeviceResult.code != 0) {
-                                    ackEntity.setStatus(-1)
-                                    ackEntity.setCode(syncDeviceResult.code)
-                                    ackEntity.setReason(syncDeviceResult.reason)
+                                    ackEntity.status = -1
+                                    ackEntity.code = syncDeviceResult.code
+                                    ackEntity.reason = syncDeviceResult.reason
                                     return@loop_sync_device_data
                                 }
                             }
@@ -336,8 +336,8 @@ http_pwd = ${frpEntity.getAccess_pwd()}
                             -> {
                                 val updateList = arrayListOf<RoomConfig>()
                                 val deleteList = arrayListOf<RoomConfig>()
-                                it.getRoomConfig().forEach { config ->
-                                    when (config.getAction()) {
+                                it.roomConfig.forEach { config ->
+                                    when (config.action) {
                                         SyncData.ACTION_UPDATE -> {
                                             updateList.add(config)
                                         }
@@ -347,35 +347,35 @@ http_pwd = ${frpEntity.getAccess_pwd()}
                                     }
                                 }
                                 if (!RoomSipManager.updateRoomSip(updateList, false)) {
-                                    ackEntity.setStatus(-1)
-                                    ackEntity.setCode(-1)
-                                    ackEntity.setReason("room update fail")
+                                    ackEntity.status = -1
+                                    ackEntity.code = -1
+                                    ackEntity.reason = "room update fail"
                                     return@loop_sync_device_data
                                 }
                                 if (!RoomSipManager.deleteRoomSip(deleteList, false)) {
-                                    ackEntity.setStatus(-1)
-                                    ackEntity.setCode(-1)
-                                    ackEntity.setReason("room delete fail")
+                                    ackEntity.status = -1
+                                    ackEntity.code = -1
+                                    ackEntity.reason = "room delete fail"
                                     return@loop_sync_device_data
                                 }
                                 if (!RoomSipManager.save()) {
-                                    ackEntity.setStatus(-1)
-                                    ackEntity.setCode(-1)
-                                    ackEntity.setReason("room  save fail")
+                                    ackEntity.status = -1
+                                    ackEntity.code = -1
+                                    ackEntity.reason = "room  save fail"
                                     return@loop_sync_device_data
                                 }
-                                if (!TextUtils.isEmpty(it.getNextId())) {
-                                    httpSyncDevice(msgId, it.getNextId())
+                                if (!TextUtils.isEmpty(it.nextId)) {
+                                    httpSyncDevice(msgId, it.nextId)
                                 }
                             }
                             SyncData.TYPE_PROJECT_CONFIG_EDIT,
                             SyncData.TYPE_PROJECT_CONFIG_FULL,
                             -> {
-                                val syncDeviceResult = changeAccessGroupConfig(it.getProjectConfig().getAccessGroup())
+                                val syncDeviceResult = changeAccessGroupConfig(it.projectConfig.accessGroup)
                                 if (syncDeviceResult.code != 0) {
-                                    ackEntity.setStatus(-1)
-                                    ackEntity.setCode(syncDeviceResult.code)
-                                    ackEntity.setReason(syncDeviceResult.reason)
+                                    ackEntity.status = -1
+                                    ackEntity.code = syncDeviceResult.code
+                                    ackEntity.reason = syncDeviceResult.reason
                                     return@loop_sync_device_data
                                 }
                                 changeAccessGroup = true
@@ -383,26 +383,26 @@ http_pwd = ${frpEntity.getAccess_pwd()}
                             SyncData.TYPE_USER_CONFIG_EDIT,
                             SyncData.TYPE_USER_CONFIG_FULL,
                             -> {
-                                val isFull = it.getType() == SyncData.TYPE_USER_CONFIG_FULL
-                                val syncDeviceResult = changeUserConfig(it.getUserConfig(), isFull)
+                                val isFull = it.type == SyncData.TYPE_USER_CONFIG_FULL
+                                val syncDeviceResult = changeUserConfig(it.userConfig, isFull)
                                 if (syncDeviceResult.code != 0) {
-                                    ackEntity.setStatus(-1)
-                                    ackEntity.setCode(syncDeviceResult.code)
-                                    ackEntity.setReason(syncDeviceResult.reason)
+                                    ackEntity.status = -1
+                                    ackEntity.code = syncDeviceResult.code
+                                    ackEntity.reason = syncDeviceResult.reason
                                     return@loop_sync_device_data
                                 }
                             }
                             SyncData.TEMP_QRCODE_CONFIG -> {
-                                if (it.getTempQRCodeConfig() == null) return@forEach
+                                if (it.tempQRCodeConfig == null) return@forEach
                                val updateList = arrayListOf<TempQRCodeConfig>()
-                                it.getTempQRCodeConfig().forEach { codeConfig ->
-                                    when (codeConfig.getAction()) {
+                                it.tempQRCodeConfig.forEach { codeConfig ->
+                                    when (codeConfig.action) {
                                         SyncData.ACTION_UPDATE -> {
                                             updateList.add(codeConfig)
                                         }
                                     }
                                 }
-                                LogUtil.e(TAG, "it.tempQRCodeConfig: " + it.getTempQRCodeConfig())
+                                LogUtil.e(TAG, "it.tempQRCodeConfig: " + it.tempQRCodeConfig)
                                 LogUtil.d(
                                     TAG,
                                     "temp_qrcode_config updateList size : " + updateList.size
@@ -426,12 +426,12 @@ http_pwd = ${frpEntity.getAccess_pwd()}
                     "dataSync Success end  " + (dataSyncEnd - dataSyncStart) + " "
                 )
                 val changePhonebookStart = System.currentTimeMillis()
-                if (RoomSipManager.getPhonebooks().isNotEmpty()) {
+                if (RoomSipManager.phonebooks.isNotEmpty()) {
                     if (CommonMqttManager.getDeviceType() == "1") {
-                        if (!changePhonebook(RoomSipManager.getPhonebooks())) {
-                            ackEntity.setStatus(-1)
-                            ackEntity.setCode(200103001)
-                            ackEntity.setReason("contact count overage 400")
+                        if (!changePhonebook(RoomSipManager.phonebooks)) {
+                            ackEntity.status = -1
+                            ackEntity.code = 200103001
+                            ackEntity.reason = "contact count overage 400"
                         }
                     }
                     RoomSipManager.clearPhonebook()
@@ -449,14 +449,14 @@ http_pwd = ${frpEntity.getAccess_pwd()}
 
             override fun onError(appException: AppException) {
                 Log.d(TAG, "dataSync onError: $appException")
-                if (appException.getThrowable() != null) {
-                    ackEntity.setStatus(-1)
-                    ackEntity.setCode(-1)
-                    ackEntity.setReason("http request fail")
+                if (appException.throwable != null) {
+                    ackEntity.status = -1
+                    ackEntity.code = -1
+                    ackEntity.reason = "http request fail"
                 } else {
-                    ackEntity.setStatus(-1)
-                    ackEntity.setCode(-1)
-                    ackEntity.setReason("http request fail 2")
+                    ackEntity.status = -1
+                    ackEntity.code = -1
+                    ackEntity.reason = "http request fail 2"
                 }
                 mqttStrategy.publish2(
                     "ixdavo_senior_qos_post",
@@ -469,49 +469,49 @@ http_pwd = ${frpEntity.getAccess_pwd()}
     override fun addRoomSip(json: String) {
         val entity = GsonUtil.fromJson(json, DeviceRoomSipInfoEntity::class.java)
         val result = if (RoomSipManager.updateRoomSip(entity)) 0 else -1
-        val msgId = entity.getMsg_id()
-        val bindId = entity.getBind_id()
+        val msgId = entity.msg_id
+        val bindId = entity.bind_id
         mqttStrategy.publish2(
             "ixdavo_device_room_sip_response",
-            AckDeviceRoomSipEntity(result = result, msg_id = msgId, bind_id = bindId)
+            AckDeviceRoomSipEntity(status = result, msg_id = msgId, bind_id = bindId)
         )
     }
 
     override fun deleteRoomSip(json: String) {
         val entity = GsonUtil.fromJson(json, DeviceRoomSipInfoEntity::class.java)
         val result = if (RoomSipManager.deleteSipRoomInfo(entity)) 0 else -1
-        val msgId = entity.getMsg_id()
-        val bindId = entity.getBind_id()
+        val msgId = entity.msg_id
+        val bindId = entity.bind_id
         mqttStrategy.publish2(
             "ixdavo_device_room_sip_delete_response",
-            AckDeviceRoomSipEntity(result = result, msg_id = msgId, bind_id = bindId)
+            AckDeviceRoomSipEntity(status = result, msg_id = msgId, bind_id = bindId)
         )
     }
 
     override fun faceRecognition(json: String) {
         val entity = GsonUtil.fromJson(json, FaceRecognitionEntity::class.java)
         val ackFaceRecognitionEntity = AckFaceRecognitionEntity(
-            entity.getId(),
-            msg_id = entity.getMsg_id(),
-            device_name = entity.getRoomName(),
-            task_id = entity.getTask_id()
+            entity.id,
+            msg_id = entity.msg_id,
+            roomName = entity.roomName,
+            task_id = entity.task_id
         )
-        DownloadUtil.downloadImg(entity.getUser_id(), entity.getFacePhoto(), object : DownloadCallback {
+        DownloadUtil.downloadImg(entity.user_id, entity.facePhoto, object : DownloadCallback {
             override fun success(result: DownloadResult) {
-                LogUtil.e(TAG, "success savePath " + result.getSavePath())
-                LogUtil.e(TAG, "Thread success savePath " + Thread.currentThread().getId())
-                LogUtil.e(TAG, "Thread success savePath " + Thread.currentThread().getName())
-                entity.setAddFacePath(result.getSavePath())
+                LogUtil.e(TAG, "success savePath " + result.savePath)
+                LogUtil.e(TAG, "Thread success savePath " + Thread.currentThread().id)
+                LogUtil.e(TAG, "Thread success savePath " + Thread.currentThread().name)
+                entity.addFacePath = result.savePath
                 val syncDeviceResult = addUserFace(entity)
                 if (syncDeviceResult.code != 0) {
-                    ackFaceRecognitionEntity.setStatus(-1)
+                    ackFaceRecognitionEntity.status = -1
                 }
                 mqttStrategy.publish2("face_recognition_return", ackFaceRecognitionEntity)
             }
 
             override fun error(error: DownloadError) {
-                LogUtil.e(TAG, "error ${error.getMessage()}")
-                ackFaceRecognitionEntity.setStatus(-1)
+                LogUtil.e(TAG, "error ${error.message}")
+                ackFaceRecognitionEntity.status = -1
                 mqttStrategy.publish2("face_recognition_return", ackFaceRecognitionEntity)
             }
         })
@@ -523,9 +523,9 @@ http_pwd = ${frpEntity.getAccess_pwd()}
 
     override fun deviceCreateError(json: String) {
         val entity = GsonUtil.fromJson(json, DeviceCreateError::class.java)
-        val deviceCloudCfg: DeviceCloudCfg = CloudManager.getInstance().getDeviceCloudCfg()
-        deviceCloudCfg.setCloudRegistrationStatusCode(entity.getCode())
-        deviceCloudCfg.setCloudRegistrationStatusMsg(entity.getMsg())
+        val deviceCloudCfg: DeviceCloudCfg = CloudManager.getInstance().deviceCloudCfg
+        deviceCloudCfg.cloudRegistrationStatusCode = entity.code
+        deviceCloudCfg.cloudRegistrationStatusMsg = entity.msg
         CloudManager.getInstance().saveDeviceCloudCfg(deviceCloudCfg)
     }
 
@@ -533,20 +533,20 @@ http_pwd = ${frpEntity.getAccess_pwd()}
         LogUtil.d(TAG, "vasEnableResult: json:$json")
         LogUtil.d(
             TAG,
-            "vasEnableResult Thread: " + Thread.currentThread().getName()
+            "vasEnableResult Thread: " + Thread.currentThread().name
         )
         LogUtil.d(
             TAG,
-            "vasEnableResult Thread: " + Thread.currentThread().getId()
+            "vasEnableResult Thread: " + Thread.currentThread().id
         )
         val entity = GsonUtil.fromJson(json, VasEnableResultEntity::class.java)
         RoomSipManager.setEnable(
-            entity.getBuilding_name(),
-            entity.getUnit_name(),
-            entity.getRoom_name(),
-            entity.getApp_enable(),
-            entity.getVas_enable(),
-            entity.getVas_status()
+            entity.building_name,
+            entity.unit_name,
+            entity.room_name,
+            entity.app_enable,
+            entity.vas_enable,
+            entity.vas_status
         )
     }
 

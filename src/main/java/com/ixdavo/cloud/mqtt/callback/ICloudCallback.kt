@@ -5,12 +5,12 @@ import android.content.Context
 import com.ixdavo.cloud.common.BaseDeviceInfo
 
 interface ICloudCallback {
-    val deviceType: String
+    fun getDeviceType(): String
     /**
      * 返回设备信息
      */
     fun getDeviceInfo(checkNetPingUsable : Boolean = true) : BaseDeviceInfo
-    val context: Context
+    fun getContext(): Context
 
     /**
      * mqtt连接成功

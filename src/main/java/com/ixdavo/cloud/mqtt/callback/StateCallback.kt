@@ -1,6 +1,6 @@
 package com.ixdavo.cloud.mqtt.callback
 
 interface StateCallback {
-    fun onError(msg:String)
+    fun onError(msg:String?)
     fun onSuccess()
 }

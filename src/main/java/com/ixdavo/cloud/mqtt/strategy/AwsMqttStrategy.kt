@@ -37,8 +37,8 @@ class AwsMqttStrategy : MqttStrategy {
      */
     override fun init() {
         CommonMqttManager.cloudCallback?.let {
-            val context = it.context
-            AwsMqttManager.init(context, clientTd = CommonMqttManager.clientTd)
+            val context = it.getContext()
+            AwsMqttManager.init(context, clientId = CommonMqttManager.clientTd)
         }
     }
 
@@ -51,11 +51,11 @@ class AwsMqttStrategy : MqttStrategy {
     }
 
     override fun isConnected(): Boolean {
-        return AwsMqttManager.isConnected()
+        return AwsMqttManager.isConnected
     }
 
     override fun isInitSuccess(): Boolean {
-        return AwsMqttManager.isInitSuccess()
+        return AwsMqttManager.isInitSuccess
     }
 
     override fun connect() {

@@ -38,8 +38,8 @@ class PahoMqttStrategy : MqttStrategy {
      */
     override fun init() {
         CommonMqttManager.cloudCallback?.let {
-            val context = it.context
-            PahoMqttManager.init(context, clientTd = CommonMqttManager.clientTd)
+            val context = it.getContext()
+            PahoMqttManager.init(context, clientId = CommonMqttManager.clientTd)
         }
     }
 
@@ -52,11 +52,11 @@ class PahoMqttStrategy : MqttStrategy {
     }
 
     override fun isConnected(): Boolean {
-        return PahoMqttManager.isConnected()
+        return PahoMqttManager.isConnected
     }
 
     override fun isInitSuccess(): Boolean {
-        return PahoMqttManager.isInitSuccess()
+        return PahoMqttManager.isInitSuccess
     }
 
     override fun connect() {
