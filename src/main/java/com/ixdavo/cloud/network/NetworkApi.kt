@@ -9,6 +9,7 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.LazyThreadSafetyMode
+import me.jessyan.retrofiturlmanager.RetrofitUrlManager
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -30,7 +31,8 @@ class NetworkApi : BaseNetworkApi() {
         builder.writeTimeout(writeTime.toLong(), TimeUnit.MILLISECONDS)
         builder.sslSocketFactory(sslSocketFactory, x509TrustManager)
         builder.hostnameVerifier(hostnameVerifier)
-        return builder
+        // ApiService requests carry "Domain-Name: cloudUrl"; the manager puts MqttConf.apiDomain there.
+        return RetrofitUrlManager.getInstance().with(builder)
     }
 
 
@@ -64,7 +66,7 @@ class NetworkApi : BaseNetworkApi() {
 /**
  * 网络请求实例
  */
-val apiService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+internal val apiService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
     // Built on first access, so MqttConf.apiDomain must already be set by then.
     NetworkApi.INSTANCE.getApi(ApiService::class.java,MqttConf.apiDomain)
 }
