@@ -7,6 +7,10 @@ import java.io.ByteArrayOutputStream;
 
 public class CommonUtils {
 
+    public static String getLocalMac() {
+        return com.ixdavo.v700.utils.getLocalMac();
+    }
+
     /** The bitmap as JPEG in one line of base64 (for a data: URI); recycle frees the bitmap afterwards. */
     public static String image2Base64(Bitmap bitmap, boolean recycle) {
         if (bitmap == null) return "";
