@@ -100,7 +100,7 @@ class HomeActivity : BaseLabel() {
         }
 
         // Touch mode is chosen by the layout itself through the "touch" tag on llMain.
-        Constants.setTouch(findViewById<LinearLayout>(R.id.llMain).tag == "touch")
+        Constants.isTouch = findViewById<LinearLayout>(R.id.llMain).tag == "touch"
         findViewById<LinearLayout>(R.id.llMain).setOnClickListener() {
             LogUtils.d(LOG_TAG, "llMain onClick")
         }
@@ -145,7 +145,7 @@ class HomeActivity : BaseLabel() {
         // Every caller shown passes force = true. The timed path would only fire while resumed and
         // 5000 ms after the last key or resume.
         if (force || (mShowing && TimeUtil.timeout(mShowFaceTs, 5000))) {
-            mShowFaceTs = TimeUtil.currentTimeMillis
+            mShowFaceTs = TimeUtil.getCurrentTimeMillis()
             FaceLabel.start(this, mode)
         }
     }
@@ -154,7 +154,7 @@ class HomeActivity : BaseLabel() {
         super.onKey(key)
         LogUtils.d(LOG_TAG, "key:$key")
         // Any key press restarts the idle time that showFace measures against.
-        mShowFaceTs = TimeUtil.currentTimeMillis
+        mShowFaceTs = TimeUtil.getCurrentTimeMillis()
 
         // The "*" press is recorded here and still falls through to the face logic below. Only a
         // "#" that completes the pair within QR_TRIGGER_INTERVAL is consumed, so unlock is
@@ -333,8 +333,8 @@ class HomeActivity : BaseLabel() {
         super.onResume()
         LogUtils.e("HomeActivity",   "ir onResume 20261008-191634")
 
-        Constants.setInAding(false)
-        mShowFaceTs = TimeUtil.currentTimeMillis
+        Constants.inAding = false
+        mShowFaceTs = TimeUtil.getCurrentTimeMillis()
         // mShowing is true only between onResume and onPause. It gates the non-forced showFace
         // path.
         mShowing = true

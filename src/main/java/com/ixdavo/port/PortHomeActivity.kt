@@ -676,7 +676,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
         private fun isFaceResultContext(): Boolean {
             val page = currentPage
             if (page == 3) return true
-            val layout = HomePageHelper.mConfig.getLayout()
+            val layout = HomePageHelper.mConfig.layout
             return Model.is907D() &&
                 currentPage == 0 &&
                 (layout == 0 || layout == 4) &&
@@ -1040,8 +1040,8 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
             return
         }
         val adapter = SpeedDialPagerAdapter(this)
-        adapter.setOnContactClickListener { item -> callByContact(item) }
-        adapter.setOnDataChangedListener { scheduleSpeedDialOverlayUpdate() }
+        adapter.onContactClickListener = SpeedDialPagerAdapter.OnContactClickListener { item -> callByContact(item) }
+        adapter.onDataChangedListener = { scheduleSpeedDialOverlayUpdate() }
         speedDialPagerAdapter = adapter
         // searchClick does not use its view argument.
         findViewById<ImageView>(R.id.btn_speed_dial_search).setOnClickListener {
@@ -2281,7 +2281,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
 
     /** 910D / 904D：按全屏设置调整人脸预览区位置/大小 */
     private fun adjustFaceCanvasLayout() {
-        if (Model.is910D || Model.is904D) {
+        if (Model.is910D() || Model.is904D()) {
             val faceCanvas = findViewById<View>(R.id.include_face).findViewById<View>(R.id.face_canvas)
             if (SysSpecial.face.fullscreen == 1) {
                 val params = faceCanvas.layoutParams as ConstraintLayout.LayoutParams
@@ -2333,7 +2333,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
     }
 
     private fun showFaceBg(isShow: Boolean) {
-        if (!Model.is907D || !SysTalk.mFaceBoot) return
+        if (!Model.is907D() || !SysTalk.mFaceBoot) return
         // Hiding is always allowed; only showing is blocked while backgrounding or suppressed.
         if (isShow && (backgrounding || suppressHomeFace)) return
         if (isShow) {
@@ -2425,7 +2425,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
 
 
     private fun processFaceOnHome() {
-        if (!Model.is907D || !SysTalk.mFaceBoot) return
+        if (!Model.is907D() || !SysTalk.mFaceBoot) return
         if (SysSpecial.face.enable == 0) return
         val layout = HomePageHelper.mConfig.layout
         if (layout != 0 && layout != 4) return
@@ -2451,7 +2451,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
 
     /** S414 首页：按布局与人脸开关显示或隐藏人脸区域，高度就绪后启动人脸 */
     private fun updateS414HomeFaceLayout() {
-        if (!Model.is907D || currentPage != 0) return
+        if (!Model.is907D() || currentPage != 0) return
         val canvas = findViewById<View>(R.id.include_home).findViewById<View>(R.id.face_canvas) ?: return
         val layout = HomePageHelper.mConfig.layout
         // && binds tighter than ||, so this reads (layout is neither 0 nor 4) or face is disabled.
@@ -2521,7 +2521,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
     private fun initRoom() {
         mNewRoomItemAdapter = NewRoomItemAdapter()
         findViewById<RecyclerView>(R.id.rvRoom).layoutManager =
-            GridLayoutManager(this, if (Model.isAndroid10) 2 else 3)
+            GridLayoutManager(this, if (Model.isAndroid10()) 2 else 3)
         findViewById<RecyclerView>(R.id.rvRoom).adapter = mNewRoomItemAdapter
         mNewRoomItemAdapter?.setOnItemClickListener { _, _, position ->
             if (isFastClick(500)) return@setOnItemClickListener
@@ -2533,7 +2533,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
     fun callByContact(item: Phonebook.ItemG) {
         // Only type-2 items have their number rewritten; the type is assigned back unchanged.
         item.type = if (item.type == 2) {
-            if (Constants.sip2State == 1 || (!CloudHelper.isCloudOrCMSEnable && Constants.sipState == 1)) {
+            if (Constants.getSip2State() == 1 || (!CloudHelper.isCloudOrCMSEnable() && Constants.getSipState() == 1)) {
                 item.number = if (item.number.startsWith("sip:") && item.number.contains("@")) {
                     // "sip:600@host" splits into 2 parts, so realm_port is appended; 3 parts means
                     // a port is already present.
@@ -2547,12 +2547,12 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                         }
                     }
                 } else {
-                    if ((CloudHelper.isCloudOrCMSEnable || item.sipAccount == 2) && Constants.sip2State == 1) {
+                    if ((CloudHelper.isCloudOrCMSEnable() || item.sipAccount == 2) && Constants.getSip2State() == 1) {
                         // substring(4) drops the first four characters of proxy and throws if
                         // proxy is shorter than four characters.
                         Util.appendSip(item.number + "@" + sys.sip2.proxy.substring(4))
                     } else {
-                        if (item.sipAccount == 1 && Constants.sipState == 1) {
+                        if (item.sipAccount == 1 && Constants.getSipState() == 1) {
                             Util.appendSip(item.number + "@" + sys.sip.proxy.substring(4))
                         } else {
                             Util.appendSip(item.number)
@@ -2652,7 +2652,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
         val y = parts[1].toInt()
         val w = parts[2].toInt()
         val h = parts[3].toInt()
-        faceRoundView?.setDimensions(y, y + h)
+        faceRoundView?.setDimensions(y.toFloat(), (y + h).toFloat())
         val req = dmsg()
         val p = dxml()
         p.setInt("/params/x", x)
@@ -2762,7 +2762,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
             SysRFIC.wiegandOutput("#")
             // The lock is checked before the password, so even the correct admin password is
             // refused while locked.
-            if (PasswordHelper.isAdminLock()) {
+            if (PasswordHelper.isAdminLock) {
                 Sound.play(
                         Sound.OrderCardFailed,
                         Sound.VOLUME_TYPE_PROMPT,
@@ -2787,7 +2787,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                 PasswordHelper.addAdminAttempts()
 
                 showAdminLockTip()
-                if (PasswordHelper.isAdminLock()) {
+                if (PasswordHelper.isAdminLock) {
                     showAdminLockDialog()
                 }
             }
@@ -2839,7 +2839,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
     }
 
     private fun showAdminLockTip(show: Boolean = true) {
-        if (show && !PasswordHelper.isAdminNoLimit()) {
+        if (show && !PasswordHelper.isAdminNoLimit) {
             findViewById<TextView>(R.id.tvAdminLockTip)!!.visibility = View.VISIBLE
             findViewById<TextView>(R.id.tvAdminLockTip)!!.text =
                     PasswordHelper.adminCountTip(resources)
@@ -2866,7 +2866,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                 PortUnlockResultActivity.startUnlockResult(
                         this,
                         result == 0,
-                        showTip = true
+                        isPasswd = true
                 )
             }
         } else {
@@ -2878,7 +2878,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                     PortUnlockResultActivity.startUnlockResult(
                             this,
                             result == 0,
-                            showTip = true
+                            isPasswd = true
                     )
                 }
                 else -> {
@@ -2938,7 +2938,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
             return
         }
         val inputString = strInput.toString()
-        TalkActivity.startTalkActivityBySip(this, inputString, isOutgoing = true)
+        TalkActivity.startTalkActivityBySip(this, inputString, autocomplete = true)
         // Input is cleared only after the talk screen has been started.
         strInput = StringBuffer("")
     }
@@ -3272,9 +3272,9 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
         if (tvTimeLan == null || tvDate == null || tvPM == null) return
 
         val time12_24 = utils.getTime_12_24()
-        val nowTime = Constants.uITime_day_is_number
+        val nowTime = Constants.getUITime_day_is_number()
 
-        tvTimeLan.text = if (time12_24) Constants.time24HHMM else Constants.time12HHMM
+        tvTimeLan.text = if (time12_24) Constants.getTime24HHMM() else Constants.getTime12HHMM()
         tvPM.visibility = View.VISIBLE
 
         // Text between the first and last space is the date, and the part after the last space is
@@ -3295,7 +3295,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
         val weekText = weekDayString(weekDayInt)
 
         // In 24-hour mode no AM/PM marker is shown, only the weekday.
-        tvPM.text = if (time12_24) weekText else Constants.aM_PM + "  " + weekText
+        tvPM.text = if (time12_24) weekText else Constants.getAM_PM() + "  " + weekText
         tvDate.text = dateText
     }
 
@@ -3430,7 +3430,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
 
             8 -> {
                 FaceLabel.mMode = 2
-                if (SysTalk.mFaceBoot && TalkHelper.isIdle && !faceStart) {
+                if (SysTalk.mFaceBoot && TalkHelper.isIdle() && !faceStart) {
                     LogUtils.e(this.TAG, "preQrcode")
                     Constants.startFace(2)
                 }
@@ -3554,8 +3554,8 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
     private fun checkSip() {
         // The first poll after a state change only records it. The icon follows on the next poll,
         // once the state has held. It is visible only for state 1 while the LAN is up.
-        if (sipState == Constants.sipState) {
-            if (Constants.sipState == 1 && hasNet == 1) {
+        if (sipState == Constants.getSipState()) {
+            if (Constants.getSipState() == 1 && hasNet == 1) {
                 findViewById<ImageView>(R.id.ivSipStatus)
                     ?.visibility = View.VISIBLE
             } else {
@@ -3563,14 +3563,14 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                     ?.visibility = View.GONE
             }
         } else {
-            sipState = Constants.sipState
+            sipState = Constants.getSipState()
         }
     }
 
     private fun checkSip2() {
         // Same one-poll lag as checkSip, applied to the second SIP line.
-        if (sip2State == Constants.sip2State) {
-            if (Constants.sip2State == 1 && hasNet == 1) {
+        if (sip2State == Constants.getSip2State()) {
+            if (Constants.getSip2State() == 1 && hasNet == 1) {
                 findViewById<ImageView>(R.id.ivSip2Status)
                     ?.visibility = View.VISIBLE
             } else {
@@ -3578,7 +3578,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                     ?.visibility = View.GONE
             }
         } else {
-            sip2State = Constants.sip2State
+            sip2State = Constants.getSip2State()
         }
     }
 
@@ -3707,7 +3707,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
 
                 // The alpha entry is turned back into an ItemG for calling. roomId is not part of
                 // the constructor, so it is copied separately.
-                contactAlphaAdapter!!.setCallBack { it ->
+                contactAlphaAdapter!!.callBack = { it ->
                     val item = Phonebook.ItemG(
                         it.name, it.sipAccount, it.type, it.number,
                         it.groupId, it.apartment, it.sipAddr, it.ipAddr,
@@ -4140,7 +4140,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
      * must exist, or the call throws.
      */
     private fun setResIdFromTheme() {
-        val menuRoot = findViewById<View>(com.ixdavo.port.R.id.llMenu)
+        val menuRoot = findViewById<View>(R.id.llMenu)
         applyManagerBarIcons(menuRoot)
 
         applyHomeStatusIconSizes()
@@ -4151,7 +4151,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
         // theme values already applied.
         updateHomeBottomBar()
 
-        findViewById<View>(com.ixdavo.port.R.id.llMenu)?.let { applyHomeMenuFontSizes(it) }
+        findViewById<View>(R.id.llMenu)?.let { applyHomeMenuFontSizes(it) }
         findViewById<TextView>(R.id.txtW).setTextSize(
             utils.getDimensionFromTheme(this, R.attr.desktop_welcome_size)
         )

@@ -68,7 +68,7 @@ class PwdManagerActivity : BaseLabel() {
 
     private fun initData() {
         mPwdList.clear()
-        mPwdList.addAll(PwdAccess.getPwdList())
+        mPwdList.addAll(PwdAccess.pwdList)
     }
 
 
@@ -121,7 +121,7 @@ class PwdManagerActivity : BaseLabel() {
      */
     private fun refreshUI() {
         mPwdList.clear()
-        mPwdList.addAll(PwdAccess.getPwdList())
+        mPwdList.addAll(PwdAccess.pwdList)
         mPwdItemAdapter.replaceData(mPwdList)
     }
 
@@ -174,9 +174,9 @@ class PwdManagerActivity : BaseLabel() {
 
             // The entry is changed only after every check has passed, so a rejected edit leaves it
             // as it was.
-            pwdData.setPwd(name)
-            pwdData.setRelays(relays)
-            pwdData.setElectricLock(electricLock)
+            pwdData.pwd = name
+            pwdData.relays = relays
+            pwdData.electricLock = electricLock
             // This uses the adapter position as the index, so the list shown must stay in the same
             // order as PwdAccess.getPwdList().
             PwdAccess.editPwd(position, pwdData)
@@ -205,7 +205,7 @@ class PwdManagerActivity : BaseLabel() {
             setContent(getString(R.string.confirm_del_this))
             setOkBtnName(getString(R.string.confirm))
         }
-        dialog.setOkClick {
+        dialog.okClick = {
             // Deletes by PIN value, not by position.
             PwdAccess.deletePwd(pwdData.pwd)
             SysAccess.save()
@@ -229,7 +229,7 @@ class PwdManagerActivity : BaseLabel() {
             setContent(getString(R.string.confirm_del_all))
             setOkBtnName(getString(R.string.confirm))
         }
-        dialog.setOkClick {
+        dialog.okClick = {
             PwdAccess.reset()
             SysAccess.save()
 

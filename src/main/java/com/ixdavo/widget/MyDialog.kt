@@ -150,7 +150,7 @@ class MyDialog(context: Activity, type: Type) : Dialog(context, R.style.myDialog
 
     private fun clearList() {
         listdata.forEach {
-            it.setSelected(false);
+            it.isSelected = false;
         }
     }
 

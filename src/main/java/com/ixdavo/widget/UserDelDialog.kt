@@ -57,7 +57,7 @@ class UserDelDialog(context: Activity): Dialog(context, R.style.myDialog) {
         val p = dialogWindow.attributes // 获取对话框当前的参数值
         // Width is a truncated fraction of the display width: a 1280 px display gives 1177 px on
         // Android 10 models and 934 px otherwise.
-        p.width = (context.windowManager.defaultDisplay.width * if(Model.isAndroid10) 0.92 else 0.73).toInt()
+        p.width = (context.windowManager.defaultDisplay.width * if(Model.isAndroid10()) 0.92 else 0.73).toInt()
         window!!.attributes = p
         // The back key and outside touches do not close the dialog; only the cancel button
         // dismisses it.

@@ -60,10 +60,10 @@ class Call2Activity : McuLabel() {
         // onCreate.
         openBroadcast = true
         super.onCreate(savedInstanceState)
-        Log.d(TAG, "aaa onCreate:${Constants.isTouch()}")
+        Log.d(TAG, "aaa onCreate:${Constants.isTouch}")
         // The theme is chosen before setContentView, because a theme set after the layout is
         // inflated would not affect those views.
-        if (Constants.isTouch()){
+        if (Constants.isTouch){
             when(sys.preference.font){
                 1 -> setTheme(R.style.ActivityThemeS617_Large)
                 else -> setTheme(R.style.ActivityThemeS617_Normal)
@@ -378,7 +378,7 @@ class Call2Activity : McuLabel() {
         }
 
         val sipNo = inputTxt.toString()
-        TalkActivity.startTalkActivityBySip(this, sipNo, isInput = true)
+        TalkActivity.startTalkActivityBySip(this, sipNo, autocomplete = true)
         stopAutoCallCountdown()
         finish()
     }

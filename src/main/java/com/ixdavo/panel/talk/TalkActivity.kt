@@ -368,12 +368,12 @@ class TalkActivity : BaseLabel() {
                     // first four characters of the proxy. For example, sip "1001" with proxy
                     // "sip:host" gives "sip:1001@host". A null proxy, or one shorter than four
                     // characters, throws.
-                    autocomplete && CloudHelper.isCloudOrCMSEnable() && Constants.sip2State == 1 -> {
+                    autocomplete && CloudHelper.isCloudOrCMSEnable() && Constants.getSip2State() == 1 -> {
                         "sip:" + sip + "@" + sys.sip2.proxy!!.substring(4)
                     }
                     // When cloud/CMS is off, the first SIP account's state decides. If that
                     // account is disabled, the talk server is used as the host.
-                    autocomplete && !CloudHelper.isCloudOrCMSEnable() && Constants.sipState == 1 -> {
+                    autocomplete && !CloudHelper.isCloudOrCMSEnable() && Constants.getSipState() == 1 -> {
                         if (sys.sip.enable != 0) "sip:" + sip + "@" + sys.sip.proxy!!.substring(
                             4
                         )

@@ -19,7 +19,7 @@ class TalkCenterViewModel : TalkViewModel() {
     var mIsCallTogether = false//是否同呼
 
     override fun load(vararg args: Any?) {
-        mTalkHelper.callback = this
+        mTalkHelper.setCallback(this)
         LogUtils.d(TAG, "load  ")
     }
 
@@ -38,7 +38,7 @@ class TalkCenterViewModel : TalkViewModel() {
         ringingValue.postValue(true)
     }
 
-    override fun onCallOutStart(isCallTogether: Boolean, forwardList: MutableList<ForwardItem>) {
+    override fun onCallOutStart(isCallTogether: Boolean, forwardList: List<ForwardItem>) {
         super.onCallOutStart(isCallTogether, forwardList)
         // Stays empty when the list is empty or the type is not 0–2, and the event is still sent.
         var number = ""

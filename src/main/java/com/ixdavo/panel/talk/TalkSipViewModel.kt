@@ -22,7 +22,7 @@ class TalkSipViewModel : TalkViewModel() {
     var mName = ""
     var mSipUrl = ""
 
-    override fun load(vararg args: Any) {
+    override fun load(vararg args: Any?) {
         // Expects five arguments, with the SIP number at index 1 and the name at index 3.
         // Otherwise the previous values are kept.
         if (args.size == 5 && args[1] is String && args[3] is String) {
@@ -43,7 +43,7 @@ class TalkSipViewModel : TalkViewModel() {
             // && binds tighter than ||. The call fails when cloud/CMS is on and sip2State is not
             // 1, or when it is off and neither sipState nor sip2State is 1, or when the address
             // has no "@".
-            if (CloudHelper.isCloudOrCMSEnable() && Constants.sip2State != 1 || !CloudHelper.isCloudOrCMSEnable() && (Constants.sipState != 1 && Constants.sip2State != 1) || !mSip.contains("@")) {
+            if (CloudHelper.isCloudOrCMSEnable() && Constants.getSip2State() != 1 || !CloudHelper.isCloudOrCMSEnable() && (Constants.getSipState() != 1 && Constants.getSip2State() != 1) || !mSip.contains("@")) {
                 showNameValue.postValue(mName.ifEmpty { mSip })
                 showTimeValue.postValue(getString(R.string.sCaller_call))
                 end(getString(R.string.call_failed))

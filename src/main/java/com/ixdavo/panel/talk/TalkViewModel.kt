@@ -16,7 +16,7 @@ import com.ixdavo.cloud.mqtt.CommonMqttManager
 import com.ixdavo.cloud.network.base.ApiResultCallback
 import com.ixdavo.cloud.network.base.AppException
 import com.ixdavo.cloud.network.entity.response.ImageUploadResponse
-import com.ixdavo.cloud.network.getHttpRequestCoroutine
+import com.ixdavo.cloud.network.httpRequestCoroutine
 import com.ixdavo.control4.SysControl4Util
 import com.ixdavo.misc.CMSLoggerHelper
 import com.ixdavo.misc.SysAccess
@@ -139,8 +139,8 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
                         list?.let {
                             LogUtil.d(TAG, "list$it")
                             // The extra is cast without a check, so it must hold a list of
-                            // CallLogInfo.
-                            unlockLog.lockList=it as java.util.ArrayList<SysCallLog.CallLogInfo>
+                            // LockItem.
+                            unlockLog.lockList=it as java.util.ArrayList<SysAccess.LockItem>
                             LogUtil.d(TAG, "lockList${unlockLog.lockList}")
                             LogUtil.d(TAG, "lockList${unlockLog.lockList.size}")
                         }
@@ -530,7 +530,7 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
     fun isCloudSipTalking(ip: String): Boolean {
         //云平台SIP是否通话中
         return if (CloudHelper.isCloudEnable()
-            && Constants.sipState == 1
+            && Constants.getSipState() == 1
         ) {
             if (ip.contains(sys.sip.realm)) {
                 return true
@@ -550,13 +550,13 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
         // Returns 0 for a SIP1 realm match and 1 for SIP2; matching goes both ways, ip inside
         // realm or realm inside ip.
         var flag = -1
-        if (Constants.sipState == 1 &&
+        if (Constants.getSipState() == 1 &&
             ip.contains(sys.sip.realm)
         ) {
             flag = 0
         } else if (sys.sip.realm.contains(ip)) {
             flag = 0
-        } else if (Constants.sip2State == 1 &&
+        } else if (Constants.getSip2State() == 1 &&
             ip.contains(sys.sip2.realm)
         ) {
             flag = 1
@@ -693,7 +693,7 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
     /**
      * Replaces the forward list for each new outgoing call.
      */
-    override fun onCallOutStart(isCallTogether: Boolean, forwardList: MutableList<ForwardItem>) {
+    override fun onCallOutStart(isCallTogether: Boolean, forwardList: List<ForwardItem>) {
         mIsCallTogether = isCallTogether
         mForwardList.clear()
         mForwardList.addAll(forwardList)
@@ -712,10 +712,10 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
      * Each ring gets its own snapshot, stored under its ring index as a string.
      */
     override fun onRinging(ringIndex: Int, host: String, ip: String) {
-        Log.d(TAG, "onRinging: ringIndex:$ringIndex  host:$host ip:$ip  isSnapshoting:${CameraSnapshotUtil.isSnapshoting()}")
+        Log.d(TAG, "onRinging: ringIndex:$ringIndex  host:$host ip:$ip  isSnapshoting:${CameraSnapshotUtil.isSnapshoting}")
         // When a new capture is not allowed, the current snapshot is reused for this ring.
         if (!CameraSnapshotUtil.isAllowSnapshot()) {
-            mSnapshotPathList[ringIndex.toString()] = CameraSnapshotUtil.currentSnapshotPath
+            mSnapshotPathList[ringIndex.toString()] = CameraSnapshotUtil.getCurrentSnapshotPath()
             return
         }
 
@@ -733,11 +733,11 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
     }
 
     override fun onTalking(host: String, ip: String) {
-        Log.d(TAG, "onTalking: host:$host   ip:$ip    isSnapshoting:${CameraSnapshotUtil.isSnapshoting()}")
+        Log.d(TAG, "onTalking: host:$host   ip:$ip    isSnapshoting:${CameraSnapshotUtil.isSnapshoting}")
         CMSLoggerHelper.logger(0, host, ip)
         // The talk snapshot is stored under the key "talk", apart from the ring snapshots.
         if (!CameraSnapshotUtil.isAllowSnapshot()) {
-            mSnapshotPathList["talk"] = CameraSnapshotUtil.currentSnapshotPath
+            mSnapshotPathList["talk"] = CameraSnapshotUtil.getCurrentSnapshotPath()
         } else {
             var snapShotTime = System.currentTimeMillis()
             val path = "/var/call_sp_${snapShotTime}.jpg"
@@ -846,7 +846,7 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
         //上传快照（图床））
         kotlinx.coroutines.GlobalScope.launch {
             val image = FileUtil.convertImgToBase64MIME(talkSnapshotPath)
-            getHttpRequestCoroutine().imageUpload(
+            httpRequestCoroutine.imageUpload(
                 image,
                 MqttConf.fileUploadApiUrl,
                 object : ApiResultCallback<ImageUploadResponse> {

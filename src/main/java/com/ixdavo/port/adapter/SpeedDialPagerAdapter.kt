@@ -58,7 +58,7 @@ class SpeedDialPagerAdapter(private val context: Context) :
     /**
      * Listener interface for contact item clicks.
      */
-    interface OnContactClickListener {
+    fun interface OnContactClickListener {
         fun onContactClick(contact: Phonebook.ItemG)
     }
     

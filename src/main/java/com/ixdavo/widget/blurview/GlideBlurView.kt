@@ -116,8 +116,8 @@ class GlideBlurView @JvmOverloads constructor(
             .format(DecodeFormat.PREFER_RGB_565)
             .disallowHardwareConfig()
             .signature(ObjectKey(wallpaperSourceKey()))
-            .transform(CenterCropTransformation(DensityUtils.getScreenWidth(context), DensityUtils.getScreenHeight(context)), RectCropTransformation(rect), BlurTransformation(sample), RoundedCorners(DensityUtils.dp2px(context, radius)))
-        LogUtils.d(TAG, "${DensityUtils.dp2px(context, radius)}")
+            .transform(CenterCropTransformation(DensityUtils.getScreenWidth(context), DensityUtils.getScreenHeight(context)), RectCropTransformation(rect), BlurTransformation(sample), RoundedCorners(DensityUtils.dp2px(context, radius.toFloat())))
+        LogUtils.d(TAG, "${DensityUtils.dp2px(context, radius.toFloat())}")
         // Cancels any earlier load on this view before starting the new one.
         Glide.with(this).clear(this)
         Glide.with(this)

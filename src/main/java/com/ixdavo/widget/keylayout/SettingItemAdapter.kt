@@ -77,7 +77,7 @@ class SettingItemAdapter(private val context: Context, private val mItems: Array
             holder.tcOption?.setSelect(settingItem.selectedIndex)
             holder.tcOption?.setEnabled(settingItem.isEnabled)
             if (settingItem.isEnabled) {
-                holder.tcOption?.setTextColor(context.resources.getColor(com.ixdavo.cloud.R.color.white))
+                holder.tcOption?.setTextColor(context.resources.getColor(R.color.white))
             } else {
                 holder.tcOption?.setTextColor(context.resources.getColor(R.color.text_color_disable))
             }
@@ -102,7 +102,7 @@ class SettingItemAdapter(private val context: Context, private val mItems: Array
             holder.tvEdit?.setLength(settingItem.mTextLength)
             holder.tvEdit?.setEnabled(settingItem.isEnabled)
             if (settingItem.isEnabled) {
-                holder.tvEdit?.setTextColor(context.resources.getColor(com.ixdavo.cloud.R.color.white))
+                holder.tvEdit?.setTextColor(context.resources.getColor(R.color.white))
             } else {
                 holder.tvEdit?.setTextColor(context.resources.getColor(R.color.text_color_disable))
             }
