@@ -582,7 +582,8 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
         private const val HOME_PAGE_MENU = 0
 
         private var lockFace: Long = 0
-        var osdData: OsdData? = null
+        @JvmField var osdData: OsdData? = null
+        fun setOsdData(data: OsdData?) { osdData = data }
 
         var mContext: PortHomeActivity? = null
         var mActivity: PortHomeActivity? = null
