@@ -483,12 +483,12 @@ public class PortSetupDeviceLabel extends BaseLabel {
 				}
 
 				if (aBoolean) {
-					mModeS617.setTextColor(getResources().getColor(com.ixdavo.cloud.R.color.white));
-					mBuild.setTextColor(getResources().getColor(com.ixdavo.cloud.R.color.white));
-					mUnit.setTextColor(getResources().getColor(com.ixdavo.cloud.R.color.white));
-					mIndex.setTextColor(getResources().getColor(com.ixdavo.cloud.R.color.white));
+					mModeS617.setTextColor(getResources().getColor(R.color.white));
+					mBuild.setTextColor(getResources().getColor(R.color.white));
+					mUnit.setTextColor(getResources().getColor(R.color.white));
+					mIndex.setTextColor(getResources().getColor(R.color.white));
 					if (mRoom != null) {
-						mRoom.setTextColor(getResources().getColor(com.ixdavo.cloud.R.color.white));
+						mRoom.setTextColor(getResources().getColor(R.color.white));
 					}
 
 				} else {
@@ -511,7 +511,7 @@ public class PortSetupDeviceLabel extends BaseLabel {
 				if (mProjectId != null) {
 					mProjectId.setEnabled(aBoolean);
 					if (aBoolean) {
-						mProjectId.setTextColor(getResources().getColor(com.ixdavo.cloud.R.color.white));
+						mProjectId.setTextColor(getResources().getColor(R.color.white));
 					} else {
 						mProjectId.setTextColor(getResources().getColor(R.color.text_color_disable));
 					}
