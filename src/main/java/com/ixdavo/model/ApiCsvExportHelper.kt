@@ -46,7 +46,7 @@ object ApiCsvExportHelper {
             CsvCol("Number"),
             CsvCol("SIP Account (1=Account1; 2=Account2)")
         )
-        val rows = ForwardHelper.getForwardList().map { item ->
+        val rows = ForwardHelper.forwardList.map { item ->
             listOf(item.bur ?: "", item.number ?: "", sipAccountText(item.sipAccount))
         }
         return writeAndPublish("RingGroup.csv", cols, rows)
@@ -69,7 +69,7 @@ object ApiCsvExportHelper {
     }
 
     fun exportPhonebook(): String {
-        return if (Constants.isTouch()) exportPhonebookTouch() else exportPhonebookTwin()
+        return if (Constants.isTouch) exportPhonebookTouch() else exportPhonebookTwin()
     }
 
     // Touch models: exports the runtime phonebook, including apartment and speed-dial columns.
@@ -306,7 +306,7 @@ object ApiCsvExportHelper {
     private fun personRoomText(u: PersonItem): String {
         if (u.type == 2) return ""
         if (u.room.isBlank() || u.room == "-1") return ""
-        return u.displayRoom
+        return u.getDisplayRoom()
     }
 
     // Converts ";"-separated 0-based relay indices to 1-based ones; unparsable entries are dropped.

@@ -582,7 +582,7 @@ object ApiServiceImpl : ApiService {
 		if (method == METHOD_GET) {
 			result = JSONObject()
 			val deviceName = CloudHelper.getAutoDeployData().deviceName
-			var tempName = CloudHelper.getDeviceCloudCfg().name
+			var tempName = CloudHelper.getDeviceCloudCfg()?.name ?: ""
 			if (tempName.isEmpty()) {
 				tempName = deviceName
 			}
@@ -814,7 +814,7 @@ object ApiServiceImpl : ApiService {
 		var result: JSONObject? = null
 		if (method == METHOD_GET) {
 			result = JSONObject()
-			val lists = if (Model.is907D) {
+			val lists = if (Model.is907D()) {
 				RESOLUTION_LIST.filter {
 					it != "320x240"
 				}
@@ -833,7 +833,7 @@ object ApiServiceImpl : ApiService {
 					"video_resolution" to ApiParamType.STRING
 				)
 				val videoResolution = jsonObject.getString("video_resolution")
-				if (Model.is907D && videoResolution == "320x240"){
+				if (Model.is907D() && videoResolution == "320x240"){
 					throw ApiParamException("320x240 is not supported on 907")
 				}
 				RESOLUTION_LIST.forEachIndexed { index, s ->
@@ -895,13 +895,13 @@ object ApiServiceImpl : ApiService {
 
 
 				jsonObject.checkParamTypes(
-					arrayOf(
+					*arrayOf(
 						"talk_volume" to ApiParamType.INT,
 						"keypad_volume" to ApiParamType.INT,
 						"prompt_volume" to ApiParamType.INT,
 						"alarm_volume" to ApiParamType.INT
 					),
-					true
+					requireAtLeastOne = true
 				)
 
 				if (jsonObject.containsKey("talk_volume")) {
@@ -1531,7 +1531,7 @@ object ApiServiceImpl : ApiService {
                     SysSpecial.backup.video = params.getIntValue("video")
                     SysSpecial.backup.http_event = params.getIntValue("http_event")
                     SysSpecial.backup.more = params.getIntValue("more")
-                    SysSpecial.backup.isCloud = CloudHelper.registerTo
+                    SysSpecial.backup.isCloud = CloudHelper.getRegisterTo()
                     when (action) {
                         0 -> { // 备份
                             // 延迟300ms后再制作备份文件
@@ -1865,10 +1865,10 @@ object ApiServiceImpl : ApiService {
             if (CloudHelper.isCMSEnable()) {
                 // With CMS enabled, the sip2 state is reported as sip1_status and sip2_status is
                 // left out.
-                obj["sip1_status"] = Constants.sip2State
+                obj["sip1_status"] = Constants.getSip2State()
             } else {
-                obj["sip1_status"] = Constants.sipState
-                obj["sip2_status"] = Constants.sip2State
+                obj["sip1_status"] = Constants.getSipState()
+                obj["sip2_status"] = Constants.getSip2State()
             }
             return obj
         } //end of if
@@ -2461,28 +2461,8 @@ object ApiServiceImpl : ApiService {
                 else -> {}
             }
             ContactsServiceImpl.mCoroutineScope.launch(Dispatchers.IO) {
-                // The current time in milliseconds, as a string, serves as the entry's uuid.
-                val uuid = Calendar.getInstance().timeInMillis.toString()
-                val phonebook = Phonebook.PhonebookBean(
-                    uuid,
-                    sipAccount,
-                    -1,
-                    Constants.ROOM_NUM,
-                    ipAddr.element!!,
-                    1,
-                    name,
-                    PrefUtils.getString("work_num", ""),
-                    apartment.element!!,
-                    name,
-                    number.element!!,
-                    type,
-                    "1234",
-                    true,
-                    sipAddr.element!!
-                )
-                Phonebook.insert(phonebook)
-                // Notify only after the insert, so refreshed views read the new entry.
-                notifyPhonebookChangedForApi()
+                // Adds the entry, then notifies, so refreshed views read the new entry.
+                handlePhonebookCreate(name, sipAccount, type, number.element!!, apartment.element!!, sipAddr.element!!, ipAddr.element!!)
             }
         } else {
             // apartment 为空时改用 number
@@ -2495,9 +2475,8 @@ object ApiServiceImpl : ApiService {
                 throw ApiParamException("phonebook is full")
             }
             ContactsServiceImpl.mCoroutineScope.launch(Dispatchers.IO) {
-                SysPhonebook.addItem(SysPhonebook.PhonebookBean(name, number.element!!, sipAccount, type, apartment.element!!))
-                // Notify after addItem, so refreshed views include the new entry.
-                notifyPhonebookChangedForApi()
+                // Notifies after addItem, so refreshed views include the new entry.
+                handleSysPhonebookCreate(name, sipAccount, type, number.element!!, apartment.element!!)
             }
         }
     }
@@ -2527,7 +2506,7 @@ object ApiServiceImpl : ApiService {
         // A blank index ends the request silently, after the parameters have already been
         // validated.
         if (indexStr.isNullOrBlank()) return
-        if (Constants.isTouch()) {
+        if (Constants.isTouch) {
             // type 1 keeps the number as IP address, type 2 as SIP address
             var localPhone = ""
             var localIp = ""
@@ -2588,7 +2567,7 @@ object ApiServiceImpl : ApiService {
         }
         val indexStr = jo.getString("index")
         ThreadUtil.mFixedThreadPool.execute {
-            if (Constants.isTouch()) {
+            if (Constants.isTouch) {
                 // An index of "-1" deletes everything, the same as all=true.
                 if (deleteAll || indexStr == "-1") {
                     Phonebook.deleteAll()
@@ -3008,9 +2987,9 @@ object ApiServiceImpl : ApiService {
                     // - "Talking"  : talking
                     // - "Idle"     : none
                     val statusStr = when {
-                        TalkHelper.isQuerying || TalkHelper.isCalling -> "Calling"
-                        TalkHelper.isRinging -> "Ringing"
-                        TalkHelper.isTalking -> "Talking"
+                        TalkHelper.isQuerying() || TalkHelper.isCalling() -> "Calling"
+                        TalkHelper.isRinging() -> "Ringing"
+                        TalkHelper.isTalking() -> "Talking"
                         else -> "Idle"
                     }
                     put("status", statusStr)
@@ -3243,9 +3222,9 @@ object ApiServiceImpl : ApiService {
                         utils.remount("/var")
                         val item = Sound.getCustomVoicePromptItemList()["unlock_success"]
                         if (item != null) {
-                            item.setCustomFileName(fileName)
-                            item.setCustomFilePath(newFilePath)
-                            item.setHasCustom(true)
+                            item.customFileName = fileName
+                            item.customFilePath = newFilePath
+                            item.hasCustom = true
                         }
                         sys.volume.custom_prompt_unlock_success_path= newFilePath
                         sys.volume.custom_prompt_unlock_success_filename= fileName
@@ -3535,7 +3514,7 @@ object ApiServiceImpl : ApiService {
 
         val (building, unit) = parseBuildingUnit(room)
         GlobalScope.launch(Dispatchers.IO) {
-            createDevUser(
+            handleDevUserCreate(
                 jsonObject,
                 building,
                 unit,
@@ -3608,7 +3587,7 @@ object ApiServiceImpl : ApiService {
 
         val (building, unit) = parseBuildingUnit(room)
         GlobalScope.launch(Dispatchers.IO) {
-            updateDevUser(
+            handleDevUserUpdate(
                 userId,
                 jsonObject,
                 building,
@@ -3718,7 +3697,7 @@ object ApiServiceImpl : ApiService {
                     }
                     mImportResult = CsvResult(100, "", -1)
                     GlobalScope.launch(Dispatchers.IO) {
-                        importUserFile(isClear, groupId, filePath, encode)
+                        devAccessUserFileSettings(isClear, groupId, filePath, encode)
                     }
                     ""
                 }
@@ -4133,8 +4112,8 @@ object ApiServiceImpl : ApiService {
      * 重新创建通讯录 HTTP 访问路径的符号链接（指向通讯录文件）。
      */
     internal fun refreshPhonebookHttpLinkForApi() {
-        val filePath = if (Constants.isTouch()) Phonebook.file_path else SysPhonebook.file_path
-        val httpDirPath = if (Constants.isTouch()) Phonebook.http_path else SysPhonebook.http_path
+        val filePath = if (Constants.isTouch) Phonebook.file_path else SysPhonebook.file_path
+        val httpDirPath = if (Constants.isTouch) Phonebook.http_path else SysPhonebook.http_path
         val sender = dmsg()
         val params = dxml()
         params.setText("/params/cmd", "rm -f $httpDirPath && ln -s $filePath $httpDirPath")

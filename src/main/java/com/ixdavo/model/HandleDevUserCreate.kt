@@ -9,7 +9,7 @@ suspend fun handleDevUserCreate(param: JSONObject,
                                 cardId:String,
                                 pwdSingle:Int,pwd:String,pwdMultiple:Int,pwdTimes:Int,
                                 openSingle:Int,startDay:String,endDay:String,startTime:String,endTime:String,workDay:String) {
-    val faceImagePath = ApiServiceImpl.copyFacePicIfNeeded(param)
+    val faceImagePath = ApiServiceImpl.copyFacePicIfNeeded(param, "")
     PersonHelper.handleAddUser(
         building, unit, room, name, userType, status, userGroup,
         openDoorRelay, cardId, faceImagePath, pwdSingle, pwd, pwdMultiple, pwdTimes,

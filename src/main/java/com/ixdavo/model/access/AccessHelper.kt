@@ -97,7 +97,7 @@ object AccessHelper {
             }
 
             // 2. Normal card operation processing
-            val personUser: PersonItem? = PersonHelper.findUserByCard(card)
+            val personUser: PersonItem? = PersonHelper.findUserByCardNo(card)
             LogUtils.d(TAG, "processCard iAuth:$iAuth personUser:$personUser")
             if (personUser != null) {
                 val canOpenRelays = PersonHelper.canOpenRelays(personUser)
@@ -173,7 +173,7 @@ object AccessHelper {
                 user.unit,
                 user.room,
                 user.userId,
-                user.buildUnitRoom,
+                user.getBuildUnitRoom(),
                 SysAccess.getRelayLockStr(electricLockList, true),
                 electricLockList
             )
@@ -496,12 +496,12 @@ object AccessHelper {
                             toUnlockRelaysArr(checkRelays.relays ?: ""),
                             checkRelays?.electricLockList
                         ) { relaysArr, lockList ->
-                            PortHomeActivity.setOsdData(osdData)
+                            PortHomeActivity.osdData = osdData
                             PortHomeActivity.showFaceOk()
                             processFaceUnlockHandle(fromUnlockRelaysArr(relaysArr), person, lockList)
                         }
                     } else {
-                        PortHomeActivity.setOsdData(osdData)
+                        PortHomeActivity.osdData = osdData
                         PortHomeActivity.showFaceOk()
                         processFaceUnlockHandle(checkRelays.relays ?: "", person, checkRelays?.electricLockList)
                     }
@@ -551,7 +551,7 @@ object AccessHelper {
                     person.unit,
                     person.room,
                     person.userId,
-                    person.buildUnitRoom,
+                    person.getBuildUnitRoom(),
                     SysAccess.getRelayLockStr(electricLockList, true),
                     electricLockList
                 )
@@ -591,7 +591,7 @@ object AccessHelper {
             elevatorByPerson(id)
             if (Constants.isTouch) {
                 val osdData = OsdData(url, id, data, uid, "", url)
-                PortHomeActivity.setOsdData(osdData)
+                PortHomeActivity.osdData = osdData
                 PortHomeActivity.showFaceOk()
             } else {
                 FaceLabel.logger(id, uid, data, black, 1, url)
@@ -823,7 +823,7 @@ object AccessHelper {
                 item?.unit,
                 item?.room,
                 item?.userId,
-                item?.buildUnitRoom ?: "",
+                item?.getBuildUnitRoom() ?: "",
                 SysAccess.getRelayLockStr(electricLockList, true),
                 electricLockList
             )
@@ -1100,7 +1100,7 @@ object AccessHelper {
                     item.unit,
                     item.room,
                     item.userId,
-                    item.buildUnitRoom,
+                    item.getBuildUnitRoom(),
                     SysAccess.getRelayLockStr(checkRelays?.electricLockList, true),
                     checkRelays?.electricLockList
                 )
@@ -1167,7 +1167,7 @@ object AccessHelper {
                     item.unit,
                     item.room,
                     item.userId,
-                    item.buildUnitRoom,
+                    item.getBuildUnitRoom(),
                     SysAccess.getRelayLockStr(checkRelays?.electricLockList, true),
                     checkRelays?.electricLockList
                 )
@@ -1245,7 +1245,7 @@ object AccessHelper {
         }
     }
 
-    private fun elevatorByPerson(user: PersonItem) {
+    fun elevatorByPerson(user: PersonItem) {
         var b = 0
         var u = 0
         var f = 0
@@ -1253,13 +1253,13 @@ object AccessHelper {
         if (sys.panel.mode == 0 || sys.panel.mode == 2) {
             b = sys.talk.building
             u = sys.talk.unit
-            f = user.floor
-            r = user.family
+            f = user.getFloor()
+            r = user.getFamily()
         } else if (sys.panel.mode == 1) {
             b = user.getBuild()
             u = user.getUnit()
-            f = user.floor
-            r = user.family
+            f = user.getFloor()
+            r = user.getFamily()
         }
         if (sys.panel.mode == 1) {
             SysAccess.elevWall(b, u, f, r)
@@ -1276,13 +1276,13 @@ object AccessHelper {
         if (sys.panel.mode == 0 || sys.panel.mode == 2) {
             b = sys.talk.building
             u = sys.talk.unit
-            f = user.floor
-            r = user.family
+            f = user.getFloor()
+            r = user.getFamily()
         } else if (sys.panel.mode == 1) {
             b = user.getBuild()
             u = user.getUnit()
-            f = user.floor
-            r = user.family
+            f = user.getFloor()
+            r = user.getFamily()
         }
         if (sys.panel.mode == 1) {
             SysAccess.elevWall(b, u, f, r)
@@ -1318,7 +1318,7 @@ object AccessHelper {
             CoroutineScope(Dispatchers.Main)
         ) {
             // 通过NFC数据中的卡号查找住户
-            val user = if (data.isEmpty()) null else PersonHelper.findUserByCard(parseNFCResult(data).NFCCard)
+            val user = if (data.isEmpty()) null else PersonHelper.findUserByCardNo(parseNFCResult(data).NFCCard)
             if (user != null && checkNFCResult(data, random, user)) {
                 val checkRelays = SysAccess.checkRelayStatus(PersonHelper.canOpenRelays(user))
                 if (checkRelays != null && (!checkRelays.relays.isNullOrEmpty() || !checkRelays.electricLockList.isNullOrEmpty())) {
@@ -1365,7 +1365,7 @@ object AccessHelper {
         val nfcResult = parseNFCResult(decryptedData)
 
         // 验证随机数
-        if (nfcResult.random.take(3) != random.take(3)) {
+        if (nfcResult.Random.take(3) != random.take(3)) {
             LogUtils.d(TAG, "随机数验证失败")
             return false
         }

@@ -156,7 +156,7 @@ internal class ProcessCardTask(private val card: String, private val iAuth: Int,
                 AccessHelper.processCardUnlockHandle(checkRelays?.relays ?: "", user, card, checkRelays?.electricLockList)
             }
 
-            val param: MutableMap<String, Any?> = mutableMapOf()
+            val param: MutableMap<String, String> = mutableMapOf()
             param["card"] = card
             param["event"] = "Valid_Card_Read"
 

@@ -12,7 +12,7 @@ import com.ixdavo.port.PortHomeActivity
 internal class ProcessFaceCallback(private val osdData: OsdData, private val person: PersonItem) :
     (Array<String>, ArrayList<SysAccess.LockItem>) -> Unit {
     override fun invoke(selectRelays: Array<String>, electricLockList: ArrayList<SysAccess.LockItem>) {
-        PortHomeActivity.setOsdData(osdData)
+        PortHomeActivity.osdData = osdData
         PortHomeActivity.showFaceOk()
 
         // Selected relays are converted back into the form the unlock handler takes.

@@ -391,7 +391,7 @@ object AccessGroupHelper {
      * Unlike canOpenRelays, this ignores time windows and rule type. It returns every relay of
      * every group that holds the user.
      */
-    fun getRelays(userId:String): Set<Int> {
+    fun getRelays(userId:String): MutableSet<Int> {
         if (userId.isEmpty()) {
             return LinkedHashSet()
         }

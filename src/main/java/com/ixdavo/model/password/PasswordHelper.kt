@@ -14,7 +14,7 @@ object PasswordHelper {
      * Reading this has side effects: attempts is capped at adminCount and lockTime is started if
      * unset. adminCount -1 means no limit.
      */
-    val isAdminLock
+    val isAdminLock: Boolean
         get() = TAG.run {
             LogUtils.debug(
                     this,

@@ -26,7 +26,7 @@ object CloudPersonManager : AbstractPersonManager() {
         SysTalk.toSoftLink(savePath, CLOUD_PERSON_HTTP_LINK)
         var bool = false
         FaceHelper.removeDownloadFolder()
-        if (CloudHelper.isCloudOrCMSEnable) {
+        if (CloudHelper.isCloudOrCMSEnable()) {
             bool = super.load()
 
             // Migrates only when the loaded CSV produced no users, so existing CSV data is never
@@ -91,17 +91,17 @@ object CloudPersonManager : AbstractPersonManager() {
                             accessId, relay, rfid, faceId,
                             face, faceMd5, -1L, buildId,
                             isCloud = isCloud,
-                            codeMode = codeMode,
+                            pinMode = codeMode,
                             pinCode = pinCode,
-                            timeLimitEnable = timeLimitEnableInt,
-                            limitCount = passNum,
-                            isPass = isPass,
-                            startDay = startTime,
-                            endDay = endTime,
-                            startTime = startTime_HM,
-                            endTime = endTime_HM,
-                            week = week,
-                            isMigrate = true,
+                            activeEnable = timeLimitEnableInt,
+                            passNum = passNum,
+                            passEnable = isPass,
+                            activeDayStart = startTime,
+                            activeDayEnd = endTime,
+                            activeTimeStart = startTime_HM,
+                            activeTimeEnd = endTime_HM,
+                            activeWeek = week,
+                            initCvsBytes = true,
                         )
 
                         mPersonList.add(item)

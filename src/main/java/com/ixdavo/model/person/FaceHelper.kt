@@ -285,9 +285,9 @@ object FaceHelper {
     fun refreshErrorFaceTs() {
         // Sets the timestamp only while it is 0. On touch models it also requires
         // PortHomeActivity.canShowOk().
-        if (FaceLabel.mFaceTs == 0L && !Constants.isTouch()) {
+        if (FaceLabel.mFaceTs == 0L && !Constants.isTouch) {
             FaceLabel.mFaceTs = System.currentTimeMillis()
-        } else if (FaceLabel.mFaceTs == 0L && Constants.isTouch() && PortHomeActivity.canShowOk()) {
+        } else if (FaceLabel.mFaceTs == 0L && Constants.isTouch && PortHomeActivity.canShowOk()) {
             FaceLabel.mFaceTs = System.currentTimeMillis()
         }
     }

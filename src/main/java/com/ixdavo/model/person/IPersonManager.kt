@@ -5,11 +5,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 interface IPersonManager {
 
     // 获取人员列表
-    val persons: CopyOnWriteArrayList<PersonItem>
+    fun getPersons(): CopyOnWriteArrayList<PersonItem>
     // 获取人员数量
-    val personNum: Int
+    fun getPersonNum(): Int
 
-    val webReadPath :String
+    fun getWebReadPath(): String
 
     /**
      * Both return whether the operation succeeded. The mutators below take save, which defaults to

@@ -27,7 +27,6 @@ object LocalPersonManager : AbstractPersonManager() {
     private const val ORIGINAL_CLOUD_LOCAL_XML_PATH = "/ixdavo/cfg/users.xml" // xml类型用户配置文件
 
     override var savePath = LOCAL_PERSON_URL
-        protected set;
 
     /**
      * 读取本地用户，必要时迁移旧版用户数据
@@ -124,7 +123,7 @@ object LocalPersonManager : AbstractPersonManager() {
                                 userId, "", "", roomName,
                                 name, type, status, group, relays, cards, faceId, pic, "", appid.toLong(), uid,
                                 pinMode, pinCode, passEnable, passNum, activeEnable,
-                                activeDayStart, activeDayEnd, activeTimeStart, activeTimeEnd, activeWeek, null,
+                                activeDayStart, activeDayEnd, activeTimeStart, activeTimeEnd, activeWeek, "",
                                 isCloud, true
                             )
                         )
@@ -217,7 +216,7 @@ object LocalPersonManager : AbstractPersonManager() {
                                 activeTimeStart,
                                 activeTimeEnd,
                                 activeWeek,
-                                null,
+                                "",
                                 isCloud,
                                 true
                             )
@@ -278,7 +277,7 @@ object LocalPersonManager : AbstractPersonManager() {
                         name, type, status, group, relays, cards, faceId, facePic,
                         "", -1, uid,
                         0, "", 0, 0, 0,
-                        "", "", "", "", "", null,
+                        "", "", "", "", "", "",
                         isCloud, true
                     )
                 )

@@ -176,16 +176,8 @@ object PersonHelper {
                     room = dataIC.room_name,
                     name = dataIC.user_name,
                     type = 1,
-                    relay = 1,
-                    allow = 0,
-                    pin = "0",
                     cards = cards,
-                    txtBytes = null,
-                    time = 0L,
-                    face = null,
-                    state = false,
-                    mode = 1,
-                    isLocal = true
+                    isCloud = true
                 )
 
                 // Only the save and max-count failures are reported; any other code is acked as
@@ -250,16 +242,7 @@ object PersonHelper {
                 room = entity.roomName,
                 name = entity.fullName,
                 type = 1,
-                relay = 1,
-                allow = 0,
-                pin = "0",
-                cards = null,
-                txtBytes = null,
-                time = 0L,
-                face = null,
-                state = false,
-                mode = 1,
-                isLocal = true,
+                isCloud = true,
             )
             // The face is attached to the new item before addPerson stores it.
             FaceHelper.addFace(entity.faceMd5, entity.addFacePath, user)
@@ -344,7 +327,7 @@ object PersonHelper {
         LogUtils.d(TAG, "processUserConfig updateList：${updateList.size}")
         val oldPersonMap = ArrayMap<Long, PersonItem>()
         val oldPersonList = ArrayList<Long>()
-        mCloudPersonManager.persons.forEach {   //得到用户名单数据
+        mCloudPersonManager.getPersons().forEach {   //得到用户名单数据
             // Edits below work on copies. The live list is rebuilt only when ret stays 0.
             oldPersonMap[it.userId.toLong()] = it.copy()
             oldPersonList.add(it.userId.toLong())
@@ -354,7 +337,7 @@ object PersonHelper {
         if (isFull) {           // 全量需要先判断有没有超出人数限制
             // Full sync counts local users plus incoming updates. For example, 15000 + 6000 =
             // 21000 returns -2 before anything changes.
-            if (mLocalPersonManager.personNum + updateList.size > 20000) {
+            if (mLocalPersonManager.getPersonNum() + updateList.size > 20000) {
                 return -2
             }
         } else {
@@ -399,13 +382,13 @@ object PersonHelper {
                 for (card in user.ic) {
                     //将新加的卡数据 加到卡集合里
                     if (old == null || !PersonUtil.personHasCard(old, card.cardNumber)) {
-                        getCardSet().add(card.cardNumber)
-                        getCardList().add(card.cardNumber)
+                        cardSet.add(card.cardNumber)
+                        cardList.add(card.cardNumber)
                     }
                     // Set and list grow together, so a card already in the set leaves the set one
                     // short. For example, a list of 3 with a set of 2 gives -4 and stops the whole
                     // batch.
-                    if (getCardSet().size != getCardList().size) {
+                    if (cardSet.size != cardList.size) {
                         ret = -4
                         return@loop
                     }
@@ -424,13 +407,9 @@ object PersonHelper {
                         room = user.roomName,
                         name = user.fullName,
                         type = user.role,
-                        idType = 1,
-                        idNo = if (user.role == 1) "0" else "",
                         cards = cardNum,
-                        queryPwd = 1,
                         pinCode = user.pinCode ?: "",
                         isCloud = true,
-                        isSync = true,
                         nfcCardNum = user.nfcCardNum ?: "",
                         nfcEncryptionKey = user.nfcEncryptionKey ?: ""
                     )
@@ -438,7 +417,7 @@ object PersonHelper {
                     newAddList.add(person)
                     // Incremental sync counts local users, kept cloud users and new users so far,
                     // and stops at the first one that goes past 20000.
-                    if (!isFull && mLocalPersonManager.personNum + oldPersonMap.size + newAddList.size > 20000) {
+                    if (!isFull && mLocalPersonManager.getPersonNum() + oldPersonMap.size + newAddList.size > 20000) {
                         ret = -2
                         return@loop
                     }
@@ -469,7 +448,7 @@ object PersonHelper {
         if (ret == 0) {
             cardSet.clear()
             cardList.clear()
-            mCloudPersonManager.persons.clear()
+            mCloudPersonManager.getPersons().clear()
             val oldPersonList2 = arrayListOf<PersonItem>()
             LogUtils.d(TAG, "processUserConfig oldPersonList2 0：${oldPersonList2.size}")
             // Walking oldPersonList keeps the original order. Ids removed by deletes give null and
@@ -487,7 +466,7 @@ object PersonHelper {
 
             }
             LogUtils.d(TAG, "processUserConfig oldPersonList2 1：${oldPersonList2.size}")
-            mCloudPersonManager.persons.addAll(oldPersonList2)
+            mCloudPersonManager.getPersons().addAll(oldPersonList2)
             oldPersonList2.clear()
             oldPersonMap.clear()
 
@@ -495,7 +474,7 @@ object PersonHelper {
             newAddList.forEach {
                 it.generateTxtBytes()
             }
-            mCloudPersonManager.persons.addAll(newAddList)
+            mCloudPersonManager.getPersons().addAll(newAddList)
             newAddList.clear()
             LogUtils.d(TAG, "processUserConfig getPersonsNum2：${getPersonsNum()}")
             val save = mCloudPersonManager.save()
@@ -541,13 +520,13 @@ object PersonHelper {
 
         // Cloud list wins on faceId alone. In the local list, a faceId match with uid -1 returns
         // at once. Otherwise the first match on faceId+uid or id+uid is returned.
-        val ret = mCloudPersonManager.persons.find { it.faceId == id }
+        val ret = mCloudPersonManager.getPersons().find { it.faceId == id }
         LogUtils.i(TAG, "findUserByFace  $ret")
         ret?.let {
             return it
         }
         var oldItem: PersonItem? = null
-        mLocalPersonManager.persons.forEach {
+        mLocalPersonManager.getPersons().forEach {
             if (it.faceId == id && it.uid == -1) {
                 return it
             }
@@ -555,7 +534,7 @@ object PersonHelper {
                 oldItem = it
             }
             // 人员id与人脸id相同且uid相同的话也返回
-            if (oldItem == null && it.id == id && it.uid == uid) {
+            if (oldItem == null && it.id == id.toLong() && it.uid == uid) {
                 oldItem = it
             }
         }
@@ -694,7 +673,7 @@ object PersonHelper {
         cardSet.clear()
         cardList.clear()
 
-        for (person in mCloudPersonManager.persons) {
+        for (person in mCloudPersonManager.getPersons()) {
             val card0 = person.cards.split(";").dropWhile { it.isEmpty() }
             for (card1 in card0) {
                 LogUtils.d(TAG,"initCardSet card   "+card1)
@@ -711,7 +690,7 @@ object PersonHelper {
                 }
             }
         }
-        for (person in mLocalPersonManager.persons) {
+        for (person in mLocalPersonManager.getPersons()) {
             val card0 = person.cards.split(";").dropWhile { it.isEmpty() }
                     for (card1 in card0) {
                         cardSet.add(card1)
@@ -745,7 +724,7 @@ object PersonHelper {
                 }
             }
         }
-        for (person in mLocalPersonManager.persons) {
+        for (person in mLocalPersonManager.getPersons()) {
             val card0 = person.cards.split(";").dropWhile { it.isEmpty() }
             for (card1 in card0) {
                 cardSet.add(card1)
@@ -830,7 +809,7 @@ object PersonHelper {
         if (user.isCloud || user.passEnable != 1)
             return
 
-        user.setPassNum( user.passNum-1)
+        user.passNum = user.passNum-1
         // At zero or below the user is disabled and counting is switched off, so later calls
         // return before decrementing again. Example: passNum 1 becomes 0, and status and
         // passEnable become 0.
@@ -876,9 +855,9 @@ object PersonHelper {
 
     fun getWebReadPath(isLocal: Boolean): String {
         return if (isLocal) {
-            mLocalPersonManager.webReadPath
+            mLocalPersonManager.getWebReadPath()
         } else {
-            mCloudPersonManager.webReadPath
+            mCloudPersonManager.getWebReadPath()
         }
     }
     fun handleDeleteUsers(userIds:List<String>) {
@@ -921,16 +900,16 @@ object PersonHelper {
                 cards = cards,
                 group = group,
                 relays = relays,
-                passType = pinMode,
-                password = pinCode,
+                pinMode = pinMode,
+                pinCode = pinCode,
                 passEnable = passEnable,
                 electricLock = electricLock,
-                timeEnable = activeEnable,
-                timeDayBegin = activeDayStart,
-                timeDayEnd = activeDayEnd,
-                timeHourBegin = activeTimeStart,
-                timeHourEnd = activeTimeEnd,
-                timeQuantum = activeWeek, passNum =  passNum
+                activeEnable = activeEnable,
+                activeDayStart = activeDayStart,
+                activeDayEnd = activeDayEnd,
+                activeTimeStart = activeTimeStart,
+                activeTimeEnd = activeTimeEnd,
+                activeWeek = activeWeek, passNum =  passNum
         )
         if (!PersonUtil.addUserCheckTime(item)) {
             return -6
@@ -966,20 +945,20 @@ object PersonHelper {
             group = group,
             uid = oldUser.uid,
             relays = relays,
-            passType = pinMode,
-            password = pinCode,
+            pinMode = pinMode,
+            pinCode = pinCode,
             passEnable = passEnable,
             electricLock = electricLock,
-            timeEnable = activeEnable,
-            timeDayBegin = activeDayStart,
-            timeDayEnd = activeDayEnd,
-            timeHourBegin = activeTimeStart,
-            timeHourEnd = activeTimeEnd,
+            activeEnable = activeEnable,
+            activeDayStart = activeDayStart,
+            activeDayEnd = activeDayEnd,
+            activeTimeStart = activeTimeStart,
+            activeTimeEnd = activeTimeEnd,
             faceId = oldUser.faceId,
             face = oldUser.face,
             faceMd5 = oldUser.faceMd5,
             id = oldUser.id,
-            timeQuantum = activeWeek,
+            activeWeek = activeWeek,
             passNum = passNum
         )
         if (!PersonUtil.addUserCheckTime(newUser)) {
@@ -1003,7 +982,7 @@ object PersonHelper {
         if (!isAdd) {
             var modifyFlag = false
 
-            for (item in mLocalPersonManager.persons) {
+            for (item in mLocalPersonManager.getPersons()) {
                 // A person matches on the same building, the same unit or the same room. Only the
                 // first match with non-empty cards is changed, and then the loop stops.
                 if ((item.building == building.toString() || item.unit == unit.toString())
@@ -1045,7 +1024,7 @@ object PersonHelper {
      * @param groupId 群组id
      */
     fun dissolveGroupUser(groupId: Int) {
-        for (item1 in mLocalPersonManager.persons) {
+        for (item1 in mLocalPersonManager.getPersons()) {
             if (groupId == item1.group) {
                 // Members are reset to group -1, the same value handleCMSCard gives new users.
                 item1.group = (-1)
@@ -1145,7 +1124,7 @@ object PersonHelper {
                 return finishImport()
             }
             // Passwords from PwdAccess join the PIN uniqueness check alongside person PINs.
-            PwdAccess.getPwdList().forEach {
+            PwdAccess.pwdList.forEach {
                 passwordSet.add(it.pwd)
                 passwordList.add(it.pwd)
             }
@@ -1561,8 +1540,7 @@ object PersonHelper {
                     cards,
                     -1, "", "", -1, -1, pinMode, pinCode,
                     0, 0, 0, "", "", "", "", "",
-                    isLocal = true,
-                    liftLockCode = liftLockCode
+                    electricLock = liftLockCode
                 )
 
                 usersList.add(item)
