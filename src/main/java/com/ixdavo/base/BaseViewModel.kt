@@ -25,14 +25,14 @@ open class BaseViewModel : ViewModel() {
 
     var finishValue: MutableLiveData<Boolean> = MutableLiveData()
 
-    open fun init(vararg args: Any) {
+    open fun init(vararg args: Any?) {
         // Later calls are ignored, so load runs once per instance.
         if (mCreated) return
         mCreated = true
         load(*args)
     }
 
-    open fun load(vararg args: Any) {
+    open fun load(vararg args: Any?) {
         startLoop()
     }
 

@@ -180,6 +180,11 @@ public class BaseLabel extends AppCompatActivity {
         mKeyTs = System.currentTimeMillis();
     }
 
+    /** Restarts the idle time after which the screen goes back (onFinish). */
+    public void updateAutoToMainStart() {
+        mKeyTs = System.currentTimeMillis();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         String key = keyOf(keyCode);

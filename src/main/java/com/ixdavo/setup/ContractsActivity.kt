@@ -433,7 +433,7 @@ class ContractsActivity : BaseLabel() {
             2->{
                 // A SIP number is rewritten only when sip2State is 1, or when cloud/CMS is off and
                 // sipState is 1. Otherwise it is dialled as stored.
-                val iNumber: String = if (Constants.sip2State == 1 || (!CloudHelper.isCloudOrCMSEnable() && Constants.sipState == 1)) {
+                val iNumber: String = if (Constants.getSip2State() == 1 || (!CloudHelper.isCloudOrCMSEnable() && Constants.getSipState() == 1)) {
                     if (item.number.startsWith("sip:") && item.number.contains("@")) {
                         // A "sip:" address that already has a port splits into more than two parts
                         // on ":". So "sip:101@host:5060" is kept, while "sip:101@host" gets the
@@ -449,14 +449,14 @@ class ContractsActivity : BaseLabel() {
                         }
                     } else {
                         Util.appendSip(
-                            if ((CloudHelper.isCloudOrCMSEnable() || item.sipAccount == 2) && (Constants.sip2State == 1)) {
+                            if ((CloudHelper.isCloudOrCMSEnable() || item.sipAccount == 2) && (Constants.getSip2State() == 1)) {
                                 // A bare number gets "@" and the proxy with its first four
                                 // characters dropped. It uses account 2 when cloud/CMS is on or
                                 // the contact uses account 2, else account 1 if registered, else
                                 // it leaves the number bare. The result then goes through
                                 // Util.appendSip.
                                 item.number + "@" + sys.sip2.proxy.substring(4)
-                            } else if ((item.sipAccount == 1) && (Constants.sipState == 1)) {
+                            } else if ((item.sipAccount == 1) && (Constants.getSipState() == 1)) {
                                 item.number + "@" + sys.sip.proxy.substring(4)
                             } else {
                                 item.number

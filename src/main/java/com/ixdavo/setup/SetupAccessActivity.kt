@@ -59,7 +59,7 @@ class SetupAccessActivity : SetupBaseLabel() {
         } else {
             setContentView(R.layout.activity_access)
         }
-        loopSelect = true
+        isLoopSelect = true
         // The type defaults to 0, which matches no PAGE_ constant, so without the extra neither
         // branch sets up any field.
         type = intent.getIntExtra(SetupActivity.TYPE_KEY, type)
@@ -158,7 +158,7 @@ class SetupAccessActivity : SetupBaseLabel() {
 
             // Read once at creation. A LiveData value that is still null counts as false, which
             // hides the row and keeps it out of the focus list.
-            if (mSetupUserAllUsersViewModel.isHasFace().value == true) {
+            if (mSetupUserAllUsersViewModel.isHasFace.value == true) {
                 findViewById<AppCompatTextView>(R.id.setup_delete_text).setText(resources.getText(R.string.user_delete_face_only))
                 val faceEdit = findViewById<TextEdit>(R.id.setup_delete_tc)
                 faceEdit.text =
@@ -185,7 +185,7 @@ class SetupAccessActivity : SetupBaseLabel() {
                 findViewById<TextEdit>(R.id.setup_delete_tc).visibility = View.GONE
             }
 
-            if (mSetupUserAllUsersViewModel.isHasCard().value == true) {
+            if (mSetupUserAllUsersViewModel.isHasCard.value == true) {
                 findViewById<AppCompatTextView>(R.id.setup_clear_text).setText(resources.getText(R.string.user_delete_card_only))
                 val cardEdit = findViewById<TextEdit>(R.id.setup_clear_tc)
                 cardEdit.text =
@@ -210,7 +210,7 @@ class SetupAccessActivity : SetupBaseLabel() {
                 findViewById<TextEdit>(R.id.setup_clear_tc).visibility = View.GONE
             }
 
-            if (mSetupUserAllUsersViewModel.isHasPinCode().value == true) {
+            if (mSetupUserAllUsersViewModel.isHasPinCode.value == true) {
                 findViewById<AppCompatTextView>(R.id.setup_check_text).setText(resources.getText(R.string.user_delete_pin_code_only))
                 val pinEdit = findViewById<TextEdit>(R.id.setup_check_tc)
                 pinEdit.text =

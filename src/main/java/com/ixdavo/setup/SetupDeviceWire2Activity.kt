@@ -298,13 +298,13 @@ class SetupDeviceWire2Activity : SetupBaseLabel() {
     private fun popupPromptDialog(type: Int) {
         // Skipped while the dialog is already showing, so a second confirm cannot show it twice.
         if (!promptDialog.isVisible) {
-            promptDialog.setMType(type)
+            promptDialog.mType = type
             // The dialog is given the pending selection, not the stored one.
-            promptDialog.setTmpData(findViewById<TextCombox>(R.id.setup_2wire_tc).mSelect)
+            promptDialog.tmpData = findViewById<TextCombox>(R.id.setup_2wire_tc).mSelect
             promptDialog.show(supportFragmentManager, "PromptDialog")
             promptDialog.setOnDismissListener {
-                LogUtils.d("PromptDialog", "Result: " + Wire2PromptDialog.isSuccess())
-                when (Wire2PromptDialog.isSuccess()) {
+                LogUtils.d("PromptDialog", "Result: " + Wire2PromptDialog.isSuccess)
+                when (Wire2PromptDialog.isSuccess) {
                     // A result of 1 commits the pending selection to MMEUtil. Any other result
                     // puts the combox back to the stored value.
                     1 -> {

@@ -62,7 +62,7 @@ class ShowPwdActivity : BaseLabel() {
 
         findViewById<TextView>(R.id.txtDn).visibility = View.VISIBLE
         findViewById<TextView>(R.id.txtUp).visibility = View.VISIBLE
-        lis = PwdAccess.getPwdList()
+        lis = PwdAccess.pwdList
         pLis.add(findViewById(R.id.tvPwd1))
         pLis.add(findViewById(R.id.tvPwd2))
         pLis.add(findViewById(R.id.tvPwd3))

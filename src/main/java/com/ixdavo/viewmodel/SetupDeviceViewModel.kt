@@ -164,7 +164,7 @@ class SetupDeviceViewModel : ViewModel() {
                 // from CloudHelper.projectId when empty, and it counts as unchanged.
                 if (projectId.contains("*")) {
                     if (it.projectId.isEmpty()) {
-                        val localProjectId = CloudHelper.projectId
+                        val localProjectId = CloudHelper.getProjectId() ?: ""
                         it.projectId = localProjectId
                         it.isDifferProjectId = false
                     }
@@ -192,7 +192,7 @@ class SetupDeviceViewModel : ViewModel() {
                             + mAutoDeployData!!.projectId
                             + "   isDifferProjectId:" + it.isDifferProjectId
                 )
-                it.deviceName = CloudHelper.deviceName
+                it.deviceName = CloudHelper.getDeviceName() ?: ""
             }
             // Only a legal id is persisted as is, and it is reported only when enabled. An empty
             // or null id is persisted as "". Any other value persists nothing.

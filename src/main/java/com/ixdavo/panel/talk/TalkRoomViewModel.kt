@@ -22,7 +22,7 @@ class TalkRoomViewModel : TalkViewModel() {
 
     var mContactName = ""//呼叫的名字
 
-    override fun load(vararg args: Any) {
+    override fun load(vararg args: Any?) {
         LogUtils.d(TAG, "load  ==mRoomNo==${args[0] as String}")
         if (args.isNotEmpty() && args[0] is String) {
             mRoomNo = args[0] as String

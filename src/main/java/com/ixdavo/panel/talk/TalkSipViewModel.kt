@@ -22,7 +22,7 @@ class TalkSipViewModel : TalkViewModel() {
     var mName = ""
     var mSipUrl = ""
 
-    override fun load(vararg args: Any) {
+    override fun load(vararg args: Any?) {
         // Expects five arguments, with the SIP number at index 1 and the name at index 3.
         // Otherwise the previous values are kept.
         if (args.size == 5 && args[1] is String && args[3] is String) {

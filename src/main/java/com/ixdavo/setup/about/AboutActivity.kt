@@ -29,7 +29,7 @@ class AboutActivity : BaseLabel() {
         initVM()
         LogUtils.d("version", "ui version==" + utils.getUiVersionSecond())
         // Two-wire models also show the two-wire MAC
-        if (Model.is2Wire) {
+        if (Model.is2Wire()) {
             findViewById<TextView>(R.id.setup_about_mac_wire2_text).setVisibility(View.VISIBLE)
             findViewById<TextEdit>(R.id.setup_about_mac_wire2_tc).setVisibility(View.VISIBLE)
             // Only fills the two-wire MAC when the field is null or shorter than 4 characters, so
@@ -56,11 +56,11 @@ class AboutActivity : BaseLabel() {
         // Load runs before the observers are attached, and loop is started only after all of them
         // are in place.
         mAboutViewModel.load()
-        mAboutViewModel.getVersion().observe(this) { findViewById<TextView>(R.id.setup_about_fw_tc).text = it }
-        mAboutViewModel.getIp().observe(this) { findViewById<TextView>(R.id.setup_about_ip_tc).text = it }
-        mAboutViewModel.getMac().observe(this) { findViewById<TextEdit>(R.id.setup_about_mac_tc).setText(it) }
-        mAboutViewModel.getSip().observe(this) { findViewById<TextView>(R.id.setup_about_sip_tc).text = it }
-        mAboutViewModel.getSip2().observe(this) { findViewById<TextView>(R.id.setup_about_sip2_tc).text = it }
+        mAboutViewModel.version.observe(this) { findViewById<TextView>(R.id.setup_about_fw_tc).text = it }
+        mAboutViewModel.ip.observe(this) { findViewById<TextView>(R.id.setup_about_ip_tc).text = it }
+        mAboutViewModel.mac.observe(this) { findViewById<TextEdit>(R.id.setup_about_mac_tc).setText(it) }
+        mAboutViewModel.sip.observe(this) { findViewById<TextView>(R.id.setup_about_sip_tc).text = it }
+        mAboutViewModel.sip2.observe(this) { findViewById<TextView>(R.id.setup_about_sip2_tc).text = it }
 
 
 

@@ -81,7 +81,7 @@ class DeliveryActivity : BaseLabel() {
                 roomName
             }
             deliveryDialog = DeliveryDialog(this,flatNo).apply {
-                setOkClick { parcelNum ->
+                okClick = { parcelNum ->
                     DeliveryHelper.notifyWithSnapshot(userId, parcelNum, deliveryCode ?: "")
                     // The open button only appears after a parcel notification has been confirmed
                     // in the dialog.
@@ -176,7 +176,7 @@ class DeliveryActivity : BaseLabel() {
         val tw = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // 每次文本变化把当前字符串发给 Flow
-                offer(if (s.isNullOrEmpty()) "" else s.toString().trim())
+                trySend(if (s.isNullOrEmpty()) "" else s.toString().trim())
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -206,15 +206,15 @@ private var mListDialog: UserDelDialog? = null
             mListDialog = dialog
             dialog.setTxtTitle(getString(R.string.card_delete));
             dialog.setOkBtnName(getString(R.string.confirm));
-            dialog.setNo(it.displayRoom ?: "")
-            dialog.setOkClick {
+            dialog.setNo(it.getDisplayRoom())
+            dialog.okClick = {
                 var deleteUser = false;
                 var deleteFace = false;
                 var deleteCard = false;
                 var deletePinCode = false;
                 // Only the entries returned by getDelData set a flag. The other flags stay false
                 // and are passed to deleteUser as false.
-                dialog.getDelData().forEach { delData ->
+                dialog.delData.forEach { delData ->
                     LogUtils.d(TAG, "mListDialog index " + delData.component1());
                     when (delData.component1()) {
                         0 -> {
@@ -234,7 +234,7 @@ private var mListDialog: UserDelDialog? = null
                 }
 
                 mSetupUserAllUsersViewModel.deleteUser(it, deleteUser, deleteFace, deleteCard, deletePinCode);
-                LogUtils.d(TAG, "mListDialog" + dialog.getDelData());
+                LogUtils.d(TAG, "mListDialog" + dialog.delData);
                 Sound.play(Sound.modify_success, false, Sound.VOLUME_TYPE_PROMPT, null);
                 dialog.dismiss();
             }
