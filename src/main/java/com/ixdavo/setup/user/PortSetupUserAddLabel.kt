@@ -77,7 +77,7 @@ import kotlinx.coroutines.launch
  * through watchers and listeners, and observers write back with those watchers detached.
  */
 class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTouchListener, OnDatePickedListener {
-    private val TAG: String = javaClass.simpleName
+    internal val TAG: String = javaClass.simpleName
     private lateinit var mSetupUserAddViewModel: SetupUserAddViewModel
     private var isRegisterFace=false;
     private var mIndex=-1
@@ -528,13 +528,13 @@ class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTo
                     // in total. On any other row it deletes that row. Only a deletion is pushed to
                     // the view model; an empty slot is not a card yet.
                     if (position == 0) {
-                        val maxPersonCards = Model.personMaxCards
+                        val maxPersonCards = Model.getPersonMaxCards()
                         if (mCardItemAdapter.data.size < maxPersonCards) {
                             mCardItemAdapter.addData(CardItem(false, "", mCardItemAdapter.data.size))
                         }
                     } else {
                         mCardItemAdapter.remove(position)
-                        mSetupUserAddViewModel.setCards(mCardItemAdapter.cards)
+                        mSetupUserAddViewModel.setCards(mCardItemAdapter.getCards())
                     }
                     mCardItemAdapter.notifyDataSetChanged()
                 }
@@ -737,7 +737,7 @@ class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTo
                 LogUtils.d( TAG, "showAddCardDialog ==  okClick + $name")
                 cardItem.card = card
                 mCardItemAdapter.setData(position, cardItem)
-                mSetupUserAddViewModel.setCards(mCardItemAdapter.cards)
+                mSetupUserAddViewModel.setCards(mCardItemAdapter.getCards())
                 Sound.play(Sound.OrderCardSuccess, Sound.VOLUME_TYPE_PROMPT, null)
                 mAddCardDialog?.dismiss()
 
@@ -745,19 +745,19 @@ class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTo
             }
             setOnCancelListener {
                 LogUtils.d( TAG,  "showAddCardDialog ==  setOnCancelListener ")
-                SetupCardActivity.setCurrentState(0)
+                SetupCardActivity.currentState = 0
             }
         }
         mAddCardDialog?.setOnDismissListener {
             LogUtils.d( TAG, "showAddCardDialog ==  setOnDismissListener ")
-            SetupCardActivity.setCurrentState(0)
+            SetupCardActivity.currentState = 0
             // Launching on Dispatchers.Main defers the keyboard close until after the dismiss
             // callback has returned.
             mCoroutineScope.launch {
                 KeyboardUtil.closeKeyboard(this@PortSetupUserAddLabel)
             }
         }
-        SetupCardActivity.setCurrentState(1)
+        SetupCardActivity.currentState = 1
         mAddCardDialog?.show()
     }
 
@@ -1224,6 +1224,6 @@ class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTo
         mDatePickerDialog?.dismiss()
         mTimePickerDialog?.dismiss()
         mAddCardDialog?.dismiss()
-        SetupCardActivity.setCurrentState(0)
+        SetupCardActivity.currentState = 0
     }
 }

@@ -3,8 +3,7 @@ package com.ixdavo.setup.user
 import android.view.View
 import android.widget.Checkable
 import android.widget.TextView
-import com.ixdavo.widget.getLastClickTime
-import com.ixdavo.widget.setLastClickTime
+import com.ixdavo.widget.lastClickTime
 
 class PortSetupUserAddLabelDatePickerEndClick(
     private val thisSingleClick: View,
@@ -15,8 +14,8 @@ class PortSetupUserAddLabelDatePickerEndClick(
         val currentTime: Long = System.currentTimeMillis()
         // Acts only when more than time ms have passed since the last recorded click on this view,
         // or when the view is Checkable.
-        if (currentTime - thisSingleClick.getLastClickTime() > time || thisSingleClick is Checkable) {
-            thisSingleClick.setLastClickTime(currentTime)
+        if (currentTime - thisSingleClick.lastClickTime > time || thisSingleClick is Checkable) {
+            thisSingleClick.lastClickTime = currentTime
             thisSingleClick.let{
                 // Throws unless the view is a TextView.
                 it as TextView

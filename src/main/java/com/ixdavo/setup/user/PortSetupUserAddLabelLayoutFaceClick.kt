@@ -4,8 +4,7 @@ import android.view.View
 import android.widget.Checkable
 import android.widget.LinearLayout
 import com.ixdavo.v700.LogUtils
-import com.ixdavo.widget.getLastClickTime
-import com.ixdavo.widget.setLastClickTime
+import com.ixdavo.widget.lastClickTime
 
 class PortSetupUserAddLabelLayoutFaceClick(
     private val thisSingleClick: View,
@@ -16,8 +15,8 @@ class PortSetupUserAddLabelLayoutFaceClick(
 		val currentTime: Long = System.currentTimeMillis()
 		// Runs only if more than time ms have passed since the last recorded click. Checkable
 		// views are never held back.
-		if (currentTime - thisSingleClick.getLastClickTime() > time || thisSingleClick is Checkable) {
-			thisSingleClick.setLastClickTime(currentTime)
+		if (currentTime - thisSingleClick.lastClickTime > time || thisSingleClick is Checkable) {
+			thisSingleClick.lastClickTime = currentTime
 			thisSingleClick?.let{
                 // The view must be a LinearLayout, or this cast throws.
                 val ll_user_face = thisSingleClick as LinearLayout
