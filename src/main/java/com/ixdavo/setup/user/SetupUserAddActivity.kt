@@ -95,11 +95,12 @@ class SetupUserAddActivity : SetupBaseLabel() {
 
     private fun initVM() {
         mSetupUserAddViewModel = ViewModelProvider(this).get(SetupUserAddViewModel::class.java)
-        val intType = intent.getIntExtra(TYPE_KEY, 0)
+        mType = intent.getIntExtra(TYPE_KEY, 0)
+        mIndex = intent.getIntExtra(INDEX_KEY, mIndex)
         val userData = intent.getParcelableExtra<PersonItem>(USER_DATA_KEY)
         // The first argument to init is always 0 here. Type and person come from the starting
         // intent, and the person may be null.
-        mSetupUserAddViewModel.init(0, intType, userData)
+        mSetupUserAddViewModel.init(0, mType, userData)
 
         mSetupUserAddViewModel.finishValue.observe(this) {
             if (it) {

@@ -26,7 +26,6 @@ class SetupUserAddViewModel : BaseViewModel() {
     private var mBuilding = ""
     private var mUnit = ""
     private var mFacePicPath = ""
-    private var mPinExpand = false
 
     val nameLD = MutableLiveData<String>()
     val roomLD = MutableLiveData<String>()
@@ -108,7 +107,7 @@ class SetupUserAddViewModel : BaseViewModel() {
         if (pinModeLD.value == PersonItem.PIN_MODE_APT && pin.isNotEmpty()) {
             pinCodeLD.value = newRoom + pin.removePrefix(oldRoom)
         }
-        changePinCodeShow(mPinExpand)
+        changePinCodeShow()
     }
 
     fun sendDisplayRoomAgain() {
@@ -126,7 +125,7 @@ class SetupUserAddViewModel : BaseViewModel() {
         pinCodeLD.value = if (mode == PersonItem.PIN_MODE_RANDOM) {
             (1..8).joinToString("") { "${Random.nextInt(10)}" }
         } else ""
-        changePinCodeShow(mPinExpand)
+        changePinCodeShow()
     }
 
     fun sendPinModeAgain() {
@@ -148,7 +147,6 @@ class SetupUserAddViewModel : BaseViewModel() {
 
     /** expand shows the room+suffix PIN as "room + suffix" for editing, else the PIN itself. */
     fun changePinCodeShow(expand: Boolean = false) {
-        mPinExpand = expand
         val pin = pinCodeLD.value ?: ""
         val room = roomLD.value ?: ""
         pinCodeShowLD.value = if (expand && pinModeLD.value == PersonItem.PIN_MODE_APT) {
