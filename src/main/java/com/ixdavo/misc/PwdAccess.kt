@@ -90,7 +90,7 @@ object PwdAccess {
     fun checkPwdCanUse(index: Int, pwdData: PwdData): Int {
         // the password itself is masked so it never reaches the log
         val logData = pwdData.copy(pwd = "****")
-        if (index < 0 && pwdList.size >= Model.maxPwdNum) {
+        if (index < 0 && pwdList.size >= Model.getMaxPwdNum()) {
             LogUtils.d("PwdAccess", "fail pwd:$logData")
             return -2
         }

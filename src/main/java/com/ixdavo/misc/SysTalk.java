@@ -3,13 +3,17 @@ package com.ixdavo.misc;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.ixdavo.v700.LogUtils;
+import com.ixdavo.widget.UnlockRelaySelectDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -45,6 +49,13 @@ public class SysTalk extends Service {
     public static void touch(String key) {
         LogUtils.INSTANCE.d(TAG, "touch " + key);
         sendBroadcastWithAction("action_ui_touch_event");
+    }
+
+    /** Shows the relay selector on the main thread when a choice is needed, else unlocks at once through cb. */
+    public static void showUnlockRelaySelectIfNeeded(String[] relays, ArrayList<SysAccess.LockItem> locks,
+            kotlin.jvm.functions.Function2<String[], ArrayList<SysAccess.LockItem>, kotlin.Unit> cb) {
+        new Handler(Looper.getMainLooper()).post(() ->
+                UnlockRelaySelectDialog.Companion.showIfNeeded(mContext, relays, locks, cb));
     }
 
     /** Tamper alarm: the talk screen ends its call. */

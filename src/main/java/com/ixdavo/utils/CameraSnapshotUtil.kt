@@ -77,7 +77,7 @@ object CameraSnapshotUtil {
         LogUtil.d(TAG, "isAllowSnapshot isSnapshoting  : $isSnapshoting")
         if (isSnapshoting) return false
 
-        val currentTime = TimeUtil.currentTimeMillis
+        val currentTime = TimeUtil.getCurrentTimeMillis()
         LogUtil.d(TAG, "isAllowSnapshot lastSnapshotTime  : $lastSnapshotTime")
         // 检查最后操作时间
         if (lastSnapshotTime == 0L) return true
@@ -152,7 +152,7 @@ object CameraSnapshotUtil {
         }
     }
 
-    fun getCurrentSnapshotPath(): String {
+    val currentSnapshotPath: String get() {
         // Every call adds a reference, so each must be matched by a release or the file is never
         // deleted.
         imageManager.registerImage(customPath)

@@ -117,10 +117,10 @@ object Model {
     fun isAndroid10() = Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
     fun isAPP() = (sys.special_advanced.model == MODEL_TYPE_902D_B9_APP) or (sys.special_advanced.model == MODEL_TYPE_902D_B6_APP) or (sys.special_advanced.model == MODEL_TYPE_S615_APP) or (sys.special_advanced.model == MODEL_TYPE_S617_APP)
     /**
-     * Groups as (UIShowed && Constants.isTouch()) || isBigScreen(), and is always false here
+     * Groups as (UIShowed && Constants.isTouch) || isBigScreen(), and is always false here
      * because the platform test fails.
      */
-    fun isB6(UIShowed: Boolean = false) = (UIShowed && Constants.isTouch() || isBigScreen()) && "904" == "902"
+    fun isB6(UIShowed: Boolean = false) = (UIShowed && Constants.isTouch || isBigScreen()) && "904" == "902"
     fun is902DB6() = sys.special_advanced.model == MODEL_TYPE_902D_B6
     fun isDoorStation() = sys.special_advanced.model == MODEL_DOOR
 

@@ -190,12 +190,13 @@ object CloudHelper {
      */
     fun alertReport(sensor: Int, alarmName : String, uuid : String) {
         val ack = AckAlertEntity(
-            xu_id = uuid,
-            message_id = (System.currentTimeMillis() / 1000).toString(),
+            uuid = uuid,
+            msg_id = (System.currentTimeMillis() / 1000).toString(),
             device_id = sys.id().toString(),
-            type = sensor.toString(),
-            action_name = alarmName,
-            dtclass = sensor.toString()
+            alarm_type = sensor.toString(),
+            alarm_device = alarmName,
+            alarm_device_num = sys.id().toString(),
+            alarm_sensor = sensor.toString()
         )
         LogUtil.d(TAG, "alertReport:$ack")
         CommonMqttManager.alertReport(ack)
@@ -263,7 +264,7 @@ object CloudHelper {
                     LogUtils.i(TAG, "findRoomSip id:$sipNum")
 
                     return sipNum
-                } else if (!roomSip.isLocalCall) {
+                } else if (!roomSip.isLocalCall()) {
                     val sipNum = arrayListOf<String>("", "", "", "", "0")
                     return sipNum
                 }
@@ -317,7 +318,7 @@ object CloudHelper {
         saveAutoDeployData(autoDeployCfg)
         when (autoDeployCfg.enable) {
             1 -> {
-                if (autoDeployCfg.isValidProject) {
+                if (autoDeployCfg.isValidProject()) {
                     // Region 0 means no node has been assigned yet, so an endpoint is requested
                     // for the project. Each request gets a fresh random request_id.
                     if (MqttConf.region == 0) {//在Mqtt还经没有进行节点连接的时候进行 工程注册
@@ -325,9 +326,9 @@ object CloudHelper {
                         val projectId: String = getAutoDeployData().projectId
                         val request_id = UUID.randomUUID().toString()
                         val connectData = MqttGetEndpointConfig(
-                            sn = sn,
-                            projectNo = projectId,
-                            request_id = request_id
+                            mac_address = sn,
+                            project_no = projectId,
+                            msg_id = request_id
                         )
                         CommonMqttManager.prePublish2(connectData.topicName, connectData)
                     } else {//已经与服务器连接，判断一下该工程ID是否需要连接对应的节点服务器
@@ -350,9 +351,9 @@ object CloudHelper {
                             val projectId: String = getAutoDeployData().projectId
                             val request_id = UUID.randomUUID().toString()
                             val connectData = MqttGetEndpointConfig(
-                                sn = sn,
-                                projectNo = projectId,
-                                request_id = request_id
+                                mac_address = sn,
+                                project_no = projectId,
+                                msg_id = request_id
                             )
                             CommonMqttManager.prePublish2(connectData.topicName, connectData)
                         } else {//上报设备信息
@@ -365,8 +366,8 @@ object CloudHelper {
                                     TAG,
                                     "autoDeployReportDeviceInfo AutoDeployData: projectId:${autoDeployCfg.projectId}  deviceName:${autoDeployCfg.deviceName}    enable:${autoDeployCfg.enable}    mqttDevSwitchRegionResultEntity.type:${result.type}"
                                 )
-                                result.project_no = CloudCfg.getINSTANCE().projectId
-                                var deviceName = CloudCfg.getINSTANCE().deviceName
+                                result.project_no = CloudCfg.INSTANCE.projectId
+                                var deviceName = CloudCfg.INSTANCE.deviceName
                                 // The model name is used when no device name has been set.
                                 if (deviceName.isNullOrEmpty()) {
                                     deviceName = sys.special_advanced.model
@@ -375,13 +376,13 @@ object CloudHelper {
                                 val netInfo = NetworkInfoManager.getNetworkInfo()
                                 // net_type is 1 for DHCP and 2 for manual configuration.
                                 var netType = 1
-                                if (netInfo.getMDhcp() != 1) {
+                                if (netInfo.mDhcp != 1) {
                                     netType = 2
                                 }
-                                val mIp = netInfo.getMIp()
-                                val mMask = netInfo.getMMask()
-                                val mGateway = netInfo.getMGateway()
-                                val mDns = netInfo.getMDns()   // net_type: 1 自动获取  2 手动配置
+                                val mIp = netInfo.mIp
+                                val mMask = netInfo.mMask
+                                val mGateway = netInfo.mGateway
+                                val mDns = netInfo.mDns   // net_type: 1 自动获取  2 手动配置
                                 result.net_type = "$netType"
                                 result.ip = mIp
                                 result.subnet_mask = mMask
@@ -417,7 +418,7 @@ object CloudHelper {
                     }
                 } else {//无效工程
                     val deviceCloudCfg = CloudManager.getInstance().deviceCloudCfg
-                    val projectId = CloudCfg.getINSTANCE().projectId
+                    val projectId = CloudCfg.INSTANCE.projectId
                     // With no project ID the status code goes back to 0. Otherwise it is
                     // PROJECT_NOT_EXIST. The status is saved before MQTT is torn down and
                     // restarted.
@@ -524,12 +525,12 @@ object CloudHelper {
 
     //获取设备名字
     fun getDeviceName(): String? {
-        return CloudCfg.getINSTANCE().deviceName
+        return CloudCfg.INSTANCE.deviceName
     }
 
     //获取工程ID
     fun getProjectId(): String? {
-        return CloudCfg.getINSTANCE().projectId
+        return CloudCfg.INSTANCE.projectId
     }
 
     //判断project ID是否合法？
@@ -573,7 +574,7 @@ object CloudHelper {
      * 旧包升级是云对讲包并且是 902D 机型
      */
     fun oldUpgradeIsCloud902D(): Boolean {
-        return oldUpgradeIsCloud() && Model.is902D
+        return oldUpgradeIsCloud() && Model.is902D()
     }
 
     /**
@@ -644,12 +645,12 @@ object CloudHelper {
         return ""
     }
     fun publishPinCode(pinCode: String){
-        // The PIN is masked in logs. When no temporary PIN matches, tempPinCodeUid is sent as "".
+        // The PIN is masked in logs. When no temporary PIN matches, user_id is sent as "".
         LogUtils.i(TAG,"publishPinCode pinCode:****")
         val tempCode = findTempPinCode(pinCode)
         CommonMqttManager.publish2("ixdavo_device_pincode_unlock_post", PublishDevicePinCodeEntity(
-            tempPinCodeUid = tempCode,
-            localPinCode = pinCode
+            user_id = tempCode,
+            pin_code = pinCode
         ))
     }
 

@@ -190,8 +190,8 @@ class MqttMsgHandler : AbstractMqttMsgHandler {
         deviceDetailEntity.project_sip_account_list?.forEach {
             LogUtil.d(TAG, "project_sip_account_list:$it")
             val item = sys.conciergeList.Item()
-            item.callGroup = it.call_group ?: ""
-            item.sipAccount = it.sip_account ?: ""
+            item.callGroup = it?.call_group ?: ""
+            item.sipAccount = it?.sip_account ?: ""
             sys.conciergeList.items.add(item)
         }
 
@@ -283,19 +283,19 @@ class MqttMsgHandler : AbstractMqttMsgHandler {
 
         val deviceInfo = AckDeviceInfoEntity(
             msg_id = msgId,
-            mac = BLEManager.getBtMacUppercase(),
-            hw_version = utils.getFwVersion(),
-            fw_version = fw,
+            ble_address = BLEManager.getBtMacUppercase(),
+            firmware_version = utils.getFwVersion(),
+            framework_version = fw,
             mcu_version =  utils.getMcuVersion(),
             ui_version = utils.getUiVersion(),
-            model = Model.getReportModel(),
+            device_model = Model.getReportModel(),
             secret = if(MqttConf.secret.isNullOrEmpty()){
                 null
             }else{
                 MqttConf.secret
             },//上报当前系统的secret
             sip_enable = 1,
-            logo = sys.special_advanced.logo
+            logo_enable = sys.special_advanced.logo
         )
         deviceInfo.sip_enable = 1
         deviceInfo.tuya_enable = 0
@@ -319,7 +319,7 @@ class MqttMsgHandler : AbstractMqttMsgHandler {
             List(SysAccess.getTotalRelayCount()) {
                 AckDeviceInfoRelayItem(
                     status = SysAccess.lock.relayStatus[it],
-                    index = it,
+                    relay_no = it,
                     relay_name = SysAccess.lock.relayNames[it],
                     dtmf = SysAccess.lock.dtmfs[it],
                     unlock_delay = SysAccess.lock.delays[it],
@@ -467,7 +467,7 @@ class MqttMsgHandler : AbstractMqttMsgHandler {
         //lockItemList 只有一种可能性，只开启电锁list中的一种
         val lockItemList = arrayListOf<SysAccess.LockItem>()
         // index is a ';'-separated list, e.g. "1;2". A non-numeric part throws. Any index that is
-        // neither a supported relay nor the electric lock's runtime_index publishes code -1 and
+        // neither a supported relay nor the electric lock's runtime_index publishes status -1 and
         // drops the whole request, so nothing is unlocked.
         entity.index.split(";").map { it.toInt() }.forEach {
             if (SysAccess.isRelayIndexSupported(it)) {
@@ -478,7 +478,7 @@ class MqttMsgHandler : AbstractMqttMsgHandler {
                 mqttStrategy.publish2(
                     "ixdavo_device_unlock_result",
                     AckDeviceUnlockResultEntity(
-                        code = -1,
+                        status = -1,
                         unlock_way = entity.unlock_way,
                         msg_id = entity.msg_id
                     )
@@ -673,19 +673,19 @@ class MqttMsgHandler : AbstractMqttMsgHandler {
 
             val mqttDevSwitchRegionResultEntity = MqttDevSwitchRegionResultEntity(devMsgEntity.msg_id)
             mqttDevSwitchRegionResultEntity.type = CommonMqttManager.getDeviceType()
-            val autoDeployData = CloudHelper.autoDeployData
+            val autoDeployData = CloudHelper.getAutoDeployData()
             LogUtil.i(TAG, "autoDeployReportDeviceInfo AutoDeployData: projectId:${autoDeployData.projectId}  deviceName:${autoDeployData.deviceName}    enable:${autoDeployData.enable}")
-            val projectNo = CloudHelper.projectId
+            val projectNo = CloudHelper.getProjectId()
             mqttDevSwitchRegionResultEntity.apply {
                 project_no = projectNo
-                var deviceName = CloudHelper.deviceName
+                var deviceName = CloudHelper.getDeviceName()
                 // An empty cloud device name falls back to the model name.
                 if (deviceName.isNullOrEmpty()) {
                     deviceName = sys.special_advanced.model
                 }
                 this.name = deviceName
 
-                val networkInfo = NetworkInfoManager.networkInfo
+                val networkInfo = NetworkInfoManager.getNetworkInfo()
                 var currentNetType = if (networkInfo.mDhcp == 1) 1 else 2
                 val ip = networkInfo.mIp
                 val mask = networkInfo.mMask

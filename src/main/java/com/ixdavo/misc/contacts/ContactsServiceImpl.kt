@@ -38,7 +38,7 @@ object ContactsServiceImpl : IContactsService {
         val param = dxml()
         param.setInt("/params/cloud_enable", CloudHelper.getRegisterTo())
         param.setInt("/params/rule_type", utils.apartmentNoRuleType())
-        if (Constants.isTouch()) {
+        if (Constants.isTouch) {
             param.setText("/params/file_name", Phonebook.web_path)
             param.setText("/params/group_file", "/cfg/phonebook_groups.xml")
             param.setInt("/params/touch", 1)
@@ -51,8 +51,8 @@ object ContactsServiceImpl : IContactsService {
     }
 
     override fun contactsWrite(paramsStr: String, resultAction: (EventResult) -> Unit) {
-        Log.e(TAG, "contactsWrite:" + Constants.isTouch())
-        if (Constants.isTouch()) {
+        Log.e(TAG, "contactsWrite:" + Constants.isTouch)
+        if (Constants.isTouch) {
             contactsWrite2(paramsStr, resultAction)
             return
         }
@@ -316,7 +316,7 @@ object ContactsServiceImpl : IContactsService {
     }
 
     override fun contactsSetupRead(body: String, resultAction: (EventResult) -> Unit) {
-        if (Constants.isTouch()) {
+        if (Constants.isTouch) {
             val param = dxml()
             param.setInt("/params/touch", 1)
             param.setInt("/params/mode", SysSpecial.contact.mode)
@@ -341,7 +341,7 @@ object ContactsServiceImpl : IContactsService {
         resultAction.invoke(EventResult(200, param.toString()))
         val paramIn = dxml(body)
         SysSpecial.contact.mode = paramIn.getInt("/params/mode", 1)
-        if (Constants.isTouch()) {
+        if (Constants.isTouch) {
             SysSpecial.contact.hideNo = paramIn.getInt("/params/hideNo", 0)
             SysSpecial.save()
             PortHomeActivity.refreshContracts()

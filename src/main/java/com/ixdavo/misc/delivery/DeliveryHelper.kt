@@ -100,11 +100,11 @@ object DeliveryHelper {
         }
         // Timestamp is in whole seconds, e.g. 1700000000123 ms becomes "1700000000".
         val data = DeliveryNoticeEntity(
-            timestamp = (System.currentTimeMillis() / 1000).toString(),
-            userId = userId,
-            parcelNum = parcelNum,
+            delivery_time = (System.currentTimeMillis() / 1000).toString(),
+            user_id = userId,
+            parcel_quantity = parcelNum,
             password = password,
-            picUrl = picUrl
+            url = picUrl
         )
         Log.i(TAG, "publishNotice action=${data.action} userId=$userId parcel=$parcelNum url=$picUrl")
         CommonMqttManager.publish2("ixdavo_senior_qos_post", data)
@@ -267,9 +267,9 @@ object DeliveryHelper {
                     }
 
                     httpRequestCoroutine.imageUpload(
-                        content = base64,
-                        url = MqttConf.fileUploadApiUrl,
-                        callback = object : ApiResultCallback<ImageUploadResponse> {
+                        imageBase64Str = base64,
+                        uploadUrl = MqttConf.fileUploadApiUrl,
+                        apiResultCallback = object : ApiResultCallback<ImageUploadResponse> {
                             override fun onSuccess(data: ImageUploadResponse) {
                                 cancelFallback()
                                 // A response without a screenshot URL is published as a notice

@@ -50,7 +50,7 @@ object ForwardHelper : IForwardService {
             do {
                 val room = xml.getInt("/sys/d$i/room", -1)
                 val sip =
-                    xml.getInt("/sys/d$i/sipAccount", if (CloudHelper.isCloudOrCMSEnable) 2 else 1)
+                    xml.getInt("/sys/d$i/sipAccount", if (CloudHelper.isCloudOrCMSEnable()) 2 else 1)
                 var bur = xml.getText("/sys/d$i/bur", "")
                 if (bur.isNullOrEmpty()) {
                     bur = room.toString()
@@ -245,7 +245,7 @@ object ForwardHelper : IForwardService {
     override fun onForwardRead(body: String, action: (EventResult) -> Unit) {
         Log.i(TAG, "onForwardRead body:$body")
         val xml = dxml(body)
-        xml.setInt("/params/cloud_enable", if (CloudHelper.isCloudOrCMSEnable) 1 else 0)
+        xml.setInt("/params/cloud_enable", if (CloudHelper.isCloudOrCMSEnable()) 1 else 0)
         xml.setInt("/params/rule_type", utils.apartmentNoRuleType())
         xml.setText("/params/file_name", "/cfg/forward.xml")
         xml.setInt("/params/forward_mode", sys.panel.forward)
@@ -259,7 +259,7 @@ object ForwardHelper : IForwardService {
         val indexes = xml.getText("/params/index", "")
         val room = xml.getInt("/params/room", -1)
         val sip =
-            if (CloudHelper.isCloudOrCMSEnable) {
+            if (CloudHelper.isCloudOrCMSEnable()) {
                 2
             } else {
                 xml.getInt("/params/sip", 1)
@@ -421,7 +421,7 @@ object ForwardHelper : IForwardService {
                             break
                         }
                         val sip = if (TextUtils.isEmpty(strSip)) {
-                            if (CloudHelper.isCloudOrCMSEnable) {
+                            if (CloudHelper.isCloudOrCMSEnable()) {
                                 2
                             } else {
                                 1
@@ -429,7 +429,7 @@ object ForwardHelper : IForwardService {
                         } else {
                             strSip.toInt()
                         }
-                        if (CloudHelper.isCloudOrCMSEnable && sip == 2 || (!CloudHelper.isCloudOrCMSEnable && (sip == 2 || sip == 1))) {
+                        if (CloudHelper.isCloudOrCMSEnable() && sip == 2 || (!CloudHelper.isCloudOrCMSEnable() && (sip == 2 || sip == 1))) {
 
                         } else {
                             j = RESULT_FAIL
