@@ -366,8 +366,8 @@ object CloudHelper {
                                     TAG,
                                     "autoDeployReportDeviceInfo AutoDeployData: projectId:${autoDeployCfg.projectId}  deviceName:${autoDeployCfg.deviceName}    enable:${autoDeployCfg.enable}    mqttDevSwitchRegionResultEntity.type:${result.type}"
                                 )
-                                result.project_no = CloudCfg.INSTANCE.projectId
-                                var deviceName = CloudCfg.INSTANCE.deviceName
+                                result.project_no = CloudCfg.INSTANCE.autoDeployCfg.projectId
+                                var deviceName = CloudCfg.INSTANCE.autoDeployCfg.deviceName
                                 // The model name is used when no device name has been set.
                                 if (deviceName.isNullOrEmpty()) {
                                     deviceName = sys.special_advanced.model
@@ -418,7 +418,7 @@ object CloudHelper {
                     }
                 } else {//无效工程
                     val deviceCloudCfg = CloudManager.getInstance().deviceCloudCfg
-                    val projectId = CloudCfg.INSTANCE.projectId
+                    val projectId = CloudCfg.INSTANCE.autoDeployCfg.projectId
                     // With no project ID the status code goes back to 0. Otherwise it is
                     // PROJECT_NOT_EXIST. The status is saved before MQTT is torn down and
                     // restarted.
@@ -525,12 +525,12 @@ object CloudHelper {
 
     //获取设备名字
     fun getDeviceName(): String? {
-        return CloudCfg.INSTANCE.deviceName
+        return CloudCfg.INSTANCE.autoDeployCfg.deviceName
     }
 
     //获取工程ID
     fun getProjectId(): String? {
-        return CloudCfg.INSTANCE.projectId
+        return CloudCfg.INSTANCE.autoDeployCfg.projectId
     }
 
     //判断project ID是否合法？

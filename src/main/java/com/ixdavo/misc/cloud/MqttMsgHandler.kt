@@ -677,7 +677,7 @@ class MqttMsgHandler : AbstractMqttMsgHandler {
             LogUtil.i(TAG, "autoDeployReportDeviceInfo AutoDeployData: projectId:${autoDeployData.projectId}  deviceName:${autoDeployData.deviceName}    enable:${autoDeployData.enable}")
             val projectNo = CloudHelper.getProjectId()
             mqttDevSwitchRegionResultEntity.apply {
-                project_no = projectNo
+                project_no = projectNo ?: ""
                 var deviceName = CloudHelper.getDeviceName()
                 // An empty cloud device name falls back to the model name.
                 if (deviceName.isNullOrEmpty()) {
