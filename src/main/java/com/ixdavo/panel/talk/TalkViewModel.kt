@@ -715,7 +715,7 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
         Log.d(TAG, "onRinging: ringIndex:$ringIndex  host:$host ip:$ip  isSnapshoting:${CameraSnapshotUtil.isSnapshoting}")
         // When a new capture is not allowed, the current snapshot is reused for this ring.
         if (!CameraSnapshotUtil.isAllowSnapshot()) {
-            mSnapshotPathList[ringIndex.toString()] = CameraSnapshotUtil.getCurrentSnapshotPath()
+            mSnapshotPathList[ringIndex.toString()] = CameraSnapshotUtil.currentSnapshotPath
             return
         }
 
@@ -737,7 +737,7 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
         CMSLoggerHelper.logger(0, host, ip)
         // The talk snapshot is stored under the key "talk", apart from the ring snapshots.
         if (!CameraSnapshotUtil.isAllowSnapshot()) {
-            mSnapshotPathList["talk"] = CameraSnapshotUtil.getCurrentSnapshotPath()
+            mSnapshotPathList["talk"] = CameraSnapshotUtil.currentSnapshotPath
         } else {
             var snapShotTime = System.currentTimeMillis()
             val path = "/var/call_sp_${snapShotTime}.jpg"
