@@ -154,6 +154,7 @@ class SetupUserAddViewModel : BaseViewModel() {
         } else pin
     }
 
+    @JvmName("putCards")
     fun setCards(cards: String) {
         this.cards = cards
         cardsLD.value = cards
