@@ -9,9 +9,12 @@ import android.text.TextWatcher
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.ixdavo.misc.Sound
 import com.ixdavo.model.person.PersonHelper
 import com.ixdavo.model.person.PersonItem
@@ -24,13 +27,15 @@ import com.ixdavo.v700.KeyboardUtil
 import com.ixdavo.v700.LogUtils
 import com.ixdavo.v700.ToastUtil
 import com.ixdavo.widget.UserDelDialog
-import kotlinx.android.synthetic.main.port_setup_all_user_s617.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class PortSetupAllUserLabel : BaseLabel() {
+    private val tvTitle by lazy { findViewById<TextView>(R.id.tvTitle) }
+    private val etSearch by lazy { findViewById<EditText>(R.id.etSearch) }
+    private val rvUser by lazy { findViewById<RecyclerView>(R.id.rvUser) }
 
     /**
      * 固定写法
