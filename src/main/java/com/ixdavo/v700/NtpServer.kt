@@ -32,9 +32,8 @@ object NtpServer {
     }
 
     fun stop(){
-        // Only clears the flag: the loop is blocked in receive(), so it exits after the next
-        // request is answered, then closes the socket.
         ok = false
+        serverSocket?.close()
     }
 
     class NtpThread : Runnable {
@@ -59,7 +58,7 @@ object NtpServer {
                     println("NtpServer:${recMessage.getOriginateTimeStamp().toDateString()}")
 
                     val message: NtpV3Packet = NtpV3Impl()
-                    message.setMode(3)
+                    message.setMode(4)
                     message.setVersion(3)
                     // The packet shares the message's buffer, so timestamps set after this line
                     // are still in what is sent.
