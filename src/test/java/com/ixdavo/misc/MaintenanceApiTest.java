@@ -100,6 +100,9 @@ public class MaintenanceApiTest {
         write(lan, "<sys><lan><dhcp>0</dhcp><ip>10.1.2.3</ip></lan></sys>");
         write(contacts, "<sys><max>1</max></sys>");
         write(events, "<http_events><enable>1</enable></http_events>");
+        for (String f : new String[]{"forward.xml", "concierge.xml", "web_relay_actions.xml", "sys_secret.xml", "phonebook_groups.xml"}) {
+            dirs.track("/sdcard/http/ixdavo/cfg/" + f);
+        }
         SysSpecial.backup.network = 0;
         SysSpecial.backup.phonebook = 1;
         SysSpecial.backup.http_event = 0;
@@ -116,9 +119,6 @@ public class MaintenanceApiTest {
         assertEquals(1, p.getInt("/sys/max", -1));
         p.load(events);
         assertEquals(0, p.getInt("/http_events/enable", -1));
-        for (String f : new String[]{"forward.xml", "concierge.xml", "web_relay_actions.xml", "sys_secret.xml", "phonebook_groups.xml"}) {
-            dirs.track("/sdcard/http/ixdavo/cfg/" + f);
-        }
     }
 
     @Test
