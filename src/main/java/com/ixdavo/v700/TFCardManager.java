@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -185,16 +184,9 @@ public class TFCardManager {
                 if (state != 2 && state != 3) {
                     continue;
                 }
-                File dir;
-                // From R the directory comes from StorageVolume.getDirectory; below R it comes
-                // from the reflected getPath.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    StorageVolume vol = (StorageVolume) vi;
-                    dir = vol.getDirectory();
-                } else {
-                    Method getPath = vi.getClass().getMethod("getPath");
-                    dir = (File) getPath.invoke(vi);
-                }
+                // A VolumeInfo, not a StorageVolume: its directory comes from the reflected getPath.
+                Method getPath = vi.getClass().getMethod("getPath");
+                File dir = (File) getPath.invoke(vi);
                 if (dir != null) {
                     String path = dir.getAbsolutePath();
                     if (!isPrimaryStorage(path)) {

@@ -13,6 +13,7 @@ import com.ixdavo.base.utils.ScreenUtils;
 import com.ixdavo.base.utils.StringUtils;
 import com.ixdavo.base.utils.Util;
 import com.ixdavo.luban.OnCompressListener;
+import com.ixdavo.misc.OverseaMigrator;
 import com.ixdavo.misc.SysBackup;
 import com.ixdavo.misc.SysRecover;
 import com.ixdavo.misc.cloud.CloudHelper;
@@ -571,7 +572,7 @@ public class utils {
         }
     }
 
-    /** Unpacks a backup into /sdcard/http/ixdavo1 and lets SysRecover take over what it holds. */
+    /** Unpacks a backup into /sdcard/http/ixdavo1, brings legacy overseas files there to the new schema and lets SysRecover take over what it holds. */
     public static boolean unzipGZFile(String path) {
         FileUtil.delFolder(RESTORE_DIR);
         File base = new File(RESTORE_DIR);
@@ -592,6 +593,9 @@ public class utils {
         } catch (Exception e) {
             LogUtils.INSTANCE.e(TAG, "unzipGZFile " + path + ": " + e);
             return false;
+        }
+        if (Model.INSTANCE.needMigrate()) {
+            OverseaMigrator.runRestore();
         }
         SysRecover.recover();
         return true;
