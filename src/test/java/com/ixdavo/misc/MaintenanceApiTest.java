@@ -15,14 +15,35 @@ import com.ixdavo.v700.dxml;
 import com.ixdavo.v700.sys;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.Intent;
+import android.net.Uri;
+
+import com.ixdavo.v700.TFCardManager;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** J101-J105 through the web API (ApiDevent with the JSON the web page sends); the device's daemons are FakeDaemons. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +52,31 @@ public class MaintenanceApiTest {
             + "\"sip\":0,\"call\":0,\"phonebook\":0,\"call_logs\":0,\"relay\":1,\"web_relay\":0,\"person\":0,"
             + "\"unlock_logs\":0,\"preference\":0,\"video\":0,\"http_event\":0,\"more\":0";
     private final TmpDirs dirs = new TmpDirs();
+
+    private static final Map<Path, byte[]> saved = new HashMap<>();
+
+    /** The device's settings as they were before these tests, put back after them. */
+    @BeforeClass
+    public static void saveDeviceFiles() throws Exception {
+        for (Path f : deviceFiles()) saved.put(f, Files.readAllBytes(f));
+    }
+
+    @AfterClass
+    public static void restoreDeviceFiles() throws Exception {
+        for (Path f : deviceFiles()) if (!saved.containsKey(f)) Files.delete(f);
+        for (Map.Entry<Path, byte[]> e : saved.entrySet()) Files.write(e.getKey(), e.getValue());
+    }
+
+    private static List<Path> deviceFiles() throws Exception {
+        List<Path> files = new ArrayList<>();
+        for (String d : new String[]{"/ixdavo/cfg", "/ixdavo/data"}) {
+            if (!new File(d).isDirectory()) continue;
+            try (Stream<Path> all = Files.walk(Paths.get(d))) {
+                all.filter(f -> Files.isRegularFile(f, LinkOption.NOFOLLOW_LINKS)).forEach(files::add);
+            }
+        }
+        return files;
+    }
 
     @Before
     public void setUp() {
@@ -167,5 +213,62 @@ public class MaintenanceApiTest {
             assertEquals(ApiDevent.INSTANCE.getREQ_ERROR(), api("/advanced/sleep/setting", "POST", "{\"enable\":\"soon\",\"start_time\":\"1\",\"end_time\":\"2\",\"week\":\"\"}").getIntValue("code"));
             assertEquals("0,0,0,0,0,0,0", api("/advanced/sleep/setting", "GET", "\"\"").getJSONObject("data").getString("week"));
         }
+    }
+
+    @Test
+    public void tfCardTakesBackupsUnlockLogsAndSnapshots() throws Exception {
+        String tf = "/sdcard/http/tf-card";
+        dirs.mkdirs(tf);
+        dirs.track("/sdcard/http/backup.dbk");
+        TFCardManager.TF_ROOT_PATH = tf; // the mounted volume StorageManager reports on the device
+        TFCardManager.init(RuntimeEnvironment.getApplication());
+        SysTalk.mContext = RuntimeEnvironment.getApplication();
+        try {
+            sys.admin.web_passwd = "on-card";
+            sys.save();
+            api("/system/backup", "POST", "{\"action\":0," + FLAGS.replace("\"tfcard\":0", "\"tfcard\":1") + "}");
+            assertTrue(waitFor(() -> new File(tf + "/backup.dbk").length() > 0, 5000));
+            sys.admin.web_passwd = "changed";
+            api("/system/backup", "POST", "{\"action\":1,\"resource_path\":\"backup.dbk\"," + FLAGS.replace("\"tfcard\":0", "\"tfcard\":1") + "}");
+            assertTrue(new File("/sdcard/http/backup.dbk").length() > 0); // copied back from the card
+            assertTrue(waitFor(() -> "on-card".equals(sys.admin.web_passwd), 10000));
+
+            TFCardManager.saveUnlockLog(SysTalk.mContext, new SysUnlockLog.UnlockLog("Ann", "", 0, SysUnlockLog.UNLOCK_TYPE_CARD, "12345678", 0, "1", System.currentTimeMillis()));
+            assertTrue(new File(tf + "/UnlockLogs/UnlockLogs.csv").length() > 0);
+            write("/sdcard/http/shot.jpg", "jpeg");
+            TFCardManager.saveCallSnapshot("/sdcard/http/shot.jpg");
+            File[] days = new File(tf + "/Snapshots").listFiles();
+            assertEquals(1, days[0].listFiles().length);
+
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file://" + tf)));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertFalse(TFCardManager.isTFCardInserted()); // card out: a backup to it is refused
+            JSONObject r = api("/system/backup", "POST", "{\"action\":0," + FLAGS.replace("\"tfcard\":0", "\"tfcard\":1") + "}");
+            assertEquals(-2, r.getJSONObject("data").getIntValue("result"));
+        } finally {
+            TFCardManager.TF_ROOT_PATH = "";
+            FileUtil.delFolder(tf);
+            Thread.sleep(500);
+        }
+    }
+
+    @Test
+    public void restoreBringsALegacyBackupToTheNewSchema() throws Exception {
+        String legacy = "/sdcard/http/legacy.dbk";
+        dirs.track(legacy);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(legacy))) {
+            zip.putNextEntry(new ZipEntry("ixdavo/cfg/sys_special.xml"));
+            zip.write("<sys><migrate><user>2</user><userCloud>1</userCloud></migrate></sys>".getBytes());
+            zip.putNextEntry(new ZipEntry("ixdavo/data/unlock.xml"));
+            zip.write(("<logger><version>2</version><max>1</max><l_0><name>Bob</name><type>1</type><number>12345678</number>"
+                    + "<ts>1700000000000</ts></l_0></logger>").getBytes());
+            zip.closeEntry();
+        }
+        SysSpecial.migrate.user = 2;
+        api("/system/backup", "POST", "{\"action\":1,\"resource_path\":\"" + legacy + "\"," + FLAGS + "}");
+        assertTrue(waitFor(() -> SysSpecial.migrate.user == 0, 10000)); // the migrate flags now say domestic
+        assertEquals(0, SysSpecial.migrate.userCloud);
+        dxml unlock = new dxml();
+        assertTrue(waitFor(() -> unlock.load(SysRecover.unlock_logs_url) && unlock.getInt("/logger/version", 0) >= 3, 5000));
     }
 }
