@@ -7,7 +7,31 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.ixdavo.api.ApiDevent;
+import com.ixdavo.control4.SysControl4Util;
+import com.ixdavo.misc.cloud.CloudHelper;
+import com.ixdavo.misc.contacts.ContactsEvent;
+import com.ixdavo.misc.contacts.Phonebook;
+import com.ixdavo.misc.contacts.PhonebookG;
+import com.ixdavo.misc.forward.ForwardEvent;
+import com.ixdavo.misc.forward.ForwardHelper;
+import com.ixdavo.model.ApiServiceImpl;
+import com.ixdavo.model.SysConcierge;
+import com.ixdavo.model.access.AccessEvent;
+import com.ixdavo.model.accessGroup.AccessGroupHelper;
+import com.ixdavo.model.group.GroupHelper;
+import com.ixdavo.model.password.PasswordEvent;
+import com.ixdavo.model.password.PasswordServiceImpl;
+import com.ixdavo.model.person.PersonHelper;
+import com.ixdavo.v700.ConfigLoader;
 import com.ixdavo.v700.LogUtils;
+import com.ixdavo.v700.Model;
+import com.ixdavo.v700.NtpServer;
+import com.ixdavo.v700.SearchToolDmsg;
+import com.ixdavo.v700.TFCardManager;
+import com.ixdavo.v700.dmsg;
+import com.ixdavo.v700.web.WebEvent;
+import com.ixdavo.v700.web.WebServiceImpl;
 import com.ixdavo.widget.UnlockRelaySelectDialog;
 
 import java.io.File;
@@ -33,6 +57,70 @@ public class SysTalk extends Service {
     public static final class ipErr {
         public static int result = 0;
         public static String mac = "";
+    }
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+    /** Once a second: the stores' deferred saves and the sleep schedule. */
+    private final Runnable mTick = new Runnable() {
+        @Override
+        public void run() {
+            SysFace.INSTANCE.process();
+            SysNameDial.process();
+            SysSleep.process();
+            mHandler.postDelayed(this, 1000);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mContext = getApplicationContext();
+        ConfigLoader.initialize();
+        SysAccess.load();
+        SysCallLog.load();
+        SysUnlockLog.load();
+        SysAd.load();
+        SysPasswd.load();
+        SysPhonebook.load();
+        Phonebook.load();
+        PhonebookG.INSTANCE.load();
+        SysNameDial.load();
+        SysSleep.load();
+        SysHttpEvent.INSTANCE.load();
+        SysWebRelayAction.INSTANCE.load();
+        SysConcierge.load();
+        ForwardHelper.INSTANCE.load();
+        VideoHelper.INSTANCE.load();
+        SysUser.INSTANCE.load();
+        SysFace.INSTANCE.load();
+        SysFacee.INSTANCE.load();
+        PersonHelper.INSTANCE.load();
+        GroupHelper.INSTANCE.loadGroups();
+        AccessGroupHelper.INSTANCE.load();
+        mFaceBoot = true;
+
+        WebEvent.INSTANCE.setup(WebServiceImpl.INSTANCE);
+        ContactsEvent.INSTANCE.setup();
+        ForwardEvent.INSTANCE.setup(ForwardHelper.INSTANCE);
+        TalkSetupEvent.INSTANCE.setup();
+        PasswordEvent.INSTANCE.setup(PasswordServiceImpl.INSTANCE);
+        AccessEvent.INSTANCE.setup();
+        ApiDevent.INSTANCE.setup(ApiServiceImpl.INSTANCE);
+        // TalkHelper.INSTANCE.setTalkHelperCallback(...): the app's ITalkHelperCallback (calls issue) goes here.
+        dmsg.start("/ui");
+
+        SearchToolDmsg.start("/searchTool");
+        NtpServer.INSTANCE.start();
+        if (SysSpecial.threeParty.control4 == 1) {
+            SysControl4Util.init();
+        }
+        TFCardManager.init(this);
+        CloudHelper.INSTANCE.mqttStart();
+        if (Model.INSTANCE.needMigrate()) {
+            OverseaMigrator.runIfPending();
+        }
+        mHandler.post(mTick);
     }
 
     @Override

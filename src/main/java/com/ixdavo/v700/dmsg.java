@@ -1,5 +1,16 @@
 package com.ixdavo.v700;
 
+import com.ixdavo.api.ApiDevent;
+import com.ixdavo.misc.TalkSetupEvent;
+import com.ixdavo.misc.contacts.ContactsEvent;
+import com.ixdavo.misc.forward.ForwardEvent;
+import com.ixdavo.model.access.AccessEvent;
+import com.ixdavo.model.event.EventResult;
+import com.ixdavo.model.password.PasswordEvent;
+import com.ixdavo.talkhelper.ITalkService;
+import com.ixdavo.talkhelper.TalkHelper;
+import com.ixdavo.v700.web.WebEvent;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -8,12 +19,22 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.net.SocketAddress;
 import java.util.StringTokenizer;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Client half of the local message bus: one UDP datagram "POST url MSG/1.0\r\n\r\nbody" to
  * 127.0.0.1 on the port that the url's prefix names, and one reply "proto code ...\r\n\r\nbody".
  * The port table below is the only one: the daemons' ports and the app's own inbound ports.
+ * <p>
+ * Receiving half: start("/ui") binds the app's port on 127.0.0.1 and answers each request with
+ * "MSG/1.0 code OK\r\n\r\nbody" (404 when no handler has the url). Inbound urls: the Event maps'
+ * /ui/web/* and /ui/v170/nfc (XML bodies), API ({uri, method, data} JSON for ApiDevent, JSON
+ * reply), and the talk daemon's events for TalkHelper: /ui/talk/{start,stop,host2id,play} and
+ * /ui/talk/sip/{ringing,query,result}.
  */
 public class dmsg {
     private static final String TAG = "dmsg";
@@ -32,6 +53,9 @@ public class dmsg {
             {"/control", 8407},     // system control
             {"/wx", 8408},          // cloud logger
     };
+
+    /** The url the web server sends the REST requests /api/v1/* to. */
+    public static final String API = "/ui/api";
 
     public String mBody = null;
 
@@ -81,6 +105,87 @@ public class dmsg {
             LogUtils.INSTANCE.d(TAG, "to " + url + ": " + e);
             return -1;
         }
+    }
+
+    /** Binds the app's port for url on 127.0.0.1 and serves it on a thread; false if it can't. */
+    public static boolean start(String url) {
+        int port = portFor(url);
+        if (port < 0) {
+            return false;
+        }
+        final DatagramSocket socket;
+        try {
+            socket = new DatagramSocket(port, InetAddress.getByName(HOST));
+        } catch (IOException e) {
+            LogUtils.INSTANCE.e(TAG, "start " + url + ": " + e);
+            return false;
+        }
+        new Thread(() -> {
+            byte[] data = new byte[131072];
+            while (true) {
+                DatagramPacket dp = new DatagramPacket(data, data.length);
+                try {
+                    socket.receive(dp);
+                    process(socket, decode(dp.getData(), dp.getLength()), dp.getSocketAddress());
+                } catch (IOException e) {
+                    LogUtils.INSTANCE.e(TAG, "receive: " + e);
+                }
+            }
+        }, "dmsg" + port).start();
+        return true;
+    }
+
+    private static void process(DatagramSocket socket, String m, SocketAddress from) {
+        StringTokenizer st = new StringTokenizer(m, " \r\n");
+        st.nextToken();
+        String url = st.hasMoreTokens() ? st.nextToken() : "";
+        int i = m.indexOf("\r\n\r\n");
+        String body = i > 0 ? m.substring(i + 4) : "";
+        Function1<EventResult, Unit> reply = r -> {
+            String out = "MSG/1.0 " + r.getCode() + " OK\r\n\r\n" + (r.getBody() != null ? r.getBody() : "");
+            byte[] b = out.getBytes(StandardCharsets.UTF_8);
+            try {
+                socket.send(new DatagramPacket(b, b.length, from));
+            } catch (IOException e) {
+                LogUtils.INSTANCE.e(TAG, "reply " + url + ": " + e);
+            }
+            return Unit.INSTANCE;
+        };
+        try {
+            if (!dispatch(url, body, reply)) {
+                reply.invoke(new EventResult(404, null));
+            }
+        } catch (RuntimeException e) {
+            LogUtils.INSTANCE.e(TAG, "process " + url + ": " + e);
+            reply.invoke(new EventResult(500, null));
+        }
+    }
+
+    /** Hands body to the handler registered for url, which answers through reply; false if none. */
+    public static boolean dispatch(String url, String body, Function1<EventResult, Unit> reply) {
+        if (url.equals(API)) {
+            reply.invoke(new EventResult(200, ApiDevent.INSTANCE.execute(body)));
+            return true;
+        }
+        if (WebEvent.INSTANCE.process(url, body, reply) || ContactsEvent.INSTANCE.process(url, body, reply)
+                || ForwardEvent.INSTANCE.process(url, body, reply) || TalkSetupEvent.INSTANCE.process(url, body, reply)
+                || PasswordEvent.INSTANCE.process(url, body, () -> Unit.INSTANCE, reply)
+                || AccessEvent.INSTANCE.process(url, body, reply)) {
+            return true;
+        }
+        ITalkService talk = TalkHelper.INSTANCE;
+        switch (url) {
+            case "/ui/talk/start": talk.onTalkStart(body); break;
+            case "/ui/talk/stop": talk.onTalkStop(body); break;
+            case "/ui/talk/host2id": talk.onTalkHost2Id(body); break;
+            case "/ui/talk/play": talk.onTalkPlay(body); break;
+            case "/ui/talk/sip/ringing": talk.onSipRinging(body); break;
+            case "/ui/talk/sip/query": talk.onSipQuery(body); break;
+            case "/ui/talk/sip/result": talk.onSipResult(body); break;
+            default: return false;
+        }
+        reply.invoke(new EventResult(200, null));
+        return true;
     }
 
     /** UTF-8 unless the bytes are not valid UTF-8, then GBK (the daemons may send either). */
