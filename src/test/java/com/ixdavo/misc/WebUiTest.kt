@@ -1,0 +1,66 @@
+package com.ixdavo.misc
+
+import com.ixdavo.talkhelper.TalkHelper
+import com.ixdavo.v700.dmsg
+import com.ixdavo.v700.dxml
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J81-J85: the web UI's XML requests /ui/web/..., and the receiver's routing. */
+class WebUiTest : WebBusTest() {
+
+    private fun read(url: String, path: String): String = dxml(ui(url, "<params/>").body).getText(path)
+
+    @Test
+    fun j81AccessAuthAndRtsp() {
+        assertEquals(200, ui("/ui/web/access_auth/write", "<params><interval>7</interval></params>").code)
+        assertEquals("7", read("/ui/web/access_auth/read", "/params/interval"))
+        assertEquals("0", read("/ui/web/3rdparty/read", "/params/control4"))
+    }
+
+    @Test
+    fun j82AdminLockout() {
+        ui("/ui/web/admin/write", "<params><count>4</count><duration>9</duration></params>")
+        assertEquals("4", read("/ui/web/admin/read", "/params/count"))
+        assertEquals("9", read("/ui/web/admin/read", "/params/duration"))
+    }
+
+    @Test
+    fun j83PhonebookSetup() {
+        ui("/ui/web/phonebook_setup/write", "<params><mode>2</mode></params>")
+        assertEquals("2", read("/ui/web/phonebook_setup/read", "/params/mode"))
+        assertTrue(read("/ui/web/phonebook/read", "/params/file_name").startsWith("/cfg/"))
+    }
+
+    @Test
+    fun j84ForwardMode() {
+        ui("/ui/web/forward/write", "<params><forward_mode>2</forward_mode></params>")
+        assertEquals("2", read("/ui/web/forward/read", "/params/forward_mode"))
+        assertEquals("/cfg/forward.xml", read("/ui/web/forward/read", "/params/file_name"))
+    }
+
+    @Test
+    fun j85OsdAndRtp() {
+        ui("/ui/web/rtp/write", "<params><audio>7078</audio><video>9078</video></params>")
+        assertEquals("9078", read("/ui/web/rtp/read", "/params/video"))
+        ui("/ui/web/osd/write", "<params><title_enable>1</title_enable><display_content>Gate A</display_content></params>")
+        assertEquals("Gate A", read("/ui/web/osd/read", "/params/display_content"))
+    }
+
+    @Test
+    fun datagramsReachTheHandlersAndUnknownUrlsGet404() {
+        val req = dmsg()
+        assertEquals(200, req.to("/ui/web/rtp/read", "<params/>"))
+        assertTrue(req.mBody.contains("<audio>"))
+        assertEquals(404, req.to("/ui/web/nothing", "<params/>"))
+    }
+
+    @Test
+    fun talkEventsReachTalkHelper() {
+        assertTrue(dmsg.dispatch("/ui/talk/sip/result", "<params><result>3</result></params>") { })
+        assertEquals(3, TalkHelper.sipResult)
+        assertFalse(dmsg.dispatch("/ui/talk/nothing", "") { })
+    }
+}
