@@ -2,7 +2,9 @@ package com.ixdavo.misc
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.ixdavo.api.ApiDevent
 import com.ixdavo.cloud.entity.MqttConf
+import com.ixdavo.model.ApiServiceImpl
 import com.ixdavo.model.event.EventResult
 import com.ixdavo.v700.dmsg
 import org.junit.After
@@ -29,7 +31,13 @@ abstract class WebBusTest {
     fun startSysTalk() {
         roots.forEach { r -> File(r).walk().forEach { before.add(it.path) } }
         listOf("/ixdavo/cfg/http", "/ixdavo/data", "/sdcard/http", "/var/httpd/data").forEach { File(it).mkdirs() }
-        if (!started) Robolectric.buildService(SysTalk::class.java).create()
+        if (started) {
+            // ApiDeventTest, in the same sandbox, registers a service of its own.
+            ApiDevent.apiList.clear()
+            ApiDevent.setup(ApiServiceImpl)
+        } else {
+            Robolectric.buildService(SysTalk::class.java).create()
+        }
         started = true
         SysTalk.mContext = RuntimeEnvironment.getApplication()
         MqttConf.enable = MqttConf.REGISTER_DISABLE // a device on its own: no cloud, no CMS
