@@ -1,0 +1,151 @@
+package com.ixdavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part of the start (not a test; RunApp runs it): the manifest's Application, the services it starts,
+ * the launcher activity and each activity started after it, the main looper kept running, the visible texts printed
+ * when they change, and stdin lines as input: tap ID, type ID TEXT, key K (0-9 * # A-D). Stops at quit or the end
+ * of stdin (exec:exec does not pass the end of a piped stdin on, so a piped session ends with quit).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+    private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<String> services = new HashSet<>();
+    private Application app;
+    private String shown = "";
+
+    @Test
+    public void run() throws Exception {
+        new File("/ixdavo/cfg").mkdirs();
+        new File("/ixdavo/data").mkdirs();
+        app = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + app.getClass().getName());
+        startService(new Intent(app, Class.forName("com.ixdavo.misc.SysTalk")));
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        startActivity(new Intent(main).setClassName(app, launcher));
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (Exception ignored) {
+            }
+            lines.add("\u0004");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (long last = System.nanoTime(), now; ; last = now) {
+            now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) startService(i);
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) startActivity(i);
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) stack.peek().restart().resume();
+            }
+            print();
+            String line = lines.poll(100, TimeUnit.MILLISECONDS);
+            if (line == null) continue;
+            if (line.equals("\u0004") || line.trim().equals("quit")) break;
+            System.out.println("> " + line);
+            try {
+                input(line.trim().split("\\s+", 3));
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+        }
+    }
+
+    private void startService(Intent i) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+        if (services.add(c.getName())) Robolectric.buildService(c, i).create().startCommand(0, services.size());
+    }
+
+    private void startActivity(Intent i) throws Exception {
+        if (i.getComponent() == null) return;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        System.out.println("== " + c.getSimpleName());
+        stack.push(Robolectric.buildActivity(c, i).setup());
+    }
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return stack.isEmpty() ? null : stack.peek().get().getWindow().getDecorView();
+    }
+
+    private void input(String[] w) {
+        View root = root();
+        if (w[0].equals("key")) {
+            char k = w[1].charAt(0);
+            int code = Character.isDigit(k) ? KeyEvent.KEYCODE_0 + (k - '0') : k == '*' ? KeyEvent.KEYCODE_STAR
+                    : k == '#' ? KeyEvent.KEYCODE_POUND : KeyEvent.KEYCODE_A + (k - 'A');
+            Activity a = stack.peek().get();
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            return;
+        }
+        View v = root.findViewById(app.getResources().getIdentifier(w[1], "id", app.getPackageName()));
+        if (v == null) throw new IllegalArgumentException("no view " + w[1]);
+        if (w[0].equals("tap")) v.performClick();
+        else if (w[0].equals("type")) ((TextView) v).append(w.length > 2 ? w[2] : "");
+        else throw new IllegalArgumentException("tap ID | type ID TEXT | key K");
+    }
+
+    private void print() {
+        View root = root();
+        if (root == null) return;
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        if (sb.toString().equals(shown)) return;
+        shown = sb.toString();
+        System.out.print(shown);
+    }
+
+    private void collect(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String id = "";
+            try {
+                id = app.getResources().getResourceEntryName(v.getId());
+            } catch (Exception ignored) {
+            }
+            sb.append("  ").append(id).append(": ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
