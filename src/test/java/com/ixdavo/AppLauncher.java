@@ -97,7 +97,6 @@ public class AppLauncher {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
         if (!stack.isEmpty()) stack.peek().pause().stop();
-        System.out.println("== " + c.getSimpleName());
         stack.push(Robolectric.buildActivity(c, i).setup());
     }
 
@@ -128,7 +127,7 @@ public class AppLauncher {
     private void print() {
         View root = root();
         if (root == null) return;
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder("== " + stack.peek().get().getClass().getSimpleName() + "\n");
         collect(root, sb);
         if (sb.toString().equals(shown)) return;
         shown = sb.toString();
