@@ -932,7 +932,7 @@ object TalkHelper : ITalkHelper, ITalkService {
     override suspend fun callIn(autoAnswer: Boolean): Int {
         initDefault()
         if (autoAnswer) {
-            answer()
+            sipAnswer()
         } else {
             val result = onRinging()
             LogUtil.d(TAG, "callIn   onRinging $result")
@@ -940,7 +940,8 @@ object TalkHelper : ITalkHelper, ITalkService {
                 return getReturnCallResult(result)
             }
         }
-        // With autoAnswer the ringing stage is skipped. Otherwise a ring timeout (10308) or 10309
+        // With autoAnswer the ringing stage is skipped, and no answer is emitted: the talking stage
+        // would take it as its end. Otherwise a ring timeout (10308) or 10309
         // ends the call; every other ringing result goes on to the talking stage.
         val result = onTalking()
         return getReturnCallResult(result)
