@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.ixdavo.api.ApiDevent;
 import com.ixdavo.control4.SysControl4Util;
+import com.ixdavo.talkhelper.TalkHelper;
 import com.ixdavo.misc.cloud.CloudHelper;
 import com.ixdavo.misc.contacts.ContactsEvent;
 import com.ixdavo.misc.contacts.Phonebook;
@@ -107,7 +108,7 @@ public class SysTalk extends Service {
         PasswordEvent.INSTANCE.setup(PasswordServiceImpl.INSTANCE);
         AccessEvent.INSTANCE.setup();
         ApiDevent.INSTANCE.setup(ApiServiceImpl.INSTANCE);
-        // TalkHelper.INSTANCE.setTalkHelperCallback(...): the app's ITalkHelperCallback (calls issue) goes here.
+        TalkHelper.INSTANCE.setTalkHelperCallback(TalkHelperCallback.INSTANCE);
         dmsg.start("/ui");
 
         SearchToolDmsg.start("/searchTool");
