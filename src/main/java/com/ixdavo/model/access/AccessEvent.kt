@@ -10,6 +10,10 @@ object AccessEvent {
     }
     private fun setup(service: IAccessService) {
         eventMap["/ui/v170/nfc"] = service::onNFC
+        eventMap["/ui/v170/card"] = service::onCard
+        eventMap["/ui/v170/face/ident"] = service::onFaceIdent
+        eventMap["/ui/v170/qrcode"] = service::onQRCode
+        eventMap["/ui/v170/ble"] = service::onBle
     }
     /**
      * Until setup() runs the map is empty and every URL returns false; a handler's own return

@@ -80,61 +80,9 @@ object AccessHelper {
         DebounceThrottleUtils.throttleFirst(
             "processCard", // Redundant protection with custom key
             1500L, // Adjust time interval
-            CoroutineScope(Dispatchers.Main)
-        ) {
-            stopFaceEarly()
-            // 1. Administrator mode check
-            if (checkAdminModeTimeout()) {
-                return@throttleFirst
-            }
-
-            if (processAdminCard(card)) {
-                return@throttleFirst
-            }
-
-            if (handleCardInAdminMode(card)) {
-                return@throttleFirst
-            }
-
-            // 2. Normal card operation processing
-            val personUser: PersonItem? = PersonHelper.findUserByCardNo(card)
-            LogUtils.d(TAG, "processCard iAuth:$iAuth personUser:$personUser")
-            if (personUser != null) {
-                val canOpenRelays = PersonHelper.canOpenRelays(personUser)
-                val checkRelays = SysAccess.checkRelayStatus(canOpenRelays)
-                LogUtils.d(TAG, "processCard 本地  checkRelays   $checkRelays")
-                if (checkRelays != null && (!checkRelays.relays.isNullOrEmpty() || !checkRelays.electricLockList.isNullOrEmpty())) {
-                    LogUtils.i(TAG, "刷卡：$card 继电器：$canOpenRelays 授权成功")
-                    val cardRelays = checkCardReaderRelays(checkRelays, readerType)
-                    if (selectRelayEnable == 1) {
-                        SysTalk.showUnlockRelaySelectIfNeeded(
-                            toUnlockRelaysArr(cardRelays.relays ?: ""),
-                            cardRelays.electricLockList
-                        ) { relaysArr, lockList ->
-                            processCardUnlockHandle(fromUnlockRelaysArr(relaysArr), personUser, card, lockList)
-                        }
-                    } else {
-                        processCardUnlockHandle(cardRelays.relays ?: "", personUser, card, cardRelays.electricLockList)
-                    }
-                    return@throttleFirst
-                }
-            }
-
-            //未识别或被禁用的卡处理
-            Sound.play(Sound.OrderCardFailed, Sound.VOLUME_TYPE_PROMPT, "unlock_failed")
-            SysUnlockLog.addUnlockLog(
-                SysUnlockLog.UnlockLog(
-                    "",
-                    "",
-                    -1,
-                    SysUnlockLog.UNLOCK_TYPE_CARD,
-                    CardUtil.getShowCardNum(card),
-                    -1,
-                    "0",
-                    DateUtils.getTimeInMillisWithDST()
-                )
-            )
-        }
+            CoroutineScope(Dispatchers.Main),
+            ProcessCardTask(card, iAuth, selectRelayEnable, readerType)
+        )
     }
 
     fun stopFaceEarly() {
@@ -1315,25 +1263,9 @@ object AccessHelper {
         DebounceThrottleUtils.throttleFirst(
             "processCard", // Redundant protection with custom key
             1500L, // Adjust time interval
-            CoroutineScope(Dispatchers.Main)
-        ) {
-            // 通过NFC数据中的卡号查找住户
-            val user = if (data.isEmpty()) null else PersonHelper.findUserByCardNo(parseNFCResult(data).NFCCard)
-            if (user != null && checkNFCResult(data, random, user)) {
-                val checkRelays = SysAccess.checkRelayStatus(PersonHelper.canOpenRelays(user))
-                if (checkRelays != null && (!checkRelays.relays.isNullOrEmpty() || !checkRelays.electricLockList.isNullOrEmpty())) {
-                    PersonHelper.refreshUnlockTime(user.userId)
-                    SysAccess.unlockSoundOnce(
-                        toUnlockRelaysArr(checkRelays.relays ?: ""),
-                        false, true, checkRelays.electricLockList
-                    )
-                    elevatorByPerson(user)
-                    return@throttleFirst
-                }
-            }
-            LogUtils.d(TAG, "processNFC failed, code:$code")
-            Sound.play(Sound.OrderCardFailed, Sound.VOLUME_TYPE_PROMPT, "unlock_failed")
-        }
+            CoroutineScope(Dispatchers.Main),
+            NfcProcessTask(code, data, random)
+        )
     }
 
 

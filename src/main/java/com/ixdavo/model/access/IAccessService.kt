@@ -14,4 +14,16 @@ interface IAccessService {
         body: String,
         resultAction: (EventResult) -> Unit,
     )
+
+    /** 读卡器刷卡: /params/card, auth (1 = card opens doors), reader (0 = built-in, 1 = Wiegand) */
+    fun onCard(body: String, resultAction: (EventResult) -> Unit)
+
+    /** 人脸识别结果: /params/id, uid, black, url, data */
+    fun onFaceIdent(body: String, resultAction: (EventResult) -> Unit)
+
+    /** 摄像头扫到的二维码: /params/data */
+    fun onQRCode(body: String, resultAction: (EventResult) -> Unit)
+
+    /** 蓝牙开门: /params/building, unit, room, user_id */
+    fun onBle(body: String, resultAction: (EventResult) -> Unit)
 }

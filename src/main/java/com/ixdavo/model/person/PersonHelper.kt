@@ -916,7 +916,7 @@ object PersonHelper {
         }
         FaceHelper.addFace("", pic, item)
 
-        PersonHelper.addPerson(item, isLocal = false)
+        PersonHelper.addPerson(item)
         SysTalk.mContext.sendBroadcast(Intent("action_update_all_users_ui"))
         mLocalPersonManager.save()
         return 0
@@ -966,7 +966,7 @@ object PersonHelper {
         }
         FaceHelper.changeFace("", pic, newUser)
 
-        PersonHelper.editPerson(newUser, isLocal = false)
+        PersonHelper.editPerson(newUser)
         SysTalk.sendBroadcastWithAction("action_update_all_users_ui")
         mLocalPersonManager.save()
         return 0
