@@ -11,6 +11,7 @@ import com.ixdavo.cloud.password.TempQRCodeItem
 import com.ixdavo.cloud.password.TempQRCodeManager
 import com.ixdavo.cloud.utils.http.SignUtil
 import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysRFIC
 import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.SysUnlockLog
 import com.ixdavo.model.ApiServiceImpl
@@ -18,11 +19,14 @@ import com.ixdavo.model.accessGroup.AccessGroupHelper
 import com.ixdavo.model.accessGroup.AccessGroupItem
 import com.ixdavo.model.person.PersonHelper
 import com.ixdavo.model.person.PersonItem
+import com.ixdavo.model.person.RelayResult
 import com.ixdavo.panel.FaceLabel
 import com.ixdavo.v700.Constants
+import com.ixdavo.v700.DateUtils
 import com.ixdavo.v700.dmsg
 import com.ixdavo.v700.sys
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -37,6 +41,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.util.Calendar
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
@@ -266,5 +271,52 @@ class AccessJobsTest {
         } finally {
             AccessGroupHelper.deleteAllAccessGroup()
         }
+    }
+
+    private var users = 0
+
+    /** A local user valid from day `from` to day `to` (days from today), in the time window and on the weekdays given. */
+    private fun validUser(from: Int, to: Int, time: Pair<String, String> = "00:00" to "00:00", week: String = "1,1,1,1,1,1,1") =
+        person("v${++users}").apply {
+            val day = { d: Int -> DateUtils.getCalendarWithDST().apply { add(Calendar.DAY_OF_MONTH, d) }.let {
+                "%d-%02d-%02d".format(it[Calendar.YEAR], it[Calendar.MONTH] + 1, it[Calendar.DAY_OF_MONTH]) } }
+            activeEnable = 1; activeDayStart = day(from); activeDayEnd = day(to)
+            activeTimeStart = time.first; activeTimeEnd = time.second; activeWeek = week
+        }
+
+    @Test
+    fun validityDatesTimesAndWeekdays() {
+        assertEquals("0", PersonHelper.canOpenRelays(validUser(-1, 1)).relays)
+        val h = DateUtils.getCalendarWithDST()[Calendar.HOUR_OF_DAY]
+        assertEquals("", PersonHelper.canOpenRelays(validUser(-1, 1, "%02d:00".format((h + 1) % 24) to "%02d:00".format((h + 2) % 24))).relays)
+        val today = DateUtils.getCalendarWithDST()[Calendar.DAY_OF_WEEK] - 1
+        val notToday = validUser(-1, 10, week = (0..6).joinToString(",") { if (it == today) "0" else "1" })
+        assertEquals("", PersonHelper.canOpenRelays(notToday).relays)
+        assertEquals(1, notToday.status) // refused today, still valid later
+        val expired = validUser(-10, -1)
+        assertEquals("", PersonHelper.canOpenRelays(expired).relays)
+        assertEquals(0, expired.status) // past its end: disabled
+    }
+
+    @Test
+    fun passCountRunsOut() {
+        person("p1", pin = "8642").apply { passEnable = 1; passNum = 1 }
+        assertEquals(AccessHelper.RESULT_SUCCESS, AccessHelper.processPinCode("8642"))
+        assertEquals(AccessHelper.RESULT_FAIL, AccessHelper.processPinCode("8642"))
+    }
+
+    @Test
+    fun readerAndRelayMasks() {
+        SysRFIC.card.cardRelays = "1"
+        try {
+            val r = AccessHelper.checkCardReaderRelays(RelayResult("0;1", "1", arrayListOf(SysAccess.LockItem())), 0)
+            assertEquals("1", r.relays)
+            assertNull(r.electricLockList) // the card reader may not open the electric lock
+            assertEquals("0;1", AccessHelper.checkCardReaderRelays(RelayResult("0;1", null, null), 1).relays)
+        } finally {
+            SysRFIC.card.cardRelays = "0;1"
+        }
+        assertArrayEquals(arrayOf("0", "1", "0"), AccessHelper.toUnlockRelaysArr("1"))
+        assertEquals("0;2", AccessHelper.fromUnlockRelaysArr(arrayOf("1", "0", "1")))
     }
 }
