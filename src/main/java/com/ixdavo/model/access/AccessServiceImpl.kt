@@ -20,8 +20,8 @@ object AccessServiceImpl : IAccessService {
 
     override fun onCard(body: String, resultAction: (EventResult) -> Unit) {
         val xml = dxml(body)
-        AccessHelper.processCard(xml.getInt("/params/auth", 1), xml.getText("/params/card", ""),
-            xml.getInt("/params/reader", 0), SysAccess.selectRelay.enable)
+        AccessHelper.processCard(xml.getInt("/params/iAuth", 1), xml.getText("/params/card", ""),
+            xml.getInt("/params/readerType", 0), SysAccess.selectRelay.enable)
         resultAction(EventResult(200, null))
     }
 

@@ -15,7 +15,7 @@ interface IAccessService {
         resultAction: (EventResult) -> Unit,
     )
 
-    /** 读卡器刷卡: /params/card, auth (1 = card opens doors), reader (0 = built-in, 1 = Wiegand) */
+    /** 读卡器刷卡: /params/card, iAuth (1 = card opens doors), readerType (0 = built-in, 1 = Wiegand) */
     fun onCard(body: String, resultAction: (EventResult) -> Unit)
 
     /** 人脸识别结果: /params/id, uid, black, url, data */

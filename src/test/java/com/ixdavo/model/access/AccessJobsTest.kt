@@ -134,7 +134,7 @@ class AccessJobsTest {
         person("u59", cards = "A1B2C3")
         throttled()
         assertEquals(0, logged(SysUnlockLog.UNLOCK_TYPE_CARD) {
-            event("/ui/v170/card", "<card>A1B2C3</card><auth>1</auth><reader>0</reader>")
+            event("/ui/v170/card", "<card>A1B2C3</card><iAuth>1</iAuth><readerType>0</readerType>")
             assertTrue(resultScreen())
         }.getIntValue("status"))
         assertTrue(command("/control/relay/unlock").contains("<index>0</index>"))
@@ -142,7 +142,7 @@ class AccessJobsTest {
 
         throttled()
         assertEquals(-1, logged(SysUnlockLog.UNLOCK_TYPE_CARD) {
-            event("/ui/v170/card", "<card>FFFF01</card><auth>1</auth><reader>0</reader>")
+            event("/ui/v170/card", "<card>FFFF01</card><iAuth>1</iAuth><readerType>0</readerType>")
             assertEquals(false, resultScreen())
         }.getIntValue("status"))
     }
