@@ -8,6 +8,9 @@ It stands in for
   "POST <url> MSG/1.0\\r\\n\\r\\n<xml>" gets "MSG/1.0 200 OK\\r\\n\\r\\n<xml>": what a url sets is kept and is what
   .../query or .../read returns (the LAN settings also go to /ixdavo/cfg/sys_lan.xml); device commands
   (/upgrade/root/cmd, /upgrade/local, relays, ...) are only recorded in the log file, never run;
+- the talk engine's side of a call: a queried id is found at sip:<id>@127.0.0.1, and a called side rings and, as
+  the control line `callee answer|busy|noanswer` sets (answer by default), answers after a moment, is busy or rings
+  on; `hangup` is the far end hanging up;
 - the daemons' messages to the app, sent on demand: control lines on stdin or on the UDP control port
   (`python3 stubs/device/device.py ctl help` lists them);
 - the device's web server: HTTP on 127.0.0.1. /api/v1/<path> goes to the app as dmsg /ui/api (dmsg.API) with the
@@ -43,11 +46,12 @@ SHORTCUTS = {
     "nfc": ("/ui/v170/nfc", "code data random", {"code": "0", "random": ""}),  # AccessEvent -> processNFC
     "search": ("/searchTool", "active type", {"active": "search", "type": "req"}),  # SearchToolDmsg (<event>)
 }
-HELP = ("send <url> <body> | state | help | " + " | ".join(
+HELP = ("send <url> <body> | state | help | callee answer|busy|noanswer | " + " | ".join(
     k + "".join(" <%s>" % f for f in v[1].split()) for k, v in SHORTCUTS.items()))
 
 state = {"/talk/version": {"version": "stand-in-1.0", "mcu": "stand-in-1.0"}, "/talk/sip": {}}
 faces = {}
+talk = {"callee": "answer", "call": 0}  # how a called side takes a call (ctl callee), number of the current call
 lock = threading.Lock()
 logfile = None
 
@@ -123,7 +127,33 @@ def answer(url, body):
         if base == "/settings/lan":
             with open(SYS_LAN, "w", encoding="utf-8") as f:
                 f.write('<?xml version="1.0" encoding="utf-8"?>\n<sys>\n' + to_xml("lan", state[base]) + "</sys>\n")
+        if url in ("/talk/sip/call", "/talk/stop"):
+            talk["call"] += 1  # a new call, or none: what the last one still had to send is dropped
+        call = talk["call"]
+    if url == "/talk/sip/query" and params.get("id"):
+        later(call, (0.1, "/ui/talk/sip/query", {"url": "sip:%s@%s" % (params["id"], HOST)}))
+    elif url == "/talk/sip/call":
+        host, _, ip = params.get("url", "").partition(":")[2].partition("@")
+        who = {"host": host, "ip": (ip or host).split(":")[0]}
+        if talk["callee"] == "busy":
+            later(call, (0.3, "/ui/talk/sip/result", {"result": "486"}), (0.1, "/ui/talk/stop", {}))
+        else:
+            steps = [(0.3, "/ui/talk/sip/ringing", who)]
+            if talk["callee"] == "answer":
+                steps.append((2.0, "/ui/talk/play", who))
+            later(call, *steps)
     return 200, ""
+
+
+def later(call, *steps):
+    """Sends the app the talk engine's events (seconds after the one before, url, params) while call is current."""
+    def run():
+        for secs, url, params in steps:
+            time.sleep(secs)
+            if talk["call"] != call:
+                return
+            to(url, to_xml("params", params))
+    threading.Thread(target=run, daemon=True).start()
 
 
 def daemon(sock):
@@ -173,8 +203,15 @@ def control(line):
     if cmd == "state":
         with lock:
             return json.dumps({"state": state, "faces": faces}, ensure_ascii=False, indent=1)
+    if cmd == "callee":
+        if rest.strip() in ("answer", "busy", "noanswer"):
+            talk["callee"] = rest.strip()
+        return "callee " + talk["callee"]
     if cmd not in SHORTCUTS:
         return HELP
+    if cmd == "hangup":
+        with lock:
+            talk["call"] += 1
     url, fields, defaults = SHORTCUTS[cmd]
     params = dict(defaults)
     args = [rest] if cmd == "qr" else rest.split()
