@@ -44,6 +44,7 @@ SHORTCUTS = {
     "face": ("/ui/v170/face/ident", "id uid black url data", {"uid": "0", "black": "0", "url": "", "data": "0"}),  # processFace
     "qr": ("/ui/v170/qrcode", "data", {}),              # AccessHelper.processQRCode (rest of the line)
     "nfc": ("/ui/v170/nfc", "code data random", {"code": "0", "random": ""}),  # AccessEvent -> processNFC
+    "ble": ("/ui/v170/ble", "building unit room user_id", {}),  # AccessHelper.processBle
     "search": ("/searchTool", "active type", {"active": "search", "type": "req"}),  # SearchToolDmsg (<event>)
 }
 HELP = ("send <url> <body> | state | help | callee answer|busy|noanswer | " + " | ".join(
