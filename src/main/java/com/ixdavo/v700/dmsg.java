@@ -182,6 +182,7 @@ public class dmsg {
             case "/ui/talk/sip/ringing": talk.onSipRinging(body); break;
             case "/ui/talk/sip/query": talk.onSipQuery(body); break;
             case "/ui/talk/sip/result": talk.onSipResult(body); break;
+            case "/ui/web/reset/write": utils.reset(); utils.reboot(); break; // the reset key (SysAccessibilityService)
             default: return false;
         }
         reply.invoke(new EventResult(200, null));
