@@ -18,7 +18,6 @@ import com.ixdavo.panel.talk.TalkSipViewModel
 import com.ixdavo.v700.Constants
 import com.ixdavo.v700.dmsg
 import com.ixdavo.v700.sys
-import com.ixdavo.v700.utils
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -26,7 +25,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -280,7 +278,6 @@ class TalkHelperTest {
         assertEquals("sip:700@127.0.0.1", screen.getStringExtra(TalkActivity.SIP_KEY))
 
         // The talk screen's part: its view model joins TalkHelper, and the web stop broadcast hangs up.
-        assumeNotNull(utils.getLocalIp()) // Control4 reports only with the network up
         Constants.sip2Status = 1
         TalkSipViewModel().init("", "sip:700@127.0.0.1", "", "", "")
         app.registerReceiver(object : BroadcastReceiver() {
