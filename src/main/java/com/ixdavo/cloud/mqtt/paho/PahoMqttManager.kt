@@ -324,6 +324,7 @@ object PahoMqttManager {
                 // reconnects, so subscriptions are rebuilt each time.
                 isConnected = true
                 subscribeAll()
+                mCloudCallback?.onConnectSuccess()
             }
 
             override fun connectionLost(cause: Throwable?) {
