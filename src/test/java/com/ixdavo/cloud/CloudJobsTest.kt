@@ -1,0 +1,226 @@
+package com.ixdavo.cloud
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.ixdavo.cloud.entity.MqttConf
+import com.ixdavo.cloud.mqtt.paho.PahoMqttManager
+import com.ixdavo.cloud.sip.RoomSipManager
+import com.ixdavo.cloud.utils.http.SignUtil
+import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysTalk
+import com.ixdavo.misc.cloud.CloudHelper
+import com.ixdavo.model.person.PersonHelper
+import com.ixdavo.v700.sys
+import com.ixdavo.v700.utils
+import org.eclipse.paho.android.service.MqttService
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+
+/**
+ * The cloud jobs through the app's own start path (CloudHelper.mqttStart, CMS mode, tcp://<server>:11883) against
+ * the local mosquitto and the cloud stand-in (stubs/cloud/cloud.py). The device connects once (the app's cycle waits
+ * a minute before its first try); the tests then play the cloud.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class CloudJobsTest {
+    companion object {
+        private val mac: String = utils.getLocalMac()
+        private val inbox = LinkedBlockingQueue<Pair<String, JSONObject>>()
+        private var cloud: MqttClient? = null
+        private var httpPort = 0
+        private val dir: File = Files.createTempDirectory("cloud").toFile()
+        private val project = File(dir, "project.json")
+        private const val SECRET = "s3cret"
+        private var activated = false
+    }
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        SysTalk.mContext = app
+        // what Android does on bindService: the client gets the MqttService's binder
+        val service = Robolectric.buildService(MqttService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MqttService::class.java), service.onBind(Intent()))
+        if (cloud != null) return
+        cloud = MqttClient("tcp://localhost:11883", "cloud-" + UUID.randomUUID(), MemoryPersistence()).apply {
+            connect()
+            subscribe("#") { topic, msg -> inbox.add(topic to JSONObject(String(msg.payload))) }
+        }
+        project.writeText(JSONObject().put("secret", SECRET).toString())
+        val proc = ProcessBuilder("python3", "stubs/cloud/cloud.py", "serve", "--data", project.path)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
+        httpPort = proc.inputStream.bufferedReader().readLine().split(" ")[1].toInt()
+        // the app's CMS setting: registration to the CMS at this server
+        File("/ixdavo/data").mkdirs()
+        File(MqttConf.FILE_NAME).writeText("<conf><enable>2</enable><cms_ip>localhost</cms_ip></conf>")
+        PersonHelper.load() // the stores are loaded at start-up, before the cloud is joined
+        CloudHelper.mqttStart()
+        waitFor(90_000) { CloudHelper.mqttIsConnected() && PahoMqttManager.checkSubscribeAll() }
+    }
+
+    private fun waitFor(ms: Long, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!ok()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Publishes the cloud's command to the device's topic; returns its msg_id. */
+    private fun command(action: String, fields: JSONObject): String {
+        val id = UUID.randomUUID().toString()
+        fields.put("action", action).put("msg_id", id).put("mac_address", mac).put("version", "20250430")
+        cloud!!.publish("TO_DEVICE_MESSAGE_$mac", fields.toString().toByteArray(), 1, false)
+        return id
+    }
+
+    /** The device's next answer on topic with msgId. */
+    private fun ack(topic: String, msgId: String): JSONObject {
+        var found: JSONObject? = null
+        waitFor(30_000) {
+            val m = inbox.poll()
+            if (m != null && m.first == topic && m.second.optString("msg_id") == msgId) found = m.second
+            found != null
+        }
+        return found!!
+    }
+
+    private fun activate() {
+        if (activated) return
+        val id = command("DEVICE_UPDATE", JSONObject(
+            """{"type":"1","device_id":"12030005","name":"Gate A","project_id":"p1","allowed_edit":true,
+              "api_domain":"http://localhost:$httpPort","file_upload_api_url":"http://localhost:$httpPort/upload",
+              "secret":"$SECRET","encryption_key":"k","topic_prefix":"","project_topic":"",
+              "relay_list":[{"relay_name":"Front","unlock_delay":0,"unlock_time":5,"dtmf":"#"}],
+              "elevator_floor_configure":0,"sip_account":"1001","sip_password":"pw","sip_transport":"",
+              "sip_domain":"sip.example.org","project_sip_account":"9000","project_sip_account_list":[],
+              "delivery_enable":1,"time_zone_id":"","net_type":2,"ip":"${utils.getIPAddress()}",
+              "subnet_mask":"","gateway":"","dns":""}"""))
+        val info = ack("ixdavo_device_info_post", id)
+        assertEquals("0", info.getString("code"))
+        waitFor(10_000) { sys.sip.user == "1001" }
+        activated = true
+    }
+
+    @Test
+    fun j86_connectsThroughTheCmsSetting() {
+        assertEquals("tcp://localhost:11883", MqttConf.customer_endpoint)
+        assertTrue(CloudHelper.mqttIsConnected())
+    }
+
+    @Test
+    fun j88_regionSwitchSavesTheRegionReconnectsAndReports() {
+        val id = command("SWITCH_AWS", JSONObject().put("switching_region", "2"))
+        ack("ixdavo_device_switch_post", id)
+        assertEquals(2, MqttConf.region)
+        assertTrue(CloudHelper.mqttIsConnected())
+        // the same region again is only answered
+        val again = command("SWITCH_AWS", JSONObject().put("switching_region", "2"))
+        ack("ixdavo_device_switch_post", again)
+    }
+
+    @Test
+    fun j89_activationSetsSipRelaysAndIds() {
+        activate()
+        assertEquals(12, sys.talk.building)
+        assertEquals(3, sys.talk.unit)
+        assertEquals(5, sys.panel.index)
+        assertEquals("sip.example.org:5060", sys.sip.realm)
+        assertEquals("Front", SysAccess.lock.relayNames[0])
+        assertEquals("http://localhost:$httpPort", MqttConf.apiDomain)
+    }
+
+    @Test
+    fun j91_dataSyncFetchesEveryPage() {
+        activate()
+        val rooms = JSONArray()
+        for (r in 1..3) rooms.put(JSONObject("""{"action":"update","appEnable":1,"buildingName":"1","unitName":"1",
+            "roomName":"10$r","callDuration":30,"callMode":0,"countryCode":"","id":$r,"sipAccount":"70$r",
+            "sipDomain":"sip.example.org","sipEnable":1,"tels":[],"vasEnable":0,"vasStatus":0}"""))
+        val users = JSONArray().put(JSONObject("""{"action":"update","buildingName":"1","unitName":"1","roomName":"101",
+            "face":"","faceMd5":"","fullName":"Ann Lee","ic":[{"cardNumber":"12345678"}],"id":7,"pinCode":"4711",
+            "role":0,"userId":77}"""))
+        project.writeText(JSONObject().put("secret", SECRET).put("page_size", 2).put("rooms", rooms)
+            .put("users", users).toString())
+        val id = command("DEVICE_SYNC", JSONObject().put("condition", ""))
+        for (page in 1..2) ack("ixdavo_senior_qos_post", id).let { assertEquals(it.toString(), 0, it.optInt("status")) }
+        waitFor(10_000) { RoomSipManager.findRoomSipInfo(1, 1, 103) != null }
+        assertNotNull(RoomSipManager.findRoomSipInfo(1, 1, 101))
+        assertEquals("Ann Lee", PersonHelper.findUserByUserId("77", false)?.name)
+    }
+
+    @Test
+    fun j91_dataSyncWithAWrongSignatureIsRefused() {
+        activate()
+        project.writeText(JSONObject().put("secret", "other").toString())
+        val id = command("DEVICE_SYNC", JSONObject().put("condition", ""))
+        assertEquals(-1, ack("ixdavo_senior_qos_post", id).getInt("status"))
+        project.writeText(JSONObject().put("secret", SECRET).toString())
+    }
+
+    @Test
+    fun j92_roomSipIsBoundAndUnbound() {
+        val room = JSONObject("""{"bind_id":"b9","building_name":"2","unit_name":"1","room_name":"204","call_mode":"1",
+            "app_enable":"1","vas_enable":"0","vas_status":"0","sip_account":"8204","sip_domain":"sip.example.org"}""")
+        val id = command("ROOM_SIP_INFO", room)
+        assertEquals(0, ack("ixdavo_device_room_sip_response", id).getInt("status"))
+        assertEquals("8204", RoomSipManager.findRoomSipInfo(2, 1, 204)?.sipAccount)
+        val del = command("ROOM_SIP_DELETE", room)
+        assertEquals(0, ack("ixdavo_device_room_sip_delete_response", del).getInt("status"))
+        assertEquals(null, RoomSipManager.findRoomSipInfo(2, 1, 204))
+    }
+
+    @Test
+    fun j97_urgentDoorIsAnswered() {
+        val id = command("DEVICE_URGENT_DOOR_UPDATE", JSONObject("""{"relay_list":[0],"rule":1}"""))
+        assertEquals(1, ack("ixdavo_device_urgent_door_response", id).getInt("rule"))
+    }
+
+    @Test
+    fun j93_remoteUnlockOpensTheRelayAndAnswers() {
+        val id = command("DEVICE_UNLOCK", JSONObject("""{"index":"0","unlock_way":"4","user_id":"","user_type":"0",
+            "unlock_user":"u1","unlock_user_name":"Ann","timestamp":"1"}"""))
+        assertEquals(0, ack("ixdavo_device_unlock_result", id).optInt("status"))
+    }
+
+    @Test
+    fun j93_unlockOfAnUnknownRelayIsRefused() {
+        val id = command("DEVICE_UNLOCK", JSONObject("""{"index":"9","unlock_way":"4","user_id":"","user_type":"0",
+            "unlock_user":"u1","unlock_user_name":"Ann","timestamp":"1"}"""))
+        assertEquals(-1, ack("ixdavo_device_unlock_result", id).getInt("status"))
+    }
+
+    @Test
+    fun sign_isHmacSha256OfDataAndTimestamp() {
+        assertEquals("f7bc83f430538424b13298e6aa6fb143ef4d59a14946175997479dbc2d1a3cd8",
+            SignUtil.getSign("key", "The quick brown fox jumps over the lazy ", "dog"))
+    }
+}
