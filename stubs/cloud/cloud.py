@@ -89,7 +89,7 @@ class Handler(BaseHTTPRequestHandler):
         elif self.path == "/upload":
             name = "snap-%s-%s.jpg" % (req["mac"].replace(":", ""), req["timestamp"])
             with open(os.path.join(os.path.dirname(DATA), name), "wb") as f:
-                f.write(base64.b64decode(req["base64Str"]))
+                f.write(base64.b64decode(req["base64Str"].split(",")[-1]))  # plain or data: URI
             url = "http://%s/files/%s" % (self.headers["Host"], name)
             data = {"screenshot": url, "thumbnail": url}
         else:

@@ -4,11 +4,15 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import com.ixdavo.cloud.business.unlock.UnlockBusiness
+import com.ixdavo.cloud.common.AutoDeployCfg
+import com.ixdavo.cloud.entity.DeviceOpenDoorLogEntity
 import com.ixdavo.cloud.entity.MqttConf
 import com.ixdavo.cloud.mqtt.paho.PahoMqttManager
 import com.ixdavo.cloud.sip.RoomSipManager
 import com.ixdavo.cloud.utils.http.SignUtil
 import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysSpecial
 import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.cloud.CloudHelper
 import com.ixdavo.model.person.PersonHelper
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -102,16 +107,19 @@ class CloudJobsTest {
         return id
     }
 
-    /** The device's next answer on topic with msgId. */
-    private fun ack(topic: String, msgId: String): JSONObject {
+    /** The device's next message on topic that matches. */
+    private fun next(topic: String, match: (JSONObject) -> Boolean): JSONObject {
         var found: JSONObject? = null
         waitFor(30_000) {
             val m = inbox.poll()
-            if (m != null && m.first == topic && m.second.optString("msg_id") == msgId) found = m.second
+            if (m != null && m.first == topic && match(m.second)) found = m.second
             found != null
         }
         return found!!
     }
+
+    /** The device's answer on topic with msgId. */
+    private fun ack(topic: String, msgId: String) = next(topic) { it.optString("msg_id") == msgId }
 
     private fun activate() {
         if (activated) return
@@ -137,6 +145,16 @@ class CloudJobsTest {
     }
 
     @Test
+    fun j87_autoDeployAsksForTheEndpointAndReportsTheProject() {
+        CloudHelper.reportDeploymentDeviceInfo(AutoDeployCfg(1, "P-77", "Gate A"))
+        next("ixdavo_get_endpoint_config") { it.optString("project_no") == "P-77" }
+        val id = command("SET_ENDPOINT_CONFIG", JSONObject().put("switching_region", "1"))
+        val report = ack("ixdavo_device_switch_post", id)
+        assertEquals("P-77", report.getString("project_no"))
+        assertEquals(1, MqttConf.region)
+    }
+
+    @Test
     fun j88_regionSwitchSavesTheRegionReconnectsAndReports() {
         val id = command("SWITCH_AWS", JSONObject().put("switching_region", "2"))
         ack("ixdavo_device_switch_post", id)
@@ -156,6 +174,17 @@ class CloudJobsTest {
         assertEquals("sip.example.org:5060", sys.sip.realm)
         assertEquals("Front", SysAccess.lock.relayNames[0])
         assertEquals("http://localhost:$httpPort", MqttConf.apiDomain)
+    }
+
+    @Test
+    fun j90_deleteUnbindsReconnectsAndAnswers() {
+        activate()
+        val id = command("DEVICE_DELETE", JSONObject().put("topic_prefix", ""))
+        ack("ixdavo_device_switch_post", id)
+        assertEquals(1, MqttConf.is_deleted)
+        assertEquals("", MqttConf.apiDomain)
+        assertTrue(CloudHelper.mqttIsConnected())
+        activated = false
     }
 
     @Test
@@ -196,6 +225,75 @@ class CloudJobsTest {
         val del = command("ROOM_SIP_DELETE", room)
         assertEquals(0, ack("ixdavo_device_room_sip_delete_response", del).getInt("status"))
         assertEquals(null, RoomSipManager.findRoomSipInfo(2, 1, 204))
+    }
+
+    @Test
+    fun j94_icCardBatchIsAppliedAndAcknowledged() {
+        activate()
+        val id = command("IC_CARD_SYNC_BATCH", JSONObject().put("data", JSONArray().put(JSONObject(
+            """{"bind_id":"b1","user_id":"77","user_name":"Ann Lee","building_name":"1","unit_name":"1",
+              "room_name":"101","card":[{"card_number":"99887766","relay_index":0}]}"""))))
+        val item = ack("ixdavo_senior_qos_post", id).getJSONArray("data").getJSONObject(0)
+        assertEquals("b1", item.getString("bind_id"))
+        assertEquals(item.toString(), 0, item.getInt("code"))
+        assertEquals("Ann Lee", PersonHelper.findUserByCardNo("99887766")?.name)
+    }
+
+    @Test
+    fun j95_upgradeFileIsDownloadedCheckedAndHandedOn() {
+        val parts = listOf("first half ".toByteArray(), "second half".toByteArray())
+        val urls = JSONArray()
+        parts.forEachIndexed { i, b ->
+            File(dir, "part$i").writeBytes(b)
+            val md5 = MessageDigest.getInstance("MD5").digest(b).joinToString("") { "%02x".format(it) }
+            urls.put(JSONObject().put("fileUrl", "http://localhost:$httpPort/files/part$i").put("index", i).put("md5", md5))
+        }
+        val download = File("sdcard/Download") // the image's place, relative to the working folder as on the device
+        val made = !download.exists()
+        download.mkdirs()
+        try {
+            val id = command("DEVICE_UPGRADE", JSONObject().put("upgrade_id", "u7").put("file_url", urls))
+            val result = ack("device_upgrade_result", id)
+            assertEquals("0", result.getString("status"))
+            assertEquals("u7", result.getString("upgrade_id"))
+            assertEquals("first half second half", File(download, "upgrade.img").readText())
+        } finally {
+            if (made) File("sdcard").deleteRecursively()
+        }
+    }
+
+    @Test
+    fun j96_remoteWebAccessWritesTheFrpSetup() {
+        val bin = File("/ixdavo/bin/xfrpc")
+        val made = !bin.exists()
+        bin.parentFile!!.mkdirs()
+        bin.createNewFile()
+        SysSpecial.remote.enable = 1
+        try {
+            val id = command("FRP_INFO_SEND", JSONObject("""{"bind_port":"7000","vhost_http_port":"80","access_user":"a",
+                "access_pwd":"p","token":"t0k","domain":"d.example.org","server_addr":"frp.example.org","connect_time":5,
+                "frp_log_id":"f1"}"""))
+            val result = ack("ixdavo_senior_qos_post", id)
+            assertEquals("0", result.getString("status"))
+            assertEquals("f1", result.getString("frp_log_id"))
+            val ini = File("/ixdavo/cfg/frpc.ini").readText()
+            assertTrue(ini, ini.contains("server_addr = frp.example.org") && ini.contains("token = t0k"))
+        } finally {
+            if (made) bin.delete()
+        }
+    }
+
+    @Test
+    fun j98_unlockLogIsUploadedWithItsSnapshot() {
+        activate()
+        val snap = File(dir, "snap.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3, -1, -39)) }
+        val id = UUID.randomUUID().toString()
+        UnlockBusiness.reportUnlocking(snap.path, DeviceOpenDoorLogEntity("1700000000", "Gate A", "0", "4", "u1", "1",
+            "", id, "", "", "1", "1", "101", "Ann Lee", "77", "0"), null)
+        val log = ack("ixdavo_device_opendoor_log", id)
+        assertEquals("u1", log.getString("unlock_user"))
+        val name = log.getString("snapshot").substringAfterLast('/')
+        assertTrue(File(dir, name).readBytes().contentEquals(snap.readBytes()))
     }
 
     @Test
