@@ -52,21 +52,25 @@ def data_sync(p, condition):
 
 
 class Handler(BaseHTTPRequestHandler):
-    def answer(self, code, body, ctype="application/json"):
+    def answer(self, code, body, ctype="application/json", head=False):
         raw = body if isinstance(body, bytes) else json.dumps(body).encode()
         self.send_response(code)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(raw)))
         self.end_headers()
-        self.wfile.write(raw)
+        if not head:
+            self.wfile.write(raw)
 
-    def do_GET(self):
+    def do_GET(self, head=False):
         name = os.path.basename(self.path.split("?")[0])
         path = os.path.join(os.path.dirname(DATA), name)
         if not self.path.startswith("/files/") or not os.path.isfile(path):
             return self.answer(404, {"code": 404, "msg": "no such file", "data": None})
         with open(path, "rb") as f:
-            self.answer(200, f.read(), "application/octet-stream")
+            self.answer(200, f.read(), "application/octet-stream", head)
+
+    def do_HEAD(self):
+        self.do_GET(True)
 
     def do_POST(self):
         p = project()

@@ -16,6 +16,8 @@ import com.ixdavo.misc.SysSpecial
 import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.cloud.CloudHelper
 import com.ixdavo.model.person.PersonHelper
+import com.ixdavo.v700.dmsg
+import com.ixdavo.v700.dxml
 import com.ixdavo.v700.sys
 import com.ixdavo.v700.utils
 import org.eclipse.paho.android.service.MqttService
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -123,6 +126,9 @@ class CloudJobsTest {
 
     private fun activate() {
         if (activated) return
+        // the cloud sends the LAN setting the device has (else the device reconfigures its LAN and reconnects later)
+        val lan = dmsg().apply { to("/settings/lan/query", null) }
+        val netType = if (dxml().apply { parse(lan.mBody) }.getInt("/params/dhcp", 0) == 1) 1 else 2
         val id = command("DEVICE_UPDATE", JSONObject(
             """{"type":"1","device_id":"12030005","name":"Gate A","project_id":"p1","allowed_edit":true,
               "api_domain":"http://localhost:$httpPort","file_upload_api_url":"http://localhost:$httpPort/upload",
@@ -130,7 +136,7 @@ class CloudJobsTest {
               "relay_list":[{"relay_name":"Front","unlock_delay":0,"unlock_time":5,"dtmf":"#"}],
               "elevator_floor_configure":0,"sip_account":"1001","sip_password":"pw","sip_transport":"",
               "sip_domain":"sip.example.org","project_sip_account":"9000","project_sip_account_list":[],
-              "delivery_enable":1,"time_zone_id":"","net_type":2,"ip":"${utils.getIPAddress()}",
+              "delivery_enable":1,"time_zone_id":"","net_type":$netType,"ip":"${utils.getIPAddress()}",
               "subnet_mask":"","gateway":"","dns":""}"""))
         val info = ack("ixdavo_device_info_post", id)
         assertEquals("0", info.getString("code"))
@@ -237,6 +243,20 @@ class CloudJobsTest {
         assertEquals("b1", item.getString("bind_id"))
         assertEquals(item.toString(), 0, item.getInt("code"))
         assertEquals("Ann Lee", PersonHelper.findUserByCardNo("99887766")?.name)
+    }
+
+    @Test
+    fun j94_faceIsDownloadedAddedAndAcknowledged() {
+        val img = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        javax.imageio.ImageIO.write(img, "jpg", File(dir, "face88.jpg"))
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19) // the device's free storage
+        val id = command("FACE_RECOGNITION", JSONObject("""{"id":"f88","user_id":"88","fullName":"Bo Berg","buildingName":"1",
+            "unitName":"1","roomName":"102","faceMd5":"m88","task_id":"t1",
+            "facePhoto":"http://localhost:$httpPort/files/face88.jpg"}"""))
+        val result = ack("face_recognition_return", id)
+        File("/sdcard/Download/addFacePic/face88.jpg").delete()
+        assertEquals(result.toString(), 0, result.getInt("status"))
+        assertEquals("Bo Berg", PersonHelper.findUserByUserId("88", false)?.name)
     }
 
     @Test
