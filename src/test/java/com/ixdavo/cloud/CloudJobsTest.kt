@@ -8,6 +8,7 @@ import com.ixdavo.cloud.business.unlock.UnlockBusiness
 import com.ixdavo.cloud.common.AutoDeployCfg
 import com.ixdavo.cloud.entity.DeviceOpenDoorLogEntity
 import com.ixdavo.cloud.entity.MqttConf
+import com.ixdavo.cloud.mqtt.CommonMqttManager
 import com.ixdavo.cloud.mqtt.paho.PahoMqttManager
 import com.ixdavo.cloud.sip.RoomSipManager
 import com.ixdavo.cloud.utils.http.SignUtil
@@ -89,6 +90,7 @@ class CloudJobsTest {
         File("/ixdavo/data").mkdirs()
         File(MqttConf.FILE_NAME).writeText("<conf><enable>2</enable><cms_ip>localhost</cms_ip></conf>")
         PersonHelper.load() // the stores are loaded at start-up, before the cloud is joined
+        CommonMqttManager.mqttClose() // a connection an earlier start in this JVM made is dropped: the device starts anew
         CloudHelper.mqttStart()
         waitFor(90_000) { CloudHelper.mqttIsConnected() && PahoMqttManager.checkSubscribeAll() }
     }
