@@ -1,14 +1,19 @@
 package com.ixdavo
 
 import android.content.Intent
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.ixdavo.panel.HomeActivity
 import com.ixdavo.panel.call.Call2Activity
+import com.ixdavo.port.PortHomeActivity
+import com.ixdavo.v700.sys
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,9 +40,32 @@ class StartTest {
         }
     }
 
+    private val sysXml = File(sys.url)
+    private val sysKept = if (sysXml.exists()) sysXml.readBytes() else null
+
     @After
     fun tearDown() {
+        if (sysKept != null) sysXml.writeBytes(sysKept) else sysXml.delete()
         made.forEach { it.deleteRecursively() }
+    }
+
+    @Test
+    fun portraitSettingHandsOverToTouchHome() {
+        // A touch drag on the keypad home sets the orientation to portrait and saves it; the next start of the
+        // launcher activity hands over to the touch model's home.
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val drag = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10f, 10f, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
+        home.dispatchTouchEvent(drag)
+        assertEquals(PortHomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        assertEquals(1, sys.loadLcd(true))
+        PortHomeActivity.mOk = false // a restart is a new process
+
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val next = shadowOf(again).nextStartedActivity
+        assertTrue(again.isFinishing)
+        assertEquals(PortHomeActivity::class.java.name, next.component?.className)
+        val port = Robolectric.buildActivity(PortHomeActivity::class.java, next).setup().get()
+        assertFalse(port.isFinishing)
     }
 
     @Test
