@@ -1,0 +1,68 @@
+package com.ixdavo.screens
+
+import com.ixdavo.model.password.PasswordHelper
+import com.ixdavo.panel.HomeActivity
+import com.ixdavo.panel.UnlockActivity
+import com.ixdavo.setup.SetupActivity
+import com.ixdavo.setup.SetupDeviceActivity
+import com.ixdavo.setup.SetupNetActivity
+import com.ixdavo.setup.SetupPwdAddActivity
+import com.ixdavo.misc.PwdAccess
+import com.ixdavo.panel.R
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import com.ixdavo.v700.sys
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Keypad models: the landscape home, the PIN screen and the setup menu behind the admin password. */
+@RunWith(RobolectricTestRunner::class)
+class KeypadScreensTest {
+    @get:Rule val root = ScreenRule()
+
+    @Before
+    fun landscape() {
+        sys.lcd.orientation = 0
+        sys.admin.passwd = "1234"
+        PasswordHelper.resetAdminAttempts()
+    }
+
+    @Test
+    fun hashOpensPinScreenAndAdminPasswordOpensSetupMenu() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.keys("#")
+        val pinIntent = home.lastStarted()!!
+        assertEquals(UnlockActivity::class.java.name, pinIntent.component?.className)
+        val pin = Robolectric.buildActivity(UnlockActivity::class.java, pinIntent).setup().get()
+        pin.keys("1234#")
+        assertEquals(SetupActivity::class.java.name, pin.lastStarted()?.component?.className)
+    }
+
+    @Test
+    fun setupMenuOpensDeviceAndNetworkScreens() {
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        setup.keys("#")
+        assertEquals(SetupDeviceActivity::class.java.name, setup.lastStarted()?.component?.className)
+        setup.keys("8#")
+        assertEquals(SetupNetActivity::class.java.name, setup.lastStarted()?.component?.className)
+    }
+
+    @Test
+    fun publicPinAddedThroughKeysOpensTheDoorFromThePinScreen() {
+        val add = Robolectric.buildActivity(SetupPwdAddActivity::class.java).setup().get()
+        add.keys("#5678#8#22#")
+        assertTrue(PwdAccess.pwdList.any { it.pwd == "5678" })
+
+        val pin = Robolectric.buildActivity(UnlockActivity::class.java).setup().get()
+        pin.keys("5678#")
+        val result = pin.findViewById<TextView>(R.id.tvResult)
+        assertEquals(View.VISIBLE, result.visibility)
+        assertEquals(pin.getString(R.string.welcome_), result.text.toString())
+    }
+}

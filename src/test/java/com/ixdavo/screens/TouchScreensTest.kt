@@ -1,0 +1,172 @@
+package com.ixdavo.screens
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixdavo.misc.PwdAccess
+import com.ixdavo.misc.SysSpecial
+import com.ixdavo.misc.contacts.Phonebook
+import com.ixdavo.misc.contacts.PhonebookG
+import com.ixdavo.model.group.GroupItem
+import com.ixdavo.model.person.PersonHelper
+import com.ixdavo.setup.user.PortSetupUserAddLabel
+import com.ixdavo.setup.user.all.PortSetupAllUserLabel
+import android.content.Intent
+import android.widget.RadioButton
+import com.ixdavo.model.password.PasswordHelper
+import com.ixdavo.panel.R
+import com.ixdavo.port.PortHomeActivity
+import com.ixdavo.port.PortSetupDeviceLabel
+import com.ixdavo.port.PortSetupLabel
+import com.ixdavo.port.PortUnlockResultActivity
+import com.ixdavo.port.PwdManagerActivity
+import com.ixdavo.v700.sys
+import com.ixdavo.widget.clickTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** Touch models: the portrait home, its PIN page and the setup screens it opens. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "port")
+class TouchScreensTest {
+    @get:Rule val root = ScreenRule()
+
+    @Before
+    fun portrait() {
+        sys.lcd.orientation = 1
+        sys.admin.passwd = "1234"
+        PasswordHelper.resetAdminAttempts()
+    }
+
+    private fun home() = Robolectric.buildActivity(PortHomeActivity::class.java).setup().get()
+
+    // clickTime = 0: a person taps slower than the screens' double-tap guard
+    private fun View.tap() { clickTime = 0; performClick(); ShadowLooper.idleMainLooper() }
+    private fun Activity.tap(vararg ids: Int) = ids.forEach { findViewById<View>(it).tap() }
+
+    private fun Activity.pin(digits: String) {
+        findViewById<View>(R.id.ll_pin).performClick()
+        digits.forEach { tap(resources.getIdentifier("tvNum$it", "id", packageName)) }
+    }
+
+    @Test
+    fun adminPasswordOnPinPageOpensSetup() {
+        val home = home()
+        home.pin("1234")
+        home.tap(R.id.ivNumC)
+        assertEquals(PortSetupLabel::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun wrongAdminPasswordsLockSetup() {
+        val home = home()
+        repeat(5) { home.pin("9999"); home.tap(R.id.ivNumC) }
+        assertTrue(PasswordHelper.isAdminLock)
+        home.pin("1234")
+        home.tap(R.id.ivNumC)
+        assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.none { it.component?.className == PortSetupLabel::class.java.name })
+    }
+
+    @Test
+    fun deviceScreenSavesBuildingAndUnitForTheNextStart() {
+        val dev = Robolectric.buildActivity(PortSetupDeviceLabel::class.java).setup().get()
+        dev.findViewById<EditText>(R.id.etSetupDeviceBuild).setText("12")
+        dev.findViewById<EditText>(R.id.etSetupDeviceUnit).setText("7")
+        dev.findViewById<EditText>(R.id.etSetupDeviceIndex).setText("3")
+        dev.tap(R.id.btSetupOk)
+        sys.talk.building = 1
+        sys.talk.unit = 1
+        sys.load()
+        assertEquals(12, sys.talk.building)
+        assertEquals(7, sys.talk.unit)
+        val again = Robolectric.buildActivity(PortSetupDeviceLabel::class.java).setup().get()
+        assertEquals("12", again.findViewById<EditText>(R.id.etSetupDeviceBuild).text.toString())
+        assertEquals("7", again.findViewById<EditText>(R.id.etSetupDeviceUnit).text.toString())
+    }
+
+    @Test
+    fun publicPinAddedInSetupOpensTheDoorFromThePinPage() {
+        val pwd = Robolectric.buildActivity(PwdManagerActivity::class.java).setup().get()
+        clickTime = 0
+        pwd.addClick(View(pwd))
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.etName).setText("5678")
+        dialog.findViewById<View>(R.id.btnOK).tap()
+        assertTrue(PwdAccess.pwdList.any { it.pwd == "5678" })
+
+        val home = home()
+        home.pin("5678")
+        home.tap(R.id.ivOK)
+        val result = shadowOf(home).nextStartedActivity
+        assertEquals(PortUnlockResultActivity::class.java.name, result.component?.className)
+        val shown = Robolectric.buildActivity(PortUnlockResultActivity::class.java, result).setup().get()
+        assertFalse(shown.isFinishing)
+    }
+
+    @Test
+    fun phonebookListsEntriesFlatByGroupAndAtoZ() {
+        PhonebookG.groupsList.clear()
+        PhonebookG.addGroup(GroupItem(1, "North"))
+        PhonebookG.addGroup(GroupItem(2, "South"))
+        Phonebook.deleteAll()
+        Phonebook.addItem(Phonebook.ItemG("Bob", 0, 1, "101", 1, "", "", "", "", 0))
+        Phonebook.addItem(Phonebook.ItemG("Ann", 0, 1, "102", 2, "", "", "", "", 0))
+        val adapters = (0..2).map { mode ->
+            SysSpecial.contact.mode = mode
+            val home = home()
+            home.tap(R.id.ll_contract)
+            val rv = home.findViewById<RecyclerView>(R.id.rvContract)
+            assertTrue("mode $mode", rv.adapter!!.itemCount >= 2)
+            rv.adapter!!.javaClass.simpleName
+        }
+        assertEquals(listOf("ContractItem907Adapter", "ContactTreeAdapter", "ContactAlphaAdapter"), adapters)
+    }
+
+    @Test
+    fun newUserWithPinAndCardIsListedAndCanBeDeleted() {
+        sys.panel.mode = 0
+        PersonHelper.load()
+        val add = Robolectric.buildActivity(PortSetupUserAddLabel::class.java).setup().get()
+        add.findViewById<EditText>(R.id.user_user).setText("Tom")
+        add.findViewById<EditText>(R.id.user_room).setText("1203")
+        add.findViewById<EditText>(R.id.user_pin_code).setText("4455")
+        val cards = add.findViewById<RecyclerView>(R.id.user_card_rv)
+        cards.findViewHolderForAdapterPosition(0)!!.itemView.tap()
+        ShadowDialog.getLatestDialog().apply {
+            findViewById<EditText>(R.id.etName).setText("12345678")
+            findViewById<View>(R.id.btnOK).tap()
+        }
+        add.tap(R.id.btSetupOk)
+        val tom = PersonHelper.getPersons().single { it.name == "Tom" }
+        assertEquals("12034455", tom.pinCode) // PIN mode 0: the room, then the PIN
+        assertTrue(tom.cards.isNotEmpty())
+
+        val all = Robolectric.buildActivity(PortSetupAllUserLabel::class.java).setup().get()
+        val rv = all.findViewById<RecyclerView>(R.id.rvUser)
+        for (i in 0 until 50) { if (rv.adapter!!.itemCount > 0) break; Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        val row = (0 until rv.adapter!!.itemCount).first { PersonHelper.getPersons()[it].name == "Tom" }
+        rv.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.iv_delete).tap()
+        ShadowDialog.getLatestDialog().apply {
+            val items = findViewById<RecyclerView>(R.id.dialog_rv)
+            items.measure(0, 0); items.layout(0, 0, 1000, 1000)
+            items.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rbBtn).tap()
+            findViewById<View>(R.id.btnOk).tap()
+        }
+        ShadowLooper.idleMainLooper()
+        assertTrue(PersonHelper.getPersons().none { it.name == "Tom" })
+    }
+}
