@@ -6,6 +6,16 @@ import com.ixdavo.panel.UnlockActivity
 import com.ixdavo.setup.SetupActivity
 import com.ixdavo.setup.SetupDeviceActivity
 import com.ixdavo.setup.SetupNetActivity
+import com.ixdavo.setup.ContractsActivity
+import com.ixdavo.setup.SetupAccessActivity
+import com.ixdavo.setup.SetupFaceActivity
+import com.ixdavo.setup.SetupOtherActivity
+import com.ixdavo.setup.SetupRelaysActivity
+import com.ixdavo.setup.about.AboutActivity
+import com.ixdavo.setup.user.SetupUserAddActivity
+import com.ixdavo.setup.user.all.SetupAllUsersActivity
+import com.ixdavo.panel.FaceLabel
+import org.junit.Assert.assertFalse
 import com.ixdavo.setup.SetupPwdAddActivity
 import com.ixdavo.misc.PwdAccess
 import com.ixdavo.panel.R
@@ -64,5 +74,43 @@ class KeypadScreensTest {
         val result = pin.findViewById<TextView>(R.id.tvResult)
         assertEquals(View.VISIBLE, result.visibility)
         assertEquals(pin.getString(R.string.welcome_), result.text.toString())
+    }
+
+    @Test
+    fun everySetupMenuTileOpensItsScreen() {
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        fun opens(keys: String, screen: Class<*>) {
+            setup.keys(keys)
+            val intent = setup.lastStarted()!!
+            assertEquals(screen.name, intent.component?.className)
+            assertFalse(screen.simpleName, open(intent).isFinishing)
+        }
+        opens("#", SetupDeviceActivity::class.java)
+        opens("8#", SetupNetActivity::class.java)
+        setup.keys("8#") // users
+        opens("#", SetupUserAddActivity::class.java)
+        opens("8#", SetupAllUsersActivity::class.java)
+        opens("8#", SetupAccessActivity::class.java)
+        opens("8#", SetupFaceActivity::class.java)
+        opens("8#", SetupRelaysActivity::class.java)
+        setup.keys("*8#") // back, then other
+        opens("#", SetupOtherActivity::class.java)
+        setup.keys("*")
+        opens("8#", AboutActivity::class.java)
+    }
+
+    @Test
+    fun homeKeysOpenPhonebookAndFaceScreens() {
+        sys.preference.dial_pad = 0
+        com.ixdavo.misc.SysSpecial.face.enable = 1
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.keys("B")
+        val book = home.lastStarted()!!
+        assertEquals(ContractsActivity::class.java.name, book.component?.className)
+        assertFalse(open(book).isFinishing)
+        home.keys("**")
+        val face = home.lastStarted()!!
+        assertEquals(FaceLabel::class.java.name, face.component?.className)
+        assertFalse(open(face).isFinishing)
     }
 }

@@ -2,6 +2,8 @@ package com.ixdavo.screens
 
 import com.ixdavo.mcu.McuMain
 import com.ixdavo.mcu.McuSetup
+import com.ixdavo.mcu.sys.McuSetupSys
+import org.junit.Assert.assertFalse
 import com.ixdavo.mcu.app.McuSetupApp
 import com.ixdavo.mcu.app.McuSetupAppMode
 import com.ixdavo.mcu.sys.McuSetupSysDevice
@@ -40,5 +42,19 @@ class McuScreensTest {
         sys.load()
         assertEquals(1, sys.panel.mode)
         assertEquals(23, sys.panel.index)
+    }
+
+    @Test
+    fun everySetupMenuEntryOpensItsScreen() {
+        for ((menu, count) in listOf(McuSetup::class.java to 4, McuSetupApp::class.java to 8, McuSetupSys::class.java to 8)) {
+            val m = Robolectric.buildActivity(menu).setup().get()
+            val opened = (0 until count).map { i ->
+                m.keys(if (i == 0) "#" else "8#")
+                val intent = m.lastStarted()!!
+                assertFalse(intent.component!!.className, open(intent).isFinishing)
+                intent.component!!.className
+            }
+            assertEquals(menu.simpleName, count, opened.toSet().size)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.ixdavo.screens
 
+import com.ixdavo.v700.ConfigLoader
 import com.ixdavo.v700.sys
 import org.junit.rules.ExternalResource
 import java.io.File
@@ -16,6 +17,7 @@ class ScreenRule : ExternalResource() {
             File(dir).mkdirs()
         }
         kept = File(sys.url).takeIf { it.exists() }?.readBytes()
+        ConfigLoader.initialize() // the settings as the start loads them; the tests set theirs after
     }
 
     override fun after() {

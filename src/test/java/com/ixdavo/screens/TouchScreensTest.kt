@@ -20,6 +20,12 @@ import com.ixdavo.panel.R
 import com.ixdavo.port.PortHomeActivity
 import com.ixdavo.port.PortSetupDeviceLabel
 import com.ixdavo.port.PortSetupLabel
+import com.ixdavo.port.PortSetupAccessLabel
+import com.ixdavo.port.PortSetupFaceLabel
+import com.ixdavo.port.PortSetupMiscLabel
+import com.ixdavo.port.PortSetupNetworkLabel
+import com.ixdavo.setup.about.PortAboutActivity
+import com.ixdavo.panel.talk.TalkActivity
 import com.ixdavo.port.PortUnlockResultActivity
 import com.ixdavo.port.PwdManagerActivity
 import com.ixdavo.v700.sys
@@ -168,5 +174,35 @@ class TouchScreensTest {
         }
         ShadowLooper.idleMainLooper()
         assertTrue(PersonHelper.getPersons().none { it.name == "Tom" })
+    }
+
+    @Test
+    fun setupTilesOpenTheirScreens() {
+        val setup = Robolectric.buildActivity(PortSetupLabel::class.java).setup().get()
+        for ((id, screen) in listOf(R.id.setup_btn_device to PortSetupDeviceLabel::class.java, R.id.setup_btn_network to PortSetupNetworkLabel::class.java,
+                R.id.setup_btn_access to PortSetupAccessLabel::class.java, R.id.setup_btn_misc to PortSetupMiscLabel::class.java,
+                R.id.setup_btn_version to PortAboutActivity::class.java, R.id.setup_btn_face to PortSetupFaceLabel::class.java)) {
+            setup.tap(id)
+            val intent = setup.lastStarted()!!
+            assertEquals(screen.name, intent.component?.className)
+            assertFalse(screen.simpleName, open(intent).isFinishing)
+        }
+        val users = Robolectric.buildActivity(PortSetupAccessLabel::class.java).setup().get()
+        for ((id, screen) in listOf(R.id.access_btn_one to PortSetupUserAddLabel::class.java, R.id.access_btn_two to PortSetupAllUserLabel::class.java,
+                R.id.access_btn_three to PwdManagerActivity::class.java, R.id.access_btn_four to PortSetupFaceLabel::class.java)) {
+            users.tap(id)
+            val intent = users.lastStarted()!!
+            assertEquals(screen.name, intent.component?.className)
+            assertFalse(screen.simpleName, open(intent).isFinishing)
+        }
+    }
+
+    @Test
+    fun numberTypedOnCallPageCallsTheApartment() {
+        sys.call_mode = 0
+        sys.panel.mode = 0
+        val home = home()
+        home.tap(R.id.ll_call, R.id.tvNum1, R.id.tvNum0, R.id.tvNum1, R.id.ivOK)
+        assertEquals(TalkActivity::class.java.name, home.lastStarted()?.component?.className)
     }
 }
