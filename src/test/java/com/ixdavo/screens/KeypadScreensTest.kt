@@ -15,6 +15,12 @@ import com.ixdavo.setup.about.AboutActivity
 import com.ixdavo.setup.user.SetupUserAddActivity
 import com.ixdavo.setup.user.all.SetupAllUsersActivity
 import com.ixdavo.panel.FaceLabel
+import com.ixdavo.panel.AdminLockActivity
+import com.ixdavo.panel.TamperAlarmActivity
+import com.ixdavo.misc.SysTalk
+import com.ixdavo.model.SysSpecialXml
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Assert.assertFalse
 import com.ixdavo.setup.SetupPwdAddActivity
 import com.ixdavo.misc.PwdAccess
@@ -112,5 +118,35 @@ class KeypadScreensTest {
         val face = home.lastStarted()!!
         assertEquals(FaceLabel::class.java.name, face.component?.className)
         assertFalse(open(face).isFinishing)
+    }
+
+    @Test
+    fun deviceSetupSavesTheBuildingTypedByKeys() {
+        sys.panel.mode = 0
+        val device = Robolectric.buildActivity(SetupDeviceActivity::class.java).setup().get()
+        device.keys("C#12#")
+        sys.talk.building = 1
+        sys.load()
+        assertEquals(12, sys.talk.building)
+    }
+
+    @Test
+    fun lockedAdminPasswordShowsTheLockNotice() {
+        SysTalk.mContext = RuntimeEnvironment.getApplication() // set by the running service
+        SysSpecialXml.adminCount = 3
+        repeat(3) { PasswordHelper.addAdminAttempts() } // failed logins on the touch page or the web
+        val pin = Robolectric.buildActivity(UnlockActivity::class.java).setup().get()
+        pin.keys("1234#")
+        SysTalk.mContext = null
+        assertEquals(AdminLockActivity::class.java.name, pin.started().lastOrNull())
+    }
+
+    @Test
+    fun tamperAlarmScreenClosesByItself() {
+        val alarm = Robolectric.buildActivity(TamperAlarmActivity::class.java).setup().get()
+        assertFalse(alarm.isFinishing)
+        Thread.sleep(4500)
+        ShadowLooper.idleMainLooper()
+        assertTrue(alarm.isFinishing)
     }
 }

@@ -26,6 +26,7 @@ import com.ixdavo.port.PortSetupMiscLabel
 import com.ixdavo.port.PortSetupNetworkLabel
 import com.ixdavo.setup.about.PortAboutActivity
 import com.ixdavo.panel.talk.TalkActivity
+import com.ixdavo.setup.TestActivity
 import com.ixdavo.port.PortUnlockResultActivity
 import com.ixdavo.port.PwdManagerActivity
 import com.ixdavo.v700.sys
@@ -204,5 +205,14 @@ class TouchScreensTest {
         val home = home()
         home.tap(R.id.ll_call, R.id.tvNum1, R.id.tvNum0, R.id.tvNum1, R.id.ivOK)
         assertEquals(TalkActivity::class.java.name, home.lastStarted()?.component?.className)
+    }
+
+    @Test
+    fun fiveTapsOnTheUiVersionOpenTheProductionTest() {
+        val about = Robolectric.buildActivity(PortAboutActivity::class.java).setup().get()
+        repeat(5) { about.tap(R.id.tvUI) }
+        val test = about.lastStarted()!!
+        assertEquals(TestActivity::class.java.name, test.component?.className)
+        assertFalse(open(test).isFinishing)
     }
 }
