@@ -1,5 +1,6 @@
 package com.ixdavo.screens
 
+import com.ixdavo.cloud.entity.MqttConf
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
@@ -89,6 +90,7 @@ class TouchScreensTest {
 
     @Test
     fun deviceScreenSavesBuildingAndUnitForTheNextStart() {
+        MqttConf.enable = MqttConf.REGISTER_DISABLE // a device on its own: no cloud, no CMS
         val dev = Robolectric.buildActivity(PortSetupDeviceLabel::class.java).setup().get()
         dev.findViewById<EditText>(R.id.etSetupDeviceBuild).setText("12")
         dev.findViewById<EditText>(R.id.etSetupDeviceUnit).setText("7")
