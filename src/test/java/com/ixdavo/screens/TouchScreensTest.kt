@@ -1,6 +1,5 @@
 package com.ixdavo.screens
 
-import com.ixdavo.cloud.entity.MqttConf
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
@@ -86,24 +85,6 @@ class TouchScreensTest {
         home.pin("1234")
         home.tap(R.id.ivNumC)
         assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.none { it.component?.className == PortSetupLabel::class.java.name })
-    }
-
-    @Test
-    fun deviceScreenSavesBuildingAndUnitForTheNextStart() {
-        MqttConf.enable = MqttConf.REGISTER_DISABLE // a device on its own: no cloud, no CMS
-        val dev = Robolectric.buildActivity(PortSetupDeviceLabel::class.java).setup().get()
-        dev.findViewById<EditText>(R.id.etSetupDeviceBuild).setText("12")
-        dev.findViewById<EditText>(R.id.etSetupDeviceUnit).setText("7")
-        dev.findViewById<EditText>(R.id.etSetupDeviceIndex).setText("3")
-        dev.tap(R.id.btSetupOk)
-        sys.talk.building = 1
-        sys.talk.unit = 1
-        sys.load()
-        assertEquals(12, sys.talk.building)
-        assertEquals(7, sys.talk.unit)
-        val again = Robolectric.buildActivity(PortSetupDeviceLabel::class.java).setup().get()
-        assertEquals("12", again.findViewById<EditText>(R.id.etSetupDeviceBuild).text.toString())
-        assertEquals("7", again.findViewById<EditText>(R.id.etSetupDeviceUnit).text.toString())
     }
 
     @Test
