@@ -45,6 +45,7 @@ SHORTCUTS = {
     "qr": ("/ui/v170/qrcode", "data", {}),              # AccessHelper.processQRCode (rest of the line)
     "nfc": ("/ui/v170/nfc", "code data random", {"code": "0", "random": ""}),  # AccessEvent -> processNFC
     "ble": ("/ui/v170/ble", "building unit room user_id", {}),  # AccessHelper.processBle
+    "tamper": ("/ui/v170/tamper", "", {}),              # the tamper switch opened: SysTalk.tamper
     "search": ("/searchTool", "active type", {"active": "search", "type": "req"}),  # SearchToolDmsg (<event>)
 }
 HELP = ("send <url> <body> | state | help | callee answer|busy|noanswer | " + " | ".join(

@@ -35,7 +35,14 @@ import com.ixdavo.v700.web.WebEvent;
 import com.ixdavo.v700.web.WebServiceImpl;
 import com.ixdavo.widget.UnlockRelaySelectDialog;
 
+import com.ixdavo.panel.TamperAlarmActivity;
+import com.ixdavo.setup.TimeRebootDialog;
+import com.ixdavo.v700.sys;
+
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,7 +56,8 @@ public class SysTalk extends Service {
 
     public static Context mContext;
     public static boolean mFaceBoot = false;
-    public static boolean isRebootFlag = false;
+    /** False while the timed-reboot countdown runs (TimeRebootDialog clears and restores it). */
+    public static boolean isRebootFlag = true;
 
     /** Keys pressed (or sent by the web key debug), oldest first. */
     public static final ConcurrentLinkedQueue<String> Keys = new ConcurrentLinkedQueue<>();
@@ -69,6 +77,7 @@ public class SysTalk extends Service {
             SysFace.INSTANCE.process();
             SysNameDial.process();
             SysSleep.process();
+            checkTimeReboot(SysTalk.this);
             mHandler.postDelayed(this, 1000);
         }
     };
@@ -145,6 +154,21 @@ public class SysTalk extends Service {
             kotlin.jvm.functions.Function2<String[], ArrayList<SysAccess.LockItem>, kotlin.Unit> cb) {
         new Handler(Looper.getMainLooper()).post(() ->
                 UnlockRelaySelectDialog.Companion.showIfNeeded(mContext, relays, locks, cb));
+    }
+
+    /** The daily reboot (SysSpecial.reboot_set, set on the misc setup screen): at its time the countdown shows, then reboots. */
+    public static void checkTimeReboot(Context context) {
+        if (SysSpecial.reboot_set.enable != 1 || !isRebootFlag) return;
+        if (new SimpleDateFormat("HH:mm", Locale.US).format(new Date()).equals(SysSpecial.reboot_set.rebootTrueTime)) {
+            new TimeRebootDialog(context).builder().setMessage(5).show();
+        }
+    }
+
+    /** The device's tamper switch (/ui/v170/tamper): the alarm screen, when the tamper alarm is on. */
+    public static void tamper() {
+        if (sys.other.tamper_alarm != 1 || mContext == null || TamperAlarmActivity.isShowing()) return;
+        new Handler(Looper.getMainLooper()).post(() -> mContext.startActivity(
+                new Intent(mContext, TamperAlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
     }
 
     /** Tamper alarm: the talk screen ends its call. */

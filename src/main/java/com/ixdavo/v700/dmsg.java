@@ -1,6 +1,7 @@
 package com.ixdavo.v700;
 
 import com.ixdavo.api.ApiDevent;
+import com.ixdavo.misc.SysTalk;
 import com.ixdavo.misc.TalkSetupEvent;
 import com.ixdavo.misc.contacts.ContactsEvent;
 import com.ixdavo.misc.forward.ForwardEvent;
@@ -32,7 +33,7 @@ import kotlin.jvm.functions.Function1;
  * <p>
  * Receiving half: start("/ui") binds the app's port on 127.0.0.1 and answers each request with
  * "MSG/1.0 code OK\r\n\r\nbody" (404 when no handler has the url). Inbound urls: the Event maps'
- * /ui/web/* and /ui/v170/nfc (XML bodies), API ({uri, method, data} JSON for ApiDevent, JSON
+ * /ui/web/* and /ui/v170/* (XML bodies; /ui/v170/tamper from the tamper switch), API ({uri, method, data} JSON for ApiDevent, JSON
  * reply), and the talk daemon's events for TalkHelper: /ui/talk/{start,stop,host2id,play} and
  * /ui/talk/sip/{ringing,query,result}.
  */
@@ -183,6 +184,7 @@ public class dmsg {
             case "/ui/talk/sip/query": talk.onSipQuery(body); break;
             case "/ui/talk/sip/result": talk.onSipResult(body); break;
             case "/ui/web/reset/write": utils.reset(); utils.reboot(); break; // the reset key (SysAccessibilityService)
+            case "/ui/v170/tamper": SysTalk.tamper(); break; // the tamper switch
             default: return false;
         }
         reply.invoke(new EventResult(200, null));
