@@ -1,5 +1,6 @@
 package com.ixdavo.screens
 
+import com.ixdavo.cloud.entity.MqttConf
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
@@ -31,6 +32,32 @@ import com.ixdavo.port.PortUnlockResultActivity
 import com.ixdavo.port.PwdManagerActivity
 import com.ixdavo.v700.sys
 import com.ixdavo.widget.clickTime
+import android.view.KeyEvent
+import android.view.ViewGroup
+import androidx.viewpager2.widget.ViewPager2
+import com.ixdavo.FakeDaemon
+import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysTalk
+import com.ixdavo.misc.SysUnlockLog
+import com.ixdavo.misc.HomePageHelper
+import com.ixdavo.model.person.PersonItem
+import com.ixdavo.model.access.AccessEvent
+import com.ixdavo.model.accessGroup.AccessGroupHelper
+import com.ixdavo.model.accessGroup.AccessGroupItem
+import com.ixdavo.cloud.network.entity.response.AccessGroup
+import com.ixdavo.cloud.network.entity.response.SyncData
+import com.ixdavo.panel.FaceActivity
+import com.ixdavo.panel.SysAccessibilityService
+import com.ixdavo.panel.TamperAlarmActivity
+import com.ixdavo.setup.delivery.DeliveryActivity
+import com.ixdavo.v700.Constants
+import com.ixdavo.v700.dmsg
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,9 +83,26 @@ class TouchScreensTest {
         sys.lcd.orientation = 1
         sys.admin.passwd = "1234"
         PasswordHelper.resetAdminAttempts()
+        Constants.isTouch = true
+        SysTalk.mContext = RuntimeEnvironment.getApplication()
+        AccessEvent.setup() // the device events' handlers, as SysTalk registers them
     }
 
-    private fun home() = Robolectric.buildActivity(PortHomeActivity::class.java).setup().get()
+    /** The touch home as the program opens it; what it started on opening (a result queued by an earlier unlock) is dropped. */
+    private fun home() = Robolectric.buildActivity(PortHomeActivity::class.java).setup().get().also { it.started() }
+
+    /** The device daemon's event, as the app's dmsg receiver hands it on. */
+    private fun event(url: String, body: String) = assertTrue(dmsg.dispatch(url, "<params>$body</params>") { })
+
+    private fun person(id: String, pin: String = "", type: Int = 1, cloud: Boolean = false) = PersonItem(userId = id, building = "1",
+        unit = "2", room = "301", name = "N$id", type = type, status = 1, relays = "0", pinCode = pin, isCloud = cloud)
+        .also { File("/ixdavo/data/local").mkdirs(); File("/ixdavo/data/cloud").mkdirs(); PersonHelper.addPerson(it, isLocal = !cloud) }
+
+    private fun View.find(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
 
     // clickTime = 0: a person taps slower than the screens' double-tap guard
     private fun View.tap() { clickTime = 0; performClick(); ShadowLooper.idleMainLooper() }
@@ -88,6 +132,27 @@ class TouchScreensTest {
     }
 
     @Test
+    fun deviceScreenSavesBuildingAndUnitForTheNextStart() {
+        MqttConf.enable = MqttConf.REGISTER_DISABLE // a device on its own: no cloud, no CMS, no sleep schedule
+        SysSpecial.sleep.enable = 0
+        val was = Triple(sys.talk.building, sys.talk.unit, sys.panel.index)
+        val dev = Robolectric.buildActivity(PortSetupDeviceLabel::class.java).setup().get()
+        dev.findViewById<EditText>(R.id.etSetupDeviceBuild).setText("12")
+        dev.findViewById<EditText>(R.id.etSetupDeviceUnit).setText("7")
+        dev.findViewById<EditText>(R.id.etSetupDeviceIndex).setText("3")
+        dev.tap(R.id.btSetupOk)
+        sys.talk.building = 1
+        sys.talk.unit = 1
+        sys.load()
+        assertEquals(12, sys.talk.building)
+        assertEquals(7, sys.talk.unit)
+        val again = Robolectric.buildActivity(PortSetupDeviceLabel::class.java).setup().get()
+        assertEquals("12", again.findViewById<EditText>(R.id.etSetupDeviceBuild).text.toString())
+        assertEquals("7", again.findViewById<EditText>(R.id.etSetupDeviceUnit).text.toString())
+        sys.talk.building = was.first; sys.talk.unit = was.second; sys.panel.index = was.third
+    }
+
+    @Test
     fun publicPinAddedInSetupOpensTheDoorFromThePinPage() {
         val pwd = Robolectric.buildActivity(PwdManagerActivity::class.java).setup().get()
         clickTime = 0
@@ -104,6 +169,7 @@ class TouchScreensTest {
         assertEquals(PortUnlockResultActivity::class.java.name, result.component?.className)
         val shown = Robolectric.buildActivity(PortUnlockResultActivity::class.java, result).setup().get()
         assertFalse(shown.isFinishing)
+        shown.finish() // later results open their own screen
     }
 
     @Test
@@ -188,6 +254,223 @@ class TouchScreensTest {
         val home = home()
         home.tap(R.id.ll_call, R.id.tvNum1, R.id.tvNum0, R.id.tvNum1, R.id.ivOK)
         assertEquals(TalkActivity::class.java.name, home.lastStarted()?.component?.className)
+    }
+
+    @Test
+    fun speedDialCardCallsItsContact() {
+        val page = File("/ixdavo/cfg/homepage.xml")
+        val kept = page.takeIf { it.exists() }?.readBytes()
+        Phonebook.deleteAll()
+        Phonebook.addItem(Phonebook.ItemG("Eve", 0, 0, "101", 0, "101", "", "", "", 1))
+        try {
+            HomePageHelper.load()
+            HomePageHelper.mConfig.layout = 6 // the home page's speed-dial layout (set from the web page)
+            HomePageHelper.save()
+            val home = home()
+            val root = home.window.decorView
+            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 720, 1280)
+            ShadowLooper.idleMainLooper()
+            val name = root.find("Eve")!!
+            generateSequence(name) { it.parent as? View }.first { it.hasOnClickListeners() }.tap()
+            assertEquals(TalkActivity::class.java.name, home.lastStarted()?.component?.className)
+        } finally {
+            if (kept != null) page.writeBytes(kept) else page.delete()
+            HomePageHelper.load()
+            Phonebook.deleteAll()
+        }
+    }
+
+    @Test
+    fun knownFaceOnTheFacePageOpensTheDoor() {
+        SysSpecial.face.enable = 1
+        person("u10").also { it.faceId = 10; PersonHelper.editPerson(it) }
+        try {
+            val home = home()
+            home.tap(R.id.ll_face)
+            assertEquals(View.VISIBLE, home.findViewById<View>(R.id.include_face).visibility)
+            event("/ui/v170/face/ident", "<id>10</id><uid>-1</uid><black>0</black><url>/var/f.jpg</url><data>90</data>")
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the page's timer shows the result
+            val result = home.lastStarted()!!
+            assertEquals(PortUnlockResultActivity::class.java.name, result.component?.className)
+            assertTrue(result.getBooleanExtra("result", false))
+        } finally {
+            PersonHelper.deletePerson("u10")
+        }
+    }
+
+    @Test
+    fun qrPageReadsAUsersPinCode() {
+        person("u11", pin = "8642", cloud = true) // a QR PIN code is a cloud user's
+        try {
+            val home = home()
+            home.tap(R.id.ll_qr)
+            assertEquals(home.getString(R.string.qr_info), home.findViewById<TextView>(R.id.tvFaceInfo).text.toString())
+            event("/ui/v170/qrcode", "<data>pincode=8642</data>")
+            ShadowLooper.idleMainLooper()
+            val result = home.lastStarted()!!
+            assertEquals(PortUnlockResultActivity::class.java.name, result.component?.className)
+            assertTrue(result.getBooleanExtra("result", false))
+        } finally {
+            PersonHelper.deletePerson("u11", isLocal = false)
+        }
+    }
+
+    @Test
+    fun courierPinOpensTheDeliveryScreenWhichOpensTheDoor() {
+        sys.delivery.enable = 1
+        val logging = sys.special_advanced.unlock_logs
+        sys.special_advanced.unlock_logs = 1
+        person("u12", pin = "7788", type = 5, cloud = true) // couriers come from the cloud, with their access group
+        AccessGroupHelper.processAccessGroup(listOf(AccessGroup("g12", SyncData.ACTION_UPDATE, AccessGroupItem.REPEAT_DAILY,
+            emptyList(), "00:00:00", "23:59:59", listOf("u12"), listOf(0), AccessGroupItem.RULE_TYPE_NORMAL)))
+        try {
+            val home = home()
+            home.tap(R.id.cl_delivery)
+            "7788".forEach { home.tap(home.resources.getIdentifier("tvNum$it", "id", home.packageName)) }
+            home.tap(R.id.ivOK)
+            val courier = home.lastStarted()!!
+            assertEquals(DeliveryActivity::class.java.name, courier.component?.className)
+            val screen = open(courier)
+            val logs = SysUnlockLog.unlockLogsList.size
+            screen.tap(R.id.btn_open)
+            assertEquals(PortUnlockResultActivity::class.java.name, screen.lastStarted()?.component?.className)
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            assertEquals(logs + 1, SysUnlockLog.unlockLogsList.size)
+            assertTrue(screen.isFinishing)
+
+            home.tap(R.id.cl_delivery)
+            "1111".forEach { home.tap(home.resources.getIdentifier("tvNum$it", "id", home.packageName)) }
+            home.tap(R.id.ivOK)
+            assertFalse(home.lastStarted()!!.getBooleanExtra("result", true))
+        } finally {
+            PersonHelper.deletePerson("u12", isLocal = false)
+            AccessGroupHelper.deleteAllAccessGroup()
+            sys.delivery.enable = 0
+            sys.special_advanced.unlock_logs = logging
+        }
+    }
+
+    @Test
+    fun managerBarCallsTheConcierge() {
+        val home = home()
+        home.tap(R.id.cl_Manager)
+        val call = home.lastStarted()!!
+        assertEquals(TalkActivity::class.java.name, call.component?.className)
+        assertEquals(3, call.getIntExtra(TalkActivity.TYPE_KEY, 0))
+    }
+
+    @Test
+    fun faceCapturedForANewUserIsSavedWithIt() {
+        SysSpecial.face.enable = 1
+        sys.panel.mode = 0
+        PersonHelper.load()
+        val add = Robolectric.buildActivity(PortSetupUserAddLabel::class.java).setup().get()
+        add.tap(R.id.user_face)
+        val capture = add.lastStarted()!!
+        assertEquals(FaceActivity::class.java.name, capture.component?.className)
+        val face = Robolectric.buildActivity(FaceActivity::class.java, capture).setup().get()
+        val shot = File.createTempFile("snap", ".jpg").apply { writeBytes(ByteArray(64)) }
+        event("/ui/v170/face/ident", "<id>0</id><uid>-1</uid><black>0</black><url>${shot.path}</url><data>0</data>")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(face.isFinishing)
+        val back = shadowOf(face).resultIntent
+        assertTrue(File(back.getStringExtra(FaceActivity.KEY_URL)!!).exists())
+        shadowOf(add).receiveResult(capture, android.app.Activity.RESULT_OK, back)
+        add.findViewById<EditText>(R.id.user_user).setText("Zoe")
+        add.findViewById<EditText>(R.id.user_room).setText("1204")
+        add.findViewById<EditText>(R.id.user_pin_code).setText("5566")
+        add.tap(R.id.btSetupOk)
+        val zoe = PersonHelper.getPersons().single { it.name == "Zoe" }
+        assertTrue(zoe.face, zoe.face.startsWith("/facePic/"))
+        PersonHelper.deletePerson(zoe.userId)
+        shot.delete()
+    }
+
+    @Test
+    fun networkScreenSendsTheLanSettingsAndKeepsTheServer() {
+        val server = sys.talk.server to sys.talk.cms_enable
+        FakeDaemon("/settings", "<params><dhcp>0</dhcp><ip>192.0.2.2</ip><mask>255.255.255.0</mask><gateway>192.0.2.1</gateway><dns>192.0.2.1</dns></params>").use { lan ->
+            val net = Robolectric.buildActivity(PortSetupNetworkLabel::class.java).setup().get()
+            ShadowLooper.idleMainLooper()
+            net.findViewById<EditText>(R.id.setup_network_ip).setText("192.0.2.50")
+            net.findViewById<EditText>(R.id.setup_network_server).setText("192.0.2.9")
+            net.tap(R.id.btSetupOk)
+            val setup = lan.next("/settings/lan/setup", 3000)!!
+            assertTrue(setup, setup.contains("<ip>192.0.2.50</ip>") && setup.contains("<gateway>192.0.2.1</gateway>"))
+        }
+        sys.talk.server = ""
+        sys.load()
+        assertEquals("192.0.2.9", sys.talk.server)
+        sys.talk.server = server.first; sys.talk.cms_enable = server.second
+    }
+
+    @Test
+    fun accessScreenSavesRelayTimesAndTheLiftFloor() {
+        val was = Triple(SysAccess.lock.timeouts[0], SysAccess.lock.delays[0], SysAccess.elev.to)
+        val screen = Robolectric.buildActivity(PortSetupFaceLabel::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.etSetupAccessTimeout).setText("7")
+        screen.findViewById<EditText>(R.id.etSetupAccessDelay).setText("2")
+        screen.findViewById<EditText>(R.id.etSetupAccessElev).setText("4")
+        screen.tap(R.id.btSetupOk)
+        SysAccess.lock.timeouts[0] = 0; SysAccess.elev.to = 0
+        SysAccess.load()
+        assertEquals(7, SysAccess.lock.timeouts[0])
+        assertEquals(2, SysAccess.lock.delays[0])
+        assertEquals(4, SysAccess.elev.to)
+        SysAccess.lock.timeouts[0] = was.first; SysAccess.lock.delays[0] = was.second; SysAccess.elev.to = was.third
+        SysAccess.save()
+    }
+
+    @Test
+    fun tamperSwitchShowsTheAlarmWhenItIsOn() {
+        val app = RuntimeEnvironment.getApplication()
+        sys.other.tamper_alarm = 0
+        event("/ui/v170/tamper", "")
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        sys.other.tamper_alarm = 1
+        event("/ui/v170/tamper", "")
+        ShadowLooper.idleMainLooper()
+        assertEquals(TamperAlarmActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        sys.other.tamper_alarm = 0
+    }
+
+    @Test
+    fun dailyRebootCountsDownThenReboots() {
+        val app = RuntimeEnvironment.getApplication()
+        SysSpecial.reboot_set.enable = 1
+        SysSpecial.reboot_set.rebootTrueTime = SimpleDateFormat("HH:mm", Locale.US).format(Date())
+        FakeDaemon("/upgrade", "").use { root ->
+            SysTalk.checkTimeReboot(app)
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            ShadowLooper.idleMainLooper()
+            assertEquals("5", dialog.findViewById<TextView>(R.id.tv_count_num).text.toString())
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+            assertEquals("0", dialog.findViewById<TextView>(R.id.tv_count_num).text.toString())
+            assertTrue(root.next("/upgrade/root/cmd", 3000)!!.contains("<cmd>reboot</cmd>"))
+        }
+        SysSpecial.reboot_set.enable = 0
+        SysSpecial.reboot_set.rebootTrueTime = ""
+    }
+
+    @Test
+    fun resetKeyHeldFiveSecondsResetsAndReboots() {
+        dmsg.start("/ui") // the app's receiver, as SysTalk starts it (already bound if an earlier test started it)
+        val kept = listOf("/ixdavo/cfg", "/ixdavo/data", "/sdcard/http/ixdavo/cfg").flatMap { File(it).walk().filter { f -> f.isFile }.toList() }.associateWith { it.readBytes() }
+        val key = SysAccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
+        val service = Robolectric.buildService(SysAccessibilityService::class.java).create().get()
+        try {
+            FakeDaemon("/upgrade", "").use { root ->
+                key.invoke(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
+                assertTrue(root.next("/upgrade/root/cmd", 8000)!!.contains("<cmd>reboot</cmd>"))
+                key.invoke(service, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1))
+            }
+        } finally {
+            kept.forEach { (f, b) -> f.writeBytes(b) }
+            sys.load()
+        }
     }
 
     @Test
