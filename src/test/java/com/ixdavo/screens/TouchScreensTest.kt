@@ -425,6 +425,8 @@ class TouchScreensTest {
     @Test
     fun tamperSwitchShowsTheAlarmWhenItIsOn() {
         val app = RuntimeEnvironment.getApplication()
+        // no alarm screen is up (an earlier test may have finished one without destroying it)
+        TamperAlarmActivity::class.java.getDeclaredField("sShowing").apply { isAccessible = true }.setBoolean(null, false)
         sys.other.tamper_alarm = 0
         event("/ui/v170/tamper", "")
         ShadowLooper.idleMainLooper()
