@@ -96,38 +96,12 @@ public class SysAccess {
     public static void load() {
         dxml p = new dxml();
         if (!p.load(url)) return;
-        admin.enable = p.getInt("/access/admin/enable", 0);
-        admin.card = p.getText("/access/admin/card", "123456");
-        lock.timeout = p.getInt("/access/lock/timeout", 3);
-        lock.delay = p.getInt("/access/lock/delay", 0);
-        for (int i = 0; i < RELAY_MAX; ++i) {
-            lock.timeouts[i] = p.getInt("/access/lock/timeouts_" + i, 3);
-            lock.delays[i] = p.getInt("/access/lock/delays_" + i, 0);
-            lock.dtmfs[i] = p.getText("/access/lock/dtmfs_" + i, lock.default_dtmfs[i]);
-            lock.relayNames[i] = p.getText("/access/lock/relay_name_" + i, "");
-            lock.relayStatus[i] = p.getInt("/access/lock/relay_status_" + i, 1);
-        }
-        for (int i = 0; i < lock.passwd.length; ++i) {
-            lock.passwd[i] = p.getText("/access/lock/p_" + i, "....");
-        }
-        elev.to = p.getInt("/access/elev/to", 1);
-        security.enable = p.getInt("/access/security/enable", 0);
-        selectRelay.enable = p.getInt("/access/selectRelay/enable", 0);
-        externalModule.enable = p.getInt("/access/external_module/enable", 0);
-        externalModule.mode = normalizeExternalMode(p.getText("/access/external_module/mode", ""));
+        walk(p, false);
         lockItemList.clear();
         int count = p.getInt("/access/lockList/count", 0);
         for (int j = 0; j < count; j++) {
-            String prefix = "/access/lockList/item_" + j + "/";
             LockItem item = new LockItem();
-            item.index = p.getInt(prefix + "index", j);
-            item.type = p.getInt(prefix + "type", 1);
-            item.status = p.getInt(prefix + "status", 1);
-            item.name = p.getText(prefix + "name", "");
-            item.dtmf = p.getText(prefix + "dtmf", "");
-            item.timeout = p.getInt(prefix + "timeout", 3);
-            item.delay = p.getInt(prefix + "delay", 0);
-            item.mode = p.getInt(prefix + "mode", 0);
+            walk(p, false, "/access/lockList/item_" + j + "/", item, j);
             item.runtime_index = RELAY_MAX + j;
             lockItemList.add(item);
         }
@@ -141,42 +115,63 @@ public class SysAccess {
     public static void save() {
         dxml p = new dxml();
         p.load(url);
-        p.setInt("/access/admin/enable", admin.enable);
-        p.setText("/access/admin/card", admin.card);
-        p.setInt("/access/lock/timeout", lock.timeout);
-        p.setInt("/access/lock/delay", lock.delay);
-        for (int i = 0; i < RELAY_MAX; ++i) {
-            p.setInt("/access/lock/timeouts_" + i, lock.timeouts[i]);
-            p.setInt("/access/lock/delays_" + i, lock.delays[i]);
-            p.setText("/access/lock/dtmfs_" + i, lock.dtmfs[i]);
-            p.setText("/access/lock/relay_name_" + i, lock.relayNames[i]);
-            p.setInt("/access/lock/relay_status_" + i, lock.relayStatus[i]);
-        }
-        for (int i = 0; i < lock.passwd.length; ++i) {
-            p.setText("/access/lock/p_" + i, lock.passwd[i]);
-        }
-        p.setInt("/access/elev/to", elev.to);
-        p.setInt("/access/security/enable", security.enable);
-        p.setInt("/access/selectRelay/enable", selectRelay.enable);
-        p.setInt("/access/external_module/enable", externalModule.enable);
-        p.setText("/access/external_module/mode", normalizeExternalMode(externalModule.mode));
+        walk(p, true);
         p.removeElement("/access/lockList");
         if (!lockItemList.isEmpty()) {
             p.setInt("/access/lockList/count", lockItemList.size());
             for (int j = 0; j < lockItemList.size(); j++) {
-                LockItem item = lockItemList.get(j);
-                String prefix = "/access/lockList/item_" + j + "/";
-                p.setInt(prefix + "index", item.index);
-                p.setInt(prefix + "type", item.type);
-                p.setInt(prefix + "status", item.status);
-                p.setText(prefix + "name", item.name);
-                p.setText(prefix + "dtmf", item.dtmf);
-                p.setInt(prefix + "timeout", item.timeout);
-                p.setInt(prefix + "delay", item.delay);
-                p.setInt(prefix + "mode", item.mode);
+                walk(p, true, "/access/lockList/item_" + j + "/", lockItemList.get(j), j);
             }
         }
         p.save(url);
+    }
+
+    /**
+     * Reads (w false; a missing entry gives its factory value) or writes (w true) each setting, so
+     * one list serves load and save.
+     */
+    private static void walk(dxml p, boolean w) {
+        admin.enable = num(p, w, "/access/admin/enable", admin.enable, 0);
+        admin.card = text(p, w, "/access/admin/card", admin.card, "123456");
+        lock.timeout = num(p, w, "/access/lock/timeout", lock.timeout, 3);
+        lock.delay = num(p, w, "/access/lock/delay", lock.delay, 0);
+        for (int i = 0; i < RELAY_MAX; ++i) {
+            lock.timeouts[i] = num(p, w, "/access/lock/timeouts_" + i, lock.timeouts[i], 3);
+            lock.delays[i] = num(p, w, "/access/lock/delays_" + i, lock.delays[i], 0);
+            lock.dtmfs[i] = text(p, w, "/access/lock/dtmfs_" + i, lock.dtmfs[i], lock.default_dtmfs[i]);
+            lock.relayNames[i] = text(p, w, "/access/lock/relay_name_" + i, lock.relayNames[i], "");
+            lock.relayStatus[i] = num(p, w, "/access/lock/relay_status_" + i, lock.relayStatus[i], 1);
+        }
+        for (int i = 0; i < lock.passwd.length; ++i) {
+            lock.passwd[i] = text(p, w, "/access/lock/p_" + i, lock.passwd[i], "....");
+        }
+        elev.to = num(p, w, "/access/elev/to", elev.to, 1);
+        security.enable = num(p, w, "/access/security/enable", security.enable, 0);
+        selectRelay.enable = num(p, w, "/access/selectRelay/enable", selectRelay.enable, 0);
+        externalModule.enable = num(p, w, "/access/external_module/enable", externalModule.enable, 0);
+        if (w) p.setText("/access/external_module/mode", normalizeExternalMode(externalModule.mode));
+        else externalModule.mode = normalizeExternalMode(p.getText("/access/external_module/mode", ""));
+    }
+
+    private static void walk(dxml p, boolean w, String prefix, LockItem item, int j) {
+        item.index = num(p, w, prefix + "index", item.index, j);
+        item.type = num(p, w, prefix + "type", item.type, 1);
+        item.status = num(p, w, prefix + "status", item.status, 1);
+        item.name = text(p, w, prefix + "name", item.name, "");
+        item.dtmf = text(p, w, prefix + "dtmf", item.dtmf, "");
+        item.timeout = num(p, w, prefix + "timeout", item.timeout, 3);
+        item.delay = num(p, w, prefix + "delay", item.delay, 0);
+        item.mode = num(p, w, prefix + "mode", item.mode, 0);
+    }
+
+    private static int num(dxml p, boolean w, String path, int v, int def) {
+        if (w) p.setInt(path, v);
+        return w ? v : p.getInt(path, def);
+    }
+
+    private static String text(dxml p, boolean w, String path, String v, String def) {
+        if (w) p.setText(path, v);
+        return w ? v : p.getText(path, def);
     }
 
     /** Factory values (SysBackup.SysAccess.reset gives the same). */

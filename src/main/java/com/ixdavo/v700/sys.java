@@ -280,137 +280,160 @@ public class sys {
             LogUtils.INSTANCE.d("sys", "load: no " + url);
             return;
         }
-        language_code = x.getInt("/sys/language", language_code);
+        walk(x, false);
+    }
 
-        admin.passwd = x.getText("/sys/admin/passwd", admin.passwd);
-        admin.web_passwd = x.getText("/sys/admin/web_passwd", admin.web_passwd);
+    /** Reads (w false) or writes (w true) each setting of sys.xml under its path; one list serves load and save. */
+    private static void walk(dxml x, boolean w) {
+        language_code = num(x, w, "/sys/language", language_code);
 
-        time.tz = x.getText("/sys/time/tz", time.tz);
-        time.format = x.getInt("/sys/time/format", time.format);
-        time.ntp_server = x.getText("/sys/time/ntp_server", time.ntp_server);
-        time.ntp_enable = x.getInt("/sys/time/ntp_enable", time.ntp_enable);
-        time.is24 = x.getInt("/sys/time/is24", time.is24);
+        admin.passwd = text(x, w, "/sys/admin/passwd", admin.passwd);
+        admin.web_passwd = text(x, w, "/sys/admin/web_passwd", admin.web_passwd);
 
-        talk.building = x.getInt("/sys/talk/building", talk.building);
-        talk.unit = x.getInt("/sys/talk/unit", talk.unit);
-        talk.floor = x.getInt("/sys/talk/floor", talk.floor);
-        talk.family = x.getInt("/sys/talk/family", talk.family);
-        talk.cms_enable = x.getInt("/sys/talk/cms_enable", talk.cms_enable);
-        talk.server = x.getText("/sys/talk/server", talk.server);
-        talk.passwd = x.getText("/sys/talk/passwd", talk.passwd);
-        talk.timeout = x.getInt("/sys/talk/timeout", talk.timeout);
-        talk.onu_arp = x.getInt("/sys/talk/onu_arp", talk.onu_arp);
-        talk.d200 = x.getInt("/sys/talk/d200", talk.d200);
-        talk.limit = x.getInt("/sys/talk/limit", talk.limit);
-        talk.avpf = x.getInt("/sys/talk/avpf", talk.avpf);
+        time.tz = text(x, w, "/sys/time/tz", time.tz);
+        time.format = num(x, w, "/sys/time/format", time.format);
+        time.ntp_server = text(x, w, "/sys/time/ntp_server", time.ntp_server);
+        time.ntp_enable = num(x, w, "/sys/time/ntp_enable", time.ntp_enable);
+        time.is24 = num(x, w, "/sys/time/is24", time.is24);
 
-        sip.enable = x.getInt("/sys/sip/ex_enable", sip.enable);
-        sip.proxy = x.getText("/sys/sip/proxy", sip.proxy);
-        sip.realm = x.getText("/sys/sip/realm", sip.realm);
-        sip.realm_port = x.getText("/sys/sip/realm_port", sip.realm_port);
-        sip.user = x.getText("/sys/sip/ex_user", sip.user);
-        sip.user_id = x.getText("/sys/sip/ex_userid", sip.user_id);
-        sip.passwd = x.getText("/sys/sip/passwd", sip.passwd);
-        sip.outbound = x.getText("/sys/sip/outbound", sip.outbound);
-        sip.outbound_port = x.getText("/sys/sip/outbound_port", sip.outbound_port);
-        sip.ex_transport = x.getInt("/sys/sip/ex_transport", sip.ex_transport);
-        sip.display_name = x.getText("/sys/sip/display_name", sip.display_name);
-        sip.expires = x.getInt("/sys/sip/expires", sip.expires);
-        sip.srv_enable = x.getInt("/sys/sip/srv_enable", sip.srv_enable);
-        sip.ring_code = x.getInt("/sys/talk/ring_code", sip.ring_code);
-        sip.dns_srv = x.getInt("/sys/sip/dns_srv", sip.dns_srv);
-        sip.resolution = x.getInt("/sys/sip/format", sip.resolution);
-        sip.bitrate = bitrateIndex(x.getInt("/sys/sip/bitrate", bitrates[sip.bitrate - 1]));
-        sip.payload = x.getInt("/sys/sip/payload", sip.payload);
+        talk.building = num(x, w, "/sys/talk/building", talk.building);
+        talk.unit = num(x, w, "/sys/talk/unit", talk.unit);
+        talk.floor = num(x, w, "/sys/talk/floor", talk.floor);
+        talk.family = num(x, w, "/sys/talk/family", talk.family);
+        talk.cms_enable = num(x, w, "/sys/talk/cms_enable", talk.cms_enable);
+        talk.server = text(x, w, "/sys/talk/server", talk.server);
+        talk.passwd = text(x, w, "/sys/talk/passwd", talk.passwd);
+        talk.timeout = num(x, w, "/sys/talk/timeout", talk.timeout);
+        talk.onu_arp = num(x, w, "/sys/talk/onu_arp", talk.onu_arp);
+        talk.d200 = num(x, w, "/sys/talk/d200", talk.d200);
+        talk.limit = num(x, w, "/sys/talk/limit", talk.limit);
+        talk.avpf = num(x, w, "/sys/talk/avpf", talk.avpf);
 
-        sip2.enable = x.getInt("/sys/sip/line_1/ex_enable", sip2.enable);
-        sip2.display_name = x.getText("/sys/sip/line_1/display_name", sip2.display_name);
-        sip2.proxy = x.getText("/sys/sip/line_1/proxy", sip2.proxy);
-        sip2.realm = x.getText("/sys/sip/line_1/realm", sip2.realm);
-        sip2.realm_port = x.getText("/sys/sip/line_1/realm_port", sip2.realm_port);
-        sip2.user = x.getText("/sys/sip/line_1/ex_user", sip2.user);
-        sip2.user_id = x.getText("/sys/sip/line_1/ex_userid", sip2.user_id);
-        sip2.passwd = x.getText("/sys/sip/line_1/passwd", sip2.passwd);
-        sip2.outbound = x.getText("/sys/sip/line_1/outbound", sip2.outbound);
-        sip2.outbound_port = x.getText("/sys/sip/line_1/outbound_port", sip2.outbound_port);
-        sip2.transport = x.getInt("/sys/sip/line_1/ex_transport", sip2.transport);
-        sip2.expires = x.getInt("/sys/sip/line_1/expires", sip2.expires);
-        sip2.dns_srv = x.getInt("/sys/sip/line_1/dns_srv", sip2.dns_srv);
-        sip2.resolution = x.getInt("/sys/sip/line_1/format", sip2.resolution);
-        sip2.bitrate = bitrateIndex(x.getInt("/sys/sip/line_1/bitrate", bitrates[sip2.bitrate - 1]));
-        sip2.payload = x.getInt("/sys/sip/line_1/payload", sip2.payload);
+        sip.enable = num(x, w, "/sys/sip/ex_enable", sip.enable);
+        sip.proxy = text(x, w, "/sys/sip/proxy", sip.proxy);
+        sip.realm = text(x, w, "/sys/sip/realm", sip.realm);
+        sip.realm_port = text(x, w, "/sys/sip/realm_port", sip.realm_port);
+        sip.user = text(x, w, "/sys/sip/ex_user", sip.user);
+        sip.user_id = text(x, w, "/sys/sip/ex_userid", sip.user_id);
+        sip.passwd = text(x, w, "/sys/sip/passwd", sip.passwd);
+        sip.outbound = text(x, w, "/sys/sip/outbound", sip.outbound);
+        sip.outbound_port = text(x, w, "/sys/sip/outbound_port", sip.outbound_port);
+        sip.ex_transport = num(x, w, "/sys/sip/ex_transport", sip.ex_transport);
+        sip.display_name = text(x, w, "/sys/sip/display_name", sip.display_name);
+        sip.expires = num(x, w, "/sys/sip/expires", sip.expires);
+        sip.srv_enable = num(x, w, "/sys/sip/srv_enable", sip.srv_enable);
+        sip.ring_code = num(x, w, "/sys/talk/ring_code", sip.ring_code);
+        sip.dns_srv = num(x, w, "/sys/sip/dns_srv", sip.dns_srv);
+        sip.resolution = num(x, w, "/sys/sip/format", sip.resolution);
+        sip.bitrate = rate(x, w, "/sys/sip/bitrate", sip.bitrate);
+        sip.payload = num(x, w, "/sys/sip/payload", sip.payload);
 
-        panel.mode = x.getInt("/sys/panel/mode", panel.mode);
-        panel.index = x.getInt("/sys/panel/index", panel.index);
-        panel.nUnit = x.getInt("/sys/panel/nUnit", panel.nUnit);
-        panel.forward = x.getInt("/sys/panel/forward", panel.forward);
-        panel.conciergeForward = x.getInt("/sys/panel/concierge_forward", panel.conciergeForward);
-        panel.ringing = x.getInt("/sys/panel/ringing", panel.ringing);
-        panel.dial_mode = x.getInt("/sys/panel/dial_mode", panel.dial_mode);
-        panel.auto_dial = x.getInt("/sys/panel/auto_dial", panel.auto_dial);
+        sip2.enable = num(x, w, "/sys/sip/line_1/ex_enable", sip2.enable);
+        sip2.display_name = text(x, w, "/sys/sip/line_1/display_name", sip2.display_name);
+        sip2.proxy = text(x, w, "/sys/sip/line_1/proxy", sip2.proxy);
+        sip2.realm = text(x, w, "/sys/sip/line_1/realm", sip2.realm);
+        sip2.realm_port = text(x, w, "/sys/sip/line_1/realm_port", sip2.realm_port);
+        sip2.user = text(x, w, "/sys/sip/line_1/ex_user", sip2.user);
+        sip2.user_id = text(x, w, "/sys/sip/line_1/ex_userid", sip2.user_id);
+        sip2.passwd = text(x, w, "/sys/sip/line_1/passwd", sip2.passwd);
+        sip2.outbound = text(x, w, "/sys/sip/line_1/outbound", sip2.outbound);
+        sip2.outbound_port = text(x, w, "/sys/sip/line_1/outbound_port", sip2.outbound_port);
+        sip2.transport = num(x, w, "/sys/sip/line_1/ex_transport", sip2.transport);
+        sip2.expires = num(x, w, "/sys/sip/line_1/expires", sip2.expires);
+        sip2.dns_srv = num(x, w, "/sys/sip/line_1/dns_srv", sip2.dns_srv);
+        sip2.resolution = num(x, w, "/sys/sip/line_1/format", sip2.resolution);
+        sip2.bitrate = rate(x, w, "/sys/sip/line_1/bitrate", sip2.bitrate);
+        sip2.payload = num(x, w, "/sys/sip/line_1/payload", sip2.payload);
 
-        preference.font = x.getInt("/sys/preference/font", preference.font);
-        preference.keypad = x.getInt("/sys/preference/keypad", preference.keypad);
-        preference.dial_pad = x.getInt("/sys/preference/dial_pad", preference.dial_pad);
-        preference.introduction = x.getText("/sys/preference/introduction", preference.introduction);
-        preference.address = x.getText("/sys/preference/address", preference.address);
+        panel.mode = num(x, w, "/sys/panel/mode", panel.mode);
+        panel.index = num(x, w, "/sys/panel/index", panel.index);
+        panel.nUnit = num(x, w, "/sys/panel/nUnit", panel.nUnit);
+        panel.forward = num(x, w, "/sys/panel/forward", panel.forward);
+        panel.conciergeForward = num(x, w, "/sys/panel/concierge_forward", panel.conciergeForward);
+        panel.ringing = num(x, w, "/sys/panel/ringing", panel.ringing);
+        panel.dial_mode = num(x, w, "/sys/panel/dial_mode", panel.dial_mode);
+        panel.auto_dial = num(x, w, "/sys/panel/auto_dial", panel.auto_dial);
 
-        video.format = x.getInt("/sys/video/format", video.format);
+        preference.font = num(x, w, "/sys/preference/font", preference.font);
+        preference.keypad = num(x, w, "/sys/preference/keypad", preference.keypad);
+        preference.dial_pad = num(x, w, "/sys/preference/dial_pad", preference.dial_pad);
+        preference.introduction = text(x, w, "/sys/preference/introduction", preference.introduction);
+        preference.address = text(x, w, "/sys/preference/address", preference.address);
 
-        special_advanced.call_logs = x.getInt("/sys/special_advanced/call_logs", special_advanced.call_logs);
-        special_advanced.unlock_logs = x.getInt("/sys/special_advanced/unlock_logs", special_advanced.unlock_logs);
-        special_advanced.model = x.getText("/sys/special_advanced/model", special_advanced.model);
-        special_advanced.logo = x.getInt("/sys/special_advanced/logo", special_advanced.logo);
-        special.no_video = x.getInt("/sys/special/no_video", special.no_video);
-        other.tamper_alarm = x.getInt("/sys/other/tamper_alarm", other.tamper_alarm);
+        video.format = num(x, w, "/sys/video/format", video.format);
 
-        background.file_path = x.getText("/sys/background/file_path", background.file_path);
-        HomeBackground.file_path = x.getText("/sys/home_background/file_path", HomeBackground.file_path);
-        httpUnlock.enable = x.getInt("/sys/http_unlock/enable", httpUnlock.enable);
-        reader_led.enable = x.getInt("/sys/reader_led/enable", reader_led.enable);
+        special_advanced.call_logs = num(x, w, "/sys/special_advanced/call_logs", special_advanced.call_logs);
+        special_advanced.unlock_logs = num(x, w, "/sys/special_advanced/unlock_logs", special_advanced.unlock_logs);
+        special_advanced.model = text(x, w, "/sys/special_advanced/model", special_advanced.model);
+        special_advanced.logo = num(x, w, "/sys/special_advanced/logo", special_advanced.logo);
+        special.no_video = num(x, w, "/sys/special/no_video", special.no_video);
+        other.tamper_alarm = num(x, w, "/sys/other/tamper_alarm", other.tamper_alarm);
 
-        volume.talk = x.getInt("/sys/volume/talk", volume.talk);
-        volume.sys = x.getInt("/sys/volume/sys", volume.sys);
-        volume.keypad = x.getInt("/sys/volume/keypad", volume.keypad);
-        volume.prompt = x.getInt("/sys/volume/prompt", volume.prompt);
-        volume.alarm = x.getInt("/sys/volume/alarm", volume.alarm);
-        volume.custom_prompt_unlock_success_path = x.getText("/sys/volume/custom_prompt_unlock_success_path", volume.custom_prompt_unlock_success_path);
-        volume.custom_prompt_unlock_success_filename = x.getText("/sys/volume/custom_prompt_unlock_success_filename", volume.custom_prompt_unlock_success_filename);
-        volume.custom_prompt_unlock_failed_path = x.getText("/sys/volume/custom_prompt_unlock_failed_path", volume.custom_prompt_unlock_failed_path);
-        volume.custom_prompt_unlock_failed_filename = x.getText("/sys/volume/custom_prompt_unlock_failed_filename", volume.custom_prompt_unlock_failed_filename);
-        volume.custom_prompt_calling_path = x.getText("/sys/volume/custom_prompt_calling_path", volume.custom_prompt_calling_path);
-        volume.custom_prompt_calling_filename = x.getText("/sys/volume/custom_prompt_calling_filename", volume.custom_prompt_calling_filename);
-        volume.custom_prompt_call_no_answer_path = x.getText("/sys/volume/custom_prompt_call_no_answer_path", volume.custom_prompt_call_no_answer_path);
-        volume.custom_prompt_call_no_answer_filename = x.getText("/sys/volume/custom_prompt_call_no_answer_filename", volume.custom_prompt_call_no_answer_filename);
-        volume.custom_prompt_tamper_alarm_path = x.getText("/sys/volume/custom_prompt_tamper_alarm_path", volume.custom_prompt_tamper_alarm_path);
-        volume.custom_prompt_tamper_alarm_filename = x.getText("/sys/volume/custom_prompt_tamper_alarm_filename", volume.custom_prompt_tamper_alarm_filename);
+        background.file_path = text(x, w, "/sys/background/file_path", background.file_path);
+        HomeBackground.file_path = text(x, w, "/sys/home_background/file_path", HomeBackground.file_path);
+        httpUnlock.enable = num(x, w, "/sys/http_unlock/enable", httpUnlock.enable);
+        reader_led.enable = num(x, w, "/sys/reader_led/enable", reader_led.enable);
 
-        feed.max = Math.min(x.getInt("/sys/feed/max", feed.max), feed.url.length);
+        volume.talk = num(x, w, "/sys/volume/talk", volume.talk);
+        volume.sys = num(x, w, "/sys/volume/sys", volume.sys);
+        volume.keypad = num(x, w, "/sys/volume/keypad", volume.keypad);
+        volume.prompt = num(x, w, "/sys/volume/prompt", volume.prompt);
+        volume.alarm = num(x, w, "/sys/volume/alarm", volume.alarm);
+        volume.custom_prompt_unlock_success_path = text(x, w, "/sys/volume/custom_prompt_unlock_success_path", volume.custom_prompt_unlock_success_path);
+        volume.custom_prompt_unlock_success_filename = text(x, w, "/sys/volume/custom_prompt_unlock_success_filename", volume.custom_prompt_unlock_success_filename);
+        volume.custom_prompt_unlock_failed_path = text(x, w, "/sys/volume/custom_prompt_unlock_failed_path", volume.custom_prompt_unlock_failed_path);
+        volume.custom_prompt_unlock_failed_filename = text(x, w, "/sys/volume/custom_prompt_unlock_failed_filename", volume.custom_prompt_unlock_failed_filename);
+        volume.custom_prompt_calling_path = text(x, w, "/sys/volume/custom_prompt_calling_path", volume.custom_prompt_calling_path);
+        volume.custom_prompt_calling_filename = text(x, w, "/sys/volume/custom_prompt_calling_filename", volume.custom_prompt_calling_filename);
+        volume.custom_prompt_call_no_answer_path = text(x, w, "/sys/volume/custom_prompt_call_no_answer_path", volume.custom_prompt_call_no_answer_path);
+        volume.custom_prompt_call_no_answer_filename = text(x, w, "/sys/volume/custom_prompt_call_no_answer_filename", volume.custom_prompt_call_no_answer_filename);
+        volume.custom_prompt_tamper_alarm_path = text(x, w, "/sys/volume/custom_prompt_tamper_alarm_path", volume.custom_prompt_tamper_alarm_path);
+        volume.custom_prompt_tamper_alarm_filename = text(x, w, "/sys/volume/custom_prompt_tamper_alarm_filename", volume.custom_prompt_tamper_alarm_filename);
+
+        if (w) x.setInt("/sys/feed/max", feed.max);
+        else feed.max = Math.min(x.getInt("/sys/feed/max", feed.max), feed.url.length);
         for (int i = 0; i < feed.max; i++) {
-            feed.url[i] = x.getText("/sys/feed/url" + i, feed.url[i]);
+            if (!w) feed.url[i] = x.getText("/sys/feed/url" + i, feed.url[i]);
+            else if (feed.url[i] != null) x.setText("/sys/feed/url" + i, feed.url[i]);
         }
-        payload.H264 = x.getInt("/sys/payload/h264", payload.H264);
-        lcd.orientation = x.getInt("/sys/lcd/portrait", lcd.orientation);
+        payload.H264 = num(x, w, "/sys/payload/h264", payload.H264);
+        lcd.orientation = num(x, w, "/sys/lcd/portrait", lcd.orientation);
 
-        rtp_port.audio = x.getInt("/sys/rtp_port/audio", rtp_port.audio);
-        rtp_port.video = x.getInt("/sys/rtp_port/video", rtp_port.video);
-        rtp_port.type = x.getInt("/sys/rtp_port/type", rtp_port.type);
-        rtsp.enable = x.getInt("/sys/rtsp/enable", rtsp.enable);
-        rtsp.username = x.getText("/sys/rtsp/username", rtsp.username);
-        rtsp.password = x.getText("/sys/rtsp/password", rtsp.password);
-        light.mode = x.getInt("/sys/light/mode", light.mode);
-        light.real_mode = x.getInt("/sys/light/real_mode", light.real_mode);
-        hangUpAfterUnlock.enable = x.getInt("/sys/unlock_hang_up/enable", hangUpAfterUnlock.enable);
-        hangUpAfterUnlock.interval = x.getInt("/sys/unlock_hang_up/interval", hangUpAfterUnlock.interval);
+        rtp_port.audio = num(x, w, "/sys/rtp_port/audio", rtp_port.audio);
+        rtp_port.video = num(x, w, "/sys/rtp_port/video", rtp_port.video);
+        rtp_port.type = num(x, w, "/sys/rtp_port/type", rtp_port.type);
+        rtsp.enable = num(x, w, "/sys/rtsp/enable", rtsp.enable);
+        rtsp.username = text(x, w, "/sys/rtsp/username", rtsp.username);
+        rtsp.password = text(x, w, "/sys/rtsp/password", rtsp.password);
+        light.mode = num(x, w, "/sys/light/mode", light.mode);
+        light.real_mode = num(x, w, "/sys/light/real_mode", light.real_mode);
+        hangUpAfterUnlock.enable = num(x, w, "/sys/unlock_hang_up/enable", hangUpAfterUnlock.enable);
+        hangUpAfterUnlock.interval = num(x, w, "/sys/unlock_hang_up/interval", hangUpAfterUnlock.interval);
 
-        call_mode = x.getInt("/sys/call_mode", call_mode);
+        call_mode = num(x, w, "/sys/call_mode", call_mode);
         for (int i = 0; i < 4; i++) {
-            inputType[i] = x.getInt("/sys/inputType" + i, inputType[i]);
-            inputRelay[i] = x.getInt("/sys/inputDelay" + i, inputRelay[i]);   // the relay of input i is kept under inputDelay
-            inputCallType[i] = x.getInt("/sys/inputCallType" + i, inputCallType[i]);
-            inputCallNum[i] = x.getText("/sys/inputCallNum" + i, inputCallNum[i]);
-            inputElectricLock[i] = x.getInt("/sys/inputElectricLock" + i, inputElectricLock[i]);
+            inputType[i] = num(x, w, "/sys/inputType" + i, inputType[i]);
+            inputRelay[i] = num(x, w, "/sys/inputDelay" + i, inputRelay[i]);   // the relay of input i is kept under inputDelay
+            inputCallType[i] = num(x, w, "/sys/inputCallType" + i, inputCallType[i]);
+            inputCallNum[i] = text(x, w, "/sys/inputCallNum" + i, inputCallNum[i]);
+            inputElectricLock[i] = num(x, w, "/sys/inputElectricLock" + i, inputElectricLock[i]);
         }
+    }
+
+    private static int num(dxml x, boolean w, String path, int v) {
+        if (w) x.setInt(path, v);
+        return w ? v : x.getInt(path, v);
+    }
+
+    private static String text(dxml x, boolean w, String path, String v) {
+        if (w) x.setText(path, v);
+        return w ? v : x.getText(path, v);
+    }
+
+    /** A 1-based bitrate index, stored as the bitrate itself. */
+    private static int rate(dxml x, boolean w, String path, int index) {
+        int r = num(x, w, path, bitrates[index - 1]);
+        return w ? index : bitrateIndex(r);
     }
 
     /** The 1-based index of a stored bitrate; an unknown one (e.g. the old 768000 setting) gives 4. */
@@ -433,137 +456,7 @@ public class sys {
     public static void save(boolean needChangeTalk) {
         dxml x = new dxml();
         x.load(url);
-        x.setInt("/sys/language", language_code);
-
-        x.setText("/sys/admin/passwd", admin.passwd);
-        x.setText("/sys/admin/web_passwd", admin.web_passwd);
-
-        x.setText("/sys/time/tz", time.tz);
-        x.setInt("/sys/time/format", time.format);
-        x.setText("/sys/time/ntp_server", time.ntp_server);
-        x.setInt("/sys/time/ntp_enable", time.ntp_enable);
-        x.setInt("/sys/time/is24", time.is24);
-
-        x.setInt("/sys/talk/building", talk.building);
-        x.setInt("/sys/talk/unit", talk.unit);
-        x.setInt("/sys/talk/floor", talk.floor);
-        x.setInt("/sys/talk/family", talk.family);
-        x.setInt("/sys/talk/cms_enable", talk.cms_enable);
-        x.setText("/sys/talk/server", talk.server);
-        x.setText("/sys/talk/passwd", talk.passwd);
-        x.setInt("/sys/talk/timeout", talk.timeout);
-        x.setInt("/sys/talk/onu_arp", talk.onu_arp);
-        x.setInt("/sys/talk/d200", talk.d200);
-        x.setInt("/sys/talk/limit", talk.limit);
-        x.setInt("/sys/talk/avpf", talk.avpf);
-
-        x.setInt("/sys/sip/ex_enable", sip.enable);
-        x.setText("/sys/sip/proxy", sip.proxy);
-        x.setText("/sys/sip/realm", sip.realm);
-        x.setText("/sys/sip/realm_port", sip.realm_port);
-        x.setText("/sys/sip/ex_user", sip.user);
-        x.setText("/sys/sip/ex_userid", sip.user_id);
-        x.setText("/sys/sip/passwd", sip.passwd);
-        x.setText("/sys/sip/outbound", sip.outbound);
-        x.setText("/sys/sip/outbound_port", sip.outbound_port);
-        x.setInt("/sys/sip/ex_transport", sip.ex_transport);
-        x.setText("/sys/sip/display_name", sip.display_name);
-        x.setInt("/sys/sip/expires", sip.expires);
-        x.setInt("/sys/sip/srv_enable", sip.srv_enable);
-        x.setInt("/sys/talk/ring_code", sip.ring_code);
-        x.setInt("/sys/sip/dns_srv", sip.dns_srv);
-        x.setInt("/sys/sip/format", sip.resolution);
-        x.setInt("/sys/sip/bitrate", bitrates[sip.bitrate - 1]);
-        x.setInt("/sys/sip/payload", sip.payload);
-
-        x.setInt("/sys/sip/line_1/ex_enable", sip2.enable);
-        x.setText("/sys/sip/line_1/display_name", sip2.display_name);
-        x.setText("/sys/sip/line_1/proxy", sip2.proxy);
-        x.setText("/sys/sip/line_1/realm", sip2.realm);
-        x.setText("/sys/sip/line_1/realm_port", sip2.realm_port);
-        x.setText("/sys/sip/line_1/ex_user", sip2.user);
-        x.setText("/sys/sip/line_1/ex_userid", sip2.user_id);
-        x.setText("/sys/sip/line_1/passwd", sip2.passwd);
-        x.setText("/sys/sip/line_1/outbound", sip2.outbound);
-        x.setText("/sys/sip/line_1/outbound_port", sip2.outbound_port);
-        x.setInt("/sys/sip/line_1/ex_transport", sip2.transport);
-        x.setInt("/sys/sip/line_1/expires", sip2.expires);
-        x.setInt("/sys/sip/line_1/dns_srv", sip2.dns_srv);
-        x.setInt("/sys/sip/line_1/format", sip2.resolution);
-        x.setInt("/sys/sip/line_1/bitrate", bitrates[sip2.bitrate - 1]);
-        x.setInt("/sys/sip/line_1/payload", sip2.payload);
-
-        x.setInt("/sys/panel/mode", panel.mode);
-        x.setInt("/sys/panel/index", panel.index);
-        x.setInt("/sys/panel/nUnit", panel.nUnit);
-        x.setInt("/sys/panel/forward", panel.forward);
-        x.setInt("/sys/panel/concierge_forward", panel.conciergeForward);
-        x.setInt("/sys/panel/ringing", panel.ringing);
-        x.setInt("/sys/panel/dial_mode", panel.dial_mode);
-        x.setInt("/sys/panel/auto_dial", panel.auto_dial);
-
-        x.setInt("/sys/preference/font", preference.font);
-        x.setInt("/sys/preference/keypad", preference.keypad);
-        x.setInt("/sys/preference/dial_pad", preference.dial_pad);
-        x.setText("/sys/preference/introduction", preference.introduction);
-        x.setText("/sys/preference/address", preference.address);
-
-        x.setInt("/sys/video/format", video.format);
-
-        x.setInt("/sys/special_advanced/call_logs", special_advanced.call_logs);
-        x.setInt("/sys/special_advanced/unlock_logs", special_advanced.unlock_logs);
-        x.setText("/sys/special_advanced/model", special_advanced.model);
-        x.setInt("/sys/special_advanced/logo", special_advanced.logo);
-        x.setInt("/sys/special/no_video", special.no_video);
-        x.setInt("/sys/other/tamper_alarm", other.tamper_alarm);
-
-        x.setText("/sys/background/file_path", background.file_path);
-        x.setText("/sys/home_background/file_path", HomeBackground.file_path);
-        x.setInt("/sys/http_unlock/enable", httpUnlock.enable);
-        x.setInt("/sys/reader_led/enable", reader_led.enable);
-
-        x.setInt("/sys/volume/talk", volume.talk);
-        x.setInt("/sys/volume/sys", volume.sys);
-        x.setInt("/sys/volume/keypad", volume.keypad);
-        x.setInt("/sys/volume/prompt", volume.prompt);
-        x.setInt("/sys/volume/alarm", volume.alarm);
-        x.setText("/sys/volume/custom_prompt_unlock_success_path", volume.custom_prompt_unlock_success_path);
-        x.setText("/sys/volume/custom_prompt_unlock_success_filename", volume.custom_prompt_unlock_success_filename);
-        x.setText("/sys/volume/custom_prompt_unlock_failed_path", volume.custom_prompt_unlock_failed_path);
-        x.setText("/sys/volume/custom_prompt_unlock_failed_filename", volume.custom_prompt_unlock_failed_filename);
-        x.setText("/sys/volume/custom_prompt_calling_path", volume.custom_prompt_calling_path);
-        x.setText("/sys/volume/custom_prompt_calling_filename", volume.custom_prompt_calling_filename);
-        x.setText("/sys/volume/custom_prompt_call_no_answer_path", volume.custom_prompt_call_no_answer_path);
-        x.setText("/sys/volume/custom_prompt_call_no_answer_filename", volume.custom_prompt_call_no_answer_filename);
-        x.setText("/sys/volume/custom_prompt_tamper_alarm_path", volume.custom_prompt_tamper_alarm_path);
-        x.setText("/sys/volume/custom_prompt_tamper_alarm_filename", volume.custom_prompt_tamper_alarm_filename);
-
-        x.setInt("/sys/feed/max", feed.max);
-        for (int i = 0; i < feed.max; i++) {
-            if (feed.url[i] != null) x.setText("/sys/feed/url" + i, feed.url[i]);
-        }
-        x.setInt("/sys/payload/h264", payload.H264);
-        x.setInt("/sys/lcd/portrait", lcd.orientation);
-
-        x.setInt("/sys/rtp_port/audio", rtp_port.audio);
-        x.setInt("/sys/rtp_port/video", rtp_port.video);
-        x.setInt("/sys/rtp_port/type", rtp_port.type);
-        x.setInt("/sys/rtsp/enable", rtsp.enable);
-        x.setText("/sys/rtsp/username", rtsp.username);
-        x.setText("/sys/rtsp/password", rtsp.password);
-        x.setInt("/sys/light/mode", light.mode);
-        x.setInt("/sys/light/real_mode", light.real_mode);
-        x.setInt("/sys/unlock_hang_up/enable", hangUpAfterUnlock.enable);
-        x.setInt("/sys/unlock_hang_up/interval", hangUpAfterUnlock.interval);
-
-        x.setInt("/sys/call_mode", call_mode);
-        for (int i = 0; i < 4; i++) {
-            x.setInt("/sys/inputType" + i, inputType[i]);
-            x.setInt("/sys/inputDelay" + i, inputRelay[i]);
-            x.setInt("/sys/inputCallType" + i, inputCallType[i]);
-            x.setText("/sys/inputCallNum" + i, inputCallNum[i]);
-            x.setInt("/sys/inputElectricLock" + i, inputElectricLock[i]);
-        }
+        walk(x, true);
         x.save(url);
         LogUtils.INSTANCE.d("sys", "save needChangeTalk=" + needChangeTalk);
     }

@@ -1,33 +1,26 @@
 package com.ixdavo.widget
 
 import android.app.Activity
-import android.app.Dialog
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixdavo.misc.PwdData
 import com.ixdavo.misc.SysAccess
 import com.ixdavo.panel.R
 import com.ixdavo.port.adapter.RelayItemAdapter
-import com.ixdavo.v700.Model
 
 /**
- * Dialog for a public PIN code: the PIN and the relays (and electric lock) it opens, on the
- * MyDialog pattern. A new code opens relay 1.
+ * Dialog for a public PIN code: the PIN and the relays (and electric lock) it opens. A new code
+ * opens relay 1.
  */
-class AddPwdDialog(context: Activity, type: Type) : Dialog(context, R.style.myDialog) {
+class AddPwdDialog(context: Activity, type: Type) : AddDialog(context, R.layout.dialog_add_pwd_s617) {
     enum class Type {
         normal
     }
 
-    private var okBlock: (() -> Unit)? = null
     private val relayAdapter = RelayItemAdapter()
 
     init {
-        setContentView(R.layout.dialog_add_pwd_s617)
-        findViewById<Button2>(R.id.btnOK).setOnClickListener { okBlock?.invoke() }
-        findViewById<Button2>(R.id.btnCancel).setOnClickListener { cancel() }
         findViewById<RecyclerView>(R.id.dialog_rv).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = relayAdapter
@@ -39,36 +32,10 @@ class AddPwdDialog(context: Activity, type: Type) : Dialog(context, R.style.myDi
             }
         }
         showRelays(intArrayOf(1, 0, 0), false)
-        val params = window!!.attributes
-        params.width = (context.windowManager.defaultDisplay.width * if (Model.isAndroid10()) 0.92 else 0.73).toInt()
-        window!!.attributes = params
     }
 
     private fun showRelays(checked: IntArray, electricLock: Boolean) {
         relayAdapter.setNewData(SysAccess.buildCurrentRelayItems(context, checked, electricLock))
-    }
-
-    /** OK keeps the dialog open; the block dismisses it once the code is accepted. */
-    fun setOkClick(block: () -> Unit) {
-        okBlock = block
-    }
-
-    fun setTitle(title: String) {
-        findViewById<TextView>(R.id.txtTitle).text = title
-    }
-
-    fun setEtName(text: String) {
-        val et = findViewById<EditText>(R.id.etName)
-        et.setText(text)
-        et.setSelection(et.text.length)
-    }
-
-    fun setOkBtnName(text: String) {
-        findViewById<Button2>(R.id.btnOK).text = text
-    }
-
-    fun setCancelBtnName(text: String) {
-        findViewById<Button2>(R.id.btnCancel).text = text
     }
 
     /** Fills in an existing code: its PIN, relays ("1,0,1") and electric lock. */
