@@ -492,33 +492,22 @@ public class sys {
         talk.passwd = "";
         talk.cms_enable = 0;
 
-        sip.enable = 0;
-        sip.proxy = "sip:";
-        sip.realm = "";
-        sip.realm_port = "5060";
-        sip.user = "";
-        sip.user_id = "";
-        sip.passwd = "";
-        sip.outbound = "sip:";
-        sip.outbound_port = "5060";
-        sip.ex_transport = 0;
-        sip.display_name = "";
-        sip.expires = 1800;
+        // the two SIP lines reset alike
+        sip.enable = sip2.enable = 0;
+        sip.proxy = sip2.proxy = "sip:";
+        sip.realm = sip2.realm = "";
+        sip.realm_port = sip2.realm_port = "5060";
+        sip.user = sip2.user = "";
+        sip.user_id = sip2.user_id = "";
+        sip.passwd = sip2.passwd = "";
+        sip.outbound = sip2.outbound = "sip:";
+        sip.outbound_port = sip2.outbound_port = "5060";
+        sip.ex_transport = sip2.transport = 0;
+        sip.display_name = sip2.display_name = "";
+        sip.expires = sip2.expires = 1800;
         sip.srv_enable = 0;
         sip.ring_code = 180;
         payload.H264 = 102;
-        sip2.enable = 0;
-        sip2.proxy = "sip:";
-        sip2.realm = "";
-        sip2.realm_port = "5060";
-        sip2.user = "";
-        sip2.user_id = "";
-        sip2.passwd = "";
-        sip2.outbound = "sip:";
-        sip2.outbound_port = "5060";
-        sip2.transport = 0;
-        sip2.display_name = "";
-        sip2.expires = 1800;
 
         panel.forward = 0;
         panel.conciergeForward = 0;
