@@ -193,7 +193,7 @@ class AccessJobsTest {
     }
 
     @Test
-    fun j62OfflineVisitorQrOpensOnlyWithItsSignatureAndInItsTime() {
+    fun j62OfflineUserAndVisitorQrOpenOnlyWithTheirSignatureAndInTheirTime() {
         MqttConf.encryption_key = "k3y"
         TempQRCodeManager.load()
         Thread.sleep(300) // it loads on its own thread
@@ -201,22 +201,34 @@ class AccessJobsTest {
         val visitor = TempQRCodeItem(5001, "1", "2", "301", "Vic", "77", "", now - 60000, now + 60000, "",
             2, AccessGroupItem.REPEAT_NEVER, "", "", 0, intArrayOf(0))
         assertTrue(TempQRCodeManager.updateTempCode(visitor, false))
-        val qr = { sign: String -> "user_id=77&amp;uuid=${sign.take(16)}&amp;user_type=1&amp;t=$now&amp;s=1" }
+        person("78", cloud = true)
+        val qr = { id: String, type: Int, key: String ->
+            "<data>user_id=$id&amp;uuid=${SignUtil.getSign(key, id, "$now").take(16)}&amp;user_type=$type&amp;t=$now&amp;s=1</data>"
+        }
         try {
-            event("/ui/v170/qrcode", "<data>${qr(SignUtil.getSign("k3y", "77", "$now"))}</data>")
-            assertTrue(resultScreen())
+            assertEquals(0, logged(SysUnlockLog.UNLOCK_TYPE_QR) {
+                event("/ui/v170/qrcode", qr("78", 0, "k3y"))
+                assertTrue(resultScreen())
+            }.getIntValue("status"))
+            assertTrue(command("/control/relay/unlock").contains("<index>0</index>"))
+            assertTrue(command("/control/elev").contains("<floor>3</floor>"))
+
+            assertEquals(0, logged(SysUnlockLog.UNLOCK_TYPE_TEMPORARY_KEY) {
+                event("/ui/v170/qrcode", qr("77", 1, "k3y"))
+                assertTrue(resultScreen())
+            }.getIntValue("status"))
             assertTrue(command("/control/relay/unlock").contains("<index>0</index>"))
             assertEquals(1, TempQRCodeManager.findUserIdByVisitorId("77")!!.num)
-            assertEquals(0, SysUnlockLog.offlineunlockLogsList[0].status)
 
-            event("/ui/v170/qrcode", "<data>${qr(SignUtil.getSign("other", "77", "$now"))}</data>")
+            event("/ui/v170/qrcode", qr("77", 1, "other"))
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(shadowOf(app).nextStartedActivity) // a forged code is ignored
 
             TempQRCodeManager.findUserIdByVisitorId("77")!!.endTime = now - 1000
-            event("/ui/v170/qrcode", "<data>${qr(SignUtil.getSign("k3y", "77", "$now"))}</data>")
-            assertEquals(false, resultScreen())
-            assertEquals(-1, SysUnlockLog.offlineunlockLogsList[0].status)
+            assertEquals(-1, logged(SysUnlockLog.UNLOCK_TYPE_TEMPORARY_KEY) {
+                event("/ui/v170/qrcode", qr("77", 1, "k3y"))
+                assertEquals(false, resultScreen())
+            }.getIntValue("status"))
         } finally {
             TempQRCodeManager.deleteAllTempCodeInfo()
             MqttConf.encryption_key = ""
