@@ -181,12 +181,26 @@ class AccessJobsTest {
     }
 
     @Test
-    fun j61PinOpensAndWrongPinIsRefused() {
+    fun j61LocalAndCloudPinsOpenAVisitorPinGoesToTheCloudAndAWrongPinIsRefused() {
         person("u61", pin = "2468")
+        person("c61", pin = "3579", cloud = true)
         assertEquals(0, logged(SysUnlockLog.UNLOCK_TYPE_PASSWORD) {
             assertEquals(AccessHelper.RESULT_SUCCESS, AccessHelper.processPinCode("2468"))
         }.getIntValue("status"))
         command("/control/relay/unlock")
+        assertEquals("Nc61", logged(SysUnlockLog.UNLOCK_TYPE_PASSWORD) {
+            assertEquals(AccessHelper.RESULT_SUCCESS, AccessHelper.processPinCode("3579"))
+        }.getString("name"))
+        command("/control/relay/unlock")
+        TempQRCodeManager.load()
+        Thread.sleep(300) // it loads on its own thread
+        TempQRCodeManager.updateTempCode(TempQRCodeItem(5002, "1", "2", "301", "Val", "79", "", 0, Long.MAX_VALUE, "",
+            1, AccessGroupItem.REPEAT_NEVER, "", "9753", 0, intArrayOf(0)), false)
+        try {
+            assertEquals(AccessHelper.RESULT_TEMP_PIN_CODE_OPEN, AccessHelper.processPinCode("9753"))
+        } finally {
+            TempQRCodeManager.deleteAllTempCodeInfo()
+        }
         assertEquals(-1, logged(SysUnlockLog.UNLOCK_TYPE_PASSWORD) {
             assertEquals(AccessHelper.RESULT_FAIL, AccessHelper.processPinCode("1357"))
         }.getIntValue("status"))
