@@ -8,7 +8,8 @@ It stands in for
   "POST <url> MSG/1.0\\r\\n\\r\\n<xml>" gets "MSG/1.0 200 OK\\r\\n\\r\\n<xml>": what a url sets is kept and is what
   .../query or .../read returns (the LAN settings also go to /ixdavo/cfg/sys_lan.xml); device commands
   (/upgrade/root/cmd, /upgrade/local, relays, ...) are only recorded in the log file, never run, but a relay opened
-  by /control/relay/unlock is reported back as the relay driver would (/ui/v170/relay on, then off after its time);
+  by /control/relay/unlock is reported back as the relay driver would (/ui/v170/relay on, then off after its time),
+  and a snapshot asked for by /talk/vi/snapshot is written to /var/vi_tmp.jpg and reported (/ui/talk/vi/snapshot);
 - the talk engine's side of a call: a queried id is found at sip:<id>@127.0.0.1, and a called side rings and, as
   the control line `callee answer|busy|noanswer` sets (answer by default), answers after a moment, is busy or rings
   on; `hangup` is the far end hanging up;
@@ -49,6 +50,7 @@ SHORTCUTS = {
     "relay": ("/ui/v170/relay", "index onoff", {}),     # SysHttpEvent.onRelayLockEdge: a relay switched (1 on, 0 off)
     "input": ("/ui/v170/input", "index d", {}),         # SysHttpEvent.onInputDryEdge: a dry-contact input changed
     "dtmf": ("/ui/talk/dtmf", "dtmf", {}),              # SysWebRelayAction: DTMF keys from the far end of a call
+    "snapshot": ("/ui/talk/vi/snapshot", "", {}),       # CameraSnapshotUtil: the picture asked for is in /var/vi_tmp.jpg
     "search": ("/searchTool", "active type", {"active": "search", "type": "req"}),  # SearchToolDmsg (<event>)
 }
 HELP = ("send <url> <body> | state | help | callee answer|busy|noanswer | " + " | ".join(
@@ -147,6 +149,8 @@ def answer(url, body):
             if talk["callee"] == "answer":
                 steps.append((2.0, "/ui/talk/play", who))
             later(call, *steps)
+    elif url == "/talk/vi/snapshot":  # the picture is in SNAPSHOT: the talk engine says so
+        threading.Thread(target=lambda: time.sleep(0.2) or to("/ui/talk/vi/snapshot", ""), daemon=True).start()
     elif url == "/control/relay/unlock":  # the relay driver: the relay switches on after delay, off after timeout
         edges = ((float(params.get("delay") or 0), 1), (float(params.get("timeout") or 0), 0))
         threading.Thread(target=lambda: [time.sleep(secs) or to("/ui/v170/relay", to_xml(

@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
  * of stdin (exec:exec does not pass the end of a piped stdin on, so a piped session ends with quit).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = TfCardShadow.class) // the TF card slot (TfCardShadow.CARD)
 public class AppLauncher {
     private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<String> services = new HashSet<>();

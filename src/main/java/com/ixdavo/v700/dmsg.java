@@ -1,9 +1,6 @@
 package com.ixdavo.v700;
 
 import com.ixdavo.api.ApiDevent;
-import com.ixdavo.cloud.utils.http.HttpUtil;
-import com.ixdavo.misc.SysHttpEvent;
-import com.ixdavo.misc.SysWebRelayAction;
 import com.ixdavo.misc.TalkSetupEvent;
 import com.ixdavo.misc.contacts.ContactsEvent;
 import com.ixdavo.misc.forward.ForwardEvent;
@@ -36,10 +33,8 @@ import kotlin.jvm.functions.Function1;
  * Receiving half: start("/ui") binds the app's port on 127.0.0.1 and answers each request with
  * "MSG/1.0 code OK\r\n\r\nbody" (404 when no handler has the url). Inbound urls: the Event maps'
  * /ui/web/* and /ui/v170/nfc (XML bodies), API ({uri, method, data} JSON for ApiDevent, JSON
- * reply), the talk daemon's events for TalkHelper: /ui/talk/{start,stop,host2id,play} and
- * /ui/talk/sip/{ringing,query,result}, its DTMF keys /ui/talk/dtmf (dtmf) for SysWebRelayAction, and the
- * control daemon's relay and dry-contact input changes /ui/v170/relay (index, onoff) and /ui/v170/input
- * (index, d) for SysHttpEvent.
+ * reply), and the talk daemon's events for TalkHelper: /ui/talk/{start,stop,host2id,play} and
+ * /ui/talk/sip/{ringing,query,result}.
  */
 public class dmsg {
     private static final String TAG = "dmsg";
@@ -180,6 +175,15 @@ public class dmsg {
         }
         ITalkService talk = TalkHelper.INSTANCE;
         switch (url) {
+            // the control daemon's relay and dry-contact input changes (index, onoff / d) for the HTTP events, the talk
+            // daemon's DTMF keys from the far end (dtmf) for the web relays and its "snapshot taken" (/var/vi_tmp.jpg)
+            case "/ui/v170/relay": com.ixdavo.misc.SysHttpEvent.onRelayLockEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/onoff", 0)); break;
+            case "/ui/v170/input": com.ixdavo.misc.SysHttpEvent.onInputDryEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/d", 0)); break;
+            case "/ui/talk/dtmf":
+                for (String u : com.ixdavo.misc.SysWebRelayAction.collectTriggerUrls(new dxml(body).getText("/params/dtmf", ""),
+                        TalkHelper.getCurrentPeerIp(), TalkHelper.getCurrentPeerHost())) com.ixdavo.cloud.utils.http.HttpUtil.INSTANCE.fireGetHttpHighFreq(u, null);
+                break;
+            case "/ui/talk/vi/snapshot": com.ixdavo.utils.CameraSnapshotUtil.INSTANCE.endSnapshot(); com.ixdavo.utils.CameraSnapshotUtil.INSTANCE.copyFileToCustomPath(); break;
             case "/ui/talk/start": talk.onTalkStart(body); break;
             case "/ui/talk/stop": talk.onTalkStop(body); break;
             case "/ui/talk/host2id": talk.onTalkHost2Id(body); break;
@@ -188,12 +192,6 @@ public class dmsg {
             case "/ui/talk/sip/query": talk.onSipQuery(body); break;
             case "/ui/talk/sip/result": talk.onSipResult(body); break;
             case "/ui/web/reset/write": utils.reset(); utils.reboot(); break; // the reset key (SysAccessibilityService)
-            case "/ui/v170/relay": SysHttpEvent.onRelayLockEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/onoff", 0)); break;
-            case "/ui/v170/input": SysHttpEvent.onInputDryEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/d", 0)); break;
-            case "/ui/talk/dtmf": // a DTMF key from the far end of the call: the web relays set for it
-                for (String u : SysWebRelayAction.collectTriggerUrls(new dxml(body).getText("/params/dtmf", ""),
-                        TalkHelper.getCurrentPeerIp(), TalkHelper.getCurrentPeerHost())) HttpUtil.INSTANCE.fireGetHttpHighFreq(u, null);
-                break;
             default: return false;
         }
         reply.invoke(new EventResult(200, null));

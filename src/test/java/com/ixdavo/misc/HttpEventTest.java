@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixdavo.v700.dmsg;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -14,11 +15,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J106: HTTP event push and web relay actions from their settings files, to a web server on this machine. */
+/** J106: HTTP event push and web relay actions from their settings files, on the daemons' relay, input and DTMF events. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpEventTest {
     private static final String EVENTS = "/ixdavo/cfg/sys_http_events.xml", RELAYS = "/ixdavo/cfg/web_relay_actions.xml";
@@ -28,7 +28,7 @@ public class HttpEventTest {
         LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            got.add(ex.getRequestURI().toString());
+            got.add(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Authorization"));
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
@@ -38,33 +38,42 @@ public class HttpEventTest {
         try {
             write(EVENTS, "<http_events><enable>1</enable><relay_0_triggered_url>" + base + "/r1on</relay_0_triggered_url>"
                     + "<relay_0_closed_url>" + base + "/r1off</relay_0_closed_url><input_1_triggered_url>https://127.0.0.1/x"
-                    + "</input_1_triggered_url></http_events>");
+                    + "</input_1_triggered_url><input_1_closed_url>" + base + "/in2off</input_1_closed_url></http_events>");
             SysHttpEvent.load();
-            SysHttpEvent.onRelayLockEdge(0, 0); // the first report is only the baseline
-            SysHttpEvent.onRelayLockEdge(0, 1);
+            daemon("/ui/v170/relay", "<index>0</index><onoff>0</onoff>"); // the first report is only the baseline
+            daemon("/ui/v170/relay", "<index>0</index><onoff>1</onoff>");
             assertTrue(got.poll(3, TimeUnit.SECONDS).startsWith("/r1on?"));
-            SysHttpEvent.onRelayLockEdge(0, 1); // no edge
-            SysHttpEvent.onRelayLockEdge(0, 0);
+            daemon("/ui/v170/relay", "<index>0</index><onoff>1</onoff>"); // no edge
+            daemon("/ui/v170/relay", "<index>0</index><onoff>0</onoff>");
             String off = got.poll(3, TimeUnit.SECONDS);
             assertTrue(off, off.startsWith("/r1off?") && off.contains("event=Relay_1_Closed"));
-            SysHttpEvent.onInputDryEdge(1, 0);
-            SysHttpEvent.onInputDryEdge(1, 1); // https is not pushed
+            daemon("/ui/v170/input", "<index>1</index><d>0</d>");
+            daemon("/ui/v170/input", "<index>1</index><d>1</d>"); // https is not pushed
+            daemon("/ui/v170/input", "<index>1</index><d>0</d>");
+            off = got.poll(3, TimeUnit.SECONDS);
+            assertTrue(off, off.startsWith("/in2off?") && off.contains("event=input_2_closed"));
             SysHttpEvent.INSTANCE.setEnable(0);
-            SysHttpEvent.onRelayLockEdge(0, 1); // pushing switched off
+            daemon("/ui/v170/relay", "<index>0</index><onoff>1</onoff>"); // pushing switched off
             assertNull(got.poll(1, TimeUnit.SECONDS));
 
-            write(RELAYS, "<web_relay><ip>127.0.0.1:8081</ip><user>admin</user><passwd>pw</passwd>"
-                    + "<p_0><dtmf>12#</dtmf><url>/relay/open</url><perm>sip:101</perm></p_0>"
-                    + "<p_1><dtmf>12#</dtmf><url>" + base + "/any</url><perm></perm></p_1></web_relay>");
+            write(RELAYS, "<web_relay><ip>127.0.0.1:" + server.getAddress().getPort() + "</ip><user>admin</user><passwd>pw</passwd>"
+                    + "<p_0><dtmf>12#</dtmf><url>/relay/open</url><perm></perm></p_0>"
+                    + "<p_1><dtmf>12#</dtmf><url>/relay/two</url><perm>sip:101</perm></p_1></web_relay>");
             SysWebRelayAction.load();
-            assertEquals(java.util.Arrays.asList("http://admin:pw@127.0.0.1:8081/relay/open", base + "/any"),
-                    SysWebRelayAction.collectTriggerUrls("1a2#", "10.0.0.7", "101"));
-            assertEquals(Collections.singletonList(base + "/any"), SysWebRelayAction.collectTriggerUrls("12#", "10.0.0.7", "102"));
+            daemon("/ui/talk/dtmf", "<dtmf>1a2#</dtmf>"); // not from 101: only the relay open to any peer
+            assertEquals("/relay/open Basic YWRtaW46cHc=", got.poll(3, TimeUnit.SECONDS).replaceAll("\\?[^ ]*", ""));
+            daemon("/ui/talk/dtmf", "<dtmf>9</dtmf>");
+            assertNull(got.poll(1, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
             put(EVENTS, events);
             put(RELAYS, relays);
         }
+    }
+
+    /** An event from the device's daemons, as the app's dmsg receiver hands it on. */
+    private static void daemon(String url, String params) {
+        assertTrue(dmsg.dispatch(url, "<params>" + params + "</params>", r -> kotlin.Unit.INSTANCE));
     }
 
     private static byte[] read(String path) throws Exception {

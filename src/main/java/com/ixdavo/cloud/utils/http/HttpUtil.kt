@@ -158,6 +158,8 @@ object HttpUtil {
                 .url(finalUrl)
                 .get()
                 .build()
+                // user:passwd@ in the URL (a web relay's login) goes as Basic authorization
+                .let { if (it.url.username.isEmpty()) it else it.newBuilder().header("Authorization", okhttp3.Credentials.basic(it.url.username, it.url.password)).build() }
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "fireGetHttpHighFreq invalid url: " + finalUrl + " " + e.message)
             return
