@@ -175,6 +175,15 @@ public class dmsg {
         }
         ITalkService talk = TalkHelper.INSTANCE;
         switch (url) {
+            // the control daemon's relay and dry-contact input changes (index, onoff / d) for the HTTP events, the talk
+            // daemon's DTMF keys from the far end (dtmf) for the web relays and its "snapshot taken" (/var/vi_tmp.jpg)
+            case "/ui/v170/relay": com.ixdavo.misc.SysHttpEvent.onRelayLockEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/onoff", 0)); break;
+            case "/ui/v170/input": com.ixdavo.misc.SysHttpEvent.onInputDryEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/d", 0)); break;
+            case "/ui/talk/dtmf":
+                for (String u : com.ixdavo.misc.SysWebRelayAction.collectTriggerUrls(new dxml(body).getText("/params/dtmf", ""),
+                        TalkHelper.getCurrentPeerIp(), TalkHelper.getCurrentPeerHost())) com.ixdavo.cloud.utils.http.HttpUtil.INSTANCE.fireGetHttpHighFreq(u, null);
+                break;
+            case "/ui/talk/vi/snapshot": com.ixdavo.utils.CameraSnapshotUtil.INSTANCE.endSnapshot(); com.ixdavo.utils.CameraSnapshotUtil.INSTANCE.copyFileToCustomPath(); break;
             case "/ui/talk/start": talk.onTalkStart(body); break;
             case "/ui/talk/stop": talk.onTalkStop(body); break;
             case "/ui/talk/host2id": talk.onTalkHost2Id(body); break;
