@@ -4,19 +4,30 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import com.ixdavo.FakeDaemon
 import com.ixdavo.cloud.business.unlock.UnlockBusiness
+import com.ixdavo.cloud.common.CloudManager
 import com.ixdavo.cloud.common.AutoDeployCfg
+import com.ixdavo.cloud.entity.DeviceCallLogEntity
 import com.ixdavo.cloud.entity.DeviceOpenDoorLogEntity
 import com.ixdavo.cloud.entity.MqttConf
 import com.ixdavo.cloud.mqtt.CommonMqttManager
 import com.ixdavo.cloud.mqtt.paho.PahoMqttManager
+import com.ixdavo.cloud.network.base.ApiResultCallback
+import com.ixdavo.cloud.network.base.AppException
+import com.ixdavo.cloud.network.entity.response.DeliveryResidentResponse
+import com.ixdavo.cloud.network.entity.response.GenerateQrCodeResponse
+import com.ixdavo.cloud.network.httpRequestCoroutine
+import com.ixdavo.cloud.password.TempQRCodeManager
 import com.ixdavo.cloud.sip.RoomSipManager
 import com.ixdavo.cloud.utils.http.SignUtil
 import com.ixdavo.misc.SysAccess
 import com.ixdavo.misc.SysSpecial
 import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.cloud.CloudHelper
+import com.ixdavo.misc.delivery.DeliveryHelper
 import com.ixdavo.model.person.PersonHelper
+import com.ixdavo.panel.talk.TalkViewModel
 import com.ixdavo.v700.dmsg
 import com.ixdavo.v700.dxml
 import com.ixdavo.v700.sys
@@ -150,6 +161,23 @@ class CloudJobsTest {
     fun j86_connectsThroughTheCmsSetting() {
         assertEquals("tcp://localhost:11883", MqttConf.customer_endpoint)
         assertTrue(CloudHelper.mqttIsConnected())
+    }
+
+    @Test
+    fun j86_aSecondStartKeepsAnsweringTheCloud() {
+        CloudHelper.mqttStart() // SysTalk created again in the same process
+        val id = command("DEVICE_URGENT_DOOR_UPDATE", JSONObject("""{"relay_list":[0],"rule":0}"""))
+        assertEquals(0, ack("ixdavo_device_urgent_door_response", id).getInt("rule"))
+    }
+
+    @Test
+    fun j87_aNewCmsServerIsConnectedTo() {
+        CloudHelper.setServer(MqttConf.REGISTER_CMS, "127.0.0.1")
+        waitFor(90_000) { MqttConf.customer_endpoint == "tcp://127.0.0.1:11883" && CloudHelper.mqttIsConnected() &&
+            PahoMqttManager.checkSubscribeAll() }
+        activated = false // the binding to the old server is dropped
+        val id = command("DEVICE_URGENT_DOOR_UPDATE", JSONObject("""{"relay_list":[0],"rule":0}"""))
+        ack("ixdavo_device_urgent_door_response", id)
     }
 
     @Test
@@ -322,6 +350,98 @@ class CloudJobsTest {
     fun j97_urgentDoorIsAnswered() {
         val id = command("DEVICE_URGENT_DOOR_UPDATE", JSONObject("""{"relay_list":[0],"rule":1}"""))
         assertEquals(1, ack("ixdavo_device_urgent_door_response", id).getInt("rule"))
+    }
+
+    @Test
+    fun j97_vasResultSetsTheRoomsServices() {
+        val room = JSONObject("""{"bind_id":"b8","building_name":"3","unit_name":"1","room_name":"301","call_mode":"1",
+            "app_enable":"1","vas_enable":"0","vas_status":"0","sip_account":"8301","sip_domain":"sip.example.org"}""")
+        ack("ixdavo_device_room_sip_response", command("ROOM_SIP_INFO", room))
+        command("VAS_ENABLE_RESULT", JSONObject("""{"building_name":3,"unit_name":1,"room_name":301,"call_duration":30,
+            "app_enable":0,"vas_enable":1,"vas_status":1}"""))
+        waitFor(10_000) { RoomSipManager.findRoomSipInfo(3, 1, 301)!!.vasEnable() }
+        assertTrue(RoomSipManager.findRoomSipInfo(3, 1, 301)!!.vasStatus())
+        assertTrue(!RoomSipManager.findRoomSipInfo(3, 1, 301)!!.appEnable())
+        ack("ixdavo_device_room_sip_delete_response", command("ROOM_SIP_DELETE", room))
+    }
+
+    @Test
+    fun j97_visitorCountFromTheCloudUpdatesTheTemporaryCode() {
+        activate()
+        project.writeText(JSONObject().put("secret", SECRET).put("temp_qrcodes", JSONArray().put(JSONObject(
+            """{"userId":77,"buildingName":"1","unitName":"1","roomName":"101","fullName":"Ann Lee","visitorId":"v5",
+              "action":"update","startTime":0,"endTime":4102444800,"type":"1","num":3,"repeatMode":0,"repeatDate":"",
+              "pinCode":"135790","trxId":5,"relayList":[0]}"""))).toString())
+        assertEquals(0, ack("ixdavo_senior_qos_post", command("DEVICE_SYNC", JSONObject().put("condition", ""))).optInt("status"))
+        assertEquals(3, TempQRCodeManager.findUserIdByVisitorId("v5")!!.num)
+        command("SYNC_VISITOR_NUM", JSONObject().put("visitor", JSONArray().put(JSONObject().put("id", "v5").put("num", 1))))
+        waitFor(10_000) { TempQRCodeManager.findUserIdByVisitorId("v5")!!.num == 1 }
+        project.writeText(JSONObject().put("secret", SECRET).toString())
+    }
+
+    @Test
+    fun j97_createErrorIsKeptAsTheRegistrationStatus() {
+        val cfg = CloudManager.getInstance().deviceCloudCfg
+        val (code, msg) = cfg.cloudRegistrationStatusCode to cfg.cloudRegistrationStatusMsg
+        try {
+            command("DEVICE_CREATE_ERROR", JSONObject().put("code", 200100007).put("msg", "device exists").put("project_no", "P-1"))
+            waitFor(10_000) { CloudHelper.getCloudRegisterErrorCode() == "200100007" }
+        } finally {
+            cfg.cloudRegistrationStatusCode = code
+            cfg.cloudRegistrationStatusMsg = msg
+            CloudManager.getInstance().saveDeviceCloudCfg(cfg)
+        }
+    }
+
+    @Test
+    fun j97_rebootIsHandedToTheDevice() {
+        FakeDaemon("/upgrade", "").use { root ->
+            command("REBOOT_DEVICE", JSONObject())
+            var cmd: String? = null
+            waitFor(10_000) { cmd = root.next("/upgrade/root/cmd", 50); cmd != null }
+            assertTrue(cmd, cmd!!.contains("<cmd>reboot</cmd>"))
+        }
+    }
+
+    @Test
+    fun j98_callLogIsUploadedWithItsSnapshot() {
+        activate()
+        val jpeg = byteArrayOf(-1, -40, -1, -32, 4, 5, 6, -1, -39)
+        val snap = File(dir, "call.jpg").apply { writeBytes(jpeg) }
+        TalkViewModel().postCallLogToCloud(DeviceCallLogEntity("1700000000", "Gate A", "12030005", "1", "", "1010101", "2",
+            "12", "1", "2", "c1"), snap.path)
+        val log = next("ixdavo_device_call_log") { it.optString("callee_id") == "1010101" }
+        assertEquals("1", log.getString("is_answer"))
+        assertTrue(File(dir, log.getString("snapshot").substringAfterLast('/')).readBytes().contentEquals(jpeg))
+    }
+
+    /** Runs one of the app's cloud HTTP requests and waits for its answer. */
+    private fun <T> http(call: (ApiResultCallback<T>) -> Unit): T {
+        var result: Any? = null
+        call(object : ApiResultCallback<T> {
+            override fun onSuccess(data: T) { result = data }
+            override fun onError(appException: AppException) { result = appException }
+        })
+        waitFor(10_000) { result != null }
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
+    @Test
+    fun deliveryResidentsComeFromTheCloud() {
+        activate()
+        project.writeText(JSONObject().put("secret", SECRET).put("users", JSONArray().put(JSONObject(
+            """{"userId":77,"fullName":"Ann Lee","buildingName":"1","unitName":"1","roomName":"101"}"""))).toString())
+        val residents = http<List<DeliveryResidentResponse>> { DeliveryHelper.fetchResidents(it) }
+        assertEquals("Ann Lee", residents.single().fullName)
+        project.writeText(JSONObject().put("secret", SECRET).toString())
+    }
+
+    @Test
+    fun qrCodeComesFromTheCloud() {
+        activate()
+        val qr = http<GenerateQrCodeResponse> { httpRequestCoroutine.generateQrCode(it) }
+        assertEquals(32, qr.qrCode.length)
+        assertEquals(60, qr.validSeconds)
     }
 
     @Test

@@ -68,6 +68,9 @@ object CommonMqttManager {
         // The map is rebuilt from the new handler's methods before the handler is stored, so
         // dispatch always targets the new handler.
         refreshProcessMap(handler)
+        // A handler set after init (a second start) answers through the live connection, since
+        // init, which hands the strategy on, runs only once.
+        mqttStrategy?.let { handler.refreshMqttStrategy(it) }
         mMqttMsgHandler = handler
     }
 
@@ -142,7 +145,10 @@ object CommonMqttManager {
 
     //固定时间间隔，自动重连云MQTT
     fun startInitMqttCycle(init: Boolean, isForceInit: Boolean = false) {
+        // One cycle at a time: a new start replaces the one running.
+        job?.cancel()
         job = GlobalScope.launch {
+            var force = isForceInit
             while (true) {
                 // The first attempt comes only after a full 60 000 ms delay, not at once.
                 delay(60 * 1000L)
@@ -150,7 +156,8 @@ object CommonMqttManager {
                 // this cycle has been cancelled, e.g. by setDefaultNode or stopInitMqttCycle.
                 val currentCoroutine = job
                 withContext(Dispatchers.Main) {
-                    initAction(isForceInit, currentCoroutine)
+                    // Forced only until one init has run; later rounds only reconnect.
+                    if (initAction(force, currentCoroutine)) force = false
                 }
                 // With init true the loop runs initAction once and exits; otherwise it keeps
                 // retrying every minute until the job stored in job is cancelled.
@@ -159,7 +166,7 @@ object CommonMqttManager {
         }
     }
 
-    private fun initAction(isForceInit: Boolean = false, currentCoroutine: Job?) {
+    private fun initAction(isForceInit: Boolean = false, currentCoroutine: Job?): Boolean {
         val deviceInfo: BaseDeviceInfo = mCloudCallback.getDeviceInfo()
         Log.d(
             TAG,
@@ -174,6 +181,7 @@ object CommonMqttManager {
         ) {
             LogUtil.d(TAG, "startInitMqttCycle  进入初始化   currentCoroutine:" + currentCoroutine?.hashCode() + "  isActive:" + currentCoroutine?.isActive)
             init(deviceInfo, isForceInit, currentCoroutine)
+            return true
         } else {
             // If already initialized, this branch only reconnects. Cloud mode reconnects only when
             // ping says the network is usable; CMS mode reconnects without that check.
@@ -192,6 +200,7 @@ object CommonMqttManager {
                 mqttConnect()
             }
         }
+        return false
     }
 
     fun stopInitMqttCycle() {
