@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,6 +51,7 @@ public class AppLauncher {
     public void run() throws Exception {
         new File("/ixdavo/cfg").mkdirs();
         new File("/ixdavo/data").mkdirs();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the device's free storage, as Android's StatFs tells it
         app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         // what Android does on bindService: the cloud's MQTT client gets the MqttService's binder

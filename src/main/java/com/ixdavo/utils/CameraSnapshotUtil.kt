@@ -131,7 +131,8 @@ object CameraSnapshotUtil {
     private fun sendSnapshotCommand() {
         GlobalScope.launch {
             val messageSender = dmsg()
-            messageSender.to("/talk/vi/snapshot", null)
+            // The talk daemon answers once the picture is in /var/vi_tmp.jpg.
+            if (messageSender.to("/talk/vi/snapshot", null) == 200) copyFileToCustomPath()
         }
     }
 
