@@ -81,7 +81,9 @@ class UnlockActivity : BaseLabel() {
         if (input.isEmpty() && AccessHelper.processFreeAccess()) return
         val result = if (SysAccess.selectRelay.enable == 1) AccessHelper.processPinCode(input, 1)
         else AccessHelper.processPinCode(input)
-        // -1 is a refused PIN and 0 an opened door; other codes show nothing.
+        // -1 is a refused PIN and 0 an opened door; other codes show nothing. A refused code is
+        // also a wrong admin password, counted as on the touch PIN page.
+        if (result == -1 && input.isNotEmpty()) PasswordHelper.addAdminAttempts()
         if (result == -1 || result == 0) showResult(result == 0, true)
     }
 

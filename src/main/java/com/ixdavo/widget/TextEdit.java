@@ -8,6 +8,7 @@ import android.util.AttributeSet;
  * starts (onEdit) stays as a fixed prefix. Mode 1 is an IPv4 address: "#" moves to the next octet
  * and finishes on the last (mIpIdx 3). Modes 2 and 3 are room numbers of the wall rules
  * (building-unit-room and building-room): "#" adds the "-" between the parts, then finishes.
+ * A finish keeps the text shown: what was typed, or what the owner set while editing (a card read).
  */
 public class TextEdit extends TextBase {
     public String mText = "";
@@ -43,7 +44,8 @@ public class TextEdit extends TextBase {
         mText = "";
         mIp = new String[]{"", "", "", ""};
         mIpIdx = 0;
-        show();
+        // An IP shows its octets at once; other text keeps the value shown until the first key.
+        if (mMode == 1) show();
     }
 
     @Override
@@ -86,7 +88,7 @@ public class TextEdit extends TextBase {
             }
             setText(sb.toString());
         } else {
-            setText(mText + "_");
+            setText(mText);
         }
     }
 
@@ -101,8 +103,6 @@ public class TextEdit extends TextBase {
             setText(mOld);
         } else if (mMode == 1) {
             setText(mIp[0] + "." + mIp[1] + "." + mIp[2] + "." + mIp[3]);
-        } else {
-            setText(mText);
         }
     }
 }
