@@ -36,6 +36,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.ixdavo.FakeDaemon
+import com.ixdavo.cloud.entity.MqttConf
+import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysSpecial
+import com.ixdavo.model.access.AccessHelper
+import com.ixdavo.setup.SetupCardActivity
+import com.ixdavo.setup.SetupDeviceWire2Activity
+import com.ixdavo.v700.Model
 
 /** Keypad models: the landscape home, the PIN screen and the setup menu behind the admin password. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,21 +132,77 @@ class KeypadScreensTest {
     @Test
     fun deviceSetupSavesTheBuildingTypedByKeys() {
         sys.panel.mode = 0
+        MqttConf.enable = MqttConf.REGISTER_DISABLE // registration, mode, building, ...
         val device = Robolectric.buildActivity(SetupDeviceActivity::class.java).setup().get()
-        device.keys("C#12#")
+        device.keys("CC#12#")
         sys.talk.building = 1
         sys.load()
         assertEquals(12, sys.talk.building)
     }
 
     @Test
-    fun lockedAdminPasswordShowsTheLockNotice() {
+    fun twoWireDeviceSetupSavesTheBuildingTypedByKeys() {
+        sys.panel.mode = 0
+        sys.special_advanced.model = Model.MODEL_TYPE_2_WIRE
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        setup.keys("#")
+        val device = setup.lastStarted()!!
+        assertEquals(SetupDeviceWire2Activity::class.java.name, device.component?.className)
+        open(device).keys("C#12#")
+        sys.talk.building = 1
+        sys.load()
+        sys.special_advanced.model = Model.MODEL_DOOR
+        assertEquals(12, sys.talk.building)
+    }
+
+    @Test
+    fun networkSetupSendsTheTypedAddressToTheDevice() {
+        MqttConf.isDeviceMqttUpdate = 0 // not locked by a cloud registration
+        val lan = "<params><dhcp>0</dhcp><ip>192.168.1.5</ip><mask>255.255.255.0</mask>" +
+                "<gateway>192.168.1.1</gateway><dns>8.8.8.8</dns></params>"
+        FakeDaemon("/settings", lan).use { daemon ->
+            Robolectric.buildActivity(SetupNetActivity::class.java).setup().get().keys("8#192#168#1#9#")
+            val sent = daemon.next("/settings/lan/setup", 3000)
+            assertTrue(sent, sent!!.contains("<ip>192.168.1.9</ip>") && sent.contains("<gateway>192.168.1.1</gateway>"))
+        }
+    }
+
+    @Test
+    fun faceSettingsSaveTheSimilarityAndTheElevatorFloor() {
+        SysSpecial.face.similarity = 72
+        SysAccess.elev.to = 3
+        val face = Robolectric.buildActivity(SetupFaceActivity::class.java).setup().get()
+        face.keys("8#8#") // similarity: the next level
+        face.keys("88#CC#") // elevator reference floor: two up
+        SysSpecial.face.similarity = 0
+        SysAccess.elev.to = 0
+        SysSpecial.load()
+        SysAccess.load()
+        assertEquals(75, SysSpecial.face.similarity)
+        assertEquals(5, SysAccess.elev.to)
+    }
+
+    @Test
+    fun aCardReadOnTheCardScreenGoesBackToTheUser() {
+        SysTalk.mContext = RuntimeEnvironment.getApplication() // set by the running service
+        val cards = Robolectric.buildActivity(SetupCardActivity::class.java).setup().get()
+        cards.keys("#") // card 1 waits for a card
+        AccessHelper.processCard(1, "30571234", 0) // the reader
+        ShadowLooper.idleMainLooper()
+        cards.keys("#CCC#") // keep it, then save
+        SysTalk.mContext = null
+        assertEquals("30571234", shadowOf(cards).resultIntent?.getStringExtra(SetupCardActivity.KEY_CARDS))
+    }
+
+    @Test
+    fun wrongCodesOnThePinScreenLockTheAdminPassword() {
         SysTalk.mContext = RuntimeEnvironment.getApplication() // set by the running service
         SysSpecialXml.adminCount = 3
-        repeat(3) { PasswordHelper.addAdminAttempts() } // failed logins on the touch page or the web
+        repeat(3) { Robolectric.buildActivity(UnlockActivity::class.java).setup().get().keys("9090#") }
         val pin = Robolectric.buildActivity(UnlockActivity::class.java).setup().get()
         pin.keys("1234#")
         SysTalk.mContext = null
+        PasswordHelper.resetAdminAttempts()
         assertEquals(AdminLockActivity::class.java.name, pin.started().lastOrNull())
     }
 

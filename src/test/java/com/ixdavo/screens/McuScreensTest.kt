@@ -14,6 +14,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import android.content.Intent
+import com.ixdavo.FakeDaemon
+import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysCard
+import com.ixdavo.misc.SysTalk
+import com.ixdavo.model.access.AccessHelper
+import com.ixdavo.mcu.McuSetupVersion
+import com.ixdavo.mcu.McuText
+import com.ixdavo.mcu.app.McuSetupAppAdmin
+import com.ixdavo.mcu.app.McuSetupAppCard
+import com.ixdavo.mcu.app.McuSetupAppDelay
+import com.ixdavo.mcu.app.McuSetupAppElev
+import com.ixdavo.mcu.app.McuSetupAppPasswd
+import com.ixdavo.mcu.app.McuSetupAppTimeout
+import com.ixdavo.mcu.sys.McuSetupSysAddr
+import com.ixdavo.mcu.sys.McuSetupSysIP
+import com.ixdavo.mcu.sys.McuSetupSysReset
+import com.ixdavo.mcu.sys.McuSetupSysServer
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
+import java.time.Duration
 
 /** MCU small-LCD models: the main screen's setup password and the setup menus' settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +45,11 @@ class McuScreensTest {
     @Test
     fun setupPasswordOnMainOpensSetupMenu() {
         sys.admin.passwd = "1234"
-        val main = Robolectric.buildActivity(McuMain::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val homes = app.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo.name }
+        assertTrue(homes.toString(), McuMain::class.java.name in homes) // the MCU models' launcher entry
+        val main = Robolectric.buildActivity(McuMain::class.java, launcher.setClassName(app, McuMain::class.java.name)).setup().get()
         main.keys("##1234#")
         assertEquals(McuSetup::class.java.name, main.lastStarted()?.component?.className)
         val setup = Robolectric.buildActivity(McuSetup::class.java).setup().get()
@@ -32,16 +58,73 @@ class McuScreensTest {
     }
 
     @Test
-    fun appModeAndSysDeviceMenusSaveTheirSettings() {
+    fun appMenusSaveTheirSettings() {
         sys.panel.mode = 0
         Robolectric.buildActivity(McuSetupAppMode::class.java).setup().get().keys("1#")
+        Robolectric.buildActivity(McuSetupAppAdmin::class.java).setup().get().keys("4321#")
+        Robolectric.buildActivity(McuSetupAppTimeout::class.java).setup().get().keys("7#")
+        Robolectric.buildActivity(McuSetupAppDelay::class.java).setup().get().keys("2#")
+        Robolectric.buildActivity(McuSetupAppPasswd::class.java).setup().get().keys("2468#")
+        Robolectric.buildActivity(McuSetupAppElev::class.java).setup().get().keys("5#")
+        sys.panel.mode = 0
+        sys.admin.passwd = ""
+        sys.load()
+        SysAccess.reset()
+        SysAccess.load()
+        assertEquals(1, sys.panel.mode)
+        assertEquals("4321", sys.admin.passwd)
+        assertEquals(listOf(7, 2, 5), listOf(SysAccess.lock.timeout, SysAccess.lock.delay, SysAccess.elev.to))
+        assertTrue(SysAccess.lock.verify("2468"))
+        sys.panel.mode = 0
+    }
+
+    @Test
+    fun aCardReadOnTheCardMenuIsEnrolledForTheRoom() {
+        SysTalk.mContext = RuntimeEnvironment.getApplication() // set by the running service
+        sys.talk.building = 1
+        sys.talk.unit = 1
+        val card = Robolectric.buildActivity(McuSetupAppCard::class.java).setup().get()
+        card.keys("1203#") // room 1203, then wait for a card
+        AccessHelper.processCard(1, "40961234", 0) // the reader
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the screen polls each second
+        SysTalk.mContext = null
+        SysCard.reset()
+        SysCard.load()
+        assertEquals(SysCard.getRoomId(1, 1, 12, 3), SysCard.verify("40961234")?.roomId)
+    }
+
+    @Test
+    fun sysMenusSaveTheirSettings() {
         sys.panel.index = 1
         Robolectric.buildActivity(McuSetupSysDevice::class.java).setup().get().keys("23#")
-        sys.panel.mode = 0
+        Robolectric.buildActivity(McuSetupSysAddr::class.java).setup().get().keys("3#12#")
+        sys.talk.server = "10.0.0.1"
+        Robolectric.buildActivity(McuSetupSysServer::class.java).setup().get().keys("7##")
         sys.panel.index = 1
+        sys.talk.server = ""
         sys.load()
-        assertEquals(1, sys.panel.mode)
         assertEquals(23, sys.panel.index)
+        assertEquals(listOf(12, 3), listOf(sys.talk.building, sys.talk.unit))
+        assertEquals("10.0.0.7", sys.talk.server)
+        val lan = "<params><dhcp>1</dhcp><ip>192.168.1.5</ip><mask>255.255.255.0</mask><gateway>192.168.1.1</gateway><dns>8.8.8.8</dns></params>"
+        FakeDaemon("/settings", lan).use { daemon ->
+            Robolectric.buildActivity(McuSetupSysIP::class.java).setup().get().keys("9##")
+            val sent = daemon.next("/settings/lan/setup", 3000)
+            assertTrue(sent, sent!!.contains("<ip>192.168.1.9</ip>") && sent.contains("<dhcp>0</dhcp>"))
+        }
+        FakeDaemon("/upgrade", "").use { root ->
+            Robolectric.buildActivity(McuSetupSysReset::class.java).setup().get().keys("1#")
+            assertNotNull(root.next("/upgrade", 3000)) // the restart
+        }
+    }
+
+    @Test
+    fun versionScreenShowsTheFirmwareTheDeviceReports() {
+        FakeDaemon("/talk", "<params><version>3.2.1</version></params>").use {
+            val version = Robolectric.buildActivity(McuSetupVersion::class.java).setup().get()
+            val fw = McuSetupVersion::class.java.getDeclaredField("mFw").apply { isAccessible = true }
+            assertEquals("FW:3.2.1", (fw.get(version) as McuText).text)
+        }
     }
 
     @Test
