@@ -75,8 +75,11 @@ public class AppLauncher {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) startService(i);
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) startActivity(i);
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peek().restart().resume();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                if (stack.isEmpty()) continue;
+                Intent result = shadowOf(done).getResultIntent(); // a screen started for a result hands it back
+                if (result != null) shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), result);
+                stack.peek().restart().resume();
             }
             print();
             String line = lines.poll(100, TimeUnit.MILLISECONDS);
