@@ -73,7 +73,7 @@ class StartTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MyApplication)
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val launcher = app.packageManager.queryIntentActivities(main, 0).single().activityInfo.name
+        val launcher = app.packageManager.queryIntentActivities(main, 0).first().activityInfo.name // the MCU models' launcher entry comes after it
         val activity = Robolectric.buildActivity(Class.forName(launcher) as Class<HomeActivity>).setup().get()
 
         val texts = ArrayList<String>()

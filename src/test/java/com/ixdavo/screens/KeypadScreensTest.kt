@@ -45,6 +45,8 @@ import com.ixdavo.model.access.AccessHelper
 import com.ixdavo.setup.SetupCardActivity
 import com.ixdavo.setup.SetupDeviceWire2Activity
 import com.ixdavo.v700.Model
+import com.ixdavo.model.person.PersonHelper
+import com.ixdavo.setup.ShowPwdActivity
 
 /** Keypad models: the landscape home, the PIN screen and the setup menu behind the admin password. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,6 +194,56 @@ class KeypadScreensTest {
         cards.keys("#CCC#") // keep it, then save
         SysTalk.mContext = null
         assertEquals("30571234", shadowOf(cards).resultIntent?.getStringExtra(SetupCardActivity.KEY_CARDS))
+    }
+
+    @Test
+    fun publicPinDeletedOnTheAccessScreenIsGoneFromTheList() {
+        Robolectric.buildActivity(SetupPwdAddActivity::class.java).setup().get().keys("#4455#8#22#")
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        setup.keys("88#88#") // users, public PIN codes
+        val access = open(setup.lastStarted()!!)
+        access.keys("8#4455#") // delete a PIN
+        assertFalse(PwdAccess.pwdList.any { it.pwd == "4455" })
+        access.keys("88#") // check the list
+        val list = open(access.lastStarted()!!)
+        assertEquals(ShowPwdActivity::class.java.name, list.javaClass.name)
+        assertEquals(PwdAccess.pwdList.firstOrNull()?.pwd ?: "", list.findViewById<TextView>(R.id.tvPwd1).text.toString())
+    }
+
+    @Test
+    fun relayTimesScreenSavesTheDelayChosenByKeys() {
+        SysAccess.lock.delays[0] = 0
+        Robolectric.buildActivity(SetupRelaysActivity::class.java).setup().get().keys("#CC#")
+        SysAccess.lock.delays[0] = 9
+        SysAccess.load()
+        assertEquals(2, SysAccess.lock.delays[0])
+    }
+
+    @Test
+    fun userAddedByKeysIsListedUnderAllUsers() {
+        sys.panel.mode = 0
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        setup.keys("88##") // users, new user
+        val add = open(setup.lastStarted()!!)
+        val name = add.findViewById<TextView>(R.id.setup_username_te).text.toString()
+        add.keys("#1207#8#") // room, then save on the second page
+        assertTrue(PersonHelper.getPersons().any { it.name == name && it.room == "1207" })
+        setup.keys("8#") // all users
+        val all = open(setup.lastStarted()!!)
+        val rows = (1..9).map { all.findViewById<TextView>(all.resources.getIdentifier("txt0$it", "id", all.packageName)).text.toString() }
+        assertTrue(rows.toString(), name in rows || PersonHelper.getPersons().size > 9)
+        all.keys("#") // the first user opens the edit-user menu
+        assertEquals(SetupActivity::class.java.name, all.lastStarted()?.component?.className)
+    }
+
+    @Test
+    fun rebootConfirmedOnTheOtherScreenRestartsTheDevice() {
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        setup.keys("888##") // other, reboot
+        FakeDaemon("/upgrade", "").use { root ->
+            open(setup.lastStarted()!!).keys("#")
+            assertTrue(root.next("/upgrade", 3000)!!.contains("reboot"))
+        }
     }
 
     @Test
