@@ -7,7 +7,8 @@ It stands in for
   src/main/java/com/ixdavo/v700/dmsg.java (all but the app's own /ui and /searchTool ports). Each request
   "POST <url> MSG/1.0\\r\\n\\r\\n<xml>" gets "MSG/1.0 200 OK\\r\\n\\r\\n<xml>": what a url sets is kept and is what
   .../query or .../read returns (the LAN settings also go to /ixdavo/cfg/sys_lan.xml); device commands
-  (/upgrade/root/cmd, /upgrade/local, relays, ...) are only recorded in the log file, never run;
+  (/upgrade/root/cmd, /upgrade/local, relays, ...) are only recorded in the log file, never run, except the root
+  helper's file copies between the device's own folders (mkdir -p, cp), which it makes;
 - the talk engine's side of a call: a queried id is found at sip:<id>@127.0.0.1, and a called side rings and, as
   the control line `callee answer|busy|noanswer` sets (answer by default), answers after a moment, is busy or rings
   on; `hangup` is the far end hanging up;
@@ -19,7 +20,7 @@ It stands in for
   is the HTTP response. /data/<file> is served from /var/httpd/data or /sdcard/http (POST/PUT stores an upload in
   /sdcard/http and answers its resource_path), /cfg/<file> from the app's links in /ixdavo/cfg/http.
 """
-import argparse, json, mimetypes, os, re, socket, sys, threading, time, urllib.parse
+import argparse, json, mimetypes, os, re, shlex, shutil, socket, sys, threading, time, urllib.parse
 import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -27,9 +28,10 @@ HOST = "127.0.0.1"
 ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 DMSG = os.path.join(ROOT, "src/main/java/com/ixdavo/v700/dmsg.java")
 APP_OWN = ("/ui", "/searchTool")
-DIRS = ("/ixdavo/cfg", "/ixdavo/data", "/sdcard/http", "/var/httpd/data")
+DIRS = ("/ixdavo/cfg", "/ixdavo/data/local", "/ixdavo/data/cloud", "/sdcard/http", "/var/httpd/data")
 SYS_LAN = "/ixdavo/cfg/sys_lan.xml"
 SNAPSHOT = "/var/vi_tmp.jpg"
+OWN = ("/ixdavo/", "/sdcard/", "/var/httpd/", SNAPSHOT)  # where the root helper's copies may read and write
 FILES = {"/data/": ("/var/httpd/data", "/sdcard/http"), "/cfg/": ("/ixdavo/cfg/http",)}
 # Control shortcuts: dmsg url the app's receiver hands to its handler, the /params it fills in order, defaults.
 SHORTCUTS = {
@@ -107,6 +109,22 @@ def load_lan():
         return {"dhcp": "1", "ip": "192.168.68.90", "mask": "255.255.255.0", "gateway": "192.168.68.1", "dns": "8.8.8.8"}
 
 
+def root_files(cmd):
+    """The root helper's file copies: 'mkdir -p D' and 'cp [-f] A B' parts of cmd, on the device's own paths only."""
+    for part in cmd.split("&&"):
+        try:
+            argv = [a for a in shlex.split(part) if not a.startswith("-") and a != "&"]
+        except ValueError:
+            continue
+        if not argv or not all(a.startswith(OWN) for a in argv[1:]):
+            continue
+        if argv[0] == "mkdir" and len(argv) == 2:
+            os.makedirs(argv[1], exist_ok=True)
+        elif argv[0] == "cp" and len(argv) == 3 and os.path.isfile(argv[1]):
+            shutil.copyfile(argv[1], argv[2])
+            log("root helper copied %s to %s" % (argv[1], argv[2]))
+
+
 def answer(url, body):
     """A daemon's answer to the app's request: (code, body)."""
     params = parse(body)
@@ -131,7 +149,9 @@ def answer(url, body):
         if url in ("/talk/sip/call", "/talk/stop"):
             talk["call"] += 1  # a new call, or none: what the last one still had to send is dropped
         call = talk["call"]
-    if url == "/talk/sip/query" and params.get("id"):
+    if url == "/upgrade/root/cmd":
+        root_files(params.get("cmd", ""))
+    elif url == "/talk/sip/query" and params.get("id"):
         later(call, (0.1, "/ui/talk/sip/query", {"url": "sip:%s@%s" % (params["id"], HOST)}))
     elif url == "/talk/sip/call":
         host, _, ip = params.get("url", "").partition(":")[2].partition("@")

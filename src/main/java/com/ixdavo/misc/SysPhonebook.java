@@ -150,6 +150,7 @@ public class SysPhonebook {
 				return;
 			}
 
+			contactsList.clear();
 			XmlPullParser xmlParser = Xml.newPullParser();
 			xmlParser.setInput(new FileInputStream(file_path), "UTF-8");
 

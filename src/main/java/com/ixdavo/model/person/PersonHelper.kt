@@ -1540,6 +1540,7 @@ object PersonHelper {
                     cards,
                     -1, "", "", -1, -1, pinMode, pinCode,
                     0, 0, 0, "", "", "", "", "",
+                    initCvsBytes = true,
                     electricLock = liftLockCode
                 )
 
