@@ -1239,6 +1239,7 @@ object ApiServiceImpl : ApiService {
                 // A null relay list is stored as an empty string.
                 SysRFIC.Wiegand.wiegandRelays = params.getString("wiegandRelays") ?: ""
             }
+            SysRFIC.save()
             return ""
         }
         return json

@@ -30,7 +30,7 @@ abstract class WebBusTest {
     @Before
     fun startSysTalk() {
         roots.forEach { r -> File(r).walk().forEach { before.add(it.path) } }
-        listOf("/ixdavo/cfg/http", "/ixdavo/data", "/sdcard/http", "/var/httpd/data").forEach { File(it).mkdirs() }
+        listOf("/ixdavo/cfg/http", "/ixdavo/data/local", "/sdcard/http", "/var/httpd/data").forEach { File(it).mkdirs() }
         if (started) {
             // ApiDeventTest, in the same sandbox, registers a service of its own.
             ApiDevent.apiList.clear()
