@@ -1,5 +1,6 @@
 package com.ixdavo.misc
 
+import com.alibaba.fastjson.JSONObject
 import com.ixdavo.talkhelper.TalkHelper
 import com.ixdavo.v700.dmsg
 import com.ixdavo.v700.dxml
@@ -18,6 +19,14 @@ class WebUiTest : WebBusTest() {
         assertEquals(200, ui("/ui/web/access_auth/write", "<params><interval>7</interval></params>").code)
         assertEquals("7", read("/ui/web/access_auth/read", "/params/interval"))
         assertEquals("0", read("/ui/web/3rdparty/read", "/params/control4"))
+        val rtsp = ui("/ui/web/rtsp/read", "<params/>").body!!
+        val video = ui("/ui/web/video_param/read", "<params/>").body!!
+        ui("/ui/web/rtsp/write", "<params><rtsp_enable>1</rtsp_enable><rtsp_user>cam</rtsp_user><rtsp_password>pw3</rtsp_password></params>")
+        assertEquals("cam", read("/ui/web/rtsp/read", "/params/rtsp_user"))
+        ui("/ui/web/video_param/write", "<params><video_bitrate>2048</video_bitrate></params>")
+        assertEquals("2048", read("/ui/web/video_param/read", "/params/video_bitrate"))
+        ui("/ui/web/rtsp/write", rtsp)
+        ui("/ui/web/video_param/write", video)
     }
 
     @Test
@@ -35,10 +44,17 @@ class WebUiTest : WebBusTest() {
     }
 
     @Test
-    fun j84ForwardMode() {
+    fun j84ForwardModeAndTable() {
         ui("/ui/web/forward/write", "<params><forward_mode>2</forward_mode></params>")
         assertEquals("2", read("/ui/web/forward/read", "/params/forward_mode"))
         assertEquals("/cfg/forward.xml", read("/ui/web/forward/read", "/params/file_name"))
+        // An entry added, listed (the REST ring-group list reads the same table), deleted.
+        ui("/ui/web/forward/write", "<params><action>1</action><room>101</room><bur>101</bur><number>8001</number><sip>1</sip></params>")
+        fun entry() = api("/device/ringgroup/list").getJSONObject("data").getJSONArray("list")
+            .map { it as JSONObject }.firstOrNull { it.getString("number") == "8001" }
+        assertTrue(eventually { entry() != null })
+        ui("/ui/web/forward/write", "<params><action>0</action><index>${entry()!!.getIntValue("index")}</index></params>")
+        assertTrue(eventually { entry() == null })
     }
 
     @Test
