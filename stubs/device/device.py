@@ -11,7 +11,7 @@ It stands in for
   helper's file copies between the device's own folders (mkdir -p, cp), which it makes;
 - the talk engine's side of a call: a queried id is found at sip:<id>@127.0.0.1, and a called side rings and, as
   the control line `callee answer|busy|noanswer` sets (answer by default), answers after a moment, is busy or rings
-  on; `hangup` is the far end hanging up;
+  on; `hangup` is the far end hanging up; a call the app stops (/talk/stop) is reported back as ended;
 - the daemons' messages to the app, sent on demand: control lines on stdin or on the UDP control port
   (`python3 stubs/device/device.py ctl help` lists them);
 - the device's web server: HTTP on 127.0.0.1. /api/v1/<path> goes to the app as dmsg /ui/api (dmsg.API) with the
@@ -148,9 +148,15 @@ def answer(url, body):
                 f.write('<?xml version="1.0" encoding="utf-8"?>\n<sys>\n' + to_xml("lan", state[base]) + "</sys>\n")
         if url in ("/talk/sip/call", "/talk/stop"):
             talk["call"] += 1  # a new call, or none: what the last one still had to send is dropped
+        # a call the app stops (its hang-up, the web's /call/end) ends as the engine reports: /ui/talk/stop
+        stopped = url == "/talk/stop" and talk.pop("live", False)
+        if url == "/talk/sip/call":
+            talk["live"] = talk["callee"] != "busy"
         call = talk["call"]
     if url == "/upgrade/root/cmd":
         root_files(params.get("cmd", ""))
+    elif stopped:
+        later(call, (0.1, "/ui/talk/stop", {}))
     elif url == "/talk/sip/query" and params.get("id"):
         later(call, (0.1, "/ui/talk/sip/query", {"url": "sip:%s@%s" % (params["id"], HOST)}))
     elif url == "/talk/sip/call":
@@ -230,9 +236,10 @@ def control(line):
         return "callee " + talk["callee"]
     if cmd not in SHORTCUTS:
         return HELP
-    if cmd == "hangup":
+    if cmd in ("hangup", "incoming"):
         with lock:
-            talk["call"] += 1
+            talk["call"] += cmd == "hangup"
+            talk["live"] = cmd == "incoming"
     url, fields, defaults = SHORTCUTS[cmd]
     params = dict(defaults)
     args = [rest] if cmd == "qr" else rest.split()
