@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject
 import com.ixdavo.FakeDaemon
 import com.ixdavo.v700.sys
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
@@ -48,6 +49,10 @@ class WebApiTest : WebBusTest() {
         assertTrue(eventually { get("/device/language").getString("current_language_id") == "x1" })
         post("/device/custom_language", """{"type":"lcd","list":[{"id":"x1","name":"Mine"}]}""", "DELETE")
         assertEquals(langs[1], get("/device/language").getString("current_language"))
+        // The deleted pack stays deleted when another is added.
+        post("/device/custom_language", """{"type":"lcd","resource_path":"/sdcard/http/mine.xml","id":"y2","name":"Other"}""")
+        assertFalse(get("/device/language").getJSONArray("custom_languages").toString().contains("Mine"))
+        post("/device/custom_language", """{"type":"lcd","list":[{"id":"y2","name":"Other"}]}""", "DELETE")
     }
 
     @Test

@@ -381,6 +381,7 @@ public class LangManager {
                 temp.add(obj);
             }
         }
+        langObjList.retainAll(temp);
         Dxml p = new Dxml();
         for (int i = 0; i < temp.size(); i++) {
             LangObj obj = temp.get(i);
