@@ -1,6 +1,7 @@
 package com.ixdavo.v700;
 
 import com.ixdavo.api.ApiDevent;
+import com.ixdavo.misc.SysTalk;
 import com.ixdavo.misc.TalkSetupEvent;
 import com.ixdavo.misc.contacts.ContactsEvent;
 import com.ixdavo.misc.forward.ForwardEvent;
@@ -32,7 +33,7 @@ import kotlin.jvm.functions.Function1;
  * <p>
  * Receiving half: start("/ui") binds the app's port on 127.0.0.1 and answers each request with
  * "MSG/1.0 code OK\r\n\r\nbody" (404 when no handler has the url). Inbound urls: the Event maps'
- * /ui/web/* and /ui/v170/nfc (XML bodies), API ({uri, method, data} JSON for ApiDevent, JSON
+ * /ui/web/* and /ui/v170/* (XML bodies; /ui/v170/tamper from the tamper switch), API ({uri, method, data} JSON for ApiDevent, JSON
  * reply), and the talk daemon's events for TalkHelper: /ui/talk/{start,stop,host2id,play} and
  * /ui/talk/sip/{ringing,query,result}.
  */
@@ -175,6 +176,15 @@ public class dmsg {
         }
         ITalkService talk = TalkHelper.INSTANCE;
         switch (url) {
+            // the control daemon's relay and dry-contact input changes (index, onoff / d) for the HTTP events, the talk
+            // daemon's DTMF keys from the far end (dtmf) for the web relays and its "snapshot taken" (/var/vi_tmp.jpg)
+            case "/ui/v170/relay": com.ixdavo.misc.SysHttpEvent.onRelayLockEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/onoff", 0)); break;
+            case "/ui/v170/input": com.ixdavo.misc.SysHttpEvent.onInputDryEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/d", 0)); break;
+            case "/ui/talk/dtmf":
+                for (String u : com.ixdavo.misc.SysWebRelayAction.collectTriggerUrls(new dxml(body).getText("/params/dtmf", ""),
+                        TalkHelper.getCurrentPeerIp(), TalkHelper.getCurrentPeerHost())) com.ixdavo.cloud.utils.http.HttpUtil.INSTANCE.fireGetHttpHighFreq(u, null);
+                break;
+            case "/ui/talk/vi/snapshot": com.ixdavo.utils.CameraSnapshotUtil.INSTANCE.endSnapshot(); com.ixdavo.utils.CameraSnapshotUtil.INSTANCE.copyFileToCustomPath(); break;
             case "/ui/talk/start": talk.onTalkStart(body); break;
             case "/ui/talk/stop": talk.onTalkStop(body); break;
             case "/ui/talk/host2id": talk.onTalkHost2Id(body); break;
@@ -183,6 +193,7 @@ public class dmsg {
             case "/ui/talk/sip/query": talk.onSipQuery(body); break;
             case "/ui/talk/sip/result": talk.onSipResult(body); break;
             case "/ui/web/reset/write": utils.reset(); utils.reboot(); break; // the reset key (SysAccessibilityService)
+            case "/ui/v170/tamper": SysTalk.tamper(); break; // the tamper switch
             default: return false;
         }
         reply.invoke(new EventResult(200, null));
