@@ -52,6 +52,11 @@ public class AppLauncher {
     public void run() throws Exception {
         new File("/ixdavo/cfg").mkdirs();
         new File("/ixdavo/data").mkdirs();
+        new File("/sdcard/Download").mkdirs();
+        // the device's settings folder is also /sdcard/http/ixdavo (where SysBackup's factory reset writes)
+        File link = new File("/sdcard/http/ixdavo");
+        link.getParentFile().mkdirs();
+        if (!link.exists()) java.nio.file.Files.createSymbolicLink(link.toPath(), new File("/ixdavo").toPath());
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the device's free storage, as Android's StatFs tells it
         app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
