@@ -131,8 +131,7 @@ object CameraSnapshotUtil {
     private fun sendSnapshotCommand() {
         GlobalScope.launch {
             val messageSender = dmsg()
-            // The talk daemon answers once the picture is in /var/vi_tmp.jpg.
-            if (messageSender.to("/talk/vi/snapshot", null) == 200) copyFileToCustomPath()
+            messageSender.to("/talk/vi/snapshot", null)
         }
     }
 
