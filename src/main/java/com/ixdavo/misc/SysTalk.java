@@ -87,6 +87,7 @@ public class SysTalk extends Service {
         super.onCreate();
         mContext = getApplicationContext();
         ConfigLoader.initialize();
+        sys.applyLanguage();
         SysAccess.load();
         SysCallLog.load();
         SysUnlockLog.load();

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import com.ixdavo.base.language.LangManager;
 import com.ixdavo.misc.SysTalk;
+import com.ixdavo.panel.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -577,17 +579,28 @@ public class sys {
     public static void language(int idx) {
         if (idx < 0 || idx == language_code) return;
         language_code = idx;
-        Locale locale = getLangLocal(idx);
+        applyLanguage();
+        save(false);
+    }
+
+    /** Puts language_code into effect (at the start and on each change): its locale, and a custom language's pack. */
+    public static void applyLanguage() {
+        Locale locale = getLangLocal(language_code);
         Locale.setDefault(locale);
         Context ctx = SysTalk.mContext;
         if (ctx != null) {
+            if (isCustomLangCode(language_code)) {
+                LangManager.getInstance().loadCustomLang(ctx, R.string.class.getFields(), new java.lang.reflect.Field[0],
+                        langLcdListPath, langLcdMax, language_code - CUSTOM_LANG_BASE);
+            } else {
+                LangManager.getInstance().resetToDefaultLang();
+            }
             Resources res = ctx.getApplicationContext().getResources();
             Configuration config = res.getConfiguration();
             config.setLocale(locale);
             res.updateConfiguration(config, res.getDisplayMetrics());
             SysTalk.sendBroadcastWithAction("action_change_language_event");
         }
-        save(false);
     }
 
     public static void setLanguageCheckTalking(int idx) {

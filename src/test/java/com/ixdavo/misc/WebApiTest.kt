@@ -2,6 +2,7 @@ package com.ixdavo.misc
 
 import com.alibaba.fastjson.JSONObject
 import com.ixdavo.FakeDaemon
+import com.ixdavo.base.language.LangManager
 import com.ixdavo.v700.sys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +48,7 @@ class WebApiTest : WebBusTest() {
         assertTrue(get("/device/language").getJSONArray("custom_languages").toString().contains("Mine"))
         post("/device/language", """{"language":"Mine"}""")
         assertTrue(eventually { get("/device/language").getString("current_language_id") == "x1" })
+        assertTrue(eventually { !LangManager.getInstance().selectedFileName.isNullOrEmpty() })   // its pack is in effect
         post("/device/custom_language", """{"type":"lcd","list":[{"id":"x1","name":"Mine"}]}""", "DELETE")
         assertEquals(langs[1], get("/device/language").getString("current_language"))
         // The deleted pack stays deleted when another is added.
