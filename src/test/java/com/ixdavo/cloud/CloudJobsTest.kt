@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.ixdavo.FakeDaemon
 import com.ixdavo.cloud.business.unlock.UnlockBusiness
 import com.ixdavo.cloud.common.CloudManager
@@ -27,7 +29,9 @@ import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.cloud.CloudHelper
 import com.ixdavo.misc.delivery.DeliveryHelper
 import com.ixdavo.model.person.PersonHelper
+import com.ixdavo.panel.R
 import com.ixdavo.panel.talk.TalkViewModel
+import com.ixdavo.setup.delivery.DeliveryActivity
 import com.ixdavo.v700.dmsg
 import com.ixdavo.v700.dxml
 import com.ixdavo.v700.sys
@@ -51,6 +55,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.nio.file.Files
@@ -433,6 +438,24 @@ class CloudJobsTest {
             """{"userId":77,"fullName":"Ann Lee","buildingName":"1","unitName":"1","roomName":"101"}"""))).toString())
         val residents = http<List<DeliveryResidentResponse>> { DeliveryHelper.fetchResidents(it) }
         assertEquals("Ann Lee", residents.single().fullName)
+        project.writeText(JSONObject().put("secret", SECRET).toString())
+    }
+
+    @Test
+    fun deliveryScreenNotifiesTheChosenResident() {
+        activate()
+        project.writeText(JSONObject().put("secret", SECRET).put("users", JSONArray().put(JSONObject(
+            """{"userId":77,"fullName":"Ann Lee","buildingName":"1","unitName":"1","roomName":"101"}"""))).toString())
+        val screen = Robolectric.buildActivity(DeliveryActivity::class.java,
+            Intent().putExtra(DeliveryActivity.INTENT_DELIVERY_CODE, "7788")).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.delivery_rv)
+        waitFor(10_000) { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_msg).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick()
+        val notice = next("ixdavo_senior_qos_post") { it.optString("action") == "EXPRESS_NOTICE_RESP" }
+        assertEquals("77", notice.getString("user_id"))
+        assertEquals("1", notice.getString("parcel_quantity"))
+        assertEquals("7788", notice.getString("password"))
         project.writeText(JSONObject().put("secret", SECRET).toString())
     }
 

@@ -94,7 +94,7 @@ object DeliveryHelper {
     }
 
     fun publishNotice(userId: String, parcelNum: String, password: String, picUrl: String) {
-        if (!CloudHelper.isCloudEnable()) {
+        if (!CloudHelper.isCloudOrCMSEnable()) {
             Log.w(TAG, "publishNotice skipped: cloud/cms disabled")
             return
         }
@@ -122,7 +122,7 @@ object DeliveryHelper {
         snapshotPath: String = "/var/unlockPhoto-" + System.currentTimeMillis() + ".jpg",
         reuseUnlockSnapshot: Boolean = false
     ) {
-        if (!CloudHelper.isCloudEnable()) {
+        if (!CloudHelper.isCloudOrCMSEnable()) {
             // publishNotice repeats the cloud check, so this only logs the skip and sends nothing.
             publishNotice(userId, parcelNum, password, "")
             return
