@@ -11,6 +11,7 @@ It stands in for
   helper's file copies between the device's own folders (mkdir -p, cp) are made, a relay opened
   by /control/relay/unlock is reported back as the relay driver would (/ui/v170/relay on, then off after its time),
   and a snapshot asked for by /talk/vi/snapshot is written to /var/vi_tmp.jpg and reported (/ui/talk/vi/snapshot);
+- the device's FRP client program /ixdavo/bin/xfrpc (an empty file; the command that starts it is only recorded);
 - the talk engine's side of a call: a queried id is found at sip:<id>@127.0.0.1, and a called side rings and, as
   the control line `callee answer|busy|noanswer` sets (answer by default), answers after a moment, is busy or rings
   on; `hangup` is the far end hanging up; a call the app stops (/talk/stop) is reported back as ended;
@@ -30,6 +31,7 @@ HOST = "127.0.0.1"
 ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 DMSG = os.path.join(ROOT, "src/main/java/com/ixdavo/v700/dmsg.java")
 APP_OWN = ("/ui", "/searchTool")
+XFRPC = "/ixdavo/bin/xfrpc"
 DIRS = ("/ixdavo/cfg", "/ixdavo/data/local", "/ixdavo/data/cloud", "/sdcard/http", "/var/httpd/data")
 SYS_LAN = "/ixdavo/cfg/sys_lan.xml"
 SNAPSHOT = "/var/vi_tmp.jpg"
@@ -339,6 +341,8 @@ def main():
         return
     for d in DIRS:
         os.makedirs(d, exist_ok=True)
+    os.makedirs(os.path.dirname(XFRPC), exist_ok=True)
+    open(XFRPC, "a").close()  # the device's FRP client program: the root helper's command to start it is only recorded
     logfile = open(a.log, "a", encoding="utf-8")
     state["/settings/lan"] = load_lan()
     for prefix, port in PORTS:
