@@ -14,10 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixdavo.mcu.McuLabel;
+import com.ixdavo.mcu.McuText;
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +33,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +69,8 @@ public class AppLauncher {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqtt.onBind(new Intent()));
         startService(new Intent(app, Class.forName("com.ixdavo.misc.SysTalk")));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        String launcher = System.getenv().getOrDefault("LAUNCHER", // e.g. com.ixdavo.mcu.McuMain, an MCU model's home
+                app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
         startActivity(new Intent(main).setClassName(app, launcher));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -145,6 +150,10 @@ public class AppLauncher {
         if (root == null) return;
         StringBuilder sb = new StringBuilder("== " + stack.peek().get().getClass().getSimpleName() + "\n");
         collect(root, sb);
+        if (stack.peek().get() instanceof McuLabel) // the small LCD's texts, as McuFB draws them
+            for (Object o : (List<?>) ReflectionHelpers.getField(stack.peek().get(), "mObjs"))
+                if (o instanceof McuText && ((McuText) o).visible == View.VISIBLE && !((McuText) o).text.isEmpty())
+                    sb.append("  lcd: ").append(((McuText) o).text).append('\n');
         if (sb.toString().equals(shown)) return;
         shown = sb.toString();
         System.out.print(shown);
