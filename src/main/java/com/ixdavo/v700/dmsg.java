@@ -178,8 +178,8 @@ public class dmsg {
         switch (url) {
             // the control daemon's relay and dry-contact input changes (index, onoff / d) for the HTTP events, the talk
             // daemon's DTMF keys from the far end (dtmf) for the web relays and its "snapshot taken" (/var/vi_tmp.jpg)
-            case "/ui/v170/relay": com.ixdavo.misc.SysHttpEvent.onRelayLockEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/onoff", 0)); break;
-            case "/ui/v170/input": com.ixdavo.misc.SysHttpEvent.onInputDryEdge(new dxml(body).getInt("/params/index", -1), new dxml(body).getInt("/params/d", 0)); break;
+            case "/ui/v170/relay": { dxml p = new dxml(body); com.ixdavo.misc.SysHttpEvent.onRelayLockEdge(p.getInt("/params/index", -1), p.getInt("/params/onoff", 0)); break; }
+            case "/ui/v170/input": { dxml p = new dxml(body); com.ixdavo.misc.SysHttpEvent.onInputDryEdge(p.getInt("/params/index", -1), p.getInt("/params/d", 0)); break; }
             case "/ui/talk/dtmf":
                 for (String u : com.ixdavo.misc.SysWebRelayAction.collectTriggerUrls(new dxml(body).getText("/params/dtmf", ""),
                         TalkHelper.getCurrentPeerIp(), TalkHelper.getCurrentPeerHost())) com.ixdavo.cloud.utils.http.HttpUtil.INSTANCE.fireGetHttpHighFreq(u, null);

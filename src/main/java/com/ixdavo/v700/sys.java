@@ -580,10 +580,11 @@ public class sys {
         if (idx < 0 || idx == language_code) return;
         language_code = idx;
         applyLanguage();
+        if (SysTalk.mContext != null) SysTalk.sendBroadcastWithAction("action_change_language_event");
         save(false);
     }
 
-    /** Puts language_code into effect (at the start and on each change): its locale, and a custom language's pack. */
+    /** Puts language_code into effect (at the start and on each change): its locale, and a custom language's pack; language() announces a change. */
     public static void applyLanguage() {
         Locale locale = getLangLocal(language_code);
         Locale.setDefault(locale);
@@ -599,7 +600,6 @@ public class sys {
             Configuration config = res.getConfiguration();
             config.setLocale(locale);
             res.updateConfiguration(config, res.getDisplayMetrics());
-            SysTalk.sendBroadcastWithAction("action_change_language_event");
         }
     }
 
