@@ -8,10 +8,16 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ixdavo.mcu.McuLabel;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
@@ -32,7 +39,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,8 +50,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part of the start (not a test; RunApp runs it): the manifest's Application, the services it starts,
  * the launcher activity and each activity started after it, the main looper kept running, the visible texts printed
- * when they change, and stdin lines as input: tap ID, type ID TEXT, key K (0-9 * # A-D). Stops at quit or the end
- * of stdin (exec:exec does not pass the end of a piped stdin on, so a piped session ends with quit).
+ * when they change, and stdin lines as input: tap ID|TEXT, type ID TEXT, clear ID, wheel N VALUE, key K (0-9 * # A-D).
+ * Stops at quit or the end of stdin (exec:exec does not pass the end of a piped stdin on, so a piped session ends
+ * with quit).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = TfCardShadow.class) // the TF card slot (TfCardShadow.CARD)
@@ -87,6 +97,14 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) startService(i);
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) startActivity(i);
+            // as Android does, a finishing activity beneath the top one is destroyed too (the tamper alarm, after it starts the home)
+            for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> c = it.next();
+                if (c != stack.peek() && c.get().isFinishing()) {
+                    it.remove();
+                    c.destroy();
+                }
+            }
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 Activity done = stack.pop().pause().stop().destroy().get();
                 if (stack.isEmpty()) continue;
@@ -122,6 +140,8 @@ public class AppLauncher {
     }
 
     private View root() {
+        ListPopupWindow p = ShadowListPopupWindow.getLatestListPopupWindow(); // a spinner's list
+        if (p != null && p.isShowing()) return p.getListView().getRootView();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) return d.getWindow().getDecorView();
         return stack.isEmpty() ? null : stack.peek().get().getWindow().getDecorView();
@@ -138,11 +158,58 @@ public class AppLauncher {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             return;
         }
-        View v = root.findViewById(app.getResources().getIdentifier(w[1], "id", app.getPackageName()));
-        if (v == null) throw new IllegalArgumentException("no view " + w[1]);
-        if (w[0].equals("tap")) v.performClick();
+        if (w[0].equals("wheel")) { // the Nth shown wheel (1 = the first printed) turned to the value, as by a finger
+            List<NumberPicker> wheels = new ArrayList<>();
+            find(root, null, wheels);
+            ReflectionHelpers.callInstanceMethod(wheels.get(Integer.parseInt(w[1]) - 1), "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(w[2])),
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            return;
+        }
+        String name = w[0].equals("tap") && w.length > 2 ? w[1] + " " + w[2] : w[1];
+        View v = root.findViewById(app.getResources().getIdentifier(app.getPackageName() + ":id/" + name, null, null));
+        if (v == null) v = find(root, name, null); // by its shown text
+        ListPopupWindow p = ShadowListPopupWindow.getLatestListPopupWindow();
+        if (v == null && p != null && p.isShowing()) { // a spinner's list, scrolled to the entry as a finger does
+            for (int i = 0; i < p.getListView().getCount(); i++)
+                if (name.equals(String.valueOf(p.getListView().getItemAtPosition(i)))) p.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            v = find(root, name, null);
+        }
+        if (v == null) throw new IllegalArgumentException("no view " + name);
+        if (w[0].equals("tap")) tap(v);
         else if (w[0].equals("type")) ((TextView) v).append(w.length > 2 ? w[2] : "");
-        else throw new IllegalArgumentException("tap ID | type ID TEXT | key K");
+        else if (w[0].equals("clear")) ((TextView) v).setText("");
+        else throw new IllegalArgumentException("tap ID|TEXT | type ID TEXT | clear ID | wheel N VALUE | key K");
+    }
+
+    /** The first shown text view with that text, or (text null) each shown wheel in wheels. */
+    private View find(View v, String text, List<NumberPicker> wheels) {
+        if (!v.isShown()) return null;
+        if (v instanceof NumberPicker && wheels != null) wheels.add((NumberPicker) v);
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text, wheels);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** A finger's tap: the view scrolled into sight, then a touch down and up on its middle, through its window. */
+    private void tap(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            v.getRootView().dispatchTouchEvent(e); // the window's callback (the activity or dialog) gets it first
+            e.recycle();
+        }
     }
 
     private void print() {
@@ -163,7 +230,7 @@ public class AppLauncher {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String id = "";
-            try {
+            if (v.getId() != View.NO_ID) try {
                 id = app.getResources().getResourceEntryName(v.getId());
             } catch (Exception ignored) {
             }
