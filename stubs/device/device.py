@@ -14,7 +14,10 @@ It stands in for
 - the device's FRP client program /ixdavo/bin/xfrpc (an empty file; the command that starts it is only recorded);
 - the talk engine's side of a call: a queried id is found at sip:<id>@127.0.0.1, and a called side rings and, as
   the control line `callee answer|busy|noanswer` sets (answer by default), answers after a moment, is busy or rings
-  on; `hangup` is the far end hanging up; a call the app stops (/talk/stop) is reported back as ended;
+  on; `hangup` is the far end hanging up; a call the app stops (/talk/stop) is reported back as ended; DTMF keys
+  from the far end of a call (`dtmf`) that are a relay's code (/access/lock/dtmfs_<i> in sys_access.xml) open it;
+- the talk engine's SIP registration: each line of sys.xml is reported registered when it is enabled with a server,
+  else unregistered (disabled: 0), when the app starts (its dmsg port opens) and whenever the SIP settings change;
 - the daemons' messages to the app, sent on demand: control lines on stdin or on the UDP control port
   (`python3 stubs/device/device.py ctl help` lists them);
 - the device's web server: HTTP on 127.0.0.1. /api/v1/<path> goes to the app as dmsg /ui/api (dmsg.API) with the
@@ -34,6 +37,8 @@ APP_OWN = ("/ui", "/searchTool")
 XFRPC = "/ixdavo/bin/xfrpc"
 DIRS = ("/ixdavo/cfg", "/ixdavo/data/local", "/ixdavo/data/cloud", "/sdcard/http", "/var/httpd/data")
 SYS_LAN = "/ixdavo/cfg/sys_lan.xml"
+SYS_XML = "/ixdavo/cfg/sys.xml"
+SYS_ACCESS = "/ixdavo/cfg/sys_access.xml"
 SNAPSHOT = "/var/vi_tmp.jpg"
 OWN = ("/ixdavo/", "/sdcard/", "/var/httpd/", SNAPSHOT)  # where the root helper's copies may read and write
 FILES = {"/data/": ("/var/httpd/data", "/sdcard/http"), "/cfg/": ("/ixdavo/cfg/http",)}
@@ -46,6 +51,7 @@ SHORTCUTS = {
     "query": ("/ui/talk/sip/query", "url name", {}),    # onSipQuery: the url found for the queried id
     "host2id": ("/ui/talk/host2id", "host name", {}),   # onTalkHost2Id: display name of a host
     "sipresult": ("/ui/talk/sip/result", "result", {}), # onSipResult
+    "sipreg": ("/ui/talk/sip/register", "line status", {}),  # Constants.onSipRegister: 1 registered, 2 not, 0 disabled
     "card": ("/ui/v170/card", "card iAuth readerType", {"iAuth": "1", "readerType": "0"}),  # AccessHelper.processCard
     "face": ("/ui/v170/face/ident", "id uid black url data", {"uid": "0", "black": "0", "url": "", "data": "0"}),  # processFace
     "qr": ("/ui/v170/qrcode", "data", {}),              # AccessHelper.processQRCode (rest of the line)
@@ -180,11 +186,60 @@ def answer(url, body):
             later(call, *steps)
     elif url == "/talk/vi/snapshot":  # the picture is in SNAPSHOT: the talk engine says so
         threading.Thread(target=lambda: time.sleep(0.2) or to("/ui/talk/vi/snapshot", ""), daemon=True).start()
-    elif url == "/control/relay/unlock":  # the relay driver: the relay switches on after delay, off after timeout
-        edges = ((float(params.get("delay") or 0), 1), (float(params.get("timeout") or 0), 0))
-        threading.Thread(target=lambda: [time.sleep(secs) or to("/ui/v170/relay", to_xml(
-            "params", {"index": params.get("index", "0"), "onoff": onoff})) for secs, onoff in edges], daemon=True).start()
+    elif url == "/control/relay/unlock":
+        relay(params.get("index", "0"), params.get("delay"), params.get("timeout"))
     return 200, ""
+
+
+def relay(index, delay, timeout):
+    """The relay driver: the relay switches on after delay, off after timeout (seconds), each reported to the app."""
+    edges = ((float(delay or 0), 1), (float(timeout or 0), 0))
+    threading.Thread(target=lambda: [time.sleep(secs) or to("/ui/v170/relay", to_xml(
+        "params", {"index": index, "onoff": onoff})) for secs, onoff in edges], daemon=True).start()
+
+
+def dtmf_unlock(keys):
+    """The far end's DTMF keys during a call: the relay whose code they are opens, with its delay and time."""
+    try:
+        lock = ET.parse(SYS_ACCESS).getroot().find("lock")
+    except (OSError, ET.ParseError):
+        lock = None
+    get = lambda name, i, default: lock.findtext("%s_%d" % (name, i), default) if lock is not None else default
+    for i, default in enumerate(("#", "0", "*")):  # the relays' factory codes (SysAccess.lock.default_dtmfs)
+        if keys == get("dtmfs", i, default):
+            log("far end's DTMF %s opens relay %d" % (keys, i))
+            relay(str(i), get("delays", i, "0"), get("timeouts", i, "3"))
+
+
+def sip_lines():
+    """The SIP settings in sys.xml, and each line's registration (line, status): 1 registered, 2 unregistered, 0 off."""
+    try:
+        sip = ET.parse(SYS_XML).getroot().find("sip")
+    except (OSError, ET.ParseError):
+        sip = None
+    if sip is None:
+        return "", [(1, 0), (2, 0)]
+    lines = []
+    for n, line in ((1, sip), (2, sip.find("line_1"))):
+        on = line is not None and line.findtext("ex_enable", "").strip() == "1"
+        proxy = line.findtext("proxy", "").strip() if on else ""
+        lines.append((n, (1 if proxy.replace("sip:", "", 1) else 2) if on else 0))
+    return ET.tostring(sip), lines
+
+
+def registrar():
+    """The talk engine registers sys.xml's SIP lines and reports them when the app starts and on each change."""
+    port = ":%04X " % port_for("/ui")
+    sent = None
+    while True:
+        time.sleep(1)
+        up = any(port in open(f).read() for f in ("/proc/net/udp", "/proc/net/udp6"))  # the app's dmsg port is open
+        settings, lines = sip_lines()
+        if not up:
+            sent = None
+        elif settings != sent:
+            ok = [to("/ui/talk/sip/register", to_xml("params", {"line": n, "status": st}))[0] == 200 for n, st in lines]
+            sent = settings if all(ok) else None
 
 
 def later(call, *steps):
@@ -255,6 +310,8 @@ def control(line):
         with lock:
             talk["call"] += cmd == "hangup"
             talk["live"] = cmd == "incoming"
+    if cmd == "dtmf" and talk.get("live"):
+        dtmf_unlock(rest.strip())
     url, fields, defaults = SHORTCUTS[cmd]
     params = dict(defaults)
     args = [rest] if cmd == "qr" else rest.split()
@@ -353,6 +410,7 @@ def main():
     c = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     c.bind((HOST, a.ctl))
     threading.Thread(target=control_port, args=(c,), daemon=True).start()
+    threading.Thread(target=registrar, daemon=True).start()
     web = ThreadingHTTPServer((HOST, a.http), Web)
     threading.Thread(target=web.serve_forever, daemon=True).start()
     log("device stand-in: daemons %s, web http://%s:%d, control udp %d, log %s" % (

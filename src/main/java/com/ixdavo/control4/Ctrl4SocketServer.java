@@ -79,13 +79,7 @@ public class Ctrl4SocketServer extends Thread {
 
                 // Empty data means the peer is gone; otherwise strip the 4-byte header
                 if (!TextUtils.isEmpty(msg_body)) {
-                    char head[] = new char[4];
-                    head[0] = msg_body.charAt(0);
-                    head[1] = msg_body.charAt(1);
-                    head[2] = msg_body.charAt(2);
-                    head[3] = msg_body.charAt(3);
-
-                    int len = head[2] * 256 + head[3];
+                    int len = (buffer[2] & 0xff) * 256 + (buffer[3] & 0xff);
                     if (len < 512 && len > 0) {
                         msg_body = msg_body.substring(4, len + 4);
                     } else {

@@ -1,11 +1,15 @@
 package com.ixdavo.misc;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.ixdavo.model.person.RelayResult;
 import com.ixdavo.panel.R;
 import com.ixdavo.port.bean.RelayItem;
+import com.ixdavo.talkhelper.TalkHelper;
+import com.ixdavo.v700.Constants;
+import com.ixdavo.v700.DateUtils;
 import com.ixdavo.v700.Model;
 import com.ixdavo.v700.dmsg;
 import com.ixdavo.v700.dxml;
@@ -354,6 +358,18 @@ public class SysAccess {
 
     public static void unlockSoundOnce(String[] relays, boolean talking) {
         unlockSoundOnce(relays, talking, true, null);
+    }
+
+    /**
+     * A relay switched (/ui/v170/relay). One that the app did not open, switching on during a call, was opened by the
+     * far end's DTMF code (lock.dtmfs): the talk screen logs it as an intercom unlock (Constants.ACTION_UNLOCK_EVENT).
+     */
+    public static void onRelayEdge(int index, int onoff) {
+        if (onoff == 0 || index < 0 || index >= RELAY_MAX || lock_ts[index] != 0 || !TalkHelper.INSTANCE.isTalking()) return;
+        Intent intent = new Intent(Constants.BROADCAST.ACTION_UNLOCK_EVENT);
+        intent.putExtra(Constants.ACTION_KEY.ACTION_KEY_UNLOCK_RESULT, new SysUnlockLog.UnlockLog("", "", 0, SysUnlockLog.UNLOCK_TYPE_INTERCOM,
+                TalkHelper.getCurrentPeerHost(), 0, String.valueOf(index), DateUtils.getTimeInMillisWithDST()));
+        SysTalk.mContext.sendBroadcast(intent);
     }
 
     /** Emergency door: rule 0 holds the relays open, rule 1 pulses them. */

@@ -167,6 +167,20 @@ object Constants {
         return sipstate
     }
 
+    /**
+     * A SIP line's registration as the talk engine reports it (/ui/talk/sip/register): line 1 or 2, status 1
+     * registered, 2 unregistered, 0 disabled.
+     */
+    fun onSipRegister(line: Int, status: Int) {
+        if (line == 2) {
+            sys.mqResult.sip2.proxy = status
+            sip2Status = if (status == 1) 1 else 0
+        } else {
+            sys.mqResult.sip.proxy = status
+            sipStatus = if (status == 1) 1 else 0
+        }
+    }
+
     fun getCMSState(): Int {
         var cmsstate = 0 //disable
         if (sys.talk.cms_enable == 1) {

@@ -35,7 +35,7 @@ import kotlin.jvm.functions.Function1;
  * "MSG/1.0 code OK\r\n\r\nbody" (404 when no handler has the url). Inbound urls: the Event maps'
  * /ui/web/* and /ui/v170/* (XML bodies; /ui/v170/tamper from the tamper switch), API ({uri, method, data} JSON for ApiDevent, JSON
  * reply), and the talk daemon's events for TalkHelper: /ui/talk/{start,stop,host2id,play} and
- * /ui/talk/sip/{ringing,query,result}.
+ * /ui/talk/sip/{ringing,query,result}; its SIP lines' registration /ui/talk/sip/register (line, status) for Constants.
  */
 public class dmsg {
     private static final String TAG = "dmsg";
@@ -178,7 +178,10 @@ public class dmsg {
         switch (url) {
             // the control daemon's relay and dry-contact input changes (index, onoff / d) for the HTTP events, the talk
             // daemon's DTMF keys from the far end (dtmf) for the web relays and its "snapshot taken" (/var/vi_tmp.jpg)
-            case "/ui/v170/relay": { dxml p = new dxml(body); com.ixdavo.misc.SysHttpEvent.onRelayLockEdge(p.getInt("/params/index", -1), p.getInt("/params/onoff", 0)); break; }
+            case "/ui/v170/relay": {
+                dxml p = new dxml(body); int index = p.getInt("/params/index", -1), onoff = p.getInt("/params/onoff", 0);
+                com.ixdavo.misc.SysHttpEvent.onRelayLockEdge(index, onoff); com.ixdavo.misc.SysAccess.onRelayEdge(index, onoff); break;
+            }
             case "/ui/v170/input": { dxml p = new dxml(body); com.ixdavo.misc.SysHttpEvent.onInputDryEdge(p.getInt("/params/index", -1), p.getInt("/params/d", 0)); break; }
             case "/ui/talk/dtmf":
                 for (String u : com.ixdavo.misc.SysWebRelayAction.collectTriggerUrls(new dxml(body).getText("/params/dtmf", ""),
@@ -192,6 +195,7 @@ public class dmsg {
             case "/ui/talk/sip/ringing": talk.onSipRinging(body); break;
             case "/ui/talk/sip/query": talk.onSipQuery(body); break;
             case "/ui/talk/sip/result": talk.onSipResult(body); break;
+            case "/ui/talk/sip/register": { dxml p = new dxml(body); Constants.INSTANCE.onSipRegister(p.getInt("/params/line", 1), p.getInt("/params/status", 0)); break; }
             case "/ui/web/reset/write": utils.reset(); utils.reboot(); break; // the reset key (SysAccessibilityService)
             case "/ui/v170/tamper": SysTalk.tamper(); break; // the tamper switch
             default: return false;

@@ -5,15 +5,20 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import com.ixdavo.MyApplication
 import com.ixdavo.base.base.Dxml
 import com.ixdavo.control4.SysControl4Util
 import com.ixdavo.misc.SysSpecial
 import com.ixdavo.misc.SysTalk
+import com.ixdavo.misc.SysUnlockLog
 import com.ixdavo.misc.TalkHelperCallback
 import com.ixdavo.misc.forward.Forward
 import com.ixdavo.misc.forward.ForwardHelper
+import com.ixdavo.model.ApiServiceImpl
 import com.ixdavo.model.SysConcierge
+import com.ixdavo.api.ApiDevent
 import com.ixdavo.panel.talk.TalkActivity
+import com.ixdavo.panel.talk.TalkIpViewModel
 import com.ixdavo.panel.talk.TalkSipViewModel
 import com.ixdavo.v700.Constants
 import com.ixdavo.v700.dmsg
@@ -197,6 +202,48 @@ class TalkHelperTest {
         assertEquals(listOf("/talk/sip/call", "/talk/stop", "/talk/sip/call", "/talk/stop"), daemon.sent.toList())
     }
 
+    /** J55: the talk engine reports SIP line 2 registered, so a SIP URI call is placed; /sip/status follows each report. */
+    @Test
+    @Config(application = MyApplication::class) // the talk screen's texts
+    fun sipLineRegistrationLetsSipCallsThrough() {
+        sys.sip2.enable = 1
+        fun report(status: Int) = dmsg.dispatch("/ui/talk/sip/register", "<params><line>2</line><status>$status</status></params>") {}
+        fun status() = (ApiServiceImpl.sipStatus(ApiDevent.METHOD_GET, "") as com.alibaba.fastjson.JSONObject).getString("status_2")
+        report(1)
+        assertEquals("Registered", status())
+        TalkSipViewModel().apply { init("", "sip:200@127.0.0.1", "", "", ""); startTalk() }
+        waitFor { TalkHelper.isTalking() }
+        TalkHelper.handUp()
+        waitFor { TalkHelper.isIdle() }
+        assertEquals(listOf(listOf("sip:200@127.0.0.1")), daemon.calls.toList())
+        report(2)
+        assertEquals("Unregistered", status())
+        report(0)
+        sys.sip2.enable = 0
+        assertEquals("Disabled", status())
+    }
+
+    /** J23: during a call, a relay that the far end's DTMF code opened is logged by the talk screen as an intercom unlock. */
+    @Test
+    @Config(application = MyApplication::class) // the talk screen's texts
+    fun farEndUnlockDuringACallIsLogged() {
+        val app = RuntimeEnvironment.getApplication()
+        SysTalk.mContext = app
+        sys.special_advanced.unlock_logs = 1
+        val screen = TalkIpViewModel().apply { init("", "", "127.0.0.5", "", "") }
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) = screen.handleBroadcastReceiver(i)
+        }, IntentFilter(Constants.BROADCAST.ACTION_UNLOCK_EVENT))
+        screen.startTalk()
+        waitFor { TalkHelper.isTalking() }
+        dmsg.dispatch("/ui/v170/relay", "<params><index>0</index><onoff>1</onoff></params>") {}
+        waitFor { SysUnlockLog.unlockLogsList.firstOrNull()?.relay == "0" }
+        assertEquals(SysUnlockLog.UNLOCK_TYPE_INTERCOM, SysUnlockLog.unlockLogsList[0].unlock_type)
+        daemon.hangUp()
+        waitFor { TalkHelper.isIdle() }
+        sys.special_advanced.unlock_logs = 0
+    }
+
     /** J56: with concierge forward on, the concierge list is called together. */
     @Test
     fun conciergeListIsCalledTogether() {
@@ -256,13 +303,16 @@ class TalkHelperTest {
             while (client.getInputStream().available() > 0) got.append(client.getInputStream().read().toChar())
             got.contains(what)
         }
-        fun send(data: String, ack: Boolean = true) {
-            val json = "{\"eventType\":\"req\",\"sessionId\":\"s1\",\"msgData\":\"" + data.replace("\"", "\\\"") + "\"}"
-            client.getOutputStream().write(json.toByteArray()) // a bare message, as the server also takes
+        fun send(data: String, ack: Boolean = true, framed: Boolean = false) {
+            val json = ("{\"eventType\":\"req\",\"sessionId\":\"s1\",\"msgData\":\"" + data.replace("\"", "\\\"") + "\"}").toByteArray()
+            // framed: the 4-byte header a5 04 <length>, else a bare message, as the server also takes
+            val head = if (framed) byteArrayOf(0xa5.toByte(), 4, (json.size / 256).toByte(), json.size.toByte()) else ByteArray(0)
+            client.getOutputStream().write(head + json)
             if (ack) { receive("\"ack\""); got.clear() }
         }
 
-        send("{\"msgType\":\"updateSIP\",\"serverIP\":\"127.0.0.1\",\"userName\":\"500\",\"authName\":\"500\",\"password\":\"pw\"}")
+        // a frame of 128-255 bytes: its length byte is 0x80 or more
+        send("{\"msgType\":\"updateSIP\",\"serverIP\":\"127.0.0.1\",\"userName\":\"500\",\"authName\":\"500\",\"password\":\"pw\"}", framed = true)
         assertEquals("sip:127.0.0.1", sys.sip2.proxy)
         assertEquals(1, sys.sip2.enable)
         send("{\"msgType\":\"updateContact\",\"callGroup\":\"sip:600@127.0.0.1\"}")
