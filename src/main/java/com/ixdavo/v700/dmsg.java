@@ -176,7 +176,8 @@ public class dmsg {
         }
         ITalkService talk = TalkHelper.INSTANCE;
         switch (url) {
-            // the control daemon's relay and dry-contact input changes (index, onoff / d) for the HTTP events, the talk
+            // the control daemon's relay and dry-contact input changes (index, onoff / d) for the HTTP events (and, during
+            // a call, a relay the far end opened for the talk screen's unlock log: SysAccess.onRelayEdge), the talk
             // daemon's DTMF keys from the far end (dtmf) for the web relays and its "snapshot taken" (/var/vi_tmp.jpg)
             case "/ui/v170/relay": {
                 dxml p = new dxml(body); int index = p.getInt("/params/index", -1), onoff = p.getInt("/params/onoff", 0);

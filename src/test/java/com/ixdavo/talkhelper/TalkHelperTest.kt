@@ -212,9 +212,12 @@ class TalkHelperTest {
         report(1)
         assertEquals("Registered", status())
         TalkSipViewModel().apply { init("", "sip:200@127.0.0.1", "", "", ""); startTalk() }
-        waitFor { TalkHelper.isTalking() }
-        TalkHelper.handUp()
-        waitFor { TalkHelper.isIdle() }
+        try {
+            waitFor { TalkHelper.isTalking() }
+        } finally {
+            TalkHelper.handUp()
+            waitFor { TalkHelper.isIdle() }
+        }
         assertEquals(listOf(listOf("sip:200@127.0.0.1")), daemon.calls.toList())
         report(2)
         assertEquals("Unregistered", status())
@@ -234,14 +237,19 @@ class TalkHelperTest {
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) = screen.handleBroadcastReceiver(i)
         }, IntentFilter(Constants.BROADCAST.ACTION_UNLOCK_EVENT))
+        val head = SysUnlockLog.unlockLogsList.firstOrNull()
         screen.startTalk()
-        waitFor { TalkHelper.isTalking() }
-        dmsg.dispatch("/ui/v170/relay", "<params><index>0</index><onoff>1</onoff></params>") {}
-        waitFor { SysUnlockLog.unlockLogsList.firstOrNull()?.relay == "0" }
-        assertEquals(SysUnlockLog.UNLOCK_TYPE_INTERCOM, SysUnlockLog.unlockLogsList[0].unlock_type)
-        daemon.hangUp()
-        waitFor { TalkHelper.isIdle() }
-        sys.special_advanced.unlock_logs = 0
+        try {
+            waitFor { TalkHelper.isTalking() }
+            dmsg.dispatch("/ui/v170/relay", "<params><index>1</index><onoff>1</onoff></params>") {}
+            waitFor { SysUnlockLog.unlockLogsList.firstOrNull() !== head }
+            assertEquals("1", SysUnlockLog.unlockLogsList[0].relay)
+            assertEquals(SysUnlockLog.UNLOCK_TYPE_INTERCOM, SysUnlockLog.unlockLogsList[0].unlock_type)
+        } finally {
+            daemon.hangUp()
+            waitFor { TalkHelper.isIdle() }
+            sys.special_advanced.unlock_logs = 0
+        }
     }
 
     /** J56: with concierge forward on, the concierge list is called together. */
