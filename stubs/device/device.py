@@ -233,7 +233,8 @@ def registrar():
     sent = None
     while True:
         time.sleep(1)
-        up = any(port in open(f).read() for f in ("/proc/net/udp", "/proc/net/udp6"))  # the app's dmsg port is open
+        # the app has started: its dmsg port is open
+        up = any(port in open(f).read() for f in ("/proc/net/udp", "/proc/net/udp6") if os.path.exists(f))
         settings, lines = sip_lines()
         if not up:
             sent = None
