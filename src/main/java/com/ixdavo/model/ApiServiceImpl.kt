@@ -1328,7 +1328,7 @@ object ApiServiceImpl : ApiService {
     /** HTTP 开门设置 - get/post */
     override fun httpUnlockSetting(method: String,  paramsStr:String): Any? = when(method){
         ApiDevent.METHOD_GET -> {
-            JSONObject()
+            JSONObject().apply { put("enable", sys.httpUnlock.enable == 1) }
         }
         ApiDevent.METHOD_POST -> {
             var result: String? = null

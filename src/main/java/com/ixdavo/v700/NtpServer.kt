@@ -60,6 +60,9 @@ object NtpServer {
                     val message: NtpV3Packet = NtpV3Impl()
                     message.setMode(4)
                     message.setVersion(3)
+                    // Stratum 0 is a kiss-o'-death to clients: answer as a primary server whose clock
+                    // (the reference time) is current.
+                    message.setStratum(1)
                     // The packet shares the message's buffer, so timestamps set after this line
                     // are still in what is sent.
                     val sendPacket = message.datagramPacket
@@ -70,6 +73,7 @@ object NtpServer {
                     // delay.
                     message.setOriginateTimeStamp(recMessage.getTransmitTimeStamp())
                     message.setReceiveTimeStamp(receive)
+                    message.setReferenceTime(receive)
                     val now = TimeStamp.getCurrentTime()
                     message.setTransmitTime(now)
                     serverSocket?.send(sendPacket)

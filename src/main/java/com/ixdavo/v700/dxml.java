@@ -3,6 +3,7 @@ package com.ixdavo.v700;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -115,7 +116,18 @@ public class dxml {
 
     public synchronized String getText(String path) {
         Element e = find(path, false);
-        return e == null ? null : e.getTextContent();
+        return e == null ? null : ownText(e);
+    }
+
+    /** An element's own text, its children's aside: a node may hold both (/sys/contact and /sys/contact/hideNo). */
+    private static String ownText(Element e) {
+        StringBuilder sb = new StringBuilder();
+        boolean leaf = true;
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Text) sb.append(n.getNodeValue());
+            else if (n instanceof Element) leaf = false;
+        }
+        return leaf ? sb.toString() : sb.toString().trim();
     }
 
     public String getText(String path, String def) {
@@ -136,8 +148,11 @@ public class dxml {
     public synchronized void setText(String path, String value) {
         Element e = find(path, true);
         if (e == null) return;
-        while (e.getFirstChild() != null) e.removeChild(e.getFirstChild());
-        e.appendChild(doc.createTextNode(value == null ? "" : value));
+        for (Node n = e.getFirstChild(), next; n != null; n = next) {
+            next = n.getNextSibling();
+            if (n instanceof Text) e.removeChild(n);
+        }
+        e.insertBefore(doc.createTextNode(value == null ? "" : value), e.getFirstChild());
     }
 
     public void setInt(String path, int value) {
@@ -168,9 +183,8 @@ public class dxml {
             if (n instanceof Element) leaf = false;
         }
         sb.append('<').append(e.getNodeName()).append('>');
-        if (leaf) {
-            escape(sb, e.getTextContent());
-        } else {
+        escape(sb, ownText(e));
+        if (!leaf) {
             sb.append('\n');
             for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n instanceof Element) write(sb, (Element) n);

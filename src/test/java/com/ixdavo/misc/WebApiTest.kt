@@ -94,6 +94,9 @@ class WebApiTest : WebBusTest() {
         assertEquals(34, get("/device/wiegand/setting").getIntValue("wiegandInputBits"))
         assertTrue(File(SysRFIC.URL).readText().contains("<bits>34</bits>")) // kept over a restart
         post("/device/wiegand/setting", w.toJSONString())
+        post("/device/http/unlock/setting", """{"enable":true}""")
+        assertEquals(true, get("/device/http/unlock/setting").getBoolean("enable"))
+        post("/device/http/unlock/setting", """{"enable":false}""")
     }
 
     @Test

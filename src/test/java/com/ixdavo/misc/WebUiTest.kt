@@ -21,8 +21,10 @@ class WebUiTest : WebBusTest() {
         assertEquals("0", read("/ui/web/3rdparty/read", "/params/control4"))
         val rtsp = ui("/ui/web/rtsp/read", "<params/>").body!!
         val video = ui("/ui/web/video_param/read", "<params/>").body!!
-        ui("/ui/web/rtsp/write", "<params><rtsp_enable>1</rtsp_enable><rtsp_user>cam</rtsp_user><rtsp_password>pw3</rtsp_password></params>")
+        ui("/ui/web/rtsp/write", "<params><rtsp_enable>1</rtsp_enable><rtsp_user>cam</rtsp_user><rtsp_password>pw3</rtsp_password>" +
+            "<rtsp_main_stream>0</rtsp_main_stream></params>")
         assertEquals("cam", read("/ui/web/rtsp/read", "/params/rtsp_user"))
+        assertEquals("0", read("/ui/web/rtsp/read", "/params/rtsp_main_stream"))
         ui("/ui/web/video_param/write", "<params><video_bitrate>2048</video_bitrate></params>")
         assertEquals("2048", read("/ui/web/video_param/read", "/params/video_bitrate"))
         ui("/ui/web/rtsp/write", rtsp)
@@ -39,6 +41,8 @@ class WebUiTest : WebBusTest() {
     @Test
     fun j83PhonebookSetup() {
         ui("/ui/web/phonebook_setup/write", "<params><mode>2</mode></params>")
+        SysSpecial.contact.mode = 0
+        SysSpecial.load() // a restart: the mode is read back from the saved file
         assertEquals("2", read("/ui/web/phonebook_setup/read", "/params/mode"))
         assertTrue(read("/ui/web/phonebook/read", "/params/file_name").startsWith("/cfg/"))
     }

@@ -31,6 +31,11 @@ public class NetServicesTest {
             TimeInfo info = client.getTime(InetAddress.getByName("127.0.0.1"), 10123);
             info.computeDetails();
             assertEquals(4, info.getMessage().getMode());
+            // What SNTP clients check before they take the time: not a kiss-o'-death (stratum 0),
+            // a synchronised clock (leap 3 is not) and a reference time.
+            assertTrue(info.getMessage().getStratum() >= 1 && info.getMessage().getStratum() <= 15);
+            assertTrue(info.getMessage().getLeapIndicator() != 3);
+            assertTrue(info.getMessage().getReferenceTimeStamp().ntpValue() != 0);
             assertTrue(Math.abs(info.getMessage().getTransmitTimeStamp().getTime() - before) < 2000);
             assertTrue(Math.abs(info.getOffset()) < 1000);
             info = client.getTime(InetAddress.getByName("127.0.0.1"), 10123); // a second client request

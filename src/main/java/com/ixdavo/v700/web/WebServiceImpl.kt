@@ -152,7 +152,7 @@ object WebServiceImpl : IWebService {
         // unchanged.
         val rtsp_enable = params.getInt("/params/rtsp_enable", sys.rtsp.enable)
         val rtsp_main_stream =
-            params.getInt("/params/rtsp_enable", VideoHelper.rtspConfig.mainEnable)
+            params.getInt("/params/rtsp_main_stream", VideoHelper.rtspConfig.mainEnable)
         val rtsp_2nd_stream =
             params.getInt("/params/rtsp_2nd_stream", VideoHelper.rtspConfig.subEnable)
         var tempOnvif: Boolean
