@@ -10,7 +10,9 @@ import com.ixdavo.misc.SysAccess;
 import com.ixdavo.misc.SysPasswd;
 import com.ixdavo.misc.SysSpecial;
 import com.ixdavo.misc.SysTalk;
+import com.ixdavo.model.access.AccessHelper;
 import com.ixdavo.panel.R;
+import com.ixdavo.panel.talk.TalkActivity;
 import com.ixdavo.v700.sys;
 import com.ixdavo.v700.utils;
 
@@ -129,6 +131,7 @@ public class McuMain extends McuLabel {
         // digit.
         if (key.charAt(0) == '#') {
             int value = Integer.parseInt(data);
+            call(utils.getBuildingUnitRoom(value));
         } else {
             // Room numbers are capped at 4 digits; further digits are ignored.
             if (data.length() < 4) {
@@ -175,6 +178,7 @@ public class McuMain extends McuLabel {
                 select++;
             } else if (select == 2) {
                 int value = Integer.parseInt(data);
+                call(utils.getBuildingUnitRoom(build, unit, value));
             }
         } else {
             if (select == 0) {
@@ -224,6 +228,15 @@ public class McuMain extends McuLabel {
         }
     }
 
+    /** Calls the room id as the keypad's dial does; an id out of range plays the failure tone. */
+    private void call(String id) {
+        if (id.isEmpty()) {
+            Sound.play(Sound.OrderCallFailed, Sound.VOLUME_TYPE_PROMPT, "call_no_answer");
+        } else {
+            TalkActivity.Companion.startTalkActivityByRoomNo(this, id, "");
+        }
+    }
+
     @Override
     public void onKey(String key) {
         super.onKey(key);
@@ -261,6 +274,8 @@ public class McuMain extends McuLabel {
                         sys.save();
                     }
                     if (SysAccess.lock.verify(data)) {
+                        // A lock password opens relay 1 as a public PIN does.
+                        AccessHelper.INSTANCE.openRelayByPinCode(data, "0", null, true, null);
                         reset();
                     } else {
                         SysPasswd.d entry = SysPasswd.verify(data);

@@ -84,6 +84,7 @@ public class BaseLabel extends AppCompatActivity {
             while ((key = SysTalk.Keys.poll()) != null) {
                 // The queue holds a key's character or its ASCII code, e.g. "49" for "1".
                 if (key.length() > 1 && TextUtils.isDigitsOnly(key)) key = String.valueOf((char) Integer.parseInt(key));
+                mKeyTs = System.currentTimeMillis();
                 onKey(key);
             }
             mHandler.postDelayed(this, KEY_POLL_MS);
@@ -189,6 +190,7 @@ public class BaseLabel extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         String key = keyOf(keyCode);
         if (key != null) {
+            mKeyTs = System.currentTimeMillis();
             onKey(key);
             return true;
         }

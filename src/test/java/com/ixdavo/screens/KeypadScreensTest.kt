@@ -83,7 +83,7 @@ class KeypadScreensTest {
     @Test
     fun publicPinAddedThroughKeysOpensTheDoorFromThePinScreen() {
         val add = Robolectric.buildActivity(SetupPwdAddActivity::class.java).setup().get()
-        add.keys("#5678#8#22#")
+        add.keys("#5678#2#") // relay 1 as preselected
         assertTrue(PwdAccess.pwdList.any { it.pwd == "5678" })
 
         val pin = Robolectric.buildActivity(UnlockActivity::class.java).setup().get()
@@ -129,6 +129,21 @@ class KeypadScreensTest {
         val face = home.lastStarted()!!
         assertEquals(FaceLabel::class.java.name, face.component?.className)
         assertFalse(open(face).isFinishing)
+    }
+
+    @Test
+    fun deviceSetupStaysOpenWhileKeysArePressed() {
+        val device = Robolectric.buildActivity(SetupDeviceActivity::class.java).setup().get()
+        val keyTs = com.ixdavo.panel.BaseLabel::class.java.getDeclaredField("mKeyTs").apply { isAccessible = true }
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        keyTs.setLong(device, System.currentTimeMillis() - 29000) // idle for 29 s
+        device.keys("C")
+        Thread.sleep(1100)
+        looper.idleFor(java.time.Duration.ofSeconds(2))
+        assertFalse(device.isFinishing)
+        keyTs.setLong(device, System.currentTimeMillis() - 31000) // 31 s after the last key
+        looper.idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(device.isFinishing)
     }
 
     @Test
@@ -198,7 +213,7 @@ class KeypadScreensTest {
 
     @Test
     fun publicPinDeletedOnTheAccessScreenIsGoneFromTheList() {
-        Robolectric.buildActivity(SetupPwdAddActivity::class.java).setup().get().keys("#4455#8#22#")
+        Robolectric.buildActivity(SetupPwdAddActivity::class.java).setup().get().keys("#4455#2#")
         val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
         setup.keys("88#88#") // users, public PIN codes
         val access = open(setup.lastStarted()!!)

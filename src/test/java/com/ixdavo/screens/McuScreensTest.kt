@@ -23,6 +23,8 @@ import com.ixdavo.misc.SysTalk
 import com.ixdavo.model.access.AccessHelper
 import com.ixdavo.mcu.McuSetupVersion
 import com.ixdavo.mcu.McuText
+import com.ixdavo.panel.talk.TalkActivity
+import com.ixdavo.v700.utils
 import com.ixdavo.mcu.app.McuSetupAppAdmin
 import com.ixdavo.mcu.app.McuSetupAppCard
 import com.ixdavo.mcu.app.McuSetupAppDelay
@@ -55,6 +57,25 @@ class McuScreensTest {
         val setup = Robolectric.buildActivity(McuSetup::class.java).setup().get()
         setup.keys("#")
         assertEquals(McuSetupApp::class.java.name, setup.lastStarted()?.component?.className)
+    }
+
+    @Test
+    fun roomDialedOnMainIsCalled() {
+        sys.panel.mode = 0
+        val main = Robolectric.buildActivity(McuMain::class.java).setup().get()
+        main.keys("12#")
+        val talk = main.lastStarted()!!
+        assertEquals(TalkActivity::class.java.name, talk.component?.className)
+        assertEquals(utils.getBuildingUnitRoom(12), talk.getStringExtra(TalkActivity.ROOM_NO_KEY))
+    }
+
+    @Test
+    fun lockPasswordOnMainOpensRelayOne() {
+        SysAccess.lock.passwd[0] = "0000"
+        FakeDaemon("/control", "").use { relay ->
+            Robolectric.buildActivity(McuMain::class.java).setup().get().keys("#0000#")
+            assertTrue(relay.next("/control/relay/unlock", 3000)!!.contains("<index>0</index>"))
+        }
     }
 
     @Test

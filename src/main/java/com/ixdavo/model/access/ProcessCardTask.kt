@@ -4,6 +4,7 @@ import android.content.Intent
 import android.util.Log
 import com.ixdavo.misc.Sound
 import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysCard
 import com.ixdavo.misc.SysHttpEvent
 import com.ixdavo.misc.SysRFIC
 import com.ixdavo.misc.SysTalk
@@ -72,7 +73,11 @@ internal class ProcessCardTask(private val card: String, private val iAuth: Int,
                 return
             }
 
-            user = PersonHelper.findUserByCardNo(card)
+            // A card enrolled on the MCU card screen opens its room's relay as a user's card does.
+            user = PersonHelper.findUserByCardNo(card) ?: SysCard.verify(card)?.let {
+                PersonItem(building = "${it.getBuild()}", unit = "${it.getUnit()}", room = "${it.roomId.toLong() % 10000}",
+                    status = 1, relays = "${it.relay}", cards = it.card)
+            }
         }
 
         // 门口机未启用刷卡开门, 不响应刷卡

@@ -10,7 +10,9 @@ import com.ixdavo.cloud.network.entity.response.SyncData
 import com.ixdavo.cloud.password.TempQRCodeItem
 import com.ixdavo.cloud.password.TempQRCodeManager
 import com.ixdavo.cloud.utils.http.SignUtil
+import com.ixdavo.misc.CardData
 import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysCard
 import com.ixdavo.misc.SysRFIC
 import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.SysUnlockLog
@@ -145,6 +147,17 @@ class AccessJobsTest {
             event("/ui/v170/card", "<card>FFFF01</card><iAuth>1</iAuth><readerType>0</readerType>")
             assertEquals(false, resultScreen())
         }.getIntValue("status"))
+    }
+
+    @Test
+    fun j50CardEnrolledOnTheMcuOpensItsRoom() {
+        SysCard.add(CardData(SysCard.getRoomId(1, 1, 12, 3), "5A5A01", "", 0), false) // as McuSetupAppCard enrols it
+        throttled()
+        event("/ui/v170/card", "<card>5A5A01</card><iAuth>1</iAuth><readerType>0</readerType>")
+        assertTrue(resultScreen())
+        SysCard.reset()
+        assertTrue(command("/control/relay/unlock").contains("<index>0</index>"))
+        assertTrue(command("/control/elev").contains("<floor>12</floor>"))
     }
 
     @Test
