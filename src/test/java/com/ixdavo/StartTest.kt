@@ -7,9 +7,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ixdavo.misc.SysAccess
+import com.ixdavo.misc.SysTalk
+import com.ixdavo.misc.forward.ForwardHelper
 import com.ixdavo.panel.HomeActivity
 import com.ixdavo.panel.call.Call2Activity
 import com.ixdavo.port.PortHomeActivity
+import com.ixdavo.v700.ConfigLoader
 import com.ixdavo.v700.sys
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** The start: the manifest's Application and launcher activity; a digit on the keypad home opens dialing. */
@@ -66,6 +71,22 @@ class StartTest {
         assertEquals(PortHomeActivity::class.java.name, next.component?.className)
         val port = Robolectric.buildActivity(PortHomeActivity::class.java, next).setup().get()
         assertFalse(port.isFinishing)
+    }
+
+    @Test
+    fun sysTalkStartedFirstMigratesAnOverseasUpdate() {
+        // An overseas update's gate and legacy settings on a migrating model; at boot SysTalk starts before any home.
+        sysXml.writeText("<sys/>")
+        mapOf("/ixdavo/data/migrate_oversea_ui_ver" to "3.0.33",
+            "/ixdavo/cfg/sys_access.xml" to "<access><lock><dtmf_0>12</dtmf_0><dtmf_1>34</dtmf_1></lock></access>",
+            "/ixdavo/cfg/forward.xml" to "<sys><max>2</max><d0><room>101</room><number>5551</number><sip_account>1" +
+                "</sip_account></d0><d1><room>102</room><number>5552</number><sip_account>2</sip_account></d1></sys>",
+        ).forEach { (path, text) -> File(path).apply { writeText(text); made.addFirst(this) } }
+        ReflectionHelpers.setStaticField(ConfigLoader::class.java, "initialized", false) // a new process
+
+        Robolectric.buildService(SysTalk::class.java).create()
+        assertEquals(listOf("12", "34"), SysAccess.lock.dtmfs.take(2))
+        assertEquals(listOf(1, 2), ForwardHelper.forwardList.takeLast(2).map { it.sipAccount })
     }
 
     @Test

@@ -86,7 +86,12 @@ public class SysTalk extends Service {
     public void onCreate() {
         super.onCreate();
         mContext = getApplicationContext();
-        ConfigLoader.initialize();
+        // Started first (at boot, or before the launcher): the home screens' pre-load, migration before the config.
+        if (!ConfigLoader.isInitialized()) {
+            if (Model.INSTANCE.needMigrate()) OverseaMigrator.run();
+            ConfigLoader.initialize();
+            HomePageHelper.INSTANCE.load();
+        }
         sys.applyLanguage();
         SysAccess.load();
         SysCallLog.load();

@@ -30,6 +30,10 @@ class ConfigLoader private constructor() {
                 }
             }
         }
+
+        /** True once initialize has loaded the settings (a home screen's pre-load, or SysTalk's when it starts first). */
+        @JvmStatic
+        fun isInitialized() = initialized
     }
 
 }
