@@ -35,7 +35,7 @@ XFRPC = "/ixdavo/bin/xfrpc"
 DIRS = ("/ixdavo/cfg", "/ixdavo/data/local", "/ixdavo/data/cloud", "/sdcard/http", "/var/httpd/data")
 SYS_LAN = "/ixdavo/cfg/sys_lan.xml"
 SNAPSHOT = "/var/vi_tmp.jpg"
-OWN = ("/ixdavo/", "/sdcard/", "/var/httpd/", SNAPSHOT)  # where the root helper's copies may read and write
+OWN = ("/ixdavo/", "/sdcard/", "/storage/emulated/0/", "/var/httpd/", SNAPSHOT)  # where the root helper's copies may read and write
 FILES = {"/data/": ("/var/httpd/data", "/sdcard/http"), "/cfg/": ("/ixdavo/cfg/http",)}
 # Control shortcuts: dmsg url the app's receiver hands to its handler, the /params it fills in order, defaults.
 SHORTCUTS = {

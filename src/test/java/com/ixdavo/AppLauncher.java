@@ -61,6 +61,9 @@ public class AppLauncher {
         File link = new File("/sdcard/http/ixdavo");
         link.getParentFile().mkdirs();
         if (!link.exists()) java.nio.file.Files.createSymbolicLink(link.toPath(), new File("/ixdavo").toPath());
+        File emulated = new File("/storage/emulated/0"); // Android's other name of /sdcard (where a wallpaper upload is kept)
+        emulated.getParentFile().mkdirs();
+        if (!emulated.exists()) java.nio.file.Files.createSymbolicLink(emulated.toPath(), new File("/sdcard").toPath());
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the device's free storage, as Android's StatFs tells it
         app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
