@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ixdavo.cloud.entity.MqttConf
 import com.ixdavo.misc.SysAccess
 import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.forward.ForwardHelper
@@ -79,8 +80,9 @@ class StartTest {
         sysXml.writeText("<sys/>")
         mapOf("/ixdavo/data/migrate_oversea_ui_ver" to "3.0.33",
             "/ixdavo/cfg/sys_access.xml" to "<access><lock><dtmf_0>12</dtmf_0><dtmf_1>34</dtmf_1></lock></access>",
-            "/ixdavo/cfg/forward.xml" to "<sys><max>2</max><d0><room>101</room><number>5551</number><sip_account>1" +
-                "</sip_account></d0><d1><room>102</room><number>5552</number><sip_account>2</sip_account></d1></sys>",
+            "/ixdavo/cfg/forward.xml" to "<sys><max>2</max><d0><room>901</room><number>5551</number><sip_account>1" +
+                "</sip_account></d0><d1><room>902</room><number>5552</number><sip_account>2</sip_account></d1></sys>",
+            MqttConf.FILE_NAME to "<conf><enable>0</enable></conf>", // a device on its own: no cloud
         ).forEach { (path, text) -> File(path).apply { writeText(text); made.addFirst(this) } }
         ReflectionHelpers.setStaticField(ConfigLoader::class.java, "initialized", false) // a new process
 
