@@ -645,7 +645,7 @@ object ApiServiceImpl : ApiService {
 				if (isCloud) {
 					val autoDeployCfg = AutoDeployCfg(
 						CloudHelper.getAutoDeployData().enable,
-						"", deviceName
+						CloudHelper.getAutoDeployData().projectId, deviceName
 					)
 					CloudHelper.saveAutoDeployData(autoDeployCfg)
 					CloudHelper.reportDeploymentDeviceInfo(autoDeployCfg)

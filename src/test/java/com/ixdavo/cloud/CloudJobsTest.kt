@@ -28,6 +28,7 @@ import com.ixdavo.misc.SysSpecial
 import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.cloud.CloudHelper
 import com.ixdavo.misc.delivery.DeliveryHelper
+import com.ixdavo.model.ApiServiceImpl
 import com.ixdavo.model.person.PersonHelper
 import com.ixdavo.panel.R
 import com.ixdavo.panel.talk.TalkViewModel
@@ -193,6 +194,18 @@ class CloudJobsTest {
         val report = ack("ixdavo_device_switch_post", id)
         assertEquals("P-77", report.getString("project_no"))
         assertEquals(1, MqttConf.region)
+    }
+
+    @Test
+    fun j87_renameOnTheWebKeepsTheProject() {
+        activate()
+        CloudHelper.saveAutoDeployData(AutoDeployCfg(1, "P-77", "Gate A"))
+        val settings = ApiServiceImpl.devSettings("GET", "") as com.alibaba.fastjson.JSONObject
+        ApiServiceImpl.devSettings("POST", settings.fluentPut("deviceName", "Gate B")
+            .fluentPut("panel_mode", settings["current_panel_mode"]).toJSONString())
+        assertEquals("P-77", CloudHelper.getAutoDeployData().projectId)
+        assertEquals("Gate B", CloudHelper.getAutoDeployData().deviceName)
+        assertEquals("http://localhost:$httpPort", MqttConf.apiDomain) // still bound
     }
 
     @Test
