@@ -320,6 +320,10 @@ class CloudJobsTest {
         val made = !download.exists()
         download.mkdirs()
         try {
+            // a part whose md5 does not match fails the upgrade, once, and a later good upgrade is taken
+            val bad = JSONArray().put(JSONObject(urls.getJSONObject(0).toString()).put("md5", "0".repeat(32)))
+            val badId = command("DEVICE_UPGRADE", JSONObject().put("upgrade_id", "u6").put("file_url", bad))
+            assertEquals("1", ack("device_upgrade_result", badId).getString("status"))
             val id = command("DEVICE_UPGRADE", JSONObject().put("upgrade_id", "u7").put("file_url", urls))
             val result = ack("device_upgrade_result", id)
             assertEquals("0", result.getString("status"))

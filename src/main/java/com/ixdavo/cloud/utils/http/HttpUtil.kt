@@ -87,23 +87,17 @@ object HttpUtil {
             )
             isLock = true
             downloadFile(files[j].fileUrl, files[j].index) { filePath, code ->
-                if (code == 0) {
-                    //检验md5值
-                    val md5 = getFileMD5(filePath)
-                    // A checksum mismatch leaves j unchanged, so the same file is requested again,
-                    // with no retry limit on this path.
-                    if (md5 == files[j].md5) {
-                        Log.d(TAG, "下载第${j} 个成功:" + md5)
-                        j++
-                        isLock = false
-                        // files100 may already be null after a failed download, so later successes
-                        // are not recorded.
-                        files100?.add(filePath)
-                    } else {
-                        isLock = false
-                        Log.e(TAG, "md5校验失败：md5:${md5} file.md5:${files[j].md5}")
-                    }
+                //检验md5值
+                val md5 = if (code == 0) getFileMD5(filePath) else ""
+                if (code == 0 && md5 == files[j].md5) {
+                    Log.d(TAG, "下载第${j} 个成功:" + md5)
+                    j++
+                    isLock = false
+                    // files100 may already be null after a failed download, so later successes
+                    // are not recorded.
+                    files100?.add(filePath)
                 } else {
+                    // A checksum mismatch counts as a failed download.
                     // Any failed download makes the result null. Each of the first three failures
                     // sets files100 to null and skips to the next file, and the fourth ends the
                     // loop.
