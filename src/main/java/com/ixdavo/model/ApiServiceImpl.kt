@@ -69,6 +69,7 @@ import com.ixdavo.v700.sys
 import com.ixdavo.v700.utils
 import java.io.File
 import java.util.Calendar
+import java.util.concurrent.Callable
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
@@ -1579,7 +1580,7 @@ object ApiServiceImpl : ApiService {
                             if (!restorePath.isNullOrEmpty() && cur_slice == all_slice) {
                                 SysRecover.preferExternalBackupFlags = true
                                 // 文件位于 /var/ 下时，先拷贝到临时文件再解压
-                                ThreadUtil.mFixedThreadPool.execute {
+                                val restored = ThreadUtil.mFixedThreadPool.submit(Callable {
                                     var unzipPath = restorePath
                                     if (restorePath.startsWith("/var/")) {
                                         utils.remount("/var")
@@ -1596,7 +1597,9 @@ object ApiServiceImpl : ApiService {
                                     }
                                     android.util.Log.e("ApiServiceImpl", "backupSettings restore unzip path=$unzipPath")
                                     utils.unzipGZFile(unzipPath)
-                                }
+                                }).get()
+                                if (!restored) return null // not a backup: answered as an error
+                                ThreadUtil.mFixedThreadPool.execute { Thread.sleep(500); utils.reboot() } // restarts as after a reset
                             }
                         }
                     }

@@ -572,13 +572,15 @@ public class utils {
         }
     }
 
-    /** Unpacks a backup into /sdcard/http/ixdavo1, brings legacy overseas files there to the new schema and lets SysRecover take over what it holds. */
+    /** Unpacks a backup into /sdcard/http/ixdavo1, brings legacy overseas files there to the new schema and lets SysRecover take over what it holds; false, with nothing taken over, when the file held no entry. */
     public static boolean unzipGZFile(String path) {
         FileUtil.delFolder(RESTORE_DIR);
         File base = new File(RESTORE_DIR);
+        int entries = 0;
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(path))) {
             ZipEntry e;
             while ((e = zip.getNextEntry()) != null) {
+                entries++;
                 File f = new File(base, e.getName());
                 if (!f.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) continue;
                 if (e.isDirectory()) {
@@ -594,6 +596,7 @@ public class utils {
             LogUtils.INSTANCE.e(TAG, "unzipGZFile " + path + ": " + e);
             return false;
         }
+        if (entries == 0) return false; // not a backup
         if (Model.INSTANCE.needMigrate()) {
             OverseaMigrator.runRestore();
         }

@@ -124,16 +124,21 @@ public class MaintenanceApiTest {
 
         sys.admin.web_passwd = "changed";
         sys.talk.building = 9;
-        api("/system/backup", "POST", "{\"action\":1,\"resource_path\":\"" + backup + "\"," + FLAGS + "}");
-        assertTrue(waitFor(() -> "kept-pass".equals(sys.admin.web_passwd), 10000));
-        assertEquals(9, sys.talk.building); // device settings were not chosen
+        try (FakeDaemon root = new FakeDaemon("/upgrade", "")) {
+            api("/system/backup", "POST", "{\"action\":1,\"resource_path\":\"" + backup + "\"," + FLAGS + "}");
+            assertEquals("kept-pass", sys.admin.web_passwd);
+            assertEquals(9, sys.talk.building); // device settings were not chosen
+            String reboot = root.next("/upgrade/root/cmd", 3000); // the device restarts, as after a reset
+            assertTrue(reboot, reboot.contains("<cmd>reboot</cmd>"));
+        }
 
-        String notBackup = "/sdcard/http/notes.dbk"; // a file that is not a backup: nothing changes
+        String notBackup = "/sdcard/http/notes.dbk"; // a file that is not a backup: refused, nothing changes
         write(notBackup, "not a backup\n");
+        write("/ixdavo/cfg/forward.xml", "<sys><max>0</max></sys>");
         sys.admin.web_passwd = "changed";
-        api("/system/backup", "POST", "{\"action\":1,\"resource_path\":\"" + notBackup + "\"," + FLAGS + "}");
-        Thread.sleep(1500);
+        assertEquals(ApiDevent.INSTANCE.getREQ_ERROR(), api("/system/backup", "POST", "{\"action\":1,\"resource_path\":\"" + notBackup + "\"," + FLAGS + "}").getIntValue("code"));
         assertEquals("changed", sys.admin.web_passwd);
+        assertTrue(new File("/ixdavo/cfg/forward.xml").exists());
         // a restore without its file is refused
         assertEquals(ApiDevent.INSTANCE.getREQ_ERROR(), api("/system/backup", "POST", "{\"action\":1," + FLAGS + "}").getIntValue("code"));
     }
