@@ -28,6 +28,7 @@ import com.ixdavo.misc.SysSpecial
 import com.ixdavo.misc.SysTalk
 import com.ixdavo.misc.cloud.CloudHelper
 import com.ixdavo.misc.delivery.DeliveryHelper
+import com.ixdavo.model.ApiServiceImpl
 import com.ixdavo.model.person.PersonHelper
 import com.ixdavo.panel.R
 import com.ixdavo.panel.talk.TalkViewModel
@@ -196,6 +197,18 @@ class CloudJobsTest {
     }
 
     @Test
+    fun j87_renameOnTheWebKeepsTheProject() {
+        activate()
+        CloudHelper.saveAutoDeployData(AutoDeployCfg(1, "P-77", "Gate A"))
+        val settings = ApiServiceImpl.devSettings("GET", "") as com.alibaba.fastjson.JSONObject
+        ApiServiceImpl.devSettings("POST", settings.fluentPut("deviceName", "Gate B")
+            .fluentPut("panel_mode", settings["current_panel_mode"]).toJSONString())
+        assertEquals("P-77", CloudHelper.getAutoDeployData().projectId)
+        assertEquals("Gate B", CloudHelper.getAutoDeployData().deviceName)
+        assertEquals("http://localhost:$httpPort", MqttConf.apiDomain) // still bound
+    }
+
+    @Test
     fun j88_regionSwitchSavesTheRegionReconnectsAndReports() {
         val id = command("SWITCH_AWS", JSONObject().put("switching_region", "2"))
         ack("ixdavo_device_switch_post", id)
@@ -307,6 +320,10 @@ class CloudJobsTest {
         val made = !download.exists()
         download.mkdirs()
         try {
+            // a part whose md5 does not match fails the upgrade, once, and a later good upgrade is taken
+            val bad = JSONArray().put(JSONObject(urls.getJSONObject(0).toString()).put("md5", "0".repeat(32)))
+            val badId = command("DEVICE_UPGRADE", JSONObject().put("upgrade_id", "u6").put("file_url", bad))
+            assertEquals("1", ack("device_upgrade_result", badId).getString("status"))
             val id = command("DEVICE_UPGRADE", JSONObject().put("upgrade_id", "u7").put("file_url", urls))
             val result = ack("device_upgrade_result", id)
             assertEquals("0", result.getString("status"))
