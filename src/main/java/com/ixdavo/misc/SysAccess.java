@@ -97,6 +97,7 @@ public class SysAccess {
         dxml p = new dxml();
         if (!p.load(url)) return;
         walk(p, false);
+        pwds(p, false);
         lockItemList.clear();
         int count = p.getInt("/access/lockList/count", 0);
         for (int j = 0; j < count; j++) {
@@ -108,14 +109,12 @@ public class SysAccess {
         loadSuccess = true;
     }
 
-    /**
-     * Writes the live values. The password list (pw_i/pd_i/el_i) belongs to PwdAccess, so it is
-     * carried over from the file as it stands.
-     */
+    /** Writes the live values over the file, keeping its other entries. */
     public static void save() {
         dxml p = new dxml();
         p.load(url);
         walk(p, true);
+        pwds(p, true);
         p.removeElement("/access/lockList");
         if (!lockItemList.isEmpty()) {
             p.setInt("/access/lockList/count", lockItemList.size());
@@ -151,6 +150,30 @@ public class SysAccess {
         externalModule.enable = num(p, w, "/access/external_module/enable", externalModule.enable, 0);
         if (w) p.setText("/access/external_module/mode", normalizeExternalMode(externalModule.mode));
         else externalModule.mode = normalizeExternalMode(p.getText("/access/external_module/mode", ""));
+    }
+
+    /**
+     * The public PIN codes (PwdAccess.pwdList) as /access/lock/pw_i, pd_i and el_i, the entries
+     * SysBackup reads: empty ones are skipped on load, and a save drops those past the list's end.
+     */
+    private static void pwds(dxml p, boolean w) {
+        List<PwdData> list = PwdAccess.INSTANCE.getPwdList();
+        boolean el = Model.INSTANCE.supportElectricLock();
+        if (!w) list.clear();
+        for (int i = 0; i < Model.INSTANCE.getMaxPwdNum(); i++) {
+            String pw = "/access/lock/pw_" + i, pd = "/access/lock/pd_" + i, lock = "/access/lock/el_" + i;
+            if (!w && !TextUtils.isEmpty(p.getText(pw, ""))) {
+                list.add(new PwdData(p.getText(pw), p.getText(pd, ""), el ? p.getInt(lock, 0) : 0));
+            } else if (w && i < list.size()) {
+                p.setText(pw, list.get(i).getPwd());
+                p.setText(pd, list.get(i).getRelays());
+                if (el) p.setInt(lock, list.get(i).getElectricLock());
+            } else if (w) {
+                p.removeElement(pw);
+                p.removeElement(pd);
+                p.removeElement(lock);
+            }
+        }
     }
 
     private static void walk(dxml p, boolean w, String prefix, LockItem item, int j) {

@@ -153,17 +153,18 @@ class TouchScreensTest {
     }
 
     @Test
-    fun publicPinAddedInSetupOpensTheDoorFromThePinPage() {
+    fun publicPinAddedInSetupOpensTheDoorFromThePinPageAfterARestart() {
         val pwd = Robolectric.buildActivity(PwdManagerActivity::class.java).setup().get()
         clickTime = 0
         pwd.addClick(View(pwd))
         val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.etName).setText("5678")
+        dialog.findViewById<EditText>(R.id.etName).setText("2580")
         dialog.findViewById<View>(R.id.btnOK).tap()
-        assertTrue(PwdAccess.pwdList.any { it.pwd == "5678" })
+        PwdAccess.reset(); SysAccess.load() // a restart: the list is read back from sys_access.xml
+        assertTrue(PwdAccess.pwdList.any { it.pwd == "2580" })
 
         val home = home()
-        home.pin("5678")
+        home.pin("2580")
         home.tap(R.id.ivOK)
         val result = shadowOf(home).nextStartedActivity
         assertEquals(PortUnlockResultActivity::class.java.name, result.component?.className)
