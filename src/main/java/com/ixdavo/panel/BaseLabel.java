@@ -27,6 +27,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.ixdavo.base.language.LangManager;
+import com.ixdavo.base.language.LanguageLayoutInflaterFactory;
 import com.ixdavo.base.utils.TimeUtil;
 import com.ixdavo.misc.SysTalk;
 import com.ixdavo.v700.Constants;
@@ -98,6 +99,8 @@ public class BaseLabel extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // before AppCompat's own factory: texts given in layout XML go through the language pack
+        getLayoutInflater().setFactory2(new LanguageLayoutInflaterFactory(this));
         super.onCreate(savedInstanceState);
         if (openBroadcast) {
             IntentFilter filter = new IntentFilter();
