@@ -250,7 +250,8 @@ public class BaseLabel extends AppCompatActivity {
         if (tvTimeLan != null)
             tvTimeLan.setText(h24 ? Constants.INSTANCE.getTime24HHMM() : Constants.INSTANCE.getTime12HHMM());
         if (tvPM != null) tvPM.setText(h24 ? "" : Constants.INSTANCE.getAM_PM());
-        if (tvDate != null) tvDate.setText(Constants.INSTANCE.getUITime_day_is_number());
+        // a touch model's date ends with the weekday's index (for callers naming the day): left off
+        if (tvDate != null) tvDate.setText(Constants.INSTANCE.getUITime_day_is_number().replaceFirst("\\s+\\d$", ""));
     }
 
     protected void checkNet() {
