@@ -27,6 +27,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.ixdavo.base.language.LangManager;
+import com.ixdavo.base.language.LanguageLayoutInflaterFactory;
 import com.ixdavo.base.utils.TimeUtil;
 import com.ixdavo.misc.SysTalk;
 import com.ixdavo.v700.Constants;
@@ -99,6 +100,8 @@ public class BaseLabel extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // before AppCompat's own factory: texts given in layout XML go through the language pack
+        getLayoutInflater().setFactory2(new LanguageLayoutInflaterFactory(this));
         super.onCreate(savedInstanceState);
         if (openBroadcast) {
             IntentFilter filter = new IntentFilter();
@@ -249,7 +252,8 @@ public class BaseLabel extends AppCompatActivity {
         if (tvTimeLan != null)
             tvTimeLan.setText(h24 ? Constants.INSTANCE.getTime24HHMM() : Constants.INSTANCE.getTime12HHMM());
         if (tvPM != null) tvPM.setText(h24 ? "" : Constants.INSTANCE.getAM_PM());
-        if (tvDate != null) tvDate.setText(Constants.INSTANCE.getUITime_day_is_number());
+        // a touch model's date ends with the weekday's index (for callers naming the day): left off
+        if (tvDate != null) tvDate.setText(Constants.INSTANCE.getUITime_day_is_number().replaceFirst("\\s+\\d$", ""));
     }
 
     protected void checkNet() {
