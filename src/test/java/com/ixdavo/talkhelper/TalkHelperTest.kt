@@ -7,6 +7,9 @@ import android.content.IntentFilter
 import android.os.Looper
 import com.ixdavo.MyApplication
 import com.ixdavo.base.base.Dxml
+import com.ixdavo.cloud.entity.MqttConf
+import com.ixdavo.cloud.sip.RoomSipItem
+import com.ixdavo.cloud.sip.RoomSipManager
 import com.ixdavo.control4.SysControl4Util
 import com.ixdavo.misc.SysSpecial
 import com.ixdavo.misc.SysTalk
@@ -167,6 +170,32 @@ class TalkHelperTest {
         talkThenHangUp(call { TalkHelper.callRoomNo("1010101") })
 
         assertEquals(listOf(listOf("sip:1010101@127.0.0.1:5060", "sip:127.0.0.2", "sip:127.0.0.3")), daemon.calls.toList())
+    }
+
+    /** J53 with the CMS: a room that it bound to an app account and a phone rings with its app, then the phone. */
+    @Test
+    fun cmsRoomCallsItsAppThenItsPhone() {
+        fun register(status: Int) = dmsg.dispatch("/ui/talk/sip/register", "<params><line>1</line><status>$status</status></params>") {}
+        val mode = MqttConf.enable
+        MqttConf.enable = MqttConf.REGISTER_CMS
+        sys.sip.enable = 1
+        register(1)
+        RoomSipManager.load()
+        val room = RoomSipItem("1", "1", "2", "304", "7304", "127.0.0.1", 30, RoomSipItem.CALL_MODE_APP_PHONE, 1, 1, 1, 1,
+            "", listOf("5551"), isLocalCall = 0)
+        waitFor { RoomSipManager.updateRoomSip(room, false) }
+        daemon.rooms["1020304"] = "sip:1020304@127.0.0.1:5060"
+        daemon.react = { if (it.startsWith("sip:5551@")) "answer" else "ring" }
+        try {
+            talkThenHangUp(call { TalkHelper.callRoomNo("1020304") })
+        } finally {
+            RoomSipManager.deleteSipRoomInfo(1, 2, 304, false)
+            MqttConf.enable = mode
+            register(0)
+            sys.sip.enable = 0
+        }
+        assertEquals(listOf(listOf("sip:1020304@127.0.0.1:5060", "sip:7304@127.0.0.1"), listOf("sip:5551@127.0.0.1")),
+            daemon.calls.toList())
     }
 
     /** J54: an IP call is answered and ends when the far end hangs up. */

@@ -516,7 +516,7 @@ object CommonMqttManager {
      */
     fun findRoomSip(building: Int, unit: Int, room: Int): RoomSipItem? {
         //通知服务器去校验
-        if (!isEnable()) {
+        if (!isCloudOrCMS()) {
             return null
         }
         sendVasEnableCheck(building, unit, room)
