@@ -55,7 +55,8 @@ import java.util.concurrent.TimeUnit;
  * with quit).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = TfCardShadow.class) // the TF card slot (TfCardShadow.CARD)
+// the TF card slot (TfCardShadow.CARD); the touch models' screen, 720x1280 px at density 2
+@org.robolectric.annotation.Config(shadows = TfCardShadow.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
     private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<String> services = new HashSet<>();

@@ -467,7 +467,9 @@ class CloudJobsTest {
             Intent().putExtra(DeliveryActivity.INTENT_DELIVERY_CODE, "7788")).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.delivery_rv)
         waitFor(10_000) { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_msg).performClick()
+        val msg = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_msg)
+        assertTrue(msg.width > 0 && msg.height > 0) // shown, so a finger can touch it
+        msg.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick()
         val notice = next("ixdavo_senior_qos_post") { it.optString("action") == "EXPRESS_NOTICE_RESP" }
         assertEquals("77", notice.getString("user_id"))
