@@ -104,6 +104,8 @@ class TouchScreensTest {
         else -> null
     }
 
+    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
     // clickTime = 0: a person taps slower than the screens' double-tap guard
     private fun View.tap() { clickTime = 0; performClick(); ShadowLooper.idleMainLooper() }
     private fun Activity.tap(vararg ids: Int) = ids.forEach { findViewById<View>(it).tap() }
@@ -153,6 +155,30 @@ class TouchScreensTest {
     }
 
     @Test
+    fun sleepScheduleIsPickedOnTheDeviceScreenAndSaved() {
+        MqttConf.enable = MqttConf.REGISTER_DISABLE
+        SysSpecial.sleep.enable = 0; SysSpecial.sleep.start = ""; SysSpecial.sleep.end = "" // a new device: no times yet
+        val dev = Robolectric.buildActivity(PortSetupDeviceLabel::class.java).setup().get()
+        dev.tap(R.id.sbSetupSleepTimeEnable)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        for ((id, time) in listOf(R.id.tvSetupSleepHmStart to listOf(1, 30), R.id.tvSetupSleepHmEnd to listOf(6, 15))) {
+            val field = dev.findViewById<View>(id)
+            assertTrue("a finger can touch it while empty", field.width > 0 && field.height > 0)
+            field.tap()
+            val picker = ShadowDialog.getLatestDialog().window!!.decorView
+            picker.tree().filterIsInstance<android.widget.NumberPicker>().zip(time).forEach { (wheel, value) -> wheel.value = value }
+            picker.find("OK")!!.tap()
+        }
+        dev.findViewById<RecyclerView>(R.id.rvSetupSleepWeek).findViewHolderForAdapterPosition(0)!!.itemView.tap() // Mon
+        dev.tap(R.id.btSetupOk)
+        SysSpecial.sleep.start = ""
+        SysSpecial.load()
+        assertEquals(listOf("1", "01:30", "06:15", "0;1;0;0;0;0;0"),
+            listOf(SysSpecial.sleep.enable.toString(), SysSpecial.sleep.start, SysSpecial.sleep.end, SysSpecial.sleep.week))
+        SysSpecial.sleep.enable = 0
+    }
+
+    @Test
     fun publicPinAddedInSetupOpensTheDoorFromThePinPageAfterARestart() {
         val pwd = Robolectric.buildActivity(PwdManagerActivity::class.java).setup().get()
         clickTime = 0
@@ -190,6 +216,17 @@ class TouchScreensTest {
             rv.adapter!!.javaClass.simpleName
         }
         assertEquals(listOf("ContractItem907Adapter", "ContactTreeAdapter", "ContactAlphaAdapter"), adapters)
+    }
+
+    @Test
+    fun bottomMenuOfASubPageOpensItsFifthEntry() {
+        val home = home()
+        home.tap(R.id.ll_contract)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val five = home.findViewById<View>(R.id.ivFiveSelect)
+        assertTrue("on the screen", five.isShown && five.width > 0 && five.right <= (five.parent as View).width)
+        five.tap()
+        assertEquals(home.getString(R.string.qr_code), home.findViewById<TextView>(R.id.tvFaceTitleText).text.toString())
     }
 
     @Test
@@ -236,7 +273,11 @@ class TouchScreensTest {
             setup.tap(id)
             val intent = setup.lastStarted()!!
             assertEquals(screen.name, intent.component?.className)
-            assertFalse(screen.simpleName, open(intent).isFinishing)
+            val shown = open(intent)
+            assertFalse(screen.simpleName, shown.isFinishing)
+            // each field's name: the shown label views (ids ending in Text or _text) have their text
+            val labels = shown.window.decorView.tree().filterIsInstance<TextView>().filter { it.isShown && it.id != View.NO_ID && shown.resources.getResourceEntryName(it.id).matches(Regex(".*(Text|_text)")) }
+            labels.forEach { assertTrue(shown.resources.getResourceEntryName(it.id), it.text.isNotEmpty()) }
         }
         val users = Robolectric.buildActivity(PortSetupAccessLabel::class.java).setup().get()
         for ((id, screen) in listOf(R.id.access_btn_one to PortSetupUserAddLabel::class.java, R.id.access_btn_two to PortSetupAllUserLabel::class.java,
