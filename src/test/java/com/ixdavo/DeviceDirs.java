@@ -20,19 +20,16 @@ import java.util.stream.Stream;
  */
 public class DeviceDirs extends RunListener {
     private static final String[] ROOTS = {"/ixdavo", "/sdcard", "/storage", "/var/httpd"};
-    private int depth;
     private Path saved;
 
     @Override
     public void testSuiteStarted(Description description) throws IOException {
-        if (depth++ > 0) return;
         saved = Files.createTempDirectory("device-dirs");
         for (String root : ROOTS) copy(Paths.get(root), saved.resolve(root.substring(1)));
     }
 
     @Override
     public void testSuiteFinished(Description description) throws IOException {
-        if (--depth > 0) return;
         for (String root : ROOTS) {
             delete(Paths.get(root));
             copy(saved.resolve(root.substring(1)), Paths.get(root));
