@@ -96,24 +96,27 @@ class KeypadScreensTest {
     @Test
     fun everySetupMenuTileOpensItsScreen() {
         val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
-        fun opens(keys: String, screen: Class<*>) {
+        fun opens(keys: String, screen: Class<*>, vararg labels: Int) {
             setup.keys(keys)
             val intent = setup.lastStarted()!!
             assertEquals(screen.name, intent.component?.className)
-            assertFalse(screen.simpleName, open(intent).isFinishing)
+            val shown = open(intent)
+            assertFalse(screen.simpleName, shown.isFinishing)
+            // each field's label view has its name
+            labels.forEach { assertTrue(shown.resources.getResourceEntryName(it), shown.findViewById<TextView>(it).text.isNotEmpty()) }
         }
         opens("#", SetupDeviceActivity::class.java)
         opens("8#", SetupNetActivity::class.java)
         setup.keys("8#") // users
         opens("#", SetupUserAddActivity::class.java)
         opens("8#", SetupAllUsersActivity::class.java)
-        opens("8#", SetupAccessActivity::class.java)
+        opens("8#", SetupAccessActivity::class.java, R.id.setup_add_text, R.id.setup_check_text, R.id.setup_clear_text, R.id.setup_delete_text)
         opens("8#", SetupFaceActivity::class.java)
-        opens("8#", SetupRelaysActivity::class.java)
+        opens("8#", SetupRelaysActivity::class.java, R.id.setup_relays_unlock_time_text, R.id.setup_relays_unlock_delay_text)
         setup.keys("*8#") // back, then other
         opens("#", SetupOtherActivity::class.java)
         setup.keys("*")
-        opens("8#", AboutActivity::class.java)
+        opens("8#", AboutActivity::class.java, R.id.setup_device_cms_text, R.id.setup_device_sip2_text, R.id.setup_about_mac_wire2_text)
     }
 
     @Test
