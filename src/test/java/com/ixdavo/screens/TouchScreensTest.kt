@@ -98,13 +98,9 @@ class TouchScreensTest {
         unit = "2", room = "301", name = "N$id", type = type, status = 1, relays = "0", pinCode = pin, isCloud = cloud)
         .also { File("/ixdavo/data/local").mkdirs(); File("/ixdavo/data/cloud").mkdirs(); PersonHelper.addPerson(it, isLocal = !cloud) }
 
-    private fun View.find(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
-        else -> null
-    }
-
     private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+    private fun View.find(text: String): View? = tree().firstOrNull { it is TextView && it.text.toString() == text }
 
     // clickTime = 0: a person taps slower than the screens' double-tap guard
     private fun View.tap() { clickTime = 0; performClick(); ShadowLooper.idleMainLooper() }
