@@ -94,7 +94,10 @@ public class MyApplication extends Application {
                 getRunningTasks(100);
         Log.e(TAG, "taskInfoList：" + taskInfoList.size());
         for (ActivityManager.RunningTaskInfo appProcessInfo : taskInfoList) {
-            Log.e(TAG, "进程Task：" + appProcessInfo.topActivity.getPackageName());
+            Log.e(TAG, "进程Task：" + (appProcessInfo.topActivity == null ? null : appProcessInfo.topActivity.getPackageName()));
+        }
+        if (taskInfoList.isEmpty() || taskInfoList.get(0).topActivity == null) {
+            return;
         }
         // getRunningTasks lists the most recent task first, so index 0 is the task in front.
         String pName = taskInfoList.get(0).topActivity.getPackageName();

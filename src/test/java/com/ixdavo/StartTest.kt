@@ -1,5 +1,6 @@
 package com.ixdavo
 
+import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -112,5 +113,7 @@ class StartTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(Call2Activity::class.java.name, next.component?.className)
         assertEquals("5", next.getStringExtra(Call2Activity.NUM_KEY))
+        // Memory is trimmed while the system lists no running task of the app: the app goes on.
+        (app as MyApplication).onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
     }
 }
