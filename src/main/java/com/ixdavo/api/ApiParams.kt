@@ -102,8 +102,8 @@ fun JSONObject.requireBoolean(key: String): Boolean {
 
 fun JSONObject.requireInt(key: String): Int {
     requireParams(key to ApiParamType.INT)
-    // The INT check also accepts Longs and whole-number strings such as "5000000000", so a value
-    // outside the Int range passes validation and its conversion is left to getIntValue.
+    // The INT check also accepts Longs and whole-number strings, but only inside the Int range, so
+    // getIntValue converts the value unchanged.
     return getIntValue(key)
 }
 
@@ -169,7 +169,9 @@ private fun isTypeMatch(value: Any?, type: ApiParamType): Boolean =
             is String -> value.trim().lowercase(Locale.ROOT) == "true" || value.trim().lowercase(Locale.ROOT) == "false"
             else -> false
         }
-        ApiParamType.INT, ApiParamType.LONG -> when (value) {
+        ApiParamType.INT -> isTypeMatch(value, ApiParamType.LONG) &&
+            (if (value is String) value.toLong().toDouble() else (value as Number).toDouble()) in Int.MIN_VALUE.toDouble()..Int.MAX_VALUE.toDouble()
+        ApiParamType.LONG -> when (value) {
             is Int, is Long, is Short, is Byte -> true
             is Float -> value % 1.0f == 0.0f
             is Double -> value % 1.0 == 0.0
