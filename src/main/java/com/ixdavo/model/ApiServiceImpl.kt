@@ -3868,9 +3868,9 @@ object ApiServiceImpl : ApiService {
                     name = item.getString("name")
                 }
                 if (type == "lcd") {
-                    LangManager.getInstance().removeLcdLang(langObj, sys.langLcdListPath)
+                    LangManager.getInstance().removeLcdLang(langObj, sys.langLcdMax, sys.langLcdListPath)
                 } else {
-                    LangManager.getInstance().removeWebLang(langObj, sys.langWebListPath)
+                    LangManager.getInstance().removeWebLang(langObj, sys.langWebMax, sys.langWebListPath)
                 }
             }
 

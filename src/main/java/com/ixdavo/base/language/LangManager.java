@@ -168,6 +168,9 @@ public class LangManager {
         // The override is found by the entry name of the referenced resource. The attribute must
         // hold a reference for this to resolve.
         int target = typedArray.getResourceId(styleableResId, 0);
+        if (target == 0) {
+            return typedArray.getString(styleableResId);
+        }
         String keyName = typedArray.getResources().getResourceEntryName(target);
         LogUtil.INSTANCE.d(TAG, "getStyleableString keyName:" + keyName);
         String value = langStringMap.get(keyName);
@@ -269,8 +272,8 @@ public class LangManager {
         editLang(langObj, mLangWebDataList, langListPath);
     }
 
-    public void removeWebLang(LangObj langObj, String langListPath) {
-        removeLang(langObj, mLangWebDataList, langListPath);
+    public void removeWebLang(LangObj langObj, int langMax, String langListPath) {
+        removeLang(langObj, langMax, mLangWebDataList, langListPath);
     }
 
     public void saveLcdLang(LangObj langObj, int langMax, String langListPath) {
@@ -281,8 +284,8 @@ public class LangManager {
         editLang(langObj, mLangLcdDataList, langListPath);
     }
 
-    public void removeLcdLang(LangObj langObj, String langListPath) {
-        removeLang(langObj, mLangLcdDataList, langListPath);
+    public void removeLcdLang(LangObj langObj, int langMax, String langListPath) {
+        removeLang(langObj, langMax, mLangLcdDataList, langListPath);
 
     }
 
@@ -292,6 +295,9 @@ public class LangManager {
      */
     public void saveLang(LangObj langObj, int langMax, List<LangObj> langObjList, String langListPath) {
         Dxml p = new Dxml();
+        if (langObjList.isEmpty()) {
+            langObjList.addAll(loadLangList(langListPath, langMax));
+        }
         if (langObjList.size() < langMax) {
             langObjList.add(langObj);
             // The whole file is rewritten with entries renumbered custom_0..n-1 by list position.
@@ -346,9 +352,10 @@ public class LangManager {
         Dxml p = new Dxml();
         for (int i = 0; i < langObjList.size(); i++) {
             LangObj obj = langObjList.get(i);
-            // Match is by id. Only the written file carries langObj, and langObjList keeps its old
-            // element. An obj with a null id throws here.
+            // Match is by id. Both the written file and langObjList carry langObj. An obj with a
+            // null id throws here.
             if (obj.id.equals(langObj.id)) {
+                langObjList.set(i, langObj);
                 obj = langObj;
             }
             String path = "/lang/custom_" + i;
@@ -373,7 +380,10 @@ public class LangManager {
      * Every entry with the given id is dropped. Later entries shift down one slot in the rewritten
      * file.
      */
-    public void removeLang(LangObj langObj, List<LangObj> langObjList, String langListPath) {
+    public void removeLang(LangObj langObj, int langMax, List<LangObj> langObjList, String langListPath) {
+        if (langObjList.isEmpty()) {
+            langObjList.addAll(loadLangList(langListPath, langMax));
+        }
         List<LangObj> temp = new ArrayList<>();
         for (int i = 0; i < langObjList.size(); i++) {
             LangObj obj = langObjList.get(i);

@@ -38,4 +38,21 @@ class LangManagerTest {
             made.forEach { it.delete() }
         }
     }
+
+    @Test
+    fun savingOrRemovingAfterARestartKeepsTheSavedLanguages() {
+        // Each manager is a new start of the app, which has not read the list file yet.
+        fun started() = LangManager::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        fun lang(id: String) = LangObj().apply { this.id = id; fileName = "$id.ini"; name = id; lang = "fr_FR" }
+        val list = File.createTempFile("lang_list", ".xml")
+        try {
+            started().saveLcdLang(lang("a"), 5, list.path)
+            started().saveLcdLang(lang("b"), 5, list.path)
+            assertEquals(listOf("a", "b"), started().loadLangList(list.path, 5).map { it.id })
+            started().removeLcdLang(lang("b"), 5, list.path)
+            assertEquals(listOf("a"), started().loadLangList(list.path, 5).map { it.id })
+        } finally {
+            list.delete()
+        }
+    }
 }
