@@ -7,8 +7,8 @@ object NetWorkUtils {
     private const val TAG = "NetWorkUtils"
     fun ipMatch(ip: String, mask: String, gateway: String): Boolean {
         try {
-            // A hostname here triggers a DNS lookup. If any name cannot be resolved, the exception
-            // is swallowed and the result is true.
+            // A hostname here triggers a DNS lookup. If any name cannot be resolved, the result
+            // is false.
             val _ip = InetAddress.getByName(ip).address
             val _mask = InetAddress.getByName(mask).address
             val _gateway = InetAddress.getByName(gateway).address
@@ -23,6 +23,8 @@ object NetWorkUtils {
                 }
             }
         } catch (ignored: UnknownHostException) {
+            LogUtil.d(TAG, "ipMatch ip=$ip mask=$mask gateway=$gateway false")
+            return false
         }
         LogUtil.d(TAG, "ipMatch ip=$ip mask=$mask gateway=$gateway true")
         return true
@@ -90,7 +92,7 @@ object NetWorkUtils {
             // waitFor blocks the calling thread until ping finishes. ping exits with 0 when at
             // least one reply arrives.
             val proc = runtime.exec("ping -c 3 www.baidu.com")
-            val ret = proc.waitFor()
+            val ret = try { proc.waitFor() } finally { proc.destroy() }
             return if (ret == 0) {
                 true
             } else {
