@@ -1,5 +1,6 @@
 package com.ixdavo.base.utils
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -35,7 +36,7 @@ object TimeUtil {
     fun getTimeMillisByTimeString(timeStr: String, pattern: String): Long {
         // Locale.US keeps text fields independent of the device locale.
         val fmt = SimpleDateFormat(pattern, Locale.US)
-        val date: Date? = fmt.parse(timeStr)
+        val date: Date? = try { fmt.parse(timeStr) } catch (e: ParseException) { null }
         val timeMillis = date?.time ?: -1
         LogUtil.d(TAG, "getCurrentTimeMillis2: $timeMillis")
         return timeMillis
