@@ -63,6 +63,10 @@ class CloudCfg : BaseConfiguration<CloudCfg>() {
         // allowedEdit is stored under the DeviceCloudCfg path, so load() reads it back into
         // deviceCloudCfg.allowedEdit.
         p.setInt("/cloud/DeviceCloudCfg/allowedEdit", if (allowedEdit) 1 else 0)
+        p.setText("/cloud/DeviceCloudCfg/project_id", deviceCloudCfg.project_id)
+        p.setText("/cloud/DeviceCloudCfg/name", deviceCloudCfg.name)
+        p.setInt("/cloud/DeviceCloudCfg/cloudRegistrationStatusCode", deviceCloudCfg.cloudRegistrationStatusCode)
+        p.setText("/cloud/DeviceCloudCfg/cloudRegistrationStatusMsg", deviceCloudCfg.cloudRegistrationStatusMsg)
         p.save(getCfgPAth())
 
         val end_time = System.currentTimeMillis()
@@ -124,7 +128,7 @@ class CloudCfg : BaseConfiguration<CloudCfg>() {
         deviceCloudCfg.project_id = p.getText("/cloud/DeviceCloudCfg/project_id", deviceCloudCfg.project_id)
         deviceCloudCfg.name = p.getText("/cloud/DeviceCloudCfg/name", deviceCloudCfg.name)
         deviceCloudCfg.cloudRegistrationStatusMsg =
-            p.getText("/cloud/DeviceCloudCfg/cloudRegistrationStatusMsg", deviceCloudCfg.name)
+            p.getText("/cloud/DeviceCloudCfg/cloudRegistrationStatusMsg", deviceCloudCfg.cloudRegistrationStatusMsg)
         deviceCloudCfg.cloudRegistrationStatusCode =
             p.getInt("/cloud/DeviceCloudCfg/cloudRegistrationStatusCode", deviceCloudCfg.cloudRegistrationStatusCode)
     }
@@ -132,6 +136,7 @@ class CloudCfg : BaseConfiguration<CloudCfg>() {
     fun saveDeviceCloudCfg(deviceCloudCfg: DeviceCloudCfg) {
         val start_time = System.currentTimeMillis()
         LogUtil.d(TAG, "saveDeviceCloudCfg start $start_time")
+        this.deviceCloudCfg = deviceCloudCfg
         saveAll()
         val end_time = System.currentTimeMillis()
         LogUtil.d(TAG, "saveDeviceCloudCfg end $end_time")
