@@ -267,6 +267,8 @@ public class MqttConf {
 
         // The environment is appended after the region, so a single call on release with
         // REGION_EUR gives "iot_keystore_2_1".
+        int envSep = keystore_name.indexOf('_', KEYSTORE_NAME.length());
+        if (envSep >= 0) keystore_name = keystore_name.substring(0, envSep);
         keystore_name = keystore_name + "_" + envType;
         LogUtil.INSTANCE.i(TAG, "mqtt_setMqttConf__cognito_pool_id____" + cognito_pool_id);
         LogUtil.INSTANCE.i(TAG, "mqtt_setMqttConf__customer_endpoint____" + customer_endpoint);
@@ -274,15 +276,18 @@ public class MqttConf {
     }
 
     /**
-     * Requires m_region to be non-null, but CMS mode and the Russia cases set it to null. Any
+     * CMS mode and the Russia cases set m_region to null, which maps to REGION_DEFAULT. Any
      * region not listed here maps to REGION_DEFAULT.
      */
     public int getCurRegion() {
-        if (m_region.getName().equals(Regions.US_WEST_1.getName())) {
+        if (m_region == null) {
+            return REGION_DEFAULT;
+        } else if (m_region.getName().equals(Regions.US_WEST_1.getName())) {
             return REGION_DEFAULT;
         } else if (m_region.getName().equals(Regions.US_EAST_1.getName())) {
             return REGION_US;
-        } else if (m_region.getName().equals(Regions.ME_SOUTH_1.getName())) {
+        } else if (m_region.getName().equals(Regions.EU_WEST_3.getName())
+                || m_region.getName().equals(Regions.EU_WEST_2.getName())) {
             return REGION_EUR;
         } else {
             return REGION_DEFAULT;
