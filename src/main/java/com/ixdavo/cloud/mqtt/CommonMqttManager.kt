@@ -77,6 +77,7 @@ object CommonMqttManager {
     private fun refreshProcessMap(mqttMsgHandler: AbstractMqttMsgHandler) {
         // Each command string maps to one handler method. A command not listed here is dropped by
         // onMessageArrived.
+        synchronized(mProcessMap) {
         mProcessMap.clear()
         mProcessMap.put("SWITCH_AWS", mqttMsgHandler::switchAws)//1
         mProcessMap.put("DEVICE_UPDATE", mqttMsgHandler::updateDevice)//2
@@ -105,6 +106,7 @@ object CommonMqttManager {
         mProcessMap.put("SYNC_VISITOR_NUM", mqttMsgHandler::syncVisitorNum)//25
         mProcessMap.put("RELAY_SYNC", mqttMsgHandler::relaySync)//26
         mProcessMap.put("DEVICE_IPC_UPDATE", mqttMsgHandler::deviceIpcUpdate)//27
+        }
     }
 
     private var mMessageArrivedCallback: MessageArrivedCallback? = null //MQTT消息接收回调
@@ -351,7 +353,7 @@ object CommonMqttManager {
                     // so such messages are ignored. Parse errors and exceptions thrown by handlers
                     // are only printed.
                     jsonObj.optString(CloudMqttCst.COMMAND_ID)?.let {
-                        mProcessMap[it]?.invoke(jsonStr)
+                        synchronized(mProcessMap) { mProcessMap[it] }?.invoke(jsonStr)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
