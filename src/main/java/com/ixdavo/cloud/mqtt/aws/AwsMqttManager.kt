@@ -89,9 +89,9 @@ object AwsMqttManager {
             }"
         )
 
-        // Unless forced, the client is disconnected only when both init and connection succeeded.
+        // Any existing client is disconnected, whatever its init or connection state.
         // The state below is reset either way.
-        if (mAwsMqtt != null && (forceClose || (this.isInitSuccess && this.isConnected))) {
+        if (mAwsMqtt != null) {
             LogUtil.e(TAG, "close1")
             disconnect(true)
         }
@@ -176,6 +176,7 @@ object AwsMqttManager {
                         Log.w(TAG,
                             "subscribeToTopic onSuccess topic : ${topicName}" + "     mqttManager:"
                         )
+                        synchronized(AwsMqttManager) {
                         mHadSubscribeTopicNameList.add(topicName)
 
                         // Queued publishes go out only once every required topic is subscribed.
@@ -192,6 +193,7 @@ object AwsMqttManager {
                                 }
                             }
                         }
+                        }
                     }
 
                     override fun onFailure(exception: Throwable) {
@@ -201,7 +203,7 @@ object AwsMqttManager {
                         )
                         // A failed topic stays unsubscribed, so checkSubscribeAll stays false and
                         // queued publishes are held.
-                        mHadSubscribeTopicNameList.remove(topicName)
+                        synchronized(AwsMqttManager) { mHadSubscribeTopicNameList.remove(topicName) }
                     }
                 })
         } else {
@@ -344,16 +346,21 @@ object AwsMqttManager {
                 if (msg?.endsWith("java.io.EOFException") == true ||
                     msg?.endsWith("java.net.SocketTimeoutException") == true
                 ) {
+                    val client = mAwsMqtt
                     Thread(Runnable {
-                        mAwsMqtt?.disconnect()
+                        client?.disconnect()
                         try {
                             Thread.sleep(200)
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
                         }
-                        isInitSuccess = false
-                        isConnected = false
-                        unSubscribeAll()
+                        synchronized(AwsMqttManager) {
+                            if (mAwsMqtt === client) {
+                                isInitSuccess = false
+                                isConnected = false
+                                unSubscribeAll()
+                            }
+                        }
                     }).start()
                     LogUtil.i(TAG, "mqtt connect onError java.io.EOFException")
                 } else if (msg?.contains("keyStore is null") == true) {
