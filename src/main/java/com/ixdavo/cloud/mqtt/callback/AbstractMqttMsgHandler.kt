@@ -193,7 +193,7 @@ abstract class AbstractMqttMsgHandler constructor(
     override fun frpSetup(json: String) {
         Log.i(TAG, "frpSetup:$json")
         val frpEntity = Gson().fromJson(json, FrpEntity::class.java)
-        val string = String.format(
+        val string = (
             """[common]
 server_addr = ${frpEntity.server_addr}
 server_port = ${frpEntity.bind_port}
