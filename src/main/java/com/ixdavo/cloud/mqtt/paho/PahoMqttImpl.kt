@@ -62,6 +62,7 @@ class PahoMqttImpl {
                 mqttClient.connect(connOpts, null, mMqttConnectCallback)
             } catch (e: MqttException) {
                 e.printStackTrace()
+                mMqttConnectCallback?.onFailure(null, e)
             }
         }
     }
@@ -82,6 +83,8 @@ class PahoMqttImpl {
             mqttMessage.qos = 1
             mqttMessage.payload = payload.toByteArray()
             mqttClient.publish(topic, mqttMessage, null, iMqttActionListener)
+        } else {
+            iMqttActionListener.onFailure(null, MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED.toInt()))
         }
     }
 
