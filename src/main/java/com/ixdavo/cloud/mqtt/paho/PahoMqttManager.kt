@@ -15,6 +15,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttMessage
+import java.util.Collections
 
 object PahoMqttManager {
     internal val TAG = PahoMqttManager::class.java.simpleName
@@ -27,7 +28,8 @@ object PahoMqttManager {
     @Volatile
     var isConnected = false
     var isInitSuccess = false
-    internal val mHadSubscribeTopicNameList = mutableListOf<String>()
+    internal val mHadSubscribeTopicNameList: MutableList<String> =
+        Collections.synchronizedList(mutableListOf<String>())
     private val mNeedSubscribeMap = mutableListOf<String>()
     internal val mNeedPublishMap = HashMap<String, String>()
 
@@ -82,9 +84,8 @@ object PahoMqttManager {
             TAG,
             "close: isInitSuccess:$isInitSuccess" + "   isConnected:${isConnected}   forceClose:$forceClose"
         )
-        // Disconnects only when forced or when initialised and connected, but the state below is
-        // reset in every case.
-        if (mPahoMqttImpl != null && (forceClose || isInitSuccess && isConnected)) {
+        // Disconnects whenever a client exists, and the state below is reset in every case.
+        if (mPahoMqttImpl != null) {
             LogUtil.e(TAG, "close1")
             disconnect(true)
         }
@@ -122,6 +123,7 @@ object PahoMqttManager {
         }
     }
 
+    @Synchronized
     fun prePublish2(topic: String, payload: Any) {
         mPahoMqttImpl?.let {
             // Publishes directly only when the client, the flag and all required subscriptions
@@ -191,6 +193,7 @@ object PahoMqttManager {
                         LogUtil.d(TAG, "subscribe onSuccess: ${asyncActionToken?.topics}")
                         // A topic enters this list only after the broker confirms it, so
                         // checkSubscribeAll reflects confirmed subscriptions.
+                        synchronized(PahoMqttManager) {
                         mHadSubscribeTopicNameList.add(topicName)
                         // Queued publishes go out only once every required topic is subscribed,
                         // then the queue is emptied so they are not sent twice.
@@ -203,6 +206,7 @@ object PahoMqttManager {
                                 }
                                 mNeedPublishMap.clear()
                             }
+                        }
                         }
                     }
 
