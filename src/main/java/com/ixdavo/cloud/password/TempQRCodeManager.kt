@@ -72,9 +72,10 @@ object TempQRCodeManager {
                 LogUtil.d(TAG, "loadCvs readLine length ${items?.size}")
                 // Rows with fewer than 16 columns are skipped, and any columns past the 16th are
                 // ignored.
+                try {
                 if (items?.size ?: 0 >= 16) {
-                    // A non-numeric value in a numeric column throws, which ends reading; rows
-                    // added before it stay in the list.
+                    // A row with a non-numeric value in a numeric column is skipped and reading
+                    // continues with the next row.
                     val userId = items?.get(0)?.trim()?.toLong() ?: 0
                     val buildingName = items?.get(1)?.trim() ?: ""
                     val unitName = items?.get(2)?.trim() ?: ""
@@ -120,6 +121,9 @@ object TempQRCodeManager {
                             relayList
                         )
                     )
+                }
+                } catch (e: NumberFormatException) {
+                    e.printStackTrace()
                 }
             }
         } catch (e: IOException) {
