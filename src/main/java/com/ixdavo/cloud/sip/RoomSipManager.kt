@@ -42,12 +42,14 @@ object RoomSipManager {
         mPhonebookList.clear()
     }
 
+    @Volatile
     private var isInitLoading: Boolean = true
 
     fun load() {
-        // Loading runs on its own thread. Until it finishes, updates are refused and save() writes
-        // nothing.
+        // Loading runs on its own thread and holds the object lock. Until it finishes, updates are
+        // refused or wait, and save() writes nothing.
         Thread {
+            synchronized(RoomSipManager) {
             loadCvs()
             var updateCvs = false
             // The JSON file is read at most once. It is used only when the CSV gave no rows, and
@@ -64,6 +66,7 @@ object RoomSipManager {
             isInitLoading = false
             if (updateCvs) {
                 save()
+            }
             }
         }.start()
     }
@@ -100,14 +103,15 @@ object RoomSipManager {
                         // one. Rows with fewer than 16 fields are skipped.
                         val roomSipFormats = it.split(",")
                         if (roomSipFormats.size >= 16) {
+                            try {
                             val id = roomSipFormats[0].trim()
                             val buildingName = roomSipFormats[1].trim()
                             val unitName = roomSipFormats[2].trim()
                             val roomName = roomSipFormats[3].trim()
                             val sipAccount = roomSipFormats[4].trim()
                             val sipDomain = roomSipFormats[5].trim()
-                            // A non-numeric value here throws. That ends the read, keeps the rows
-                            // read so far and drops the rest.
+                            // A non-numeric value here throws. Only this row is skipped and the
+                            // read goes on.
                             val callDuration = roomSipFormats[6].trim().toInt()
                             val callMode = roomSipFormats[7].trim().toInt()
                             val vasStatus = roomSipFormats[8].trim().toInt()
@@ -128,6 +132,9 @@ object RoomSipManager {
                                 vasEnable, appEnable, sipEnable, countryCode, tels, "", 1, deliveryPin, isLocalCall, true
                             )
                             mRoomSipList.add(roomSip)
+                            } catch (e: NumberFormatException) {
+                                e.printStackTrace()
+                            }
                         }
                     }
                 }
@@ -275,8 +282,8 @@ object RoomSipManager {
             return false // 防止空字符串
         }
         sipRoomInfo.deliveryPin = RoomSipItem.normalizePins(sipRoomInfo.deliveryPin)
-        // Until the startup load finishes, every update is dropped and false is returned. Callers
-        // that ignore the result lose the change.
+        // An update that comes before the startup load takes the lock is dropped and false is
+        // returned; callers that ignore the result lose the change. Later ones wait for the load.
         if (!isInitLoading) { // 当前已加载房号信息完成
             for (item in mRoomSipList) {
                 // This check matches on exact strings, so "01" and "1" are different rooms here.
@@ -317,9 +324,14 @@ object RoomSipManager {
     @Synchronized
     fun deleteRoomSip(roomSipList: List<RoomConfig>, isUsePhonebook: Boolean = true): Boolean {
         for (roomSip in roomSipList) {
-            // The names must be numeric, because toInt() throws NumberFormatException on any other
-            // text.
-            deleteSipRoomInfo(roomSip.buildingName.toInt(), roomSip.unitName.toInt(), roomSip.roomName.toInt(), false)
+            // Rooms whose names are not numeric are not looked up, since deleteSipRoomInfo matches
+            // by integer value.
+            val build = roomSip.buildingName.toIntOrNull()
+            val unit = roomSip.unitName.toIntOrNull()
+            val room = roomSip.roomName.toIntOrNull()
+            if (build != null && unit != null && room != null) {
+                deleteSipRoomInfo(build, unit, room, false)
+            }
 
             // A phonebook delete entry is queued only for rooms with a non-zero id.
             if (roomSip.id != 0L) {
@@ -336,12 +348,13 @@ object RoomSipManager {
 
     fun deleteSipRoomInfo(sipRoomInfo: DeviceRoomSipInfoEntity, isUsePhonebook: Boolean = true): Boolean {
         return deleteSipRoomInfo(
-            sipRoomInfo.building_name.toInt(),
-            sipRoomInfo.unit_name.toInt(),
-            sipRoomInfo.room_name.toInt(), isUsePhonebook
+            sipRoomInfo.building_name.toIntOrNull() ?: return true,
+            sipRoomInfo.unit_name.toIntOrNull() ?: return true,
+            sipRoomInfo.room_name.toIntOrNull() ?: return true, isUsePhonebook
         )
     }
 
+    @Synchronized
     fun deleteSipRoomInfo(build: Int, unit: Int, room: Int, isUsePhonebook: Boolean = true): Boolean {
         Log.d(TAG, "deleteSipRoomInfo  build : $build  unit : $unit  room : $room")
         // Only the first room whose names parse to these numbers is removed. Names that are not
@@ -359,6 +372,7 @@ object RoomSipManager {
     /**
      *  sip账号激活状态
      */
+    @Synchronized
     fun setEnable(build: Int, unit: Int, room: Int, appEnable: Int, vasEnable: Int, vasStatus: Int) {
         val roomSipInfo = findRoomSipInfo(build, unit, room)
         roomSipInfo?.let {
@@ -373,14 +387,15 @@ object RoomSipManager {
     /**
      * 保存room_sip.csv
      */
+    @Synchronized
     fun save(): Boolean {
         LogUtil.d(TAG, "isInitLoading:$isInitLoading")
         // While the startup load runs, nothing is written and false is returned. Once it is done,
-        // the file is written on the caller's thread and true is returned.
+        // the file is written on the caller's thread and true is returned only if the write succeeded.
         if (!isInitLoading) {
             saveCvs()
-            LogUtil.d(TAG, "save : true")
-            return true
+            LogUtil.d(TAG, "save : $saveSuccess")
+            return saveSuccess
         }
         LogUtil.d(TAG, "save : false")
         return false
@@ -435,6 +450,11 @@ object RoomSipManager {
                 // The data is flushed and then fsynced before close, so the rows reach storage
                 // before the method returns.
                 fos?.fd?.sync()
+            } catch (e: IOException) {
+                saveSuccess = false
+                e.printStackTrace()
+            }
+            try {
                 bw?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -445,9 +465,11 @@ object RoomSipManager {
         LogUtil.d(TAG, "saveCvs time ${time2 - timeExec}")
     }
 
+    @Synchronized
     fun deleteAllSipRoomInfo() {
         FileUtil.deleteFile(ROOM_SIP_URL)
-        // Only the file is reset to empty. mRoomSipList keeps its rows.
+        mRoomSipList.clear()
+        // The file is reset to empty and mRoomSipList is cleared.
         val file = File(ROOM_SIP_URL)
         if (!file.exists()) {
             file.parentFile?.mkdirs()
@@ -459,6 +481,7 @@ object RoomSipManager {
         return mRoomSipList.size > 0
     }
 
+    @Synchronized
     fun findRoomSipInfo(build: Int, unit: Int, room: Int): RoomSipItem? {
         LogUtil.d(TAG, "findSipRoomInfo  URL : $build   $unit  $room  size : ${mRoomSipList.size}")
         for (info in mRoomSipList) {
@@ -478,6 +501,7 @@ object RoomSipManager {
      * @param account SIP账号
      * @return 房间sip信息
      */
+    @Synchronized
     fun findSipRoomNumByAccount(account: String): RoomSipItem? {
         LogUtil.d(TAG, "findSipRoomNumByAccount  account : ${account} size : ${mRoomSipList.size}")
 
@@ -487,6 +511,7 @@ object RoomSipManager {
         }
     }
 
+    @Synchronized
     fun verifyDeliveryPin(pinCode: String): Boolean {
         // 遍历所有房间查找pinCode，匹配后即移除（一次性使用）
         if (pinCode.isEmpty()) return false
