@@ -117,6 +117,14 @@ object DownloadUtil {
 
             override fun warn(task: DownloadTask) {
                 LogUtil.i(TAG, "error ${task.id} -- ${task.filename}")
+                callback.error(
+                    DownloadError(
+                        downUrl = task.url,
+                        savePath = task.filename ?: "",
+                        userId = userId,
+                        message = "same task is running or file is busy"
+                    )
+                )
             }
         })
     }
