@@ -88,7 +88,7 @@ object HttpUtil {
             isLock = true
             downloadFile(files[j].fileUrl, files[j].index) { filePath, code ->
                 //检验md5值
-                val md5 = if (code == 0) getFileMD5(filePath) else ""
+                val md5 = if (code == 0) try { getFileMD5(filePath) } catch (e: RuntimeException) { "" } else ""
                 if (code == 0 && md5 == files[j].md5) {
                     Log.d(TAG, "下载第${j} 个成功:" + md5)
                     j++
@@ -205,7 +205,11 @@ object HttpUtil {
                     val inputChannel: FileChannel = inputStream.channel
 
                     // 使用通道传输数据（追加模式）
-                    inputChannel.transferTo(0, inputChannel.size(), outputChannel)
+                    val size = inputChannel.size()
+                    var position = 0L
+                    while (position < size) {
+                        position += inputChannel.transferTo(position, size - position, outputChannel)
+                    }
                 }
             }
         }
@@ -247,6 +251,7 @@ object HttpUtil {
                     Log.d(TAG, "保存第${index} 完成!")
                 } else {
                     Log.e(TAG, "下载失败:${response.message}")
+                    response.close()
                     completion.invoke(response.message?:"",1)
                 }
             }
