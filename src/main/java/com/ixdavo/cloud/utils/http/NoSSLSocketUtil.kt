@@ -1,15 +1,17 @@
 package com.ixdavo.cloud.utils.http
 
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
- * Trust-all TLS for the cloud HTTP client, the Paho client and the face-photo downloads: any
- * server certificate and any host name are accepted.
+ * TLS for the cloud HTTP client, the Paho client and the face-photo downloads: server
+ * certificates are checked with the platform's trusted CAs and host names as OkHttp checks them.
  */
 object NoSSLSocketUtil {
 
@@ -18,14 +20,11 @@ object NoSSLSocketUtil {
         SSLContext.getInstance("TLS").apply { init(null, arrayOf(x509TrustManager()), SecureRandom()) }.socketFactory
 
     @JvmStatic
-    fun x509TrustManager(): X509TrustManager = object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-
-        override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-    }
+    fun x509TrustManager(): X509TrustManager =
+        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(null as KeyStore?) }
+            .trustManagers.filterIsInstance<X509TrustManager>().first()
 
     @JvmStatic
-    fun getUnSafeHostnameVerifier(): HostnameVerifier = HostnameVerifier { _, _ -> true }
+    fun getUnSafeHostnameVerifier(): HostnameVerifier = OkHostnameVerifier
 }
