@@ -56,6 +56,7 @@ public class Ctrl4SocketServer extends Thread {
                 mInStream = mSocket.getInputStream();
                 mOutStream = mSocket.getOutputStream();
                 isConnected = true;
+                mHandler.sendEmptyMessage(MSG_SOCKET_CONNECTOK);
                 readMsgInternal();
             }
             close();
@@ -64,30 +65,33 @@ public class Ctrl4SocketServer extends Thread {
             mHandler.sendEmptyMessage(MSG_SOCKET_ACCEPTFAIL);
             close();
         }
-        mHandler.sendEmptyMessage(MSG_SOCKET_CONNECTOK);
     }
 
     private void readMsgInternal() {
         while (isConnected) {
-            byte[] buffer = new byte[512];
+            byte[] buffer = new byte[512 + 4];
             String msg_body = "";
 
             try {
-                mInStream.read(buffer);
-                String raw = new String(buffer, "gb2312").trim();
-                msg_body = new String(raw.getBytes("gb2312"), "UTF-8").trim();
+                int n = readFully(buffer, 0, 4);
+                int len = n < 4 ? 0 : (buffer[2] & 0xff) * 256 + (buffer[3] & 0xff);
+                if (len < 512 && len > 0) {
+                    n += readFully(buffer, 4, len);
+                } else if (n == 4) {
+                    int r = mInStream.read(buffer, 4, buffer.length - 4);
+                    if (r > 0)
+                        n += r;
+                }
+                msg_body = new String(buffer, 0, n, "UTF-8").trim();
 
                 // Empty data means the peer is gone; otherwise strip the 4-byte header
                 if (!TextUtils.isEmpty(msg_body)) {
-                    int len = (buffer[2] & 0xff) * 256 + (buffer[3] & 0xff);
                     if (len < 512 && len > 0) {
-                        msg_body = msg_body.substring(4, len + 4);
+                        msg_body = new String(buffer, 4, n - 4, "UTF-8");
                     } else {
                         final String mb = "{";
                         if (msg_body.contains(mb))
                             msg_body = msg_body.substring(msg_body.indexOf("{"));
-                        else
-                            msg_body = raw;
                     }
 
                     Message msg = new Message();
@@ -96,13 +100,37 @@ public class Ctrl4SocketServer extends Thread {
                     if (mHandler != null)
                         mHandler.sendMessage(msg);
                 } else {
-                    close();
+                    closeClient();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                close();
+                closeClient();
             }
         }
+    }
+
+    private int readFully(byte[] b, int off, int count) throws IOException {
+        int total = 0;
+        while (total < count) {
+            int r = mInStream.read(b, off + total, count - total);
+            if (r < 0)
+                break;
+            total += r;
+        }
+        return total;
+    }
+
+    private void closeClient() {
+        isConnected = false;
+        try {
+            if (mSocket != null)
+                mSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mSocket = null;
+        mInStream = null;
+        mOutStream = null;
     }
 
     private void writeMsgInternal(String msgValue) {
@@ -112,8 +140,8 @@ public class Ctrl4SocketServer extends Thread {
             byte[] msgAll = msgValue.getBytes();
             if (msgAll.length > 0) {
                 String body = "a504"
-                        + utils.byteToHex(msgValue.length() / 256)
-                        + utils.byteToHex(msgValue.length() % 256);
+                        + utils.byteToHex(msgAll.length / 256)
+                        + utils.byteToHex(msgAll.length % 256);
                 byte[] head = Ctrl4SocketServer.hexStringToBytes(body);
                 byte[] newBytes = new byte[msgAll.length + 4];
                 System.arraycopy(head, 0, newBytes, 0, 4);
@@ -126,7 +154,7 @@ public class Ctrl4SocketServer extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace();
-            close();
+            closeClient();
         }
     }
 
