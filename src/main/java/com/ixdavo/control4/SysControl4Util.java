@@ -22,14 +22,14 @@ import com.ixdavo.v700.utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
 public class SysControl4Util {
 
     private static final String TAG = "bbb";
 
-    private static Ctrl4SocketServer mServer = null;
+    private static volatile Ctrl4SocketServer mServer = null;
+    private static volatile Thread mThread = null;
     private static Gson gson = null;
 
     static boolean isStart = false;
@@ -39,7 +39,7 @@ public class SysControl4Util {
     public static int save_state = 0;
 
 
-    public static void init() {
+    public static synchronized void init() {
         if (SysSpecial.threeParty.control4 == 0) {
             close();
             return;
@@ -53,11 +53,13 @@ public class SysControl4Util {
 
         ProcessThread p = new ProcessThread();
         Thread t = new Thread(p);
+        mThread = t;
         t.start();
     }
 
-    public static void close() {
+    public static synchronized void close() {
         isStart = false;
+        mThread = null;
         if (mServer != null) {
             mServer.close();
             mServer = null;
@@ -103,13 +105,9 @@ public class SysControl4Util {
                 }
 
             } else if (msg.what == -1) {
+                // A server that stopped is started again by ProcessThread while it runs.
                 mTs = System.currentTimeMillis();
                 isStart = false;
-
-                if (mServer != null)
-                    mServer.close();
-                mServer = new Ctrl4SocketServer(mHandler);
-                mServer.start();
             }
         }
     };
@@ -185,17 +183,14 @@ public class SysControl4Util {
         model.setSessionId(s_id);
         model.setMsgData(msgData);
         String sendMsg = gson.toJson(model);
-        try {
-            sendMsg = new String(sendMsg.getBytes("UTF-8"), "GB2312").trim();
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
         Log.i("bbb", "_______buildMessage_______" + sendMsg);
         return sendMsg;
     }
 
     private static void sendMessage(String sendMsg) {
-        mServer.writeMsg(sendMsg);
+        Ctrl4SocketServer server = mServer;
+        if (server != null)
+            server.writeMsg(sendMsg);
     }
 
     private static void updateQuickCall(String msgData){
@@ -221,7 +216,7 @@ public class SysControl4Util {
     }
 
     private static void sendDeviceCfg() {
-        int result1 = sys.volume.sys * 100 / 5;
+        int result1 = 100 - (sys.volume.sys * 100 / 5);
         int result2 = 100 - (sys.volume.talk * 100 / 5);
         DevConfigModel model = new DevConfigModel();
         model.setConfig_Status_IP(utils.getLocalIp());
@@ -286,7 +281,7 @@ public class SysControl4Util {
 
         public void run() {
 
-            while ((SysSpecial.threeParty.control4 == 1)) {
+            while ((SysSpecial.threeParty.control4 == 1) && Thread.currentThread() == mThread) {
                 if (utils.getLocalIp() == null) {
                     utils.eth0_reset();
                     mTs = System.currentTimeMillis();
@@ -310,17 +305,21 @@ public class SysControl4Util {
                     }
                     utils.doCMD("killall sddpd > /dev/null 2>&1;/ixdavo/bin/sddpd -c /ixdavo/cfg/sddpd.conf");
                 }
-                if (mServer != null && !mServer.isAlive()) {
-                    if (mServer != null)
-                        mServer.close();
+                Ctrl4SocketServer dead = mServer;
+                if (dead != null && !dead.isAlive()) {
+                    dead.close();
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    isStart = true;
-                    mServer = new Ctrl4SocketServer(mHandler);
-                    mServer.start();
+                    synchronized (SysControl4Util.class) {
+                        if (Thread.currentThread() != mThread || mServer != dead)
+                            continue;
+                        isStart = true;
+                        mServer = new Ctrl4SocketServer(mHandler);
+                        mServer.start();
+                    }
                     utils.doCMD("cp /ixdavo/bin/sddpd.conf /ixdavo/cfg/sddpd.conf");
                     try {
                         Thread.sleep(200);
