@@ -20,7 +20,7 @@ public class McuProgress extends McuBitmap {
         mybmp.eraseColor(0xffffffff);
         int xx;
         if (mDirect != 0) {
-            // Example: width 200, mValue 30, mMax 100 gives xx 60. Columns 0..60 are copied
+            // Example: width 200, mValue 30, mMax 100 gives xx 60. Columns 0..59 are copied
             // (inclusive), or 140..199 when mDirect is non-zero.
             xx = bmp.getWidth() - mValue * bmp.getWidth() / mMax;
         } else {
@@ -36,7 +36,7 @@ public class McuProgress extends McuBitmap {
                     }
                 }
             } else {
-                if (x <= xx) {
+                if (x < xx) {
                     for (int y = 0; y < bmp.getHeight(); y++) {
                         int p = bmp.getPixel(x, y);
                         mybmp.setPixel(x, y, p);
