@@ -45,6 +45,7 @@ public class McuSetupAppCard extends McuLabel {
         super.onStart();
         mInput.setText("");
         mCard.setText("");
+        data = "";
         mode = 0;
         // Drops any card read before this screen started, so it is not enrolled.
         sys.mqResult.v170.card = null;
