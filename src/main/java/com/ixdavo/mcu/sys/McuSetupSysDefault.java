@@ -48,6 +48,7 @@ public class McuSetupSysDefault extends McuLabel {
 	@Override
 	public void onStart() {
 		super.onStart();
+		data = "";
 		mInput.setText("");
 		show();
 	}
