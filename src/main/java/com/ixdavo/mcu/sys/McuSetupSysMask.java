@@ -81,7 +81,7 @@ public class McuSetupSysMask extends McuLabel {
 			break;
 		}
 		
-		try {
+		if (mask != null) try {
 			// Java bytes are signed, so each one is masked to 0..255; for example, byte -1 becomes
 			// 255.
 			byte[] _ip = InetAddress.getByName(mask).getAddress();
@@ -124,7 +124,7 @@ public class McuSetupSysMask extends McuLabel {
 						+ "." + mIP[1].text
 						+ "." + mIP[2].text
 						+ "." + mIP[3].text;
-				if (ipValidate(mask)) {
+				if (ip != null && ipValidate(mask)) {
 					dxml xml = new dxml();
 					dmsg req = new dmsg();
 					// dhcp is always sent as 0. ip, gateway and dns go back exactly as the query
@@ -134,10 +134,11 @@ public class McuSetupSysMask extends McuLabel {
 					xml.setText("/params/mask", mask);
 					xml.setText("/params/gateway", gateway);
 					xml.setText("/params/dns", dns);
-					req.to("/settings/lan/setup", xml.toString());
-					// This prompt only reports validation; the status returned by req.to is not
-					// read.
-					Sound.play(Sound.modify_success, false, Sound.VOLUME_TYPE_PROMPT, null);
+					// The success prompt plays only when the setup request returns status 200.
+					if (req.to("/settings/lan/setup", xml.toString()) == 200)
+						Sound.play(Sound.modify_success, false, Sound.VOLUME_TYPE_PROMPT, null);
+					else
+						Sound.play(Sound.modify_failed, false, Sound.VOLUME_TYPE_PROMPT, null);
 				} else {
 					Sound.play(Sound.modify_failed, false, Sound.VOLUME_TYPE_PROMPT, null);
 				}
