@@ -44,6 +44,7 @@ public class McuSetupSysReset extends McuLabel {
 	@Override
 	public void onStart() {
 		super.onStart();
+		data = "";
 		mInput.setText("");
 		draw();
 	}
