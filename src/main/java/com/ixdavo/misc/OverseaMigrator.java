@@ -1839,7 +1839,10 @@ public final class OverseaMigrator {
         runStep("RESTORE", "sys_special_backup",
                 () -> ensureStagingSysSpecialBackupFlags(SysRecover.sys_special_url, "RESTORE"));
         runStep("RESTORE", "promote_cfg", () -> promoteMigratedCfgToIxdavo(root, "RESTORE", sipCloud));
-        runStep("RESTORE", "purge_http_relink", () -> purgeMigratedLegacySources("RESTORE"));
+        runStep("RESTORE", "purge_http_relink", () -> {
+            salvageUnlockDataFromHttp("RESTORE");
+            purgeMigratedLegacySources("RESTORE");
+        });
 
         logFile("RESTORE", restoreSummary(sysXmlSumm[0], axSumm, rsDisk[0], spDisk[0],
                 ctDisk[0], cgDisk[0], fwDisk[0], partialFailed));
@@ -6730,7 +6733,7 @@ public final class OverseaMigrator {
         private static boolean ensureGate() {
             // Double-checked gate: sCachedUiVer is written before the volatile sGatePassed, so a
             // thread that sees true here also sees the cached version. Once passed, the stash is
-            // never re-read in this process.
+            // not re-read until clearGateFile deletes it.
             if (sGatePassed) {
                 return true;
             }
@@ -6769,11 +6772,14 @@ public final class OverseaMigrator {
 
         /** Deletes the stash file. */
         static boolean clearGateFile() {
-            // Not under GATE_LOCK, and sGatePassed stays true, so openGateOrNull keeps returning
-            // the cached version after the stash is deleted.
+            // Not under GATE_LOCK. Once the stash is gone sGatePassed is cleared, so openGateOrNull
+            // re-reads the stash and no longer returns the cached version.
             final String stashPath = "/ixdavo/data/migrate_oversea_ui_ver";
             File stash = new File(stashPath);
-            if (!stash.isFile()) return true;
+            if (!stash.isFile()) {
+                sGatePassed = false;
+                return true;
+            }
             // noinspection ResultOfMethodCallIgnored
             stash.delete();
             // Success is judged by the file being gone, not by delete's result; an already absent
@@ -6782,6 +6788,7 @@ public final class OverseaMigrator {
                 logErr("OTA", "clearStash failed | " + stashPath, null);
                 return false;
             }
+            sGatePassed = false;
             logStep("OTA", "clearStash", "ok", stashPath, null);
             return true;
         }
