@@ -58,8 +58,9 @@ public class Sound {
         String path = path(id, customKey);
         if (path == null) return null;
         float v = level(volumeType);
+        MediaPlayer player = null;
         try {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(path);
             player.setLooping(loop);
             player.setVolume(v, v);
@@ -69,6 +70,7 @@ public class Sound {
             return player;
         } catch (Exception e) {
             LogUtils.INSTANCE.e(TAG, "play " + path + ": " + e);
+            if (player != null) player.release();
             return null;
         }
     }
