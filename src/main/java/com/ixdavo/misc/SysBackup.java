@@ -1158,7 +1158,7 @@ public class SysBackup {
             xmlParam.setInt("/sys/ir/enable", ir.enable);
 
             xmlParam.setInt("/sys/wx/qr", wx.qr);
-            xmlParam.setInt("/sys/contact/mode", contact.mode);
+            xmlParam.setInt("/sys/contact", contact.mode);
             xmlParam.setInt("/sys/contact/hideNo", contact.hideNo);
 
             xmlParam.setInt("/sys/sleep/enable", sleep.enable);

@@ -493,7 +493,7 @@ public class SysRecover {
                 SysSpecial.lock.interval = p.getInt("/sys/lock/interval", SysSpecial.lock.interval);
             }
             if (SysSpecial.backup.phonebook == 1) {
-                SysSpecial.contact.mode = p.getInt("/sys/contact/mode", SysSpecial.contact.mode);
+                SysSpecial.contact.mode = p.getInt("/sys/contact", SysSpecial.contact.mode);
                 SysSpecial.contact.hideNo = p.getInt("/sys/contact/hideNo", SysSpecial.contact.hideNo);
             }
         }

@@ -40,4 +40,22 @@ public class SysBackupTest {
         assertEquals(0, p.getInt("/sys/mode", -1));
         assertEquals("0;1", p.getText("/sys/card/relays"));
     }
+
+    @Test
+    public void factoryResetKeepsTheContactMode() {
+        dirs.mkdirs("/sdcard/http/ixdavo/cfg");
+        dirs.track(SysBackup.SysSpecial.url);
+        dxml p = new dxml();
+        // The mode is the text of /sys/contact, as the live settings write it.
+        p.setInt("/sys/contact", 2);
+        p.setInt("/sys/contact/hideNo", 1);
+        p.save(SysBackup.SysSpecial.url);
+
+        SysBackup.SysSpecial.load();
+        SysBackup.SysSpecial.reset();
+        SysBackup.SysSpecial.save();
+        p.load(SysBackup.SysSpecial.url);
+        assertEquals(2, p.getInt("/sys/contact", -1));
+        assertEquals(1, p.getInt("/sys/contact/hideNo", -1));
+    }
 }
