@@ -184,7 +184,7 @@ public class SysCallLog {
     /**
      * Rewrites the whole file from the list, so d0 is always the newest record.
      */
-    public static void save() {
+    public static synchronized void save() {
         dxml p = new dxml();
         p.setInt("/logger/max", callLogsList.size());
         for (int i = 0; i < callLogsList.size(); i++) {
@@ -204,12 +204,14 @@ public class SysCallLog {
         if (sys.special_advanced.call_logs == 0) {
             return;
         }
-        callLogsList.add(0, callLog);
-        while (callLogsList.size() > MAX) {
-            // Trimming drops the oldest record and deletes its snapshot file under /sdcard/http.
-            CallLog removed = callLogsList.remove(callLogsList.size() - 1);
-            if (removed != null && !TextUtils.isEmpty(removed.snapshot)) {
-                utils.deleteSingleFile("/sdcard/http" + removed.snapshot);
+        synchronized (SysCallLog.class) {
+            callLogsList.add(0, callLog);
+            while (callLogsList.size() > MAX) {
+                // Trimming drops the oldest record and deletes its snapshot file under /sdcard/http.
+                CallLog removed = callLogsList.remove(callLogsList.size() - 1);
+                if (removed != null && !TextUtils.isEmpty(removed.snapshot)) {
+                    utils.deleteSingleFile("/sdcard/http" + removed.snapshot);
+                }
             }
         }
         // This save goes through ThreadUtil. The delete methods save on the calling thread.
@@ -223,7 +225,7 @@ public class SysCallLog {
      * index_str holds list positions joined by ';' in ascending order, e.g. "1;4;7". Reversing
      * gives 7, 4, 1, so each removal leaves the lower positions unchanged.
      */
-    public static void deleteCallLogs(String index_str) {
+    public static synchronized void deleteCallLogs(String index_str) {
         try {
             List<Integer> indexes = new ArrayList<>();
             for (int i = 0; i < index_str.split(";").length; i++) {
@@ -237,13 +239,14 @@ public class SysCallLog {
                 }
                 callLogsList.remove(indexes.get(i).intValue());
             }
-            save();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            save();
         }
     }
 
-    public static void deleteAllLogs() {
+    public static synchronized void deleteAllLogs() {
         callLogsList.clear();
         save();
         // Snapshots are removed only after the emptied list has been saved.

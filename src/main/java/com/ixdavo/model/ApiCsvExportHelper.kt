@@ -170,7 +170,7 @@ object ApiCsvExportHelper {
         )
         // In panel mode 0 the name is reduced to its room part.
         val unit = sys.panel.mode == 0
-        val rows = SysCallLog.callLogsList.map { log ->
+        val rows = synchronized(SysCallLog::class.java) { SysCallLog.callLogsList.toList() }.map { log ->
             val name = log.name ?: ""
             listOf(
                 when (log.type) {

@@ -2912,7 +2912,7 @@ object ApiServiceImpl : ApiService {
     override fun getCallLogs(method: String, paramsStr: String): Any? {
         when (method) {
             ApiDevent.METHOD_GET -> return JSONArray().apply {
-                for (talkLog in SysCallLog.callLogsList) {
+                for (talkLog in synchronized(SysCallLog::class.java) { SysCallLog.callLogsList.toList() }) {
                     val item = JSONObject().apply {
                         put("name", talkLog.name ?: "")
                         put("number", talkLog.number ?: "")
