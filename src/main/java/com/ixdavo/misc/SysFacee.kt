@@ -89,10 +89,10 @@ object SysFacee {
     @Throws(IOException::class)
     fun add(faceeData: FaceeData) {
         val folder = File(path)
-        // When the directory is missing, it is created and this entry is not added.
+        // When the directory is missing, it is created and this entry is then added; if it cannot
+        // be created, this entry is not added.
         if (!folder.exists() || !folder.isDirectory) {
-            folder.mkdir()
-            return
+            if (!folder.mkdir()) return
         }
         // The entry is added in memory before its file is written, so an IOException below leaves
         // it in mData without a file.
