@@ -137,11 +137,11 @@ public class SysNameDial {
 		boolean r = false;
 		if (mNameMode == 0){// digit
 			r = true;
-			// In digit mode, key must contain only digits and be no longer than s. Each digit is
-			// checked against the character at the same position.
+			// In digit mode, a key that holds a non-digit or is longer than s does not match. Each
+			// digit is checked against the character at the same position.
 			for (int i = 0; i < key.length(); i++) {
 				int n = key.charAt(i) - 0x30;
-				if (key_0_9[n].indexOf(s.charAt(i)) < 0) {
+				if (i >= s.length() || n < 0 || n > 9 || key_0_9[n].indexOf(s.charAt(i)) < 0) {
 					r = false;
 					break;
 				}
