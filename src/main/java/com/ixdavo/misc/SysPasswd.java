@@ -114,11 +114,12 @@ public class SysPasswd {
 			// The entry goes into the first free slot. If the table is full, the line is dropped.
 			for (int i = 0; i < MAX; i++) {
 				if (mData[i] == null) {
-					mData[i] = new d();
-					mData[i].passwd = passwd;
-					mData[i].b = Integer.parseInt(b);
-					mData[i].u = Integer.parseInt(u);
-					mData[i].r = Integer.parseInt(r);
+					d entry = new d();
+					entry.passwd = passwd;
+					entry.b = Integer.parseInt(b);
+					entry.u = Integer.parseInt(u);
+					entry.r = Integer.parseInt(r);
+					mData[i] = entry;
 					return;
 				}
 			}
