@@ -140,6 +140,7 @@ public class SysPhonebook {
 			enableSearch = 1;
 		}
 		boolean needSave = false;
+		FileInputStream fis = null;
 		try {
 			File file = new File(file_path);
 			if( !file.exists() ) {
@@ -152,7 +153,8 @@ public class SysPhonebook {
 
 			contactsList.clear();
 			XmlPullParser xmlParser = Xml.newPullParser();
-			xmlParser.setInput(new FileInputStream(file_path), "UTF-8");
+			fis = new FileInputStream(file_path);
+			xmlParser.setInput(fis, "UTF-8");
 
 			String elementName = "";
 			String contactName = "";
@@ -220,6 +222,7 @@ public class SysPhonebook {
 				// A legacy all-digit number packs building, unit and room: 1020305 gives building
 				// 1, unit 2, room 305. The apartment is rebuilt from those parts and the file is
 				// rewritten.
+				try {
 				if (CloudHelper.INSTANCE.oldUpgradeIsCloud() && (contactNumber.length() >= 7 && TextUtils.isDigitsOnly(contactNumber) && Integer.parseInt(contactNumber) >= 1000000)) {
 					int digits = Integer.parseInt(contactNumber);
 					int building = digits / 1000000;
@@ -229,6 +232,9 @@ public class SysPhonebook {
 						contactApartment = utils.getBuildingUnitRoomStrNo0(building, unit, room);
 						needSave = true;
 					}
+				}
+				} catch (NumberFormatException ignored) {
+					// number too large for the packed form; keep the entry as stored
 				}
 				// Room-type entries need an apartment, because the Item constructor derives
 				// roomTemp from it and the lookups match on roomTemp.
@@ -245,6 +251,13 @@ public class SysPhonebook {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		// Migration runs at most once. The flag is set even when the list is not empty, so later
 		// loads never import name.xml.
@@ -388,9 +401,9 @@ public class SysPhonebook {
 				Item item = contactsList.get(j);
 				if(item.roomId.equals(phonebookItem.getId())) {
 					if(phonebookItemName != null && !phonebookItemName.isEmpty()) {
-						item.name = phonebookItemName;
+						item.setName(phonebookItemName);
 					}else {
-						item.name = phonebookItem.getRoom();
+						item.setName(phonebookItem.getRoom());
 					}
 					contactsList.set(j, item);
 					isSameItem = true;
@@ -938,8 +951,9 @@ public class SysPhonebook {
 							tempNames.add(name);
 						}
 					}catch (Exception e){
-						//解析问题（如字符串转整数），跳过该行
+						//解析问题（如字符串转整数），拒绝整个文件
 						ret = -1;
+						break;
 					}
 
 				}
