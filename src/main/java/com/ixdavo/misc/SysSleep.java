@@ -24,7 +24,7 @@ public final class SysSleep {
         enable = xml.getInt("/params/enable", 0);
         start = xml.getText("/params/start", start);
         end = xml.getText("/params/end", end);
-        week = xml.getText("/params/ad/timeout", week);
+        week = xml.getText("/params/week", week);
     }
 
     public static void save() {
