@@ -356,7 +356,7 @@ public class SysUnlockLog {
         // removes the oldest one.
         while (unlockLogsList.size() > MAX) {
             UnlockLog unlockLogRm = unlockLogsList.get(unlockLogsList.size() - 1);
-            if (!TextUtils.isEmpty(unlockLogRm.number) && unlockLogRm.number.contains("ç/")) {
+            if (!TextUtils.isEmpty(unlockLogRm.number) && unlockLogRm.number.contains("/unlockPic/")) {
                 utils.removeFile("/sdcard/http" + unlockLogRm.number);
             }
             unlockLogsList.remove(unlockLogsList.size() - 1);
@@ -728,7 +728,8 @@ public class SysUnlockLog {
 
     /**
      * Sends every stored offline entry to the cloud, then empties the offline list and its file.
-     * It does nothing when the list is empty or cloud/CMS is disabled.
+     * It does nothing when the list is empty or cloud/CMS is disabled, or while an unlock is
+     * being reported.
      */
     public static void syncOfflineUnlockLogs() {
         if (offlineunlockLogsList.isEmpty()) {
@@ -739,6 +740,9 @@ public class SysUnlockLog {
             return;
         }
         LogUtils.INSTANCE.d(TAG, "syncOfflineUnlockLogs start, size: " + offlineunlockLogsList.size());
+        if (UnlockBusiness.INSTANCE.getInOperation()) {
+            return;
+        }
         // No new snapshot is taken for these entries. Each report's callback runs on its own.
         for (UnlockLog unlockLog : offlineunlockLogsList) {
             reportUnlockingToCloud(unlockLog, false);
