@@ -1,5 +1,6 @@
 package com.ixdavo.misc
 
+import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 import com.ixdavo.v700.dxml
@@ -178,10 +179,10 @@ object SysWebRelayAction {
     private fun buildHttpUrl(actionUrl: String?): String? {
         val path = sanitizeUrl(actionUrl)
         if (path.isEmpty()) return null
-        if (path.startsWith("http://", true)) return path
+        if (path.startsWith("http://", true) || path.startsWith("https://", true)) return path
         val host = ip.trim()
         if (host.isEmpty()) return null
-        val auth = if (user.isNotEmpty() && passwd.isNotEmpty()) "$user:$passwd@" else ""
+        val auth = if (user.isNotEmpty() && passwd.isNotEmpty()) "${Uri.encode(user)}:${Uri.encode(passwd)}@" else ""
         val fixedPath = if (path.startsWith("/")) path else "/$path"
         return "http://$auth$host$fixedPath"
     }
