@@ -64,9 +64,10 @@ object TalkSetupServiceImpl : TalkSetupService {
             params.getInt("/params/timestamp_position", VideoHelper.osdConfig.timestampPosition)
         VideoHelper.osdConfig.titleEnable =
             params.getInt("/params/title_enable", VideoHelper.osdConfig.titleEnable)
-        // Unlike the other fields, this falls back to "", so a body without display_content clears
-        // the title text.
-        VideoHelper.osdConfig.titleContent = params.getText("/params/display_content", "")
+        // Like the other fields, this falls back to the current value, so a body without
+        // display_content keeps the title text.
+        VideoHelper.osdConfig.titleContent =
+            params.getText("/params/display_content", VideoHelper.osdConfig.titleContent)
         VideoHelper.osdConfig.titlePosition =
             params.getInt("/params/title_position", VideoHelper.osdConfig.titlePosition)
         // save() also writes the file, sends /talk/set_video and restarts the NVS service.
