@@ -54,11 +54,13 @@ object VideoHelper {
             rtspConfig.subEnable = params.getInt("/sys/rtsp/sub/enable", rtspConfig.subEnable)
             rtspConfig.subAudioEnable = params.getInt("/sys/rtsp/sub/audio_enable", rtspConfig.subAudioEnable)
             rtspConfig.subAudio = params.getInt("/sys/rtsp/sub/audio", rtspConfig.subAudio)
-            rtspConfig.subVideo = params.getInt("/sys/rtsp/sub/video", rtspConfig.subVideo)
+            val subVideo = params.getInt("/sys/rtsp/sub/video", rtspConfig.subVideo)
             // Forces a rewrite. save() never sets /sys/rtsp/sub/video, so the rewritten file lacks
-            // that tag.
-            if (rtspConfig.subVideo == 265) {
+            // that tag. The 265 value is not kept in rtspConfig.
+            if (subVideo == 265) {
                 saveFlag = true
+            } else {
+                rtspConfig.subVideo = subVideo
             }
             rtspConfig.subFormat = params.getInt("/sys/rtsp/sub/format", rtspConfig.subFormat)
             rtspConfig.subBitrate = params.getInt("/sys/rtsp/sub/bitrate", rtspConfig.subBitrate)
