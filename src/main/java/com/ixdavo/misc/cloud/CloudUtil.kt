@@ -35,7 +35,7 @@ object CloudUtil {
         when (transport) {
             "udp" -> 1
             "tcp" -> 0
-            "Tls" -> 2
+            "tls" -> 2
             else -> 0
         }
 
