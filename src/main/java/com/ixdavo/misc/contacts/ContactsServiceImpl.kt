@@ -415,6 +415,7 @@ object ContactsServiceImpl : IContactsService {
                 val dragFrom = paramIn.getInt("/params/dragFrom", 0)
                 val dragTo = paramIn.getInt("/params/dragTo", 0)
                 if (dragFrom == dragTo) {
+                    groupWriteResult = 0
                     return@launch
                 }
                 groupWriteResult = Phonebook.moveItem(dragFrom,dragTo)
