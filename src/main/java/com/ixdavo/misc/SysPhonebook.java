@@ -725,17 +725,17 @@ public class SysPhonebook {
 		Item returnItem = null;
 		for (int i = 0; i < contactsList.size(); i++) {
 			Item it = contactsList.get(i);
-			// The first malformed entry ends the scan, and later entries are not examined.
+			// A malformed entry is skipped, and later entries are still examined.
 			if (it.type < 0) {
-				break;
+				continue;
 			}
 			if (TextUtils.isEmpty(it.name)) {
-				break;
+				continue;
 			}
 			if (it.type == 0 && TextUtils.isEmpty(it.apartment)) {
-				break;
+				continue;
 			} else if ((it.type == 1 || it.type == 2) && TextUtils.isEmpty(it.number)) {
-				break;
+				continue;
 			}
 
 			// Room entries match the formatted roomTemp, and the others match number. An exact

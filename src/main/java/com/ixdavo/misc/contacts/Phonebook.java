@@ -211,8 +211,8 @@ public class Phonebook {
     /**
      * Room lookups (type 0) compare number with the roomtemp of room contacts; every other pair is
      * compared on number. A match whose name equals showName is returned at once; otherwise the
-     * first match is returned. Scanning stops at the first entry missing its name or the address
-     * its type needs.
+     * first match is returned. Entries missing their name or the address their type needs are
+     * skipped.
      */
     public static SysPhonebook.Item getPhonebookItemByType(String number, int type, String showName) {
         if (number == null || TextUtils.isEmpty(number)) {
@@ -223,7 +223,7 @@ public class Phonebook {
         for (int i = 0; i < contactsList.size(); i++) {
             ItemG tmp = contactsList.get(i);
             if (tmp.type < 0 || TextUtils.isEmpty(tmp.name) || (tmp.type == 0 && TextUtils.isEmpty(tmp.apartment)) || (tmp.type == 1 && TextUtils.isEmpty(tmp.ipAddr)) || (tmp.type == 2 && TextUtils.isEmpty(tmp.sipAddr))) {
-                break;
+                continue;
             }
             if (type == 0 && tmp.type == 0) {
                 if (!TextUtils.isEmpty(number) && TextUtils.equals(number, tmp.roomtemp)) {
@@ -393,7 +393,7 @@ public class Phonebook {
         File addPhotoDir = new File("/sdcard/http/addPhotoPic");
         if (!addPhotoDir.exists()) {
             addPhotoDir.mkdir();// 创建文件夹
-            utils.setFilePermission(file_path_icon);
+            utils.setFilePermission(addPhotoDir.getPath());
         }
 
         SysTalk.toSoftLink(file_path, http_path);
@@ -409,9 +409,9 @@ public class Phonebook {
         }
 
         boolean needSave = false;
-        try {
+        try (FileInputStream in = new FileInputStream(file_path)) {
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new FileInputStream(file_path), "UTF-8");
+            parser.setInput(in, "UTF-8");
             int event = parser.getEventType();
             String nodeName = "";
             boolean isInContact = false;
@@ -524,10 +524,14 @@ public class Phonebook {
                                 // rebuilt from those parts. If a part is out of range, the
                                 // apartment is left as it was.
                                 if (currentNumber.length() >= 7 && TextUtils.isDigitsOnly(currentNumber)) {
-                                    if (Integer.parseInt(currentNumber) < 1000000) {
+                                    int roomNumber = -1;
+                                    try {
+                                        roomNumber = Integer.parseInt(currentNumber);
+                                    } catch (NumberFormatException e) {
+                                    }
+                                    if (roomNumber < 1000000) {
                                         // 小于 1000000 时不转换
                                     } else {
-                                        int roomNumber = Integer.parseInt(currentNumber);
                                         int building = roomNumber / 1000000;
                                         int unit = roomNumber / 10000 % 100;
                                         int room = roomNumber % 10000;
@@ -664,10 +668,10 @@ public class Phonebook {
 
     /**
      * dstIndex is a position in the list after the removal: moving 0 to 2 in [A, B, C] gives [B,
-     * C, A]. Returns 0 on success or when both indexes are equal. Returns 100 when an index is out
+     * C, A]. Returns 0 on success or when both indexes are equal. Returns -1 when an index is out
      * of range or the move throws. The list is saved only on success.
      */
-    public static int moveItem(int srcIndex, int dstIndex) {
+    public static synchronized int moveItem(int srcIndex, int dstIndex) {
         if (srcIndex == dstIndex) return 0;
         try {
             synchronized (contactsList) {
@@ -681,7 +685,7 @@ public class Phonebook {
         } catch (Exception e) {
             Log.e(TAG, "moveItem error : " + e.toString());
         }
-        return 100;
+        return -1;
     }
 
     // 为了兼容老的name.xml 数据格式。
@@ -762,8 +766,7 @@ public class Phonebook {
             sb.append("  </d").append(m).append(">\n");
         }
         sb.append("</sys>\n");
-        try {
-            FileOutputStream out = new FileOutputStream(file_path);
+        try (FileOutputStream out = new FileOutputStream(file_path)) {
             out.write(sb.toString().getBytes("UTF-8"));
             out.flush();
             out.getFD().sync();
@@ -827,6 +830,7 @@ public class Phonebook {
      * that only rename an existing one. Nothing is saved here.
      */
     public static synchronized int updateWithCloud(ArrayList<PhonebookItem> list) {
+        synchronized (contactsList) {
         if (contactsList.size() + list.size() >= MAX_CONTACTS) return -2;
         for (int i = 0; i < list.size(); i++) {
             PhonebookItem phonebookItem = list.get(i);
@@ -839,9 +843,9 @@ public class Phonebook {
                 if (item.roomId.equals(phonebookItem.getId())) {
                     // 只更新名字，其他都不更新。
                     if (name == null || name.isEmpty()) {
-                        item.name = phonebookItem.getRoom();
+                        item.setName(phonebookItem.getRoom());
                     } else {
-                        item.name = name;
+                        item.setName(name);
                     }
 
                     // 更新
@@ -860,7 +864,7 @@ public class Phonebook {
                 }
             }
             if (!isExist) {
-                if (name.isEmpty()) {
+                if (name == null || name.isEmpty()) {
                     name = phonebookItem.getRoom();
                 }
                 // New cloud entries are room contacts (type 0) with sipAccount 0 and roomId set to
@@ -870,6 +874,7 @@ public class Phonebook {
                 contactsList.add(itemG);
             }
         }
+        }
         return 0;
     }
 
@@ -877,6 +882,7 @@ public class Phonebook {
      * Removes every entry whose roomId equals one of the given ids. Nothing is saved here.
      */
     public static synchronized int deleteWithCloud(ArrayList<PhonebookItem> list) {
+        synchronized (contactsList) {
         ArrayList<ItemG> deleteList = new ArrayList<>();
         for (int i = 0; i < contactsList.size(); i++) {
             ItemG item = contactsList.get(i);
@@ -887,6 +893,7 @@ public class Phonebook {
             }
         }
         contactsList.removeAll(deleteList);
+        }
         return 0;
     }
 
@@ -895,8 +902,10 @@ public class Phonebook {
      */
     public static synchronized boolean addItemNoSave(ItemG item) {
         Log.i(TAG, "addItemNoSave:" + item);
-        if (contactsList.size() >= MAX_CONTACTS) return false;
-        contactsList.add(item);
+        synchronized (contactsList) {
+            if (contactsList.size() >= MAX_CONTACTS) return false;
+            contactsList.add(item);
+        }
         return true;
     }
 
@@ -909,7 +918,7 @@ public class Phonebook {
         Log.i(TAG, "addItemsNoSave:" + items);
         if (items.size() > MAX_CONTACTS) return false;
         List<ItemG> loginItem = new ArrayList<>();
-
+        synchronized (contactsList) {
         // 移除 roomId 为空的本地联系人
         for (ItemG item : contactsList) {
             if (item.roomId.isEmpty()) {
@@ -919,6 +928,7 @@ public class Phonebook {
         contactsList.removeAll(loginItem);
         // 然后加入传入的联系人
         contactsList.addAll(items);
+        }
         return true;
     }
 
@@ -942,7 +952,7 @@ public class Phonebook {
      * removed, so one bad or non-numeric index returns -1 with the list unchanged. A repeated
      * index removes its entry once, and the remaining entries keep their order.
      */
-    public static int deleteItems(String index_str) {
+    public static synchronized int deleteItems(String index_str) {
         Log.i(TAG, "deleteItems:" + index_str);
         try {
             if (isLoad) return -1;
@@ -975,7 +985,7 @@ public class Phonebook {
      * Only contacts in the group with an empty roomId are deleted; entries with a roomId stay in
      * the group.
      */
-    public static int deleteGroup(int group) {
+    public static synchronized int deleteGroup(int group) {
         Log.e(TAG, "deleteGroup:" + group);
         if (isLoad) return -1;
         synchronized (contactsList) {
@@ -1010,7 +1020,7 @@ public class Phonebook {
     /**
      * Moves every entry of the group to group 0, including those with a roomId, then saves.
      */
-    public static void mvGroupPhonebook(int group) {
+    public static synchronized void mvGroupPhonebook(int group) {
         synchronized (contactsList) {
             for (int i = 0; i < contactsList.size(); i++) {
                 ItemG it = contactsList.get(i);
@@ -1023,7 +1033,7 @@ public class Phonebook {
     /**
      * Also resets prePage and enableSearch, which save writes out along with the empty list.
      */
-    public static void deleteAll() {
+    public static synchronized void deleteAll() {
         Log.i(TAG, "deleteAll");
         try {
             synchronized (contactsList) {
@@ -1102,7 +1112,7 @@ public class Phonebook {
         for (int i = 0; i < contactsList.size(); i++) {
             ItemG item = contactsList.get(i);
             if (item.type < 0 || TextUtils.isEmpty(item.name) || TextUtils.isEmpty(item.number)) {
-                break;
+                continue;
             }
             
             if (item.type == 0) {
@@ -1182,7 +1192,7 @@ public class Phonebook {
                     otherGroupSpeedEnableCount++;
                 }
                 // 目标群组的联系人
-                if (contactsList.get(j).groupId == groupId) {
+                if (contactsList.get(j).groupId == groupId && contactsList.get(j).speedEnable == 1) {
                     currentGroupSpeedEnableCount++;
                 }
             }
@@ -1235,11 +1245,11 @@ public class Phonebook {
                         }
                         if (speedEnable == 1) {
                             freeSpeedEnableCount++;
-                            // The sum is new speed-dial rows minus every entry already in the
-                            // target group plus every entry that already has speed dial on, in any
-                            // group. Over 50 rejects the whole file. Example: 40 enabled entries,
-                            // 5 entries in the target group and 16 flagged rows give 16 - 5 + 40 =
-                            // 51, so the import fails.
+                            // The sum is new speed-dial rows minus the target group's entries that
+                            // have speed dial on plus every entry that already has speed dial on,
+                            // in any group. Over 50 rejects the whole file. Example: 40 enabled
+                            // entries, 5 of them in the target group, and 16 flagged rows give
+                            // 16 - 5 + 40 = 51, so the import fails.
                             if (freeSpeedEnableCount - currentGroupSpeedEnableCount + otherGroupSpeedEnableCount > 50) {
                                 Log.d(TAG, "speedEnableCount:" + freeSpeedEnableCount + " otherGroupSpeedEnableCount:" + otherGroupSpeedEnableCount);
                                 return -1;
@@ -1385,9 +1395,9 @@ public class Phonebook {
                         items.add(new ItemG(name, sipType, type, number, groupId, apartment, sipAddr, ipAddr, "", speedEnable));
                         nameList.add(name);
                     } catch (Exception e) {
-                        // 解析失败的行跳过
+                        // 解析失败时整个文件不导入
                         e.printStackTrace();
-                        ret = -1;
+                        return -1;
                     }
                 }
                 recordIdx++;
