@@ -153,6 +153,7 @@ object DeliveryHelper {
                 return@launch
             }
             Log.w(TAG, "notifyWithSnapshot: fallback publish without photo")
+            CameraSnapshotUtil.removeOnSnapshotListener("delivery")
             express.publish("")
         }
 
