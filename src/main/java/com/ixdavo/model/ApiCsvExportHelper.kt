@@ -46,7 +46,7 @@ object ApiCsvExportHelper {
             CsvCol("Number"),
             CsvCol("SIP Account (1=Account1; 2=Account2)")
         )
-        val rows = ForwardHelper.forwardList.map { item ->
+        val rows = synchronized(ForwardHelper) { ForwardHelper.forwardList.toList() }.map { item ->
             listOf(item.bur ?: "", item.number ?: "", sipAccountText(item.sipAccount))
         }
         return writeAndPublish("RingGroup.csv", cols, rows)

@@ -1930,7 +1930,7 @@ object ApiServiceImpl : ApiService {
             obj.put("forward_mode", sys.panel.forward)
 
             val listArr = JSONArray()
-            val list = ForwardHelper.forwardList
+            val list = synchronized(ForwardHelper) { ForwardHelper.forwardList.toList() }
             // "index" is the position in forwardList, and update and delete take this same
             // position.
             for (i in list.indices) {

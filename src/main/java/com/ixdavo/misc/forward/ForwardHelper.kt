@@ -74,8 +74,9 @@ object ForwardHelper : IForwardService {
             SysSpecial.save(false)
             return
         }
+        var fis: FileInputStream? = null
         try {
-            val fis = FileInputStream(OLD_FILE_PATH)
+            fis = FileInputStream(OLD_FILE_PATH)
             // 格式：房间号->号码
             val br = BufferedReader(InputStreamReader(fis))
             var line: String?
@@ -102,6 +103,7 @@ object ForwardHelper : IForwardService {
             br.close()
             fis.close()
         } catch (ex: Exception) {
+            runCatching { fis?.close() }
         }
     }
 
@@ -118,6 +120,7 @@ object ForwardHelper : IForwardService {
         }
     }
 
+    @Synchronized
     private fun saveXml() {
         val xml = dxml()
         xml.setInt("/sys/max", forwardList.size)
@@ -140,6 +143,7 @@ object ForwardHelper : IForwardService {
         return forwardList.size >= 1000
     }
 
+    @Synchronized
     fun add(forward: Forward, isSave: Boolean = true): Int {
         Log.i(TAG, "add:$forward isSave:$isSave")
         if (isMax()) {
@@ -164,6 +168,7 @@ object ForwardHelper : IForwardService {
         return false
     }
 
+    @Synchronized
     fun add(forwards: List<Forward>, isSave: Boolean = true): Boolean {
         Log.i(TAG, "add:${forwards.size} isSave:$isSave")
         if (forwards.size > MAX_FORWARD) {
@@ -178,20 +183,24 @@ object ForwardHelper : IForwardService {
     @JvmStatic
     fun edit(index: Int, forward: Forward): Boolean {
         Log.i(TAG, "edit index:$index forward:$forward")
-        if (hasSame(forwardList, forward.bur, index)) {
-            return false
+        synchronized(this) {
+            if (index !in forwardList.indices || hasSame(forwardList, forward.bur, index)) {
+                return false
+            }
+            forwardList[index] = forward
         }
-        forwardList[index] = forward
         save(false)
         return true
     }
 
+    @Synchronized
     fun delete(indexes: String): Boolean {
         Log.i(TAG, "delete indexes:$indexes")
         try {
             indexes.split(";")
-                .map { it.toInt() }
-                .reversed()
+                .map { it.toInt() }.distinct()
+                .sortedDescending()
+                .onEach { if (it !in forwardList.indices) throw IndexOutOfBoundsException("index:$it") }
                 .forEach {
                     Log.e(TAG, "index:$it")
                     forwardList.removeAt(it)
@@ -204,6 +213,7 @@ object ForwardHelper : IForwardService {
         }
     }
 
+    @Synchronized
     fun clear(): Boolean {
         Log.i(TAG, "clear")
         forwardList.clear()
@@ -216,6 +226,7 @@ object ForwardHelper : IForwardService {
         clear()
     }
 
+    @Synchronized
     fun get(roomId: String, contractNumber: String): Forward? {
         Log.i(TAG, "get roomId:$roomId contractNumber:$contractNumber")
         var other: Forward? = null
@@ -330,8 +341,8 @@ object ForwardHelper : IForwardService {
 
                 ACTION_EDIT -> {
                     resultCode = RESULT_WAIT
-                    if (indexes.isNotBlank()) {
-                        val index = indexes.split(";")[0].toInt()
+                    val index = indexes.split(";")[0].toIntOrNull()
+                    if (index != null) {
                         GlobalScope.launch(Dispatchers.IO) {
                             resultCode =
                                 if (edit(index, Forward(room.toLong(), bur, sip, number))) {
@@ -340,15 +351,17 @@ object ForwardHelper : IForwardService {
                                     RESULT_FAIL
                                 }
                         }
-                        val reply = dxml()
-                        reply.setInt("/params/result", resultCode)
-                        action.invoke(
-                            EventResult(
-                                200,
-                                reply.toString()
-                            )
-                        )
+                    } else {
+                        resultCode = RESULT_FAIL
                     }
+                    val reply = dxml()
+                    reply.setInt("/params/result", resultCode)
+                    action.invoke(
+                        EventResult(
+                            200,
+                            reply.toString()
+                        )
+                    )
                 }
 
                 else -> {
@@ -383,7 +396,7 @@ object ForwardHelper : IForwardService {
     fun uploadCsvData(filePath: String): Int {
         Log.i(TAG, "uploadCsvData filePath:$filePath")
         val list = ArrayList<Forward>()
-        val f: FileReader
+        var f: FileReader? = null
         val b: BufferedReader
         var result: Int
         val nameSet = HashSet<String>()
@@ -493,6 +506,7 @@ object ForwardHelper : IForwardService {
             result = j
         } catch (e: IOException) {
             e.printStackTrace()
+            runCatching { f?.close() }
             return RESULT_FAIL
         }
         try {
@@ -500,7 +514,7 @@ object ForwardHelper : IForwardService {
                 add(list, true)
             }
             b.close()
-            f.close()
+            f?.close()
             Log.i(TAG, "uploadCsvData isSuccess:$result")
             return result
         } catch (e2: IOException) {
