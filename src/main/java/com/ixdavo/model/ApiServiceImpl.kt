@@ -1545,6 +1545,7 @@ object ApiServiceImpl : ApiService {
                                     TFCardManager.copyBackupToTfCard("/sdcard/http/" + utils.backupName)
                                 }
                             }, 300, TimeUnit.MILLISECONDS)
+                            changBackupTask.shutdown()
                         }
                         1 -> { // 还原
                             params.requireParams("resource_path" to ApiParamType.STRING)
@@ -1685,6 +1686,7 @@ object ApiServiceImpl : ApiService {
                                 message.to("/upgrade/local", xmlParams.toString())
                             }
                         }, 300, TimeUnit.MILLISECONDS)
+                        changBackupTask.shutdown()
                     }
                     result = ""
                 } else {
@@ -2528,9 +2530,9 @@ object ApiServiceImpl : ApiService {
             ThreadUtil.mFixedThreadPool.execute {
                 // Only the first ';'-separated token is used, so "4;7;" edits entry 4. Parsing
                 // runs on the pool thread, after the request has returned.
-                val index = indexStr.split(Regex(";")).dropLastWhile { it.isEmpty() }.toTypedArray()[0].toInt()
+                val index = indexStr.split(Regex(";")).dropLastWhile { it.isEmpty() }.firstOrNull()?.toIntOrNull() ?: -1
                 val list = Phonebook.getContactsList()
-                // An out-of-range index is only logged, and nothing is written.
+                // An out-of-range or non-numeric index is only logged, and nothing is written.
                 if (index >= 0 && index <= list.size - 1) {
                     val c = list[index]
                     // Group, icon and speed-dial state come from the existing entry, so the
@@ -2550,9 +2552,13 @@ object ApiServiceImpl : ApiService {
                 }
             }
             ThreadUtil.mFixedThreadPool.execute {
-                val index = indexStr.split(Regex(";")).dropLastWhile { it.isEmpty() }.toTypedArray()[0].toInt()
-                SysPhonebook.editItem(index, SysPhonebook.Item(name, sipAccount, type, number, apartment))
-                notifyPhonebookChangedForApi()
+                try {
+                    val index = indexStr.split(Regex(";")).dropLastWhile { it.isEmpty() }.toTypedArray()[0].toInt()
+                    SysPhonebook.editItem(index, SysPhonebook.Item(name, sipAccount, type, number, apartment))
+                    notifyPhonebookChangedForApi()
+                } catch (e: Exception) {
+                    Log.e("ApiServiceImpl", "phonebookListSettings update bad index=$indexStr", e)
+                }
             }
         }
     }
@@ -2966,6 +2972,7 @@ object ApiServiceImpl : ApiService {
                     SysUnlockLog.deleteAllLogs()
                 else
                     SysUnlockLog.deleteUnlockLogs(deleteUnlocklog)
+                ""
             }
 
             else -> return null
