@@ -150,18 +150,18 @@ object AccessGroupHelper {
                 // comma inside a value would shift the columns. Rows with fewer than 7 fields are
                 // skipped.
                 val record = line!!.split(",").toTypedArray()
-                if (record.size >= 7) {
+                if (record.size >= 7) try {
                     val id = record[0].trim()
                     val repeat = record[1].trim().toInt()
                     // dropWhile removes only leading empty entries, so an empty field gives an
-                    // empty week list. An empty relay field makes toInt throw.
+                    // empty week list; the same goes for an empty relay field.
                     val weekDetail = record[2].trim().split(";").dropWhile { it.isEmpty() }.map { it.toInt() }
                     val beginTime = record[3].trim()
                     val endTime = record[4].trim()
                     // An empty user field gives a set holding one empty string. canOpenRelays
                     // never looks up an empty userId.
                     val userIdList = record[5].trim().split(";").toMutableSet()
-                    val relaySetting = record[6].trim().split(";").map { it.toInt() }
+                    val relaySetting = record[6].trim().split(";").dropWhile { it.isEmpty() }.map { it.toInt() }
                     val ruleType :Int
                     if(record.size >= 8) {
                         if(record[7].trim().isEmpty()) {
@@ -179,6 +179,8 @@ object AccessGroupHelper {
                         )
                     )
                     LogUtil.d(TAG,"loadCvs readLine userIdList ${userIdList.size}")
+                } catch (e: NumberFormatException) {
+                    e.printStackTrace()
                 }
 
             }
@@ -223,11 +225,14 @@ object AccessGroupHelper {
             e.printStackTrace()
         } finally {
             try {
-                bw?.flush()
-                // The fd is synced after the flush and before the close, so the rows reach storage
-                // before the stream is released.
-                fos?.fd?.sync()
-                bw?.close()
+                try {
+                    bw?.flush()
+                    // The fd is synced after the flush and before the close, so the rows reach storage
+                    // before the stream is released.
+                    fos?.fd?.sync()
+                } finally {
+                    bw?.close()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -264,9 +269,10 @@ object AccessGroupHelper {
         for (item in updateList) {
             val group = mAccessGroupList.find { it.id == item.id }
             if(group == null ){
-                // The return skips save(), so deletes and updates already applied to the list in
-                // this call stay only in memory.
+                // Deletes and updates already applied to the list in this call are saved before
+                // the return.
                 if(mAccessGroupList.size>=MAX){
+                    save()
                     return PROCESS_CODE_FAIL_MAX
                 }else{
                     val acItem = AccessGroupItem(item.id,item.repeat,item.weekDetail,item.beginTime,item.endTime,item.userIdList.toMutableSet(),item.relaySetting,item.ruleType)
@@ -483,9 +489,10 @@ object AccessGroupHelper {
     }
 
     /**
-     * Only the file is deleted. mAccessGroupList keeps its groups until the next loadCsv or save.
+     * The file is deleted and mAccessGroupList is cleared.
      */
     fun deleteAllAccessGroup(){
         FileUtil.deleteFile(savePath)
+        mAccessGroupList.clear()
     }
 }
