@@ -28,6 +28,7 @@ object PasswordEvent {
         // Returns false for any url not registered in setup. afterAction receives the handler's
         // result.
         val block = evenMap.get(url) ?: return false
+        beforeAction()
         val eventResult = block(body)
         afterAction(eventResult)
         return true
