@@ -52,8 +52,9 @@ object CloudPersonManager : AbstractPersonManager() {
         try {
             val ret = InputStreamReader(FileInputStream(ORIGINAL_URL), "UTF-8")
             BufferedReader(ret).use {
-                // 任意一行解析失败即停止迁移
+                // 任意一行解析失败则跳过该行
                 it.forEachLine { line ->
+                    try {
                     val csv = line.split(",".toRegex()).toTypedArray()
                     // Rows that don't split into exactly 23 fields are skipped without stopping
                     // the migration; a comma inside a field changes the count, so that row is
@@ -80,7 +81,7 @@ object CloudPersonManager : AbstractPersonManager() {
                         val week = csv[18].trim()
                         val id = csv[19].trim()
                         // faceId is the part of the id after its first ten characters, parsed as
-                        // Int; a shorter id or a non-numeric tail throws and ends the migration.
+                        // Int; a shorter id or a non-numeric tail throws and that row is skipped.
                         val faceId = id.substring(10).toInt()
                         val faceMd5 = csv[20].trim()
                         val building = csv[21].trim()
@@ -106,6 +107,9 @@ object CloudPersonManager : AbstractPersonManager() {
 
                         mPersonList.add(item)
                     }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -115,7 +119,7 @@ object CloudPersonManager : AbstractPersonManager() {
         LogUtils.d(TAG, "migrateTxt end $time2");
         LogUtils.d(TAG, "migrateTxt time ${time2 - time1}");
 
-        // Rows parsed before a failing line stay in mPersonList and are still saved here.
+        // Rows that fail to parse are skipped; the rest are saved here.
         if (mPersonList.size > 0) {
             save()
         }
