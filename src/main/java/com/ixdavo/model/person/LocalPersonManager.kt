@@ -71,14 +71,14 @@ object LocalPersonManager : AbstractPersonManager() {
             ).use { br ->
                 var line: String? = null
                 while (br.readLine().also { line = it } != null) {
-                    // Rows with fewer than 19 fields are skipped. A field that fails toInt throws,
-                    // ends the whole file, and keeps the rows already added.
+                    // Rows with fewer than 19 fields are skipped. A field that fails toInt skips
+                    // only that row.
                     val data = line?.split(",".toRegex())?.toTypedArray() ?: continue
 
                     //文件格式：
                     //姓名,分组,房间号,uid,类型,状态,继电器,卡号列表,图片,密码模式,密码,
                     //通行次数启用,通行次数,有效期启用,开始日期,结束日期,开始时间,结束时间,星期[,app_id]
-                    if (data.size >= 19) {
+                    if (data.size >= 19) try {
                         val name = data[0].trim { it <= ' ' }
                         val group = data[1].trim { it <= ' ' }.toInt()
                         val roomName = data[2].trim { it <= ' ' }
@@ -111,10 +111,9 @@ object LocalPersonManager : AbstractPersonManager() {
                         }
                         // 有图片且没有app_id时，以房间号作为人脸编号
                         var faceId = -1
-                        // Here the room name must be numeric, or toInt throws and ends the
-                        // migration.
+                        // A non-numeric room name leaves the face id at -1.
                         if (pic.isNotEmpty() && appid == -1) {
-                            faceId = roomName.toInt()
+                            faceId = roomName.toIntOrNull() ?: -1
                         }
                         id++
                         val userId = PersonUtil.generateUserId(id.toString())
@@ -127,6 +126,8 @@ object LocalPersonManager : AbstractPersonManager() {
                                 isCloud, true
                             )
                         )
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
             }
@@ -137,7 +138,7 @@ object LocalPersonManager : AbstractPersonManager() {
         LogUtil.d(TAG, "migrateTxt end $end")
         LogUtil.d(TAG, "migrateTxt time " + (end - start))
         LogUtil.d(TAG, "migrateTxt size " + mPersonList.size)
-        // Saves only when something was migrated. Rows read before an exception are still saved.
+        // Saves only when something was migrated. Rows that fail to parse are skipped.
         if (mPersonList.size > 0) {
             save()
         }
@@ -162,7 +163,7 @@ object LocalPersonManager : AbstractPersonManager() {
                     val data = line?.split(",".toRegex())?.toTypedArray() ?: continue
                     // Only rows with exactly 23 fields are used. Unlike users.txt, the type is not
                     // remapped and the stored user id is kept.
-                    if (data.size == 23) {
+                    if (data.size == 23) try {
                         val name = data[0].trim { it <= ' ' }
                         val group = data[1].trim { it <= ' ' }.toInt()
                         val roomName = data[2].trim { it <= ' ' }
@@ -221,6 +222,8 @@ object LocalPersonManager : AbstractPersonManager() {
                                 true
                             )
                         )
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
             }
