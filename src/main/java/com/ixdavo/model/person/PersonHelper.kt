@@ -148,6 +148,7 @@ object PersonHelper {
                 // already in the set. Cards the user already holds are not re-added, so re-sending
                 // an unchanged card is not counted as a duplicate.
                 if (cardSet.size != cardList.size) {
+                    cardList.removeAt(cardList.size - 1)
                     result.code = -1
                     result.msg = "card number has exit "
                     resultList.add(result)
@@ -206,7 +207,7 @@ object PersonHelper {
             }
             //把空数据直接删除
             if (TextUtils.isEmpty(user?.cards) && user?.faceId == -1) {
-                deletePerson(user?.userId ?: "", false)
+                deletePerson(user?.userId ?: "", false, false)
             }
 
             resultList.add(result)
@@ -302,6 +303,7 @@ object PersonHelper {
         val updateList = arrayListOf<UserConfig>()
         val deleteList = arrayListOf<UserConfig>()
         val newAddList = arrayListOf<PersonItem>()
+        val deleteFaceList = arrayListOf<PersonItem>()
         val updatePersonSet = LinkedHashSet<Any>()
         users.forEach { user ->
             when (user.action) {
@@ -346,7 +348,7 @@ object PersonHelper {
                 // An id both updated and deleted in one incremental batch keeps its record.
                 if (!updatePersonSet.contains(it.userId)) { //增量时，不删除更新的名单
                     oldPersonMap[it.id]?.let { it1 ->
-                        FaceHelper.deleteFace(it1)  //删除人脸
+                        deleteFaceList.add(it1)  //删除人脸
                     }
                     oldPersonMap.remove(it.id)
                 }
@@ -446,6 +448,8 @@ object PersonHelper {
         LogUtils.d(TAG, "processUserConfig newAddList1：${newAddList.size}")
 
         if (ret == 0) {
+            deleteFaceList.forEach { FaceHelper.deleteFace(it) }
+            deleteFaceList.clear()
             cardSet.clear()
             cardList.clear()
             mCloudPersonManager.getPersons().clear()
@@ -674,7 +678,7 @@ object PersonHelper {
         cardList.clear()
 
         for (person in mCloudPersonManager.getPersons()) {
-            val card0 = person.cards.split(";").dropWhile { it.isEmpty() }
+            val card0 = person.cards.split(";").filter { it.isNotEmpty() }
             for (card1 in card0) {
                 LogUtils.d(TAG,"initCardSet card   "+card1)
                 cardSet.add(card1)
@@ -691,7 +695,7 @@ object PersonHelper {
             }
         }
         for (person in mLocalPersonManager.getPersons()) {
-            val card0 = person.cards.split(";").dropWhile { it.isEmpty() }
+            val card0 = person.cards.split(";").filter { it.isNotEmpty() }
                     for (card1 in card0) {
                         cardSet.add(card1)
                         cardList.add(card1)
@@ -714,7 +718,7 @@ object PersonHelper {
         cardList.clear()
 
         for (entry in oldPersonMap.entries) {
-            val card0 = entry.value.cards.split(";").dropWhile { it.isEmpty() }
+            val card0 = entry.value.cards.split(";").filter { it.isNotEmpty() }
             for (card1 in card0) {
                 cardSet.add(card1)
                 cardList.add(card1)
@@ -725,7 +729,7 @@ object PersonHelper {
             }
         }
         for (person in mLocalPersonManager.getPersons()) {
-            val card0 = person.cards.split(";").dropWhile { it.isEmpty() }
+            val card0 = person.cards.split(";").filter { it.isNotEmpty() }
             for (card1 in card0) {
                 cardSet.add(card1)
                 cardList.add(card1)
@@ -881,7 +885,8 @@ object PersonHelper {
 
 
     /**
-     * Returns -2 when full, -6 when the time check fails, and 0 after the user is added and saved.
+     * Returns -2 when full, -6 when the time check fails, the add code when the add fails, and 0
+     * after the user is added and saved.
      */
     fun handleAddUser(building: String, unit: String, room:String, name:String, type:Int, status:Int, group:Int, relays:String, cards:String, pic:String, pinMode:Int, pinCode:String, passEnable:Int, passNum:Int,
                       activeEnable: Int, activeDayStart: String, activeDayEnd:String, activeTimeStart:String, activeTimeEnd:String, activeWeek: String, electricLock: String): Int {
@@ -916,7 +921,10 @@ object PersonHelper {
         }
         FaceHelper.addFace("", pic, item)
 
-        PersonHelper.addPerson(item)
+        val addCode = PersonHelper.addPerson(item)
+        if (addCode != 0) {
+            return addCode
+        }
         SysTalk.mContext.sendBroadcast(Intent("action_update_all_users_ui"))
         mLocalPersonManager.save()
         return 0
@@ -983,16 +991,16 @@ object PersonHelper {
             var modifyFlag = false
 
             for (item in mLocalPersonManager.getPersons()) {
-                // A person matches on the same building, the same unit or the same room. Only the
-                // first match with non-empty cards is changed, and then the loop stops.
-                if ((item.building == building.toString() || item.unit == unit.toString())
-                    || item.room == roomStr) {
+                // A person matches on the same building, unit and room and must hold the card.
+                // Only the first match with non-empty cards is changed, and then the loop stops.
+                if ((item.building == building.toString() && item.unit == unit.toString())
+                    && item.room == roomStr && PersonUtil.personHasCard(item, card)) {
                     if (TextUtils.isEmpty(item.cards)) {
                         continue
                     }
-                    // Removing the card and collapsing ";;" keeps one separator between cards.
-                    // Example: "11;22;33" without "22" becomes "11;;33", then "11;33".
-                    item.cards = item.cards.replace(card, "")
+                    // Only the whole card entry is removed, keeping one separator between cards.
+                    // Example: "11;22;33" without "22" becomes "11;33".
+                    item.cards = item.cards.split(";").filter { it != card }.joinToString(";")
                     item.cards = item.cards.replace(";;", ";")
                     item.generateTxtBytes()
                     modifyFlag = true
