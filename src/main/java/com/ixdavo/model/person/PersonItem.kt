@@ -166,14 +166,14 @@ data class PersonItem(
         return when (apartmentNoRuleType) {
             2 -> {
                 if (building.isNotEmpty() && unit.isNotEmpty() && room.isNotEmpty()) {
-                    "${building.toInt()}-${unit.toInt()}-${room.toInt()}"
+                    "${building.toIntOrNull() ?: building}-${unit.toIntOrNull() ?: unit}-${room.toIntOrNull() ?: room}"
                 } else {
                     room
                 }
             }
             3 -> {
                 if (building.isNotEmpty() && room.isNotEmpty()) {
-                    "${building.toInt()}-${room.toInt()}"
+                    "${building.toIntOrNull() ?: building}-${room.toIntOrNull() ?: room}"
                 } else {
                     room
                 }
