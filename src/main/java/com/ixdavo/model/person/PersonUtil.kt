@@ -325,7 +325,7 @@ object PersonUtil {
                             && utils.isRightUnitNo(item.unit.toInt())
                         ) {
                             if (!utils.isRightRoomNo(item.room.toInt())) {
-                                result = CHECK_ROOM_RESULT_FAIL_WALL_NO_UNIT_WRONG_ROOM_NO;
+                                result = CHECK_ROOM_RESULT_FAIL_WALL_WRONG_ROOM_NO;
                             }
                         } else {
                             result = CHECK_ROOM_RESULT_FAIL_WALL
