@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 
 object DownloadFacePicHelper {
 
+    @Volatile
     internal var working = false
 
     var downloadJob: Job? = null
@@ -112,6 +113,7 @@ object DownloadFacePicHelper {
         checkScreenLight()
     }
 
+    @Synchronized
     fun working() {
         LogUtil.d(TAG, "working $working")
         if (CloudHelper.isCloudOrCMSEnable() &&
@@ -126,6 +128,7 @@ object DownloadFacePicHelper {
         }
     }
 
+    @Synchronized
     fun checkWorking() {
         LogUtil.d(TAG, "checkWorking $workingNum")
         // Pre-increment: working() resets the count to 0, so the flag survives three paused polls
