@@ -47,6 +47,7 @@ class FaceActivity : BaseLabel() {
     private var mReceiver: BroadcastReceiver? = null
     private var mUrl: String? = null
     private var mCaptureSuccess = false // face capture success, waiting for result
+    private var mStoppedModel = 0 // mode in use when the screen was stopped
     /**
      * Both values are -1, which is MATCH_PARENT, so the overlay window covers the whole screen.
      */
@@ -304,8 +305,14 @@ class FaceActivity : BaseLabel() {
         stopFace()
         mFaceOk = false
         mRegisterId = 0
+        mStoppedModel = model
         model = 0
         mCaptureOK = false
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        model = mStoppedModel
     }
 
     /**
