@@ -290,9 +290,11 @@ public class BaseLabel extends AppCompatActivity {
         setBackground(blur, sys.background.file_path);
     }
 
+    private CustomTarget<Drawable> mBgTarget;
+
     /**
      * Paints the image file, or the built-in wallpaper when there is none, into mIvBg, or into the
-     * window when the screen has no mIvBg.
+     * window when the screen has no mIvBg; there only the latest load is painted.
      */
     protected void setBackground(boolean blur, String path) {
         if (isFinishing() || isDestroyed()) return;
@@ -303,9 +305,10 @@ public class BaseLabel extends AppCompatActivity {
         if (mIvBg != null) {
             request.into(mIvBg);
         } else {
-            request.into(new CustomTarget<Drawable>() {
+            mBgTarget = request.into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                    if (this != mBgTarget) return;
                     getWindow().setBackgroundDrawable(resource);
                 }
 

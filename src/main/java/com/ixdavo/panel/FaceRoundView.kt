@@ -101,6 +101,7 @@ class FaceRoundView : View {
      */
     fun setBackground(source: Any, blur: Boolean = false) {
         Log.i(TAG,"source=$source blur=$blur")
+        cancelPendingLoad()
         when (source) {
             is Bitmap -> updateBitmapDirectly(source)
             is Uri -> loadFromUri(source, blur)
@@ -111,6 +112,13 @@ class FaceRoundView : View {
     }
 
     private val bitmapLock = Any()
+
+    private var pendingTarget: CustomTarget<Bitmap>? = null
+
+    private fun cancelPendingLoad() {
+        pendingTarget?.let { Glide.with(context).clear(it) }
+        pendingTarget = null
+    }
 
     /**
      * The swap is locked so two loads finishing close together cannot both recycle the same
@@ -129,7 +137,7 @@ class FaceRoundView : View {
      * Both caches are off, so every call decodes the image again.
      */
     private fun loadFromResource(resId: Int) {
-        Glide.with(context)
+        pendingTarget = Glide.with(context)
             .asBitmap()
             .load(resId)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -163,7 +171,7 @@ class FaceRoundView : View {
                 )
             }
 
-            requestBuilder.into(object : CustomTarget<Bitmap>() {
+            pendingTarget = requestBuilder.into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     updateBitmapDirectly(resource)
                 }
@@ -186,7 +194,7 @@ class FaceRoundView : View {
             )
         }
 
-        requestBuilder.into(object : CustomTarget<Bitmap>() {
+        pendingTarget = requestBuilder.into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 updateBitmapDirectly(resource)
             }
