@@ -55,7 +55,7 @@ public class SysAccessibilityService extends AccessibilityService {
      * send.
      */
     private void doResetCmd(int action) {
-        if (action == KeyEvent.ACTION_DOWN) {
+        if (action == KeyEvent.ACTION_DOWN && timer == null) {
             timer = new ScheduledThreadPoolExecutor(1);
             timer.schedule(new Runnable() {
                 @Override

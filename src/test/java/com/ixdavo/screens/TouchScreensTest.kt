@@ -60,6 +60,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -503,6 +504,10 @@ class TouchScreensTest {
         val service = Robolectric.buildService(SysAccessibilityService::class.java).create().get()
         try {
             FakeDaemon("/upgrade", "").use { root ->
+                // A short press whose key repeats (a second down) is let go in time: nothing is reset.
+                repeat(2) { key.invoke(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)) }
+                key.invoke(service, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1))
+                assertNull(root.next("/upgrade/root/cmd", 6000))
                 key.invoke(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
                 assertTrue(root.next("/upgrade/root/cmd", 8000)!!.contains("<cmd>reboot</cmd>"))
                 key.invoke(service, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1))
