@@ -115,6 +115,7 @@ class Call2Activity : McuLabel() {
 
         inputTxt = StringBuffer("")
         curLan  = 0
+        stopAutoCallCountdown()
 
         mBuild = ""
         mUnit = ""
@@ -457,6 +458,7 @@ class Call2Activity : McuLabel() {
         LogUtils.d(TAG, "aaa processCallID : $id")
         // An empty id plays the failure tone and keeps the screen open.
         if (id.isEmpty()) {
+            stopAutoCallCountdown()
             Sound.play(Sound.OrderCallFailed, Sound.VOLUME_TYPE_PROMPT, "call_no_answer")
             return
         }
