@@ -4,7 +4,7 @@ public class NotificationErrorAccessDenied extends AbstractNotificationSound {
     /**
      * Default sound is call_err.wav, with custom sound off and an empty URL.
      */
-    public static final NotificationSound DEFAULT = new NotificationErrorSound()
+    public static final NotificationSound DEFAULT = new NotificationErrorAccessDenied()
             .setCustomSoundEnabled(false)
             .setSoundName("call_err.wav")
             .setSoundUploaded(false)
