@@ -67,7 +67,10 @@ public class NetworkConfig implements LegacyConfig {
     }
 
     private void loadDefaultValues() {
-        this.ntpConfig = NtpConfig.DEFAULT;
+        this.ntpConfig = new NtpConfig();
+        ntpConfig.setUseDefaultServer(NtpConfig.DEFAULT.isUsedDefaultServer())
+                .setCustomServer(NtpConfig.DEFAULT.getCustomServer())
+                .setEnableNtp(NtpConfig.DEFAULT.isEnableNtp());
         saveToFile();
     }
 }
