@@ -12,6 +12,7 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.net.HttpURLConnection;
 
@@ -51,10 +52,11 @@ class MainInteractorImpl implements MainInteractor {
         // Config changes reach observers on the computation scheduler. Face recognition changes
         // arrive on whatever thread invokes the callback, so observers must not assume a single
         // thread.
+        final Subject<Object> serializedPublisher = configurationChangedPublisher.toSerialized();
         configManager.onConfigChanges()
                 .observeOn(Schedulers.computation())
-                .subscribe(configurationChangedPublisher::onNext);
-        faceRecognitionManager.subscribeOnChanges(() -> configurationChangedPublisher.onNext(new Object()));
+                .subscribe(serializedPublisher::onNext);
+        faceRecognitionManager.subscribeOnChanges(() -> serializedPublisher.onNext(new Object()));
     }
 
     @Override
