@@ -221,14 +221,12 @@ class TalkActivity : BaseLabel() {
 
     private fun stopRingSound() {
     	LogUtils.d(LOG_TAG,"aaa stopRingSound0  ")
-        // Sound.stop runs on the pool thread, not the caller's. mPlayer is cleared only inside
-        // that task, so until the task runs, playRingSound still sees a player and will not start
-        // a new one.
-        mPlayer?.let {
+        // Sound.stop runs on the pool thread, not the caller's. mPlayer is cleared here before
+        // the task runs, so a later playRingSound can start a new player at once.
+        mPlayer?.let { player ->
             findViewById<TalkingView>(R.id.tvTalking)?.stop()
+            mPlayer = null
             ThreadUtil.mFixedThreadPool.execute {
-                val player = mPlayer
-                mPlayer = null
                 LogUtils.d(LOG_TAG,"aaa stopRingSound2")
                 Sound.stop(player)
                 LogUtils.d(LOG_TAG,"aaa stopRingSound3")
