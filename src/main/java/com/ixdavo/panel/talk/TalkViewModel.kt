@@ -351,12 +351,12 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
             if (msg.isNotEmpty()) {
                 showTimeValue.postValue(msg)
             }
-            // The failure flag is raised only when the message equals the call-failed string;
-            // no-answer is signalled only otherwise.
-            if (msg == getString(R.string.call_failed)) {
-                callFailedValue.postValue(true)
-            } else if(callNoAnswer){
+            // No-answer is signalled when requested; otherwise the failure flag is raised when the
+            // message equals the call-failed string.
+            if (callNoAnswer) {
                 callNoAnswerValue.postValue(true)
+            } else if (msg == getString(R.string.call_failed)) {
+                callFailedValue.postValue(true)
             }
             // Keeps the result message visible for the given time before the screen closes.
             kotlinx.coroutines.delay(delay)
@@ -554,13 +554,13 @@ open class TalkViewModel : BaseViewModel(), ITalkCallback {
             ip.contains(sys.sip.realm)
         ) {
             flag = 0
-        } else if (sys.sip.realm.contains(ip)) {
+        } else if (Constants.getSipState() == 1 && sys.sip.realm.contains(ip)) {
             flag = 0
         } else if (Constants.getSip2State() == 1 &&
             ip.contains(sys.sip2.realm)
         ) {
             flag = 1
-        } else if (sys.sip2.realm.contains(ip)) {
+        } else if (Constants.getSip2State() == 1 && sys.sip2.realm.contains(ip)) {
             flag = 1
         }
         LogUtils.d(TAG, "isSipTalking  ==flag==$flag")
