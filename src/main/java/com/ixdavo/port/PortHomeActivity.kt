@@ -128,6 +128,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
 
     private var contactAlphaAdapter: ContactAlphaAdapter? = null
     private var contactTreeAdapter: ContactTreeAdapter? = null
+    private var alphaScrollListener: RecyclerView.OnScrollListener? = null
 
     private lateinit var faceCanvas: View
     private var faceRoundView: FaceRoundView? = null
@@ -834,7 +835,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
             stopFaceForCall()
         }
         TalkActivity.startTalkActivityByCenter(this)
-        if (view.tag.equals("face"))
+        if (view.tag == "face")
             showpage(0)
     }
 
@@ -1635,7 +1636,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
             0
         }
         // Select views inside clBottomSelect, one per bottom slot
-        val baseIds = intArrayOf(2131231104, 2131231121, 2131231119, 2131231081, 2131231080)
+        val baseIds = intArrayOf(R.id.ivOneSelect, R.id.ivTwoSelect, R.id.ivThreeSelect, R.id.ivFourSelect, R.id.ivFiveSelect)
         val cs = androidx.constraintlayout.widget.ConstraintSet()
         val cl = findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clBottomSelect)
         // Minimum height is set before clone, so the cloned set starts from it.
@@ -2173,6 +2174,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                         // mCurPage stores the index of the last fully visible item, shown
                         // one-based against mPageSize.
                         mCurPage = position
+                        mPageSize = layoutManager.itemCount
                         findViewById<TextView>(R.id.tvIndexContract).text =
                             "${mCurPage + 1}/$mPageSize"
                     }
@@ -3719,6 +3721,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                 }
 
                 contactAlphaAdapter?.updateData(contractDate)
+                alphaScrollListener?.let { findViewById<RecyclerView>(R.id.rvContract).removeOnScrollListener(it) }
                 findViewById<RecyclerView>(R.id.rvContract).addOnScrollListener(
                     object : RecyclerView.OnScrollListener() {
                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -3738,7 +3741,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
                                 findViewById<SideBar>(R.id.sideBar).setSelectedLetter(letter)
                             }
                         }
-                    }
+                    }.also { alphaScrollListener = it }
                 )
             }
         }
@@ -3955,6 +3958,7 @@ class PortHomeActivity : BaseLabel(), ContactTreeAdapter.Callback {
             windowManager.removeView(faceRoundView)
         }
         faceRoundView = null
+        if (mActivity === this) mActivity = null
         if(isTop){
             setTopApp(this)
         }
