@@ -907,7 +907,7 @@ public class PortSetupDeviceLabel extends BaseLabel {
 			}
 		}
 
-		if (mPasswd.getText().toString().isEmpty() || tempPwd.equals("*****")) {
+		if (mPasswd.getText().toString().isEmpty()) {
 			ok = false;
 			Log.d(TAG, "onSave: mPasswd false: " + mPasswd.getText().toString().length());
 		}
