@@ -385,8 +385,8 @@ public class PortSetupFaceLabel extends BaseLabel implements View.OnTouchListene
         int dl = 0, dl2 = 0, dl3 = 0;
         int el1 = 0;
 
-        // Each check only tests for empty text. Integer.parseInt below still throws on text that
-        // is not a plain int, such as a number too large for int.
+        // Each check only tests for empty text. Text that is not a plain int, such as a number too
+        // large for int, fails the save when parsed below.
         if (ok && mEtTimeout.getText().toString().length() <= 0)
             ok = false;
         if (ok && mEtDelay.getText().toString().length() <= 0)
@@ -409,6 +409,7 @@ public class PortSetupFaceLabel extends BaseLabel implements View.OnTouchListene
                 ok = false;
         }
         if (ok) {
+            try {
             t = Integer.parseInt(mEtTimeout.getText().toString());
             dl = Integer.parseInt(mEtDelay.getText().toString());
             el1 = Integer.parseInt(mEtElev.getText().toString());
@@ -424,6 +425,15 @@ public class PortSetupFaceLabel extends BaseLabel implements View.OnTouchListene
             } else {
                 if (t <= 0 || t2 <= 0)
                     ok = false;
+            }
+            // The electric lock values are set below; here they are only checked to parse.
+            if (Model.INSTANCE.supportElectricLock() && SysAccess.getElectricLock() != null) {
+                if (mEtTimeoutElectricLock.getText().toString().length() > 0)
+                    Integer.parseInt(mEtTimeoutElectricLock.getText().toString());
+                Integer.parseInt(mEtDelayElectricLock.getText().toString());
+            }
+            } catch (NumberFormatException e) {
+                ok = false;
             }
         }
         // Nothing is written unless every check passed. On failure all settings stay as they were
