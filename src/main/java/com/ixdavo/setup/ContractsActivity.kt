@@ -212,7 +212,7 @@ class ContractsActivity : BaseLabel() {
         // last page holds 3.
         pagesize = if (contractDate.size % step == 0) contractDate.size / step
         else contractDate.size / step + 1;
-        loadPageData(currentPage);
+        loadPageData(minOf(currentPage, pagesize - 1));
     }
 
     private fun loadPageData(index: Int) {
