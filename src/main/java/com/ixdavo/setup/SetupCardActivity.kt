@@ -92,10 +92,10 @@ class SetupCardActivity : SetupBaseLabel() {
             setLength(30)
             setOnFinishListener { b ->
                 val card = CardUtil.toSaveCardNum(text.trim().toString())
-                // A number is accepted only on confirm, and only if no existing person has it and
-                // no slot here holds it. Otherwise the field shows the slot's previous value
-                // again.
-                if (b && !PersonHelper.isHadExitCardNo(card) && !mCards.contains(card)) {
+                // A number is accepted only on confirm, and only if it is empty or no existing
+                // person has it and no slot here holds it. Otherwise the field shows the slot's
+                // previous value again.
+                if (b && (card.isEmpty() || (!PersonHelper.isHadExitCardNo(card) && !mCards.contains(card)))) {
                     LogUtils.d(TAG, "执行了1")
                     mCards[0] = card
                 } else {
@@ -119,7 +119,7 @@ class SetupCardActivity : SetupBaseLabel() {
             setLength(30)
             setOnFinishListener { b ->
                 val card = CardUtil.toSaveCardNum(text.trim().toString())
-                if (b && !PersonHelper.isHadExitCardNo(card) && !mCards.contains(card)) {
+                if (b && (card.isEmpty() || (!PersonHelper.isHadExitCardNo(card) && !mCards.contains(card)))) {
                     mCards[1] = card
                 } else {
                     if (b) {
@@ -141,7 +141,7 @@ class SetupCardActivity : SetupBaseLabel() {
             setLength(30)
             setOnFinishListener { b ->
                 val card = CardUtil.toSaveCardNum(text.trim().toString())
-                if (b && !PersonHelper.isHadExitCardNo(card) && !mCards.contains(card)) {
+                if (b && (card.isEmpty() || (!PersonHelper.isHadExitCardNo(card) && !mCards.contains(card)))) {
                     mCards[2] = card
                 } else {
                     if (b) {
