@@ -234,7 +234,7 @@ class SetupDeviceActivity : SetupBaseLabel() {
                         // (mIpIdx 3). Any other finish restores the previous text.
                         if ((it) && (rpEditCMSIP.mIpIdx == 3)) {
                             val param = IntArray(4)
-                            var ipValid = it
+                            var ipValid = false
                             for (i in 0..3) {
                                 if (rpEditCMSIP.mIp[i].isNotEmpty()) {
                                     param[i] = Integer.parseInt(rpEditCMSIP.mIp[i])
@@ -781,8 +781,8 @@ class SetupDeviceActivity : SetupBaseLabel() {
         }
         setupDeviceViewModel.mProjectIdEditable.observe(this){
             val index=mItemList.indexOf(mSettingItemProjectId)
+            mSettingItemProjectId?.isEnabled=it
             if(index!=-1){
-                mSettingItemProjectId?.isEnabled=it
                 mItemAdapter?.notifyItemChanged(index)
             }
         }
@@ -988,9 +988,9 @@ class SetupDeviceActivity : SetupBaseLabel() {
                 } else if (mSelect > 0) {
                     setFocus(mSelect - 1)
                 } else if (mSelect == 0 && pageMax > 1 && pageIndex > 0) {
-                    // Going back from page two lands on slot 7, the last slot of an eight-item
-                    // page one.
-                    mSelect = 7
+                    // Going back from page two lands on the last slot of page one, which holds
+                    // seven items in CMS mode and eight otherwise.
+                    mSelect = if (displayRegisterTo() == MqttConf.REGISTER_CMS) 6 else 7
                     pageIndex--
                     loadPageByIndex(pageIndex)
                 }
