@@ -205,6 +205,7 @@ class SetupDeviceWire2Activity : SetupBaseLabel() {
         volumeCombox.setSelect(Sound.volume())
         volumeCombox.setOnFinishListener {
             if (it) {
+                sys.volume.sys = findViewById<TextCombox>(R.id.setup_device_volume_tc).mSelect
                 sys.save()
                 Sound.play(Sound.modify_success, false, Sound.VOLUME_TYPE_PROMPT, null)
             } else {
