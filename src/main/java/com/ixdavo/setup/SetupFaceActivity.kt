@@ -152,7 +152,7 @@ class SetupFaceActivity : SetupBaseLabel() {
                         var template = mCtrl[mSelect] as com.ixdavo.widget.TextEdit
                         // C steps the floor up and B steps it down, kept within -9..99. A step
                         // past either end leaves the text unchanged, e.g. 99 stays 99 on C.
-                        var temResult = Integer.parseInt(template.text.toString())
+                        var temResult = template.text.toString().toIntOrNull() ?: return
                         var flag = false
                         if (key[0] == 'C') {
                             temResult++
