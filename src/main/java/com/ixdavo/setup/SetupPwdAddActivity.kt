@@ -21,6 +21,7 @@ import com.ixdavo.v700.LogUtils
 import com.ixdavo.widget.TextEdit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -328,4 +329,9 @@ class SetupPwdAddActivity : SetupBaseLabel() {
     }
 
     override fun onTimer() = super.onTimer()
+
+    override fun onDestroy() {
+        mCoroutineScope.cancel()
+        super.onDestroy()
+    }
 }
