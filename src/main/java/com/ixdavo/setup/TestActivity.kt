@@ -183,11 +183,15 @@ class TestActivity: Activity() {
     internal fun isPointerLocationEnabledViaADB(): Boolean {
         return try {
             val process = Runtime.getRuntime().exec("settings get system pointer_location")
-            val reader = BufferedReader(InputStreamReader(process.inputStream))
-            // If the command prints nothing, readLine() returns null and trim() throws; that and
-            // any exec failure are caught and read as disabled.
-            val result = reader.readLine().trim()
-            result == "1"
+            try {
+                val reader = BufferedReader(InputStreamReader(process.inputStream))
+                // If the command prints nothing, readLine() returns null and trim() throws; that and
+                // any exec failure are caught and read as disabled.
+                val result = reader.use { it.readLine().trim() }
+                result == "1"
+            } finally {
+                process.destroy()
+            }
         } catch (e: Exception) {
             false
         }
