@@ -85,6 +85,14 @@ class AboutViewModel: BaseViewModel() {
                 } else {
                     sipState = Constants.getSipState()
                 }
+                if (sip2State == Constants.getSip2State()) {
+                    val hasSip2 = sip2State == 1 && netStatus.value == true
+                    if (sip2Status.value != hasSip2) {
+                        sip2Status.postValue(hasSip2)
+                    }
+                } else {
+                    sip2State = Constants.getSip2State()
+                }
                 delay(duration)
             }
         }
