@@ -28,6 +28,7 @@ import com.ixdavo.v700.sys
 import com.ixdavo.widget.Button2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.launch
@@ -133,7 +134,7 @@ class DeliveryActivity : BaseLabel() {
                 .flatMapLatest {        // 映射成新 Flow
                     searchFlow(it)
                 }
-                .flowOn(Dispatchers.IO) // 搜索可在 IO 线程
+                .flowOn(Dispatchers.Main) // 搜索在主线程，与 userList 的修改同线程
                 .onEach { list ->
                     updateUi(list)
                 }
@@ -251,6 +252,7 @@ class DeliveryActivity : BaseLabel() {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
         // A dialog still showing is dismissed so its window does not outlive the activity.
         if (deliveryDialog != null && deliveryDialog!!.isShowing) {
             deliveryDialog!!.dismiss()
