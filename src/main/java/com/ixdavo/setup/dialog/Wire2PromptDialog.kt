@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -88,7 +89,7 @@ class Wire2PromptDialog : DialogFragment() {
         getNmkResultJob = CoroutineScope(Dispatchers.IO).launch {
             // Polls until the result differs from pending (-2). A result of 1 means success; any
             // other value means failure.
-            while (isSuccess == -2) {
+            while (isActive && isSuccess == -2) {
                 isSuccess = getMMEResult()
             }
         }
@@ -109,9 +110,16 @@ class Wire2PromptDialog : DialogFragment() {
             if (isCounterShow) {
                 // With TIMEOUT 15, the loading dialog ticks 15..1, starts polling at 0 and shows
                 // the result at -1. It then stays up for this extra 2 s before dismissing.
-                Thread.sleep(2000)
+                lifecycleScope.launch {
+                    while (isSuccess == -2) {
+                        delay(200)
+                    }
+                    delay(2000)
+                    dismissAllowingStateLoss()
+                }
+            } else {
+                dismissAllowingStateLoss()
             }
-            dismissAllowingStateLoss()
         }, onResult =  {value ->
             if (value == 0) {
                 if (isCounterShow) {
@@ -122,21 +130,23 @@ class Wire2PromptDialog : DialogFragment() {
                     }
                 }
             }
-            if (value == -1) {
-                // Blocks this collector in 200 ms steps until polling reports. The last emission
-                // and the dismissal wait for the result.
-                while (true) {
-                    if (isSuccess == -2) {
-                        Thread.sleep(200)
-                    } else {
-                        if (isSuccess == 1) {
-                            view?.findViewById<TextView>(R.id.tvContent)?.text = resources.getString(R.string.str_success).format()
-                            Sound.play(Sound.modify_success, false, Sound.VOLUME_TYPE_PROMPT, null)
+            if (value == -1 && isCounterShow) {
+                // Waits in 200 ms steps until polling reports. The dismissal also waits for the
+                // result.
+                lifecycleScope.launch {
+                    while (true) {
+                        if (isSuccess == -2) {
+                            delay(200)
                         } else {
-                            view?.findViewById<TextView>(R.id.tvContent)?.text = resources.getString(R.string.str_fail).format()
-                            Sound.play(Sound.modify_failed, false, Sound.VOLUME_TYPE_PROMPT, null)
+                            if (isSuccess == 1) {
+                                view?.findViewById<TextView>(R.id.tvContent)?.text = resources.getString(R.string.str_success).format()
+                                Sound.play(Sound.modify_success, false, Sound.VOLUME_TYPE_PROMPT, null)
+                            } else {
+                                view?.findViewById<TextView>(R.id.tvContent)?.text = resources.getString(R.string.str_fail).format()
+                                Sound.play(Sound.modify_failed, false, Sound.VOLUME_TYPE_PROMPT, null)
+                            }
+                            break
                         }
-                        break
                     }
                 }
             }
