@@ -93,6 +93,8 @@ class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTo
     private var mAddCardDialog: AddCardDialog? = null
     private var mTimePickerDialog: com.ixdavo.widget.ChangeTimePickerDialog? = null
     private var mDatePickerDialog: DatePickerDialog? = null
+    private var mDatePicker: DatePicker? = null
+    private var mTimePicker: TimePicker? = null
     private var hasNet=0
     private var relayNum=0
     /**
@@ -1048,6 +1050,7 @@ class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTo
      */
     internal fun showDatePickerDialog2(start: Boolean) {
         val picker = DatePicker(this)
+        mDatePicker = picker
         val year = DateEntity.today().year
         val month = DateEntity.today().month
         val dayOfMonth = DateEntity.today().day
@@ -1144,6 +1147,7 @@ class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTo
             }
         }
         val picker = TimePicker(this)
+        mTimePicker = picker
         picker.setOnTimePickedListener { hour, pickedMinute, second ->
             LogUtils.d(TAG,
                 "onTimePicked hour = $hour"+
@@ -1225,5 +1229,11 @@ class PortSetupUserAddLabel : BaseLabel(), View.OnFocusChangeListener, View.OnTo
         mTimePickerDialog?.dismiss()
         mAddCardDialog?.dismiss()
         SetupCardActivity.currentState = 0
+    }
+
+    override fun onDestroy() {
+        mDatePicker?.dismiss()
+        mTimePicker?.dismiss()
+        super.onDestroy()
     }
 }
