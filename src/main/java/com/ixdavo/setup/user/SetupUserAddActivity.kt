@@ -240,7 +240,7 @@ class SetupUserAddActivity : SetupBaseLabel() {
                     pageIndex++
                     loadPageByIndex(pageIndex)
                     refreshRelay()
-                } else if (pageIndex == 1 && mSelect <= mMax + 3) {
+                } else if (pageIndex == 1 && mSelect < mMax + 3) {
                     mSelect++
                     refreshRelay()
                 }
@@ -273,8 +273,14 @@ class SetupUserAddActivity : SetupBaseLabel() {
                             selectCb(this, change = true)
                         }
                     } else if (mSelect == mMax + 1) {
-                        findViewById<ImageView>(R.id.iv_two).apply {
-                            selectCb(this, change = true)
+                        // With one relay the second relay row is the save row, as the third is
+                        // with fewer than three.
+                        if (SysAccess.getVisibleRelayCount() >= 2) {
+                            findViewById<ImageView>(R.id.iv_two).apply {
+                                selectCb(this, change = true)
+                            }
+                        } else {
+                            mCtrl[0]!!.setFocus(2)
                         }
                     } else if (mSelect == mMax + 2) {
                         // With fewer than three relays the third relay row is the save row, so #
@@ -553,10 +559,11 @@ class SetupUserAddActivity : SetupBaseLabel() {
             return
         }
         if (mSelect == mMax + 1) {
+            val shown = SysAccess.getVisibleRelayCount() >= 2
             findViewById<ImageView>(R.id.ivR1).visibility = View.INVISIBLE
-            findViewById<ImageView>(R.id.ivR2).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.ivR2).visibility = if (shown) View.VISIBLE else View.INVISIBLE
             findViewById<ImageView>(R.id.ivR3).visibility = View.INVISIBLE
-            mCtrl[0]!!.setFocus(0)
+            mCtrl[0]!!.setFocus(if (shown) 0 else 1)
             return
         }
         if (mSelect == mMax + 2) {
