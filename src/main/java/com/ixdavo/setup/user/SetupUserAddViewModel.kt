@@ -99,7 +99,7 @@ class SetupUserAddViewModel : BaseViewModel() {
         mBuilding = if (rule == 2 || rule == 3) parts[0] else ""
         mUnit = if (rule == 2) parts.getOrElse(1) { "" } else ""
         val oldRoom = roomLD.value ?: ""
-        val newRoom = if (rule == 2 || rule == 3) parts.getOrElse(rule - 1) { "" } else room
+        val newRoom = if (rule == 2 || rule == 3) parts.getOrElse(if (rule == 2) 2 else 1) { "" } else room
         roomLD.value = newRoom
         displayRoomLD.value = room
         // A room+suffix PIN follows the room.
