@@ -43,6 +43,7 @@ class PortSetupAllUserLabel : BaseLabel() {
     var TAG = this.javaClass.simpleName
     lateinit var mUserItemAdapter: UserItemAdapter
     private var mKey = "";
+    private var mLoadSeq = 0
 private var mListDialog: UserDelDialog? = null
     lateinit var mSetupUserAllUsersViewModel: SetupAllUsersViewModel
 
@@ -270,7 +271,8 @@ private var mListDialog: UserDelDialog? = null
             val users: MutableList<PersonItem> = ArrayList()
             users.addAll(PersonHelper.getPersons());
             withContext(Dispatchers.Main) {
-                mUserItemAdapter.setNewData(users);
+                // A search typed while loading is run again now that the persons are loaded.
+                if (mKey.isEmpty()) mUserItemAdapter.setNewData(users) else updateAllUI()
             }
         }
 
@@ -295,6 +297,7 @@ private var mListDialog: UserDelDialog? = null
 
     private fun updateAllUI() {
         LogUtils.d(TAG, "updateAllUI");
+        val seq = ++mLoadSeq
         lifecycleScope.launch(Dispatchers.IO) {
             val users: MutableList<PersonItem> = ArrayList()
            // An empty search key lists every person; any other key lists only the search results.
@@ -306,7 +309,9 @@ private var mListDialog: UserDelDialog? = null
             LogUtils.d(TAG, "updateAllUI " + users.size);
             withContext(Dispatchers.Main) {
                 LogUtils.d(TAG, "updateAllUI2");
-                mUserItemAdapter.replaceData(users)
+                if (seq == mLoadSeq) {
+                    mUserItemAdapter.replaceData(users)
+                }
             }
         }
         // This runs as soon as the reload is launched, before the IO work finishes, so an open
