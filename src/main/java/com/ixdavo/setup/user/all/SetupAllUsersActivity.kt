@@ -113,7 +113,7 @@ class SetupAllUsersActivity : BaseLabel() {
             findViewById<TextView>(R.id.txtCardDes).text = resources.getString(R.string.all_users)
         }
 
-        selected(curSelect)
+        selected(maxOf(curSelect, 0))
         // Rounds the page count up, e.g. 23 users give 3 pages, 20 give 2 and 0 give 0.
         pagesize = if (allUsersDate.size % 10 == 0) allUsersDate.size / 10 else allUsersDate.size / 10 + 1
         loadPageData(currentPage)
