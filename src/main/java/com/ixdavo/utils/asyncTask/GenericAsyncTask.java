@@ -31,7 +31,7 @@ public class GenericAsyncTask<SuccessData, FailureData> extends AsyncTask<Void, 
         // Without a callback the result is dropped. Otherwise isSuccessful selects exactly one
         // handler, on the main thread.
         if (callback != null) {
-            if (result.isSuccessful) {
+            if (result != null && result.isSuccessful) {
                 callback.onSuccess(result);
             } else {
                 callback.onFailure(result);
