@@ -352,11 +352,14 @@ object Constants {
         // getFiles.
         val outputFile = "/var/httpd/data.bak"
         val outputStream = FileOutputStream(outputFile)
-        val files = directory.listFiles()
-        for (file in files) {
-            saveFileToFile(file, outputStream)
+        try {
+            val files = directory.listFiles()
+            for (file in files) {
+                saveFileToFile(file, outputStream)
+            }
+        } finally {
+            outputStream.close()
         }
-        outputStream.close()
     }
 
     fun saveFileToFile(source: File, outputStream: FileOutputStream) {
@@ -704,7 +707,7 @@ object Constants {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocales(LocaleList(newLocale))
         }
-        context.createConfigurationContext(config)
+        context.resources.updateConfiguration(config, context.resources.displayMetrics)
     }
 
     const val CONCIERGE_MIN_ID = 10001 //物业最小号码
