@@ -91,7 +91,7 @@ public class FontSizeManager {
      */
     private void applyFontSize(TextView textView) {
         // The first size seen is cached in a tag, so later calls scale from it and do not
-        // compound: a cached 20 at scale 1.5 is set as 30 sp every time.
+        // compound: a cached 20 at scale 1.5 is set as 30 px every time.
         if (textView.getTag(R.id.font_size_original) == null) {
             float originalSize = textView.getTextSize();
             textView.setTag(R.id.font_size_original, originalSize);
@@ -104,7 +104,7 @@ public class FontSizeManager {
         float newSize = originalSize * currentScale;
 
         // 设置新的字体大小
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, newSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
     }
 
     public ViewGroup getRootView(Activity context) {
