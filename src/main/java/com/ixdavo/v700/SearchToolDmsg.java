@@ -66,7 +66,7 @@ public class SearchToolDmsg {
 		@Override
 		public void run() {
 			byte[] data = new byte[131072];
-			while (true) {
+			while (socket != null && !socket.isClosed()) {
 				DatagramPacket dp = new DatagramPacket(data, data.length);
 				try {
 					socket.receive(dp);
@@ -279,7 +279,7 @@ public class SearchToolDmsg {
             } else {  
                 asc = false;  
             }  
-            if((raw[0+i] & 0xE0) == 0xC0 && (0 + i  + 1)  <= raw.length) {  
+            if((raw[0+i] & 0xE0) == 0xC0 && (0 + i  + 1)  < len) {  
                 if((raw[1 + i] & 0xC0) == 0x80) {  
                     int value1 = raw[0 + i] & 0xFF;  
                     int value2 = raw[1 + i] & 0xFF;  
@@ -290,13 +290,13 @@ public class SearchToolDmsg {
                         continue;  
                     }  
                 }  
-            } else if((raw[0+i] & 0xF0) == 0xE0 && (0+ i + 2) <= raw.length) {  
+            } else if((raw[0+i] & 0xF0) == 0xE0 && (0+ i + 2) < len) {  
                 if((raw[1+i] & 0xC0) == 0x80 && (raw[2 + i] & 0xC0) == 0x80) {  
                     utf8_count ++;  
                     i += 2;  
                     continue;  
                 }  
-            } else if((raw[0+i] & 0xF8) == 0xF0 && (0+i+3) <= raw.length) {  
+            } else if((raw[0+i] & 0xF8) == 0xF0 && (0+i+3) < len) {  
                 if((raw[1+i] & 0xC0) == 0x80 && (raw[2+i] & 0xC0) == 0x80 && (raw[3+i] & 0xC0) == 0x80 ) {  
                     utf8_count ++;  
                     i += 3;  
