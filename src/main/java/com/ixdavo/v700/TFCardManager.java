@@ -523,14 +523,24 @@ public class TFCardManager {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String unlockTime = sdf.format(new Date(unlockLog.ts));
 
-        return group + ","
-                + name + ","
+        return csvField(group) + ","
+                + csvField(name) + ","
                 + userType + ","
                 + unlockType + ","
-                + number + ","
+                + csvField(number) + ","
                 + status + ","
-                + relay + ","
+                + csvField(relay) + ","
                 + unlockTime + "\r\n";
+    }
+
+    private static String csvField(String s) {
+        if (s == null) {
+            return "";
+        }
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 
     /**
