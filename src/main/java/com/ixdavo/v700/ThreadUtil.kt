@@ -75,16 +75,16 @@ object ThreadUtil
         singleAddUnlockLogSaveThreadPool.execute { block.invoke() }
     }
 
-    // Each read builds a new executor, so tasks sent through separate reads do not wait behind
-    // each other.
-    val singleSysForwardSaveThreadPool: ExecutorService
-        get() = ThreadPoolExecutor(
+    // Every read returns the same executor, so tasks sent through it run one at a time.
+    val singleSysForwardSaveThreadPool: ExecutorService by lazy {
+        ThreadPoolExecutor(
                 1,
                 1,
                 30,
                 TimeUnit.SECONDS,
                 ArrayBlockingQueue(1)
             )
+    }
 
     val singleAddCallLogSaveThreadPool: ThreadPoolExecutor by lazy {
         ThreadPoolExecutor(
