@@ -138,7 +138,9 @@ public class dmsg {
 
     private static void process(DatagramSocket socket, String m, SocketAddress from) {
         StringTokenizer st = new StringTokenizer(m, " \r\n");
-        st.nextToken();
+        if (st.hasMoreTokens()) {
+            st.nextToken();
+        }
         String url = st.hasMoreTokens() ? st.nextToken() : "";
         int i = m.indexOf("\r\n\r\n");
         String body = i > 0 ? m.substring(i + 4) : "";
