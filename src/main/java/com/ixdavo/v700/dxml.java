@@ -69,10 +69,22 @@ public class dxml {
     public synchronized boolean parse(InputStream in) {
         if (in == null) return false;
         try {
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            setFeature(f, "http://xml.org/sax/features/external-general-entities", false);
+            setFeature(f, "http://xml.org/sax/features/external-parameter-entities", false);
+            setFeature(f, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            doc = f.newDocumentBuilder().parse(in);
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    private static void setFeature(DocumentBuilderFactory f, String name, boolean value) {
+        try {
+            f.setFeature(name, value);
+        } catch (Exception e) {
+            // feature not known to this parser
         }
     }
 
