@@ -2827,7 +2827,7 @@ object ApiServiceImpl : ApiService {
                     utils.setFilePermission(resourceUri)
                     utils.remount("/var")
                     // extract extension
-                    val ext = resourceUri.substring(resourceUri.lastIndexOf(".") + 1)
+                    val ext = resourceUri.substringAfterLast('/').substringAfterLast('.', "")
                     val newPath = if (Model.is902D()) {
                         "/storage/emulated/legacy/Pictures/bg_${System.currentTimeMillis()}." + ext
                     } else {

@@ -318,7 +318,7 @@ public class utils {
             execCmd("rm -f /var/httpd/data/wallpaper.*");
             return "";
         }
-        String name = "wallpaper" + path.substring(Math.max(path.lastIndexOf('.'), 0));
+        String name = "wallpaper" + (path.lastIndexOf('.') > path.lastIndexOf('/') ? path.substring(path.lastIndexOf('.')) : "");
         execCmd("mkdir -p /var/httpd/data && rm -f /var/httpd/data/wallpaper.* && cp -f '" + path
                 + "' /var/httpd/data/" + name + " && chmod 0777 /var/httpd/data/" + name);
         return "/data/" + name;
