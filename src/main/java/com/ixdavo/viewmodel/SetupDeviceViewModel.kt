@@ -27,6 +27,7 @@ class SetupDeviceViewModel : ViewModel() {
     private val TAG = "SetupDeviceViewModel"
     private var mAutoDeployData: AutoDeployCfg? = null
     private var mDeviceCloudCfg: DeviceCloudCfg? = null
+    private var mCloudAllowedEdit = true
 
     private val _mAutoDeployCfg: MutableLiveData<AutoDeployCfg> = MutableLiveData()
     val mAutoDeployCfg: MutableLiveData<AutoDeployCfg>
@@ -314,6 +315,7 @@ class SetupDeviceViewModel : ViewModel() {
         _mDeviceResolutionValue.postValue(sys.video.format)
 
         // Called after allowedEdit is settled. Unregistered devices keep the initial true.
+        mCloudAllowedEdit = allowedEdit
         postValueWithMode(allowedEdit)
 
         val mLangDatalist = ArrayStringsUtil.getLangArray()
@@ -336,15 +338,14 @@ class SetupDeviceViewModel : ViewModel() {
      * @param mSelect Current selection value
      */
     fun saveMode(mSelect: Int) {
-        // Saved before reposting so observers read the persisted mode. postValueWithMode(true)
-        // makes building and unit editable in modes other than 1, whatever the cloud edit
-        // permission.
+        // Saved before reposting so observers read the persisted mode. In modes other than 1,
+        // building and unit follow the cloud edit permission settled in loadDeviceCfg.
         sys.panel.mode = mSelect
         sys.save()
         //Mode modification successful, prompt
         Sound.play(Sound.modify_success, false, Sound.VOLUME_TYPE_PROMPT, null)
         _mModeValue.postValue(sys.panel.mode)
-        postValueWithMode(true)
+        postValueWithMode(mCloudAllowedEdit)
     }
 
     /**
