@@ -36,6 +36,8 @@ class AdapterFace(val list: List<FaceData>, val itemClick: ((Int) -> Unit)) :
     override fun onBindViewHolder(holder: RvViewHolder, position: Int) {
         // Rows are numbered from 1, e.g. position 0 shows "1.name".
         holder.txtName.text = "${position + 1}.${list[position].name}"
+        holder.btnDel.setOnCheckedChangeListener(null)
+        holder.btnDel.isChecked = selectedItems.contains(position)
         holder.btnDel.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) selectedItems.add(position)
             else selectedItems.remove(position)
