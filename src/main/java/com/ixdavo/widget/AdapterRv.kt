@@ -38,9 +38,10 @@ class AdapterRv(
         holder.txtName.text = "${position + 1}.${txtNam}"
         // Restores this row's saved state so a recycled view does not keep another row's check
         // mark.
+        holder.btnDel.setOnCheckedChangeListener(null)
         holder.btnDel.isChecked = delList[position]
         holder.btnDel.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked == list[position].isSelected) return@setOnCheckedChangeListener
+            if (isChecked == delList[position]) return@setOnCheckedChangeListener
             if (isChecked) {
                 selectedItems.add(position)
                 delList[position] = true
