@@ -13,11 +13,11 @@ class ChangeTimePickerDialog(
 
     private val TAG = this.javaClass.simpleName
     /**
-     * Last time reported by onTimeChanged. It stays 0:00 until the picker changes, and does not
-     * take the initial hourOfDay and minute.
+     * Last time reported by onTimeChanged. It starts at the initial hourOfDay and minute until
+     * the picker changes.
      */
-    private var mHourOfDay = 0
-    private var mMinute = 0
+    private var mHourOfDay = hourOfDay
+    private var mMinute = minute
 
 
     override fun onTimeChanged(view: TimePicker, hourOfDay: Int, minute: Int) {
@@ -31,8 +31,8 @@ class ChangeTimePickerDialog(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         super.onClick(dialog, which)
         if (DialogInterface.BUTTON_POSITIVE == which) {
-            // onDone fires only for the positive button, with the last values seen in
-            // onTimeChanged.
+            // onDone fires only for the positive button, with the initial time or the last
+            // values seen in onTimeChanged.
             mOnChangeTimeListener?.onDone(this, mHourOfDay, mMinute)
         }
     }
