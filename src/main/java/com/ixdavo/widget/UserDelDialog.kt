@@ -42,6 +42,7 @@ class UserDelDialog(context: Activity): Dialog(context, R.style.myDialog) {
         findViewById<Button2>(R.id.btnOk).setOnClickListener {
             // Copies the checked positions into delData in the order they were checked. The dialog
             // stays open, so okClick decides when to dismiss.
+            delDataItems.clear()
             for(i in adapter1.selectItem) {
                 delDataItems.add(
                     listData[i]
@@ -71,8 +72,10 @@ class UserDelDialog(context: Activity): Dialog(context, R.style.myDialog) {
         listData.addAll(list)
         findViewById<Button2>(R.id.btnOk).isEnabled = false
         findViewById<Button2>(R.id.btnOk).setTextColor(Color.GRAY)
-        if(findViewById<RecyclerView>(R.id.dialog_rv) != null)
+        if(findViewById<RecyclerView>(R.id.dialog_rv) != null) {
+            (findViewById<RecyclerView>(R.id.dialog_rv).adapter as UserDelAdapter).selectItem.clear()
             (findViewById<RecyclerView>(R.id.dialog_rv).adapter)!!.notifyDataSetChanged()
+        }
     }
 
     fun setTxtTitle(title: String) {
@@ -110,6 +113,9 @@ class UserDelDialog(context: Activity): Dialog(context, R.style.myDialog) {
 
         override fun onBindViewHolder(holder: RvViewHolder, position: Int) {
             holder.txtName.text = list[position].name
+            holder.btnDel.setOnCheckedChangeListener(null)
+            holder.btnDel.isChecked = selectedPositions.contains(position)
+            holder.btnDel.setBackgroundResource(if (holder.btnDel.isChecked) R.drawable.ic_checked_s617 else R.drawable.bg_btn_white_s617)
             holder.btnDel.setOnCheckedChangeListener { _, isChecked ->
                 if(isChecked) {
                     selectedPositions.add(position)
