@@ -127,10 +127,11 @@ class SettingItemAdapter(private val context: Context, private val mItems: Array
     }
 
     fun updateItems(items: List<SettingItem>) {
-        // mItems is the list passed to the constructor, so the caller's list changes too. If items
-        // is that same list, clear() empties it first and the adapter ends up empty.
+        // mItems is the list passed to the constructor, so the caller's list changes too. items is
+        // copied before clear(), so passing that same list keeps its contents.
+        val newItems = ArrayList(items)
         mItems.clear()
-        mItems.addAll(items)
+        mItems.addAll(newItems)
         // Rebinds every row, so each item's listener fires again.
         notifyDataSetChanged()
     }
