@@ -54,6 +54,7 @@ class SqlHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, nul
      * The arguments bind by position to the six listed columns, and id is filled by autoincrement.
      * Nothing stops a second row with the same ysy_id or dnk_id.
      */
+    @Synchronized
     fun insert(context: Context,dnkId:String,userType:String, name:String, deviceCode:String, identity_card: String, ysyId:String){
         val db = getInstance(context).writableDatabase
         val sql = "insert into face_info(dnk_id,user_type,name,device_code,identity_card,ysy_id) values (?,?,?,?,?,?)"
@@ -65,6 +66,7 @@ class SqlHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, nul
      * Rewrites dnk_id on every row whose ysy_id matches; a ysy_id with no match changes nothing
      * and raises no error.
      */
+    @Synchronized
     fun updateDnkIdByYsyId(context: Context,ysyId:String,dnkId:String){
         val db = getInstance(context).writableDatabase
         val sql = "update face_info set dnk_id = ?  where ysy_id=?"
@@ -77,6 +79,7 @@ class SqlHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, nul
      * Checking the count first separates "no row", which returns null, from a found row. If rows A
      * and then B both match, the loop ends holding B's device_code.
      */
+    @Synchronized
     fun getDeviceCodeByDnkId(context: Context,dnkId:String):String?{
         val db = getInstance(context).writableDatabase
         val sql = "select device_code from face_info where dnk_id=?"
@@ -97,6 +100,7 @@ class SqlHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, nul
     /**
      * Same pattern as getDeviceCodeByDnkId, keyed by ysy_id and reading user_type.
      */
+    @Synchronized
     fun getUserTypeByYsyId(context: Context,ysyId:String):String?{
         val db = getInstance(context).writableDatabase
         val sql = "select user_type from face_info where ysy_id=?"
@@ -118,6 +122,7 @@ class SqlHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, nul
      * The reverse of getYsyIdByDnkId; together the two methods translate between the two kinds of
      * id.
      */
+    @Synchronized
     fun getDnkIdByYsyId(context: Context,ysyId:String):String?{
         val db = getInstance(context).writableDatabase
         val sql = "select dnk_id from face_info where ysy_id=?"
@@ -136,6 +141,7 @@ class SqlHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, nul
         return dnkId
     }
 
+    @Synchronized
     fun getYsyIdByDnkId(context: Context,dnkId:String):String?{
         val db = getInstance(context).writableDatabase
         val sql = "select ysy_id from face_info where dnk_id=?"
@@ -156,6 +162,7 @@ class SqlHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, nul
     /**
      * Removes every row with this dnk_id, so duplicates are all deleted at once.
      */
+    @Synchronized
     fun deleteByDnkId(context: Context,dnkId:String){
         val db = getInstance(context).writableDatabase
         val sql = "delete from face_info where dnk_id=?"
@@ -166,6 +173,7 @@ class SqlHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, nul
      * Empties the table but keeps its schema. Autoincrement ids carry on from the old highest
      * value rather than starting again.
      */
+    @Synchronized
     fun clearTable(context: Context){
         val db = getInstance(context).writableDatabase
         val sql = "delete from face_info"
