@@ -102,8 +102,8 @@ class IxdavoPushReceiver : MessageReceiver() {
             e.printStackTrace()
         }
 
-        if (mVersionCode < mCurrentVersionCode) {
-            LogUtils.e("升级版本低于当前版本 upgradeversion = %d,currentversion = %d", mVersionCode, mCurrentVersionCode)
+        if (mVersionCode <= mCurrentVersionCode) {
+            LogUtils.e("升级版本不高于当前版本 upgradeversion = %d,currentversion = %d", mVersionCode, mCurrentVersionCode)
             return
         }
 
