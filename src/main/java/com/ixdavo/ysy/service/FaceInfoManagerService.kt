@@ -160,14 +160,18 @@ class FaceInfoManagerService : IntentService("FaceInfoManagerService") {
                                 if (!isexit) {
                                     dnkid = dnkApi!!.addFaceUser(true, faceInfo.name, 1, "", baseContext!!)
                                     val ysyid = log.userId
-                                    SqlHelper.getInstance(baseContext).updateDnkIdByYsyId(baseContext, ysyid, dnkid!!)
+                                    if (!TextUtils.isEmpty(dnkid)) {
+                                        SqlHelper.getInstance(baseContext).updateDnkIdByYsyId(baseContext, ysyid, dnkid!!)
+                                    }
                                 }
 
                             }
 
                             // This runs for the new, re-created or existing dnk id alike, so an
-                            // update always re-uploads the photo.
-                            deleteFaceUpdateLog = dnkApi!!.uploadFacePhoto(dnkid!!, 0, photoUrl, baseContext!!)
+                            // update re-uploads the photo whenever a dnk id is available.
+                            if (!TextUtils.isEmpty(dnkid)) {
+                                deleteFaceUpdateLog = dnkApi!!.uploadFacePhoto(dnkid!!, 0, photoUrl, baseContext!!)
+                            }
                             LogUtils.e("deleteFaceUpdateLog =" + deleteFaceUpdateLog)
 
                         }
