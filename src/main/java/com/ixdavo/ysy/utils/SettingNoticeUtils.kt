@@ -256,7 +256,7 @@ object SettingNoticeUtils {
      * 设置自定义服务推送通知类
      * 重写该类可以接收控制台或服务器传来的参数
      */
-    fun setIntentService(clazz: Class<AliyunMessageIntentService>) {
+    fun setIntentService(clazz: Class<out AliyunMessageIntentService>) {
         // Both this and setBroadcastReceiver call setPushIntentService, so whichever of the two
         // runs last decides where messages go.
         getCloudPushService().setPushIntentService(clazz)
