@@ -95,6 +95,13 @@ public class BHTTransportDevice extends TransportDevice {
 			e.printStackTrace();
 			// The fields are cleared so that later read, write and control calls throw
 			// deviceNotOpened instead of using half-set streams.
+			if (mBluetoothSocket != null) {
+				try {
+					mBluetoothSocket.close();
+				} catch (IOException closeEx) {
+					closeEx.printStackTrace();
+				}
+			}
 			mBluetoothSocket = null;
 			mInputStream = null;
 			mOutputStream = null;
