@@ -51,7 +51,7 @@ class NetworkApi : BaseNetworkApi() {
 
         private val x509TrustManager = NoSSLSocketUtil.x509TrustManager()
 
-        private val hostnameVerifier = NoSSLSocketUtil.getUnSafeHostnameVerifier()
+        private val hostnameVerifier = NoSSLSocketUtil.getHostnameVerifier()
 
         private const val connTimeout: Int = 30000
 

@@ -25,7 +25,7 @@ object DownloadUtil {
     init {
         val sslSocketFactory = NoSSLSocketUtil.createTLSSocketFactory()
         val x509TrustManager = NoSSLSocketUtil.x509TrustManager()
-        val unSafeHostnameVerifier = NoSSLSocketUtil.getUnSafeHostnameVerifier()
+        val hostnameVerifier = NoSSLSocketUtil.getHostnameVerifier()
         val okHttp3Factory = DownloadOkHttp3Connection.Factory().apply {
             val httpBuilder = OkHttpClient.Builder()
             httpBuilder
@@ -33,7 +33,7 @@ object DownloadUtil {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .sslSocketFactory(sslSocketFactory, x509TrustManager)
-                    .hostnameVerifier(unSafeHostnameVerifier)
+                    .hostnameVerifier(hostnameVerifier)
 
             setBuilder(httpBuilder)
         }

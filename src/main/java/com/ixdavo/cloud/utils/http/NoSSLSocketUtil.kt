@@ -26,5 +26,5 @@ object NoSSLSocketUtil {
             .trustManagers.filterIsInstance<X509TrustManager>().first()
 
     @JvmStatic
-    fun getUnSafeHostnameVerifier(): HostnameVerifier = OkHostnameVerifier
+    fun getHostnameVerifier(): HostnameVerifier = OkHostnameVerifier
 }
