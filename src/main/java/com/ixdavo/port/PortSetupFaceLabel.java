@@ -383,7 +383,7 @@ public class PortSetupFaceLabel extends BaseLabel implements View.OnTouchListene
         boolean ok = true;
         int t = 0, t2 = 0, t3 = 0;
         int dl = 0, dl2 = 0, dl3 = 0;
-        int el1 = 0;
+        int el1 = 0, elT = 0, elD = 0;
 
         // Each check only tests for empty text. Text that is not a plain int, such as a number too
         // large for int, fails the save when parsed below.
@@ -426,11 +426,10 @@ public class PortSetupFaceLabel extends BaseLabel implements View.OnTouchListene
                 if (t <= 0 || t2 <= 0)
                     ok = false;
             }
-            // The electric lock values are set below; here they are only checked to parse.
             if (Model.INSTANCE.supportElectricLock() && SysAccess.getElectricLock() != null) {
                 if (mEtTimeoutElectricLock.getText().toString().length() > 0)
-                    Integer.parseInt(mEtTimeoutElectricLock.getText().toString());
-                Integer.parseInt(mEtDelayElectricLock.getText().toString());
+                    elT = Integer.parseInt(mEtTimeoutElectricLock.getText().toString());
+                elD = Integer.parseInt(mEtDelayElectricLock.getText().toString());
             }
             } catch (NumberFormatException e) {
                 ok = false;
@@ -450,9 +449,9 @@ public class PortSetupFaceLabel extends BaseLabel implements View.OnTouchListene
             SysAccess.LockItem electricLock = SysAccess.getElectricLock();
             if (Model.INSTANCE.supportElectricLock() && electricLock != null) {
                 if(mEtTimeoutElectricLock.getText().toString().length() > 0)
-                    electricLock.timeout = Integer.parseInt(mEtTimeoutElectricLock.getText().toString());
+                    electricLock.timeout = elT;
                 if(mEtDelayElectricLock.getText().toString().length() > 0)
-                    electricLock.delay = Integer.parseInt(mEtDelayElectricLock.getText().toString());
+                    electricLock.delay = elD;
             }
 
             SysAccess.elev.to = el1;
