@@ -48,6 +48,7 @@ import com.ixdavo.misc.forward.Forward
 import com.ixdavo.misc.forward.ForwardHelper
 import com.ixdavo.model.group.GroupHelper
 import com.ixdavo.model.group.GroupItem
+import com.ixdavo.model.group.PROCESS_GROUP_SUCCESS
 import com.ixdavo.model.person.PersonHelper
 import com.ixdavo.model.person.face.DownloadFacePicHelper
 import com.ixdavo.panel.WakeTask
@@ -3373,8 +3374,7 @@ object ApiServiceImpl : ApiService {
                 if (!TextUtils.isEmpty(paramsStr)) {
                     val data = JSON.parseObject(paramsStr)
                     data.requireParams("id" to ApiParamType.INT, "name" to ApiParamType.STRING)
-                    GroupHelper.addGroup(GroupItem(data.getInteger("id"), data.getString("name")))
-                    ""
+                    if (GroupHelper.addGroup(GroupItem(data.getInteger("id"), data.getString("name"))) == PROCESS_GROUP_SUCCESS) "" else null
                 } else null
             }
             ApiDevent.METHOD_PUT -> {

@@ -48,7 +48,7 @@ public class HttpEventTest {
             String off = got.poll(3, TimeUnit.SECONDS);
             assertTrue(off, off.startsWith("/r1off?") && off.contains("event=Relay_1_Closed"));
             daemon("/ui/v170/input", "<index>1</index><d>0</d>");
-            daemon("/ui/v170/input", "<index>1</index><d>1</d>"); // https is not pushed
+            daemon("/ui/v170/input", "<index>1</index><d>1</d>"); // its https URL has no server here
             daemon("/ui/v170/input", "<index>1</index><d>0</d>");
             off = got.poll(3, TimeUnit.SECONDS);
             assertTrue(off, off.startsWith("/in2off?") && off.contains("event=input_2_closed"));

@@ -3,6 +3,7 @@ package com.ixdavo.misc
 import com.alibaba.fastjson.JSONObject
 import com.ixdavo.FakeDaemon
 import com.ixdavo.base.language.LangManager
+import com.ixdavo.model.group.GroupHelper
 import com.ixdavo.v700.sys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,6 +114,11 @@ class WebApiTest : WebBusTest() {
     fun j73AccessGroupsAndUserCsvImport() {
         post("/device/access/group/setting", """{"id":7,"name":"Staff"}""")
         assertTrue(api("/device/access/group/setting").getJSONArray("data").toString().contains("Staff"))
+        val groups = File(GroupHelper.GROUP_FILE_PATH).apply { delete(); mkdir() } // the groups file can't be written
+        assertEquals(-2, api("/device/access/group/setting", "POST", """{"id":8,"name":"Guests"}""").getIntValue("code"))
+        assertFalse(api("/device/access/group/setting").getJSONArray("data").toString().contains("Guests"))
+        groups.delete()
+        GroupHelper.saveGroups()
         fun group9() = api("/device/user/list").getJSONArray("data").map { it as JSONObject }.filter { it.getIntValue("group") == 9 }
         File("/sdcard/http/users.csv").writeText("Name,Apartment No.,Person Type (0=Resident.; 1=Visitor; 2=Staff),Card No.,Relay," +
             "Status (0=OFF; 1=ON),PIN Mode (0: APT+PIN; 1: Random PIN),PIN\nAnn,101,0,90000001,1,1,0,\nBob,,2,90000002,1;2,1,1,\n")

@@ -1,13 +1,16 @@
 package com.ixdavo.misc
 
 import com.alibaba.fastjson.JSONObject
+import com.ixdavo.misc.contacts.Phonebook
 import com.ixdavo.talkhelper.TalkHelper
+import com.ixdavo.v700.Constants
 import com.ixdavo.v700.dmsg
 import com.ixdavo.v700.dxml
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 
 /** J81-J85: the web UI's XML requests /ui/web/..., and the receiver's routing. */
 class WebUiTest : WebBusTest() {
@@ -45,6 +48,18 @@ class WebUiTest : WebBusTest() {
         SysSpecial.load() // a restart: the mode is read back from the saved file
         assertEquals("2", read("/ui/web/phonebook_setup/read", "/params/mode"))
         assertTrue(read("/ui/web/phonebook/read", "/params/file_name").startsWith("/cfg/"))
+        // A CSV import into group 2 of a touch model replaces that group's entries and keeps group 1's.
+        Constants.isTouch = true
+        try {
+            Phonebook.deleteAll()
+            Phonebook.addItem(Phonebook.ItemG("Bob", 0, 1, "192.168.1.4", 1, "", "", "", "", 0))
+            File("/sdcard/http/pb.csv").writeText("name,type,number,apartment,sip,speed\nAnn,1,192.168.1.5,,1,0\n")
+            ui("/ui/web/phonebook/write", "<params><path>/sdcard/http/pb.csv</path><group>2</group></params>")
+            assertTrue(eventually { Phonebook.getContactsList().map { it.name }.sorted() == listOf("Ann", "Bob") })
+        } finally {
+            Phonebook.deleteAll()
+            Constants.isTouch = false
+        }
     }
 
     @Test

@@ -38,7 +38,7 @@ class CloudCfg : BaseConfiguration<CloudCfg>() {
             autoDeployCfg.projectId = p.getText("/cloud/auto_deploy/projectId", autoDeployCfg.projectId)
             autoDeployCfg.deviceName = p.getText("/cloud/auto_deploy/deviceName", autoDeployCfg.deviceName)
             // A missing allowedEdit entry reads as 1, so editing stays allowed unless 0 is stored.
-            allowedEdit = p.getInt("/cloud/DeviceCloudCfg/allowedEdit", 1) == 1
+            deviceCloudCfg.allowedEdit = p.getInt("/cloud/DeviceCloudCfg/allowedEdit", 1) == 1
         } else {
             // The suspend load reads only the auto-deploy fields and allowedEdit, not the rest of
             // DeviceCloudCfg, and it does no fallback. A missing file is created from memory here

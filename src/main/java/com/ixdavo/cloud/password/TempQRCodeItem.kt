@@ -26,8 +26,9 @@ data class TempQRCodeItem(
             // Relays [1, 2] give "1;2"; an empty list leaves the last field empty.
             val relayStr = relayList.joinToString(";")
             // Null fields appear as the text "null", and each read rebuilds the line from current
-            // values.
-            val str = "${userId},${buildingName},${unitName},${roomName},${fullName},${visitorId},${action},${startTime},${endTime},${type},${num},${repeatMode},${repeatDate},${pinCode},${trxId},${relayStr}\n"
+            // values. Commas in the text fields become ';', as repeatDate's do, so each stays in one column.
+            val csv = { text: String? -> text?.replace(",", ";") }
+            val str = "${userId},${csv(buildingName)},${csv(unitName)},${csv(roomName)},${csv(fullName)},${csv(visitorId)},${csv(action)},${startTime},${endTime},${csv(type)},${num},${repeatMode},${csv(repeatDate)},${csv(pinCode)},${trxId},${relayStr}\n"
             val byteArray = str.toByteArray(Charsets.UTF_8)
             return byteArray
         }

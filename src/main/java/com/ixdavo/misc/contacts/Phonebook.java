@@ -910,18 +910,18 @@ public class Phonebook {
     }
 
     /**
-     * Removes every contact with an empty roomId, in all groups, and appends items in their place.
-     * Entries that have a roomId are kept. Only items.size() is checked against the cap, and
-     * nothing is saved.
+     * Removes every contact of the group with an empty roomId and appends items in their place.
+     * Other groups and entries that have a roomId are kept. Only items.size() is checked against
+     * the cap, and nothing is saved.
      */
-    public static synchronized boolean addItemsNoSave(List<ItemG> items) {
+    public static synchronized boolean addItemsNoSave(List<ItemG> items, int groupId) {
         Log.i(TAG, "addItemsNoSave:" + items);
         if (items.size() > MAX_CONTACTS) return false;
         List<ItemG> loginItem = new ArrayList<>();
         synchronized (contactsList) {
         // 移除 roomId 为空的本地联系人
         for (ItemG item : contactsList) {
-            if (item.roomId.isEmpty()) {
+            if (item.roomId.isEmpty() && item.groupId == groupId) {
                 loginItem.add(item);
             }
         }
@@ -1403,10 +1403,10 @@ public class Phonebook {
                 recordIdx++;
             }
             // Rows reach the list only here, so every early return above leaves the phonebook
-            // unchanged. addItemsNoSave replaces every contact with an empty roomId, and save then
-            // writes the file once for the whole batch.
+            // unchanged. addItemsNoSave replaces the group's contacts with an empty roomId, and save
+            // then writes the file once for the whole batch.
             if (ret == 0) {
-                addItemsNoSave(items);
+                addItemsNoSave(items, groupId);
                 save();
             }
             return ret;

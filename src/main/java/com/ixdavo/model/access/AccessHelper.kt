@@ -803,6 +803,13 @@ object AccessHelper {
         var s = "0"
         if (data.startsWith("user_id")) {
             val split = data.split("&").toTypedArray()
+            // Below, each part read loses its prefix (user_id=, uuid=, user_type=, t=, s=): a code with
+            // fewer parts, or a part shorter than its prefix, is refused.
+            val prefixLengths = if (data.indexOf("uuid") < 0) intArrayOf(8, 10) else if (split.size < 5) intArrayOf(8, 5, 10) else intArrayOf(8, 5, 10, 2, 2)
+            if (split.size < prefixLengths.size || prefixLengths.indices.any { split[it].length < prefixLengths[it] }) {
+                Sound.play(Sound.OrderCardFailed, Sound.VOLUME_TYPE_PROMPT, "unlock_failed")
+                return
+            }
             if (split.size < 5) {
                 if (data.indexOf("uuid") < 0) {
                     userId = split[0].substring(8)
@@ -951,9 +958,9 @@ object AccessHelper {
                 String.format(
                     Locale.US,
                     "%02d%02d%04d",
-                    it.buildingName?.toInt(),
-                    it.unitName?.toInt(),
-                    it.roomName?.toInt()
+                    it.buildingName?.toIntOrNull(),
+                    it.unitName?.toIntOrNull(),
+                    it.roomName?.toIntOrNull()
                 )
             )
             SysUnlockLog.addUnlockLog(unlockLog, false)
@@ -999,9 +1006,9 @@ object AccessHelper {
             String.format(
                 Locale.US,
                 "%02d%02d%04d",
-                it.buildingName!!.toInt(),
-                it.unitName!!.toInt(),
-                it.roomName!!.toInt()
+                it.buildingName?.toIntOrNull(),
+                it.unitName?.toIntOrNull(),
+                it.roomName?.toIntOrNull()
             )
 
         )

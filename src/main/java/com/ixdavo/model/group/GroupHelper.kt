@@ -97,8 +97,9 @@ object GroupHelper {
     /**
      * 写入xml
      */
-    fun saveGroups() {
+    fun saveGroups(): Boolean {
         LogUtils.d(TAG, "writeXml 0")
+        var saved = false
         var fos: FileOutputStream? = null
         var serializer: XmlSerializer? = null
         try {
@@ -125,6 +126,7 @@ object GroupHelper {
             }
             serializer.endTag(null, "sys")
             LogUtils.d(TAG, "writeXml 1")
+            saved = true
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             LogUtils.d(TAG, "writeXml数据导出异常：" + e.message)
@@ -135,14 +137,17 @@ object GroupHelper {
                 serializer?.endDocument()
             } catch (e: IOException) {
                 e.printStackTrace()
+                saved = false
             }
             try {
                 fos?.flush()
                 fos?.close()
             } catch (e1: IOException) {
                 e1.printStackTrace()
+                saved = false
             }
         }
+        return saved
     }
 
     /**
@@ -156,14 +161,17 @@ object GroupHelper {
 
     /**
      * 新增分组
-     * @return 保存状态  -2:分组数量达到最大  0:保存成功
+     * @return 保存状态  -3:保存失败  -2:分组数量达到最大  0:保存成功
      */
     fun addGroup(group: GroupItem): Int {
         if (isGroupMax()) {
             return PROCESS_GROUP_FAIL_MAX
         }
         mGroupsList.add(group)
-        saveGroups()
+        if (!saveGroups()) {
+            mGroupsList.remove(group)
+            return PROCESS_GROUP_FAIL_SAVE
+        }
         return PROCESS_GROUP_SUCCESS
     }
 

@@ -126,11 +126,10 @@ class FaceInfoManagerService : IntentService("FaceInfoManagerService") {
                  */
                     "DELETE" -> {
                         com.apkfuns.logutils.LogUtils.d("[删除用户_DELETE] userId=%s,userType=%s", log.userId, log.userType)
-                        // DELETE marks the entry done whenever a mapping exists, whatever
-                        // deleteUser returns. Entries for unmapped users are never removed.
-                        if (!TextUtils.isEmpty(dnkId)) {
-                            //删除用户信息
-                            dnkApi?.deleteUser(true, dnkId!!, baseContext!!)
+                        // DELETE marks the entry done only when a mapping exists and deleteUser
+                        // succeeds. Entries for unmapped users are never removed.
+                        //删除用户信息
+                        if (!TextUtils.isEmpty(dnkId) && dnkApi?.deleteUser(true, dnkId!!, baseContext!!) == true) {
                             //删除数据库关联表信息
                             SqlHelper.getInstance(baseContext).deleteByDnkId(baseContext, dnkId!!)
                             deleteFaceUpdateLog = true

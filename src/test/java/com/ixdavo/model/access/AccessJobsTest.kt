@@ -225,9 +225,11 @@ class AccessJobsTest {
         TempQRCodeManager.load()
         Thread.sleep(300) // it loads on its own thread
         val now = System.currentTimeMillis()
-        val visitor = TempQRCodeItem(5001, "1", "2", "301", "Vic", "77", "", now - 60000, now + 60000, "",
+        val visitor = TempQRCodeItem(5001, "A", "2", "301", "Vic, Jr", "77", "", now - 60000, now + 60000, "",
             2, AccessGroupItem.REPEAT_NEVER, "", "", 0, intArrayOf(0))
-        assertTrue(TempQRCodeManager.updateTempCode(visitor, false))
+        assertTrue(TempQRCodeManager.updateTempCode(visitor))
+        TempQRCodeManager.load() // a restart: a name with a comma and a building named "A" are read back
+        Thread.sleep(300)
         person("78", cloud = true)
         val qr = { id: String, type: Int, key: String ->
             "<data>user_id=$id&amp;uuid=${SignUtil.getSign(key, id, "$now").take(16)}&amp;user_type=$type&amp;t=$now&amp;s=1</data>"
@@ -248,8 +250,9 @@ class AccessJobsTest {
             assertEquals(1, TempQRCodeManager.findUserIdByVisitorId("77")!!.num)
 
             event("/ui/v170/qrcode", qr("77", 1, "other"))
+            event("/ui/v170/qrcode", "<data>user_id=77&amp;uuid=1</data>")
             shadowOf(Looper.getMainLooper()).idle()
-            assertNull(shadowOf(app).nextStartedActivity) // a forged code is ignored
+            assertNull(shadowOf(app).nextStartedActivity) // a forged or a short code is ignored
 
             TempQRCodeManager.findUserIdByVisitorId("77")!!.endTime = now - 1000
             assertEquals(-1, logged(SysUnlockLog.UNLOCK_TYPE_TEMPORARY_KEY) {

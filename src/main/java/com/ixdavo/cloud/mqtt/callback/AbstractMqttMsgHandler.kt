@@ -143,6 +143,7 @@ abstract class AbstractMqttMsgHandler constructor(
         }
         alarmMasterStation(json) {
             ackEntity.status = it.toString()
+            mqttStrategy.publish2("ixdavo_senior_qos_post", ackEntity)
         }
     }
 

@@ -131,17 +131,16 @@ object HttpUtil {
      *
      * - Do NOT block caller thread.
      * - Ignore response/callback results.
-     * - Only allow http:// URL.
+     * - Only allow http:// and https:// URLs.
      */
     @JvmStatic
     fun fireGetHttpHighFreq(url: String?, extraParams: Map<String, String>? = null) {
         // A null, empty or blank URL is ignored.
         val safeUrl = url?.trim().orEmpty()
         if (safeUrl.isEmpty()) return
-        // Only allow http://
-        if (!safeUrl.startsWith("http://", ignoreCase = true)) {
-            // https URLs are dropped here as well.
-            Log.w(TAG, "fireGetHttpHighFreq only supports http:// : $safeUrl")
+        // Only allow http:// and https://
+        if (!safeUrl.startsWith("http://", ignoreCase = true) && !safeUrl.startsWith("https://", ignoreCase = true)) {
+            Log.w(TAG, "fireGetHttpHighFreq only supports http:// and https:// : $safeUrl")
             return
         }
 
@@ -175,7 +174,7 @@ object HttpUtil {
                 } catch (e: Exception) {
                 }
                 if (!response.isSuccessful) {
-                    Log.w(TAG, "fireGetHttpHighFreq code:" + response.code + " url:" + finalUrl)
+                    Log.w(TAG, "fireGetHttpHighFreq code:" + response.code + " url:" + response.request.url.redact())
                 }
             }
         })
